@@ -1,0 +1,10 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Stateless adapter that exposes the view model call as a no-argument callback.
+ */
+private class AbrirCalendarioDelCurso(
+    private val viewModel: MainScreenViewModel
+) : () -> Unit {
+    override fun invoke() = viewModel.abrirCalendarioDelCurso()
+}

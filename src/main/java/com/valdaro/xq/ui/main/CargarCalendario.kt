@@ -1,0 +1,10 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Each invocation triggers a load, and repeated calls are not guarded here.
+ */
+private class CargarCalendario(
+    private val control: ControlCalendario
+) : () -> Unit {
+    override fun invoke() = control.cargar()
+}

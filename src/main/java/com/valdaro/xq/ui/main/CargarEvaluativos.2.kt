@@ -1,0 +1,13 @@
+package com.valdaro.xq.ui.main
+
+import androidx.compose.runtime.MutableState
+
+internal class CargarEvaluativos(
+    private val api: EvaluativosMultipleApi,
+    private val evaluativos: MutableState<List<EvaluativoMultiple>>
+) : suspend () -> Unit {
+    /**
+     * The list is replaced only after listar() returns; if it throws, the previous list stays.
+     */
+    override suspend fun invoke() { evaluativos.value = api.listar() }
+}

@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * File-private; pausada defaults to false, so instances start unpaused unless set.
+ */
+private data class CodigoPizarra(
+    val id: String,
+    val codigo: String,
+    val miembros: List<MiembroPizarra>,
+    val pausada: Boolean = false
+)

@@ -1,0 +1,185 @@
+/*
+ * Holds fixed pieces of Compose UI for the calendar views as lambda values, so each lambda is
+ * built once and the same instance is passed on every recomposition. Lambdas with a LazyItemScope
+ * receiver emit lazy list items, and those with a RowScope receiver emit row content such as
+ * Material3 button labels. Receiverless lambdas fit any slot that takes a plain composable. None
+ * reads state or parameters, so their output never changes.
+ */
+package com.valdaro.xq.ui.main
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.Icon
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.scale
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.sp
+
+import com.valdaro.xq.ui.theme.nandu600
+import com.valdaro.xq.ui.theme.nandu700
+import com.valdaro.xq.ui.theme.nandu950
+
+/**
+ * This object has a single instance, and the nested CalendarioViewsKt object sets all its vals on
+ * its own first access.
+ */
+internal object ComposableSingletons {
+    // Contenidos composables fijos que comparten las vistas del calendario.
+    object CalendarioViewsKt {
+
+        /**
+         * No progress value is passed, so the bar is indeterminate, and it is stretched across the
+         * full item width.
+         */
+        internal val `lambda$947063098`: @Composable LazyItemScope.() -> Unit = {
+            LinearProgressIndicator(
+                modifier = Modifier.fillMaxWidth(),
+                color = nandu600,
+            )
+        }
+
+        internal val `lambda$1813739853`: @Composable RowScope.() -> Unit = {
+            Text("Reintentar", color = nandu700)
+        }
+
+        /**
+         * This is a lazy list item with smaller 13.sp text in grisTexto, saying there are no dates
+         * on the day.
+         */
+        internal val `lambda$1954132856`: @Composable LazyItemScope.() -> Unit = {
+            Text(
+                "No hay fechas este día.",
+                color = grisTexto,
+                fontSize = 13.sp,
+            )
+        }
+
+        // El icono "siguiente" reflejado en horizontal sirve de flecha hacia atrás.
+        internal val `lambda$_2024330783`: @Composable () -> Unit = {
+            Icon(
+                Iconos.siguiente,
+                contentDescription = "Mes anterior",
+                modifier = Modifier.scale(-1f, 1f),
+                tint = nandu700,
+            )
+        }
+
+        /**
+         * This uses the same icon as lambda$_2024330783 but is not mirrored, so the two arrows
+         * point opposite ways.
+         */
+        internal val `lambda$545018520`: @Composable () -> Unit = {
+            Icon(
+                Iconos.siguiente,
+                contentDescription = "Mes siguiente",
+                tint = nandu700,
+            )
+        }
+
+        internal val `lambda$1609285432`: @Composable RowScope.() -> Unit = {
+            Text("Hoy", color = nandu700)
+        }
+
+        internal val `lambda$_88507793`: @Composable RowScope.() -> Unit = {
+            Text("Actualizar", color = nandu700)
+        }
+
+        /**
+         * This label and lambda$1534774363 are SemiBold, which sets them apart from the plain
+         * nandu700 labels.
+         */
+        internal val `lambda$_624196993`: @Composable RowScope.() -> Unit = {
+            Text(
+                "Entrar a la clase",
+                color = nandu700,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+
+        internal val `lambda$1534774363`: @Composable RowScope.() -> Unit = {
+            Text(
+                "Ver trabajo práctico",
+                color = nandu700,
+                fontWeight = FontWeight.SemiBold,
+            )
+        }
+
+        internal val `lambda$_2014104546`: @Composable RowScope.() -> Unit = {
+            Text("Editar", color = nandu700)
+        }
+
+        /**
+         * This is the only label drawn in rojoTexto, while the others use nandu700 or no colour at
+         * all.
+         */
+        internal val `lambda$_593204907`: @Composable RowScope.() -> Unit = {
+            Text("Eliminar", color = rojoTexto)
+        }
+
+        internal val `lambda$17534849`: @Composable RowScope.() -> Unit = {
+            Text("Quitar", color = nandu700)
+        }
+
+        /**
+         * No colour is given, so the text takes the content colour of whatever slot hosts it, as
+         * lambda$_455135144 also does.
+         */
+        internal val `lambda$_2127264606`: @Composable RowScope.() -> Unit = {
+            Text("Elegir")
+        }
+
+        internal val `lambda$_11733135`: @Composable RowScope.() -> Unit = {
+            Text("Cancelar", color = nandu700)
+        }
+
+        internal val `lambda$_971380943`: @Composable RowScope.() -> Unit = {
+            Text("Quitar", color = nandu700)
+        }
+
+        /**
+         * Unlike the RowScope labels, this text has no receiver and is Bold in nandu950.
+         */
+        internal val `lambda$666177988`: @Composable () -> Unit = {
+            Text("Hora", color = nandu950, fontWeight = FontWeight.Bold)
+        }
+
+        internal val `lambda$_455135144`: @Composable RowScope.() -> Unit = {
+            Text("Listo")
+        }
+
+        internal val `lambda$_1934464791`: @Composable RowScope.() -> Unit = {
+            Text("Cancelar", color = nandu700)
+        }
+
+        // Contenido vacío.
+        internal val `lambda$1022729823`: @Composable () -> Unit = {}
+
+        /**
+         * These three receiverless texts show fixed strings and are not bound to any value the
+         * user types.
+         */
+        internal val `lambda$189304216`: @Composable () -> Unit = {
+            Text("Título")
+        }
+
+        internal val `lambda$_1526294375`: @Composable () -> Unit = {
+            Text("Evaluación de la Unidad 2")
+        }
+
+        internal val `lambda$_1588192895`: @Composable () -> Unit = {
+            Text("Detalle (opcional)")
+        }
+
+        /**
+         * This label has the same content as lambda$_11733135 and lambda$_1934464791, but each is
+         * a distinct instance, so changing one leaves the others as they are.
+         */
+        internal val `lambda$_1379131865`: @Composable RowScope.() -> Unit = {
+            Text("Cancelar", color = nandu700)
+        }
+    }
+}

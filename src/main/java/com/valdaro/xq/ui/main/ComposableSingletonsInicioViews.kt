@@ -1,0 +1,188 @@
+package com.valdaro.xq.ui.main
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.foundation.lazy.grid.LazyGridItemScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
+
+/**
+ * Top-level values that capture no state, so each call site reuses one lambda instance across
+ * recompositions. The 4.dp spacer separates the chip from the content above it.
+ */
+internal val lambdaMinus180743467: @Composable () -> Unit = {
+    Spacer(Modifier.height(4.dp))
+    SharedChip("Incluye recursos colaborativos")
+}
+
+/**
+ * The LazyGridItemScope receiver means this can only be used as grid item content. The top padding
+ * spaces the section header from the cells before it.
+ */
+internal val lambdaMinus417004306: @Composable LazyGridItemScope.() -> Unit = {
+    Column(Modifier.padding(top = 8.dp)) {
+        Text("Recursos colaborativos", color = Nandu950, fontSize = 14.sp, fontWeight = FontWeight.Bold)
+        Text(
+            "Recursos que compartiste o que te compartieron en modo colaborativo. Desde aquí podés dejar de compartirlos.",
+            color = Nandu700, fontSize = 11.sp
+        )
+    }
+}
+
+/**
+ * The RowScope receiver fits a button's content slot. The other "Agregar" and "Guardar" labels
+ * work the same way.
+ */
+internal val lambdaMinus1652559210: @Composable RowScope.() -> Unit = {
+    Text("Agregar")
+}
+
+/**
+ * The LazyItemScope receiver restricts this hint to an item of a lazy list.
+ */
+internal val lambdaMinus1766520119: @Composable LazyItemScope.() -> Unit = {
+    IndicacionLista("Tocá un grado/curso para ver alumnos, asistencia, calificaciones y más.")
+}
+
+internal val lambdaMinus280518297: @Composable LazyItemScope.() -> Unit = {
+    IndicacionLista("Tocá un turno para ver sus grados/cursos.")
+}
+
+internal val lambdaMinus347465602: @Composable RowScope.() -> Unit = {
+    Text("Agregar")
+}
+
+internal val lambdaMinus536492546: @Composable () -> Unit = {
+    Text("Otra (agregar manualmente)…", color = Nandu700, fontWeight = FontWeight.SemiBold)
+}
+
+internal val lambdaMinus575370513: @Composable RowScope.() -> Unit = {
+    Text("Guardar")
+}
+
+internal val lambdaMinus573511446: @Composable () -> Unit = {
+    Text("Nuevo alumno", color = Nandu950, fontWeight = FontWeight.Bold)
+}
+
+internal val lambdaMinus915111175: @Composable () -> Unit = {
+    Text("Apellido y nombre")
+}
+
+internal val lambdaMinus977937778: @Composable () -> Unit = {
+    Text("Otro")
+}
+
+/**
+ * Nandu700 keeps "Cancelar" visually weaker than the confirm label, which uses the default content
+ * colour.
+ */
+internal val lambdaMinus993067353: @Composable RowScope.() -> Unit = {
+    Text("Cancelar", color = Nandu700)
+}
+
+internal val lambdaMinus1129045110: @Composable () -> Unit = {
+    Text("Asignatura de la lista")
+}
+
+internal val lambdaMinus81842310: @Composable () -> Unit = {
+    Text("Nivel / modalidad")
+}
+
+internal val lambdaMinus992514092: @Composable () -> Unit = {
+    Text("Nuevo nombre")
+}
+
+internal val lambda1007142915: @Composable () -> Unit = {
+    Text("Cambiar el nombre del grado/curso", color = Nandu950, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+}
+
+/**
+ * Empty state shown as a list item when the course has no subjects yet.
+ */
+internal val lambda1517163586: @Composable LazyItemScope.() -> Unit = {
+    EstadoVacio(Iconos.materia, "Tu curso todavía no tiene materias", "Cuando tus docentes las carguen, las vas a ver acá.")
+}
+
+internal val lambda621160314: @Composable LazyItemScope.() -> Unit = {
+    IndicacionLista("Tocá una materia para elegir el turno.")
+}
+
+internal val lambda581484497: @Composable () -> Unit = {
+    Text("Nombre de la institución")
+}
+
+/**
+ * A grid item, unlike the other list hints, because institutions are laid out in a lazy grid.
+ */
+internal val lambda676395868: @Composable LazyGridItemScope.() -> Unit = {
+    IndicacionLista("Tocá una institución para ver las materias que enseñás.")
+}
+
+internal val lambda822013977: @Composable LazyItemScope.() -> Unit = {
+    IndicacionLista("Tocá una materia para ver tus notas, asistencia, material y la pizarra.")
+}
+
+internal val lambda869941902: @Composable () -> Unit = {
+    Text("Agregar manualmente")
+}
+
+internal val lambda906157079: @Composable () -> Unit = {
+    Text("Seleccionar de la lista")
+}
+
+internal val lambda916255741: @Composable () -> Unit = {
+    Text("Nombre de la asignatura (ej: Biología)")
+}
+
+internal val lambda1127709355: @Composable () -> Unit = {
+    Text("Nombre del turno (ej: Vespertino)")
+}
+
+internal val lambda1166129470: @Composable RowScope.() -> Unit = {
+    Text("Cancelar", color = Nandu700)
+}
+
+internal val lambda1455249705: @Composable () -> Unit = {
+    Text("Seleccionar asignatura…")
+}
+
+internal val lambda1444408834: @Composable () -> Unit = {
+    Text("Nueva institución", color = Nandu950, fontWeight = FontWeight.Bold)
+}
+
+internal val lambda1564693401: @Composable RowScope.() -> Unit = {
+    Text("Agregar")
+}
+
+internal val lambda1577954402: @Composable () -> Unit = {
+    Text("DNI (opcional)")
+}
+
+/**
+ * Shows the expected format: surname, a comma, then the given name, in capitals.
+ */
+internal val lambda1620496250: @Composable () -> Unit = {
+    Text("APELLIDO, NOMBRE")
+}
+
+internal val lambda1631045352: @Composable RowScope.() -> Unit = {
+    Text("Cancelar", color = Nandu700)
+}
+
+internal val lambda1811459966: @Composable () -> Unit = {
+    Text("O escribilo (ej: 4to B)")
+}
+
+internal val lambda2064016463: @Composable RowScope.() -> Unit = {
+    Text("Cancelar", color = Nandu700)
+}

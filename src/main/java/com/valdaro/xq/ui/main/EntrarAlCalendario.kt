@@ -1,0 +1,10 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * This is a suspend function, so unlike the adapters it needs a coroutine.
+ */
+private suspend fun entrarAlCalendario(
+    viewModel: MainScreenViewModel
+) {
+    viewModel.entrarAlCalendario()
+}

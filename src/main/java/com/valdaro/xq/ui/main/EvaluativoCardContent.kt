@@ -1,0 +1,53 @@
+package com.valdaro.xq.ui.main
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Button
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+/**
+ * Card body for one evaluativo. Clicks never navigate directly; they only write the state holders
+ * passed in.
+ */
+private class EvaluativoCardContent(
+    private val evaluativo: EvaluativoMultiple,
+    private val confirmarInicio: MutableState<EvaluativoMultiple?>,
+    private val numeroIntentoInicial: MutableIntState,
+    private val examenActualId: MutableState<String?>,
+    private val evaluativoEnResolucion: MutableState<EvaluativoMultiple?>,
+) : @Composable ColumnScope.() -> Unit {
+    @Composable
+    override fun invoke(card: ColumnScope) {
+        Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(text = evaluativo.titulo, style = MaterialTheme.typography.titleMedium)
+            if (evaluativo.asignatura.isNotBlank()) Text(text = evaluativo.asignatura)
+            Text(text = "${evaluativo.duracionMinutos} min · ${evaluativo.cantidadPreguntas} preguntas")
+            val intento = evaluativo.intento
+            // Starting is offered only when there is no attempt and the estado is exactly
+            // "publicado".
+            if (intento == null && evaluativo.estado == "publicado") {
+                Button(onClick = { confirmarInicio.value = evaluativo }) { Text("Iniciar evaluativo") }
+            } else if (intento != null && intento.enCurso) {
+                // Resumes the open attempt: its number and the evaluativo id are both written on
+                // click.
+                Button(onClick = {
+                    numeroIntentoInicial.intValue = intento.numeroIntento
+                    examenActualId.value = evaluativo.id
+                }) { Text("Continuar intento") }
+            } else if (intento != null) {
+                // A finished attempt; the flag tells the result view whether grades are published.
+                ResultadoEvaluativoAlumno(intento, evaluativo.notasPublicadasEn != null) { evaluativoEnResolucion.value = evaluativo }
+                // A new attempt stays available only until grades are published.
+                if (intento.reintentoHabilitado && evaluativo.notasPublicadasEn == null) Button(onClick = { confirmarInicio.value = evaluativo }) { Text("Iniciar nuevo intento") }
+            }
+        }
+    }
+}

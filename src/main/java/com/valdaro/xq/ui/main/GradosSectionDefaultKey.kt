@@ -1,0 +1,8 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Yields null for every item, and the item itself is never inspected.
+ */
+object GradosSectionDefaultKey : (Any) -> Any? {
+    override fun invoke(item: Any): Any? = null
+}

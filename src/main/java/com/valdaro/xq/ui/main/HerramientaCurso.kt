@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/** Una herramienta del panel del curso. */
+private data class HerramientaCurso(
+    val titulo: String,
+    val descripcion: String,
+    val icono: ImageVector,
+    val abrir: () -> Unit,
+)

@@ -1,0 +1,12 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Adapts irAPestana to a plain function type for use as a callback.
+ */
+private class IrAPestanaReference(
+    private val viewModel: MainScreenViewModel,
+) : Function1<PestanaPrincipal, Unit> {
+    override fun invoke(p1: PestanaPrincipal) {
+        viewModel.irAPestana(p1)
+    }
+}

@@ -1,0 +1,14 @@
+package com.valdaro.xq.ui.main
+
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.update
+
+internal suspend fun MainScreenViewModel.refreshStorageQuota(delayBeforeRead: Long) {
+    if (delayBeforeRead > 0L) delay(delayBeforeRead)
+    // Any failure leaves the previous storageInfo unchanged and reports nothing.
+    val result = runCatching { fetchStorageQuota() }
+    if (result.isSuccess) {
+        val quota = result.getOrThrow()
+        _dashboardState.update { it.copy(storageInfo = quota) }
+    }
+}

@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Maps a list index to its item's content type, which may be null.
+ */
+class MateriasItemContentType(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+/**
+ * Maps a list index to its item's key; the index must be in range.
+ */
+class MateriasItemKey(
+    private val key: (Any?) -> Any,
+    private val items: List<Any?>,
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any = key(items[index])
+}

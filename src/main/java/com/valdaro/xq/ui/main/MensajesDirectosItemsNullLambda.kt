@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+// Default content type for list items: always null.
+object MensajesDirectosItemsNullLambda : Function1<Any?, Void?> {
+    /**
+     * The Void? return type means null is the only possible result.
+     */
+    override fun invoke(p1: Any?): Void? {
+        return null
+    }
+}

@@ -1,0 +1,11 @@
+package com.valdaro.xq.ui.main
+
+private class PizarraMensajesTypeAt(
+    private val contentType: (MensajeProgramadoRecord) -> Any?,
+    private val items: List<MensajeProgramadoRecord>,
+) : (Any?) -> Any? {
+    /**
+     * Same index rule as the key lookup; the content type itself may be null.
+     */
+    override fun invoke(p1: Any?): Any? = contentType(items[(p1 as Number).toInt()])
+}
