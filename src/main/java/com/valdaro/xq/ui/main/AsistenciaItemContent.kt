@@ -16,9 +16,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valdaro.xq.data.AlumnoRecord
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * Renders one attendance row per index. Rows are looked up by position in items, and their order
@@ -41,7 +41,7 @@ class AsistenciaItemContent(
                 .fillMaxWidth()
                 .border(
                     width = 0.5.dp,
-                    color = nandu200,
+                    color = Nandu200,
                 )
                 .padding(horizontal = 10.dp, vertical = 8.dp),
             horizontalArrangement = Arrangement.Start,
@@ -52,7 +52,7 @@ class AsistenciaItemContent(
             Text(
                 text = record.nombre,
                 modifier = Modifier.weight(1f),
-                color = nandu950,
+                color = Nandu950,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Medium
             )
@@ -62,7 +62,7 @@ class AsistenciaItemContent(
                 Text(
                     text = record.dni,
                     modifier = Modifier.width(85.dp),
-                    color = nandu700,
+                    color = Nandu700,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold
                 )
@@ -70,7 +70,7 @@ class AsistenciaItemContent(
             Text(
                 text = "${record.asisTot}%",
                 modifier = Modifier.width(65.dp),
-                color = nandu950,
+                color = Nandu950,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.Bold
             )
@@ -79,7 +79,7 @@ class AsistenciaItemContent(
             Text(
                 text = estado,
                 modifier = Modifier.width(80.dp),
-                color = if (record.asisTot >= 80) nandu700 else Color(0xFFB91C1C),
+                color = if (record.asisTot >= 80) Nandu700 else Color(0xFFB91C1C),
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold
             )

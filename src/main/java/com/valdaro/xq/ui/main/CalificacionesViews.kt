@@ -63,13 +63,13 @@ import androidx.compose.ui.unit.sp
 
 import com.valdaro.xq.data.AlumnoRecord
 import com.valdaro.xq.data.ConfiguracionNotas
-import com.valdaro.xq.ui.theme.nandu100
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu600
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu800
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu100
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu600
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu800
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * One red is used for failing grades, invalid entries, error messages and the delete action.
@@ -114,7 +114,7 @@ fun DatosEvaluativoDialog(
                         pickerState.selectedDateMillis?.let { fecha = claveDesdeUtc(it) }
                         mostrarFecha = false
                     },
-                    colors = ButtonDefaults.buttonColors(containerColor = nandu600)
+                    colors = ButtonDefaults.buttonColors(containerColor = Nandu600)
                 ) { Text("Aceptar") }
             },
             dismissButton = { TextButton(onClick = { mostrarFecha = false }) { Text("Cancelar") } }
@@ -126,12 +126,12 @@ fun DatosEvaluativoDialog(
         title = {
             Text(
                 if (inicial?.id == null) "Nuevo evaluativo" else "Datos del evaluativo",
-                color = nandu950, fontWeight = FontWeight.Bold
+                color = Nandu950, fontWeight = FontWeight.Bold
             )
         },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(contexto, color = nandu700, fontSize = 12.sp)
+                Text(contexto, color = Nandu700, fontSize = 12.sp)
                 OutlinedTextField(
                     value = titulo,
                     onValueChange = {
@@ -147,17 +147,17 @@ fun DatosEvaluativoDialog(
                     modifier = Modifier.fillMaxWidth()
                 )
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                    Text("Fecha", color = nandu800, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                    Text("Fecha", color = Nandu800, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                     OutlinedButton(onClick = { mostrarFecha = true }, modifier = Modifier.fillMaxWidth()) {
-                        Icon(Iconos.calendario, contentDescription = null, modifier = Modifier.size(18.dp), tint = nandu700)
+                        Icon(Iconos.calendario, contentDescription = null, modifier = Modifier.size(18.dp), tint = Nandu700)
                         Spacer(Modifier.width(8.dp))
                         // The "(hoy)" suffix compares keys, so it appears only when the chosen key
                         // equals the one computed when the dialog opened.
                         Text(
                             fechaEvaluativoTexto(fecha) + if (fecha == fechaHoy) " (hoy)" else "",
-                            color = nandu950, modifier = Modifier.weight(1f)
+                            color = Nandu950, modifier = Modifier.weight(1f)
                         )
-                        Text("Cambiar", color = nandu600, fontSize = 12.sp)
+                        Text("Cambiar", color = Nandu600, fontSize = 12.sp)
                     }
                 }
                 OutlinedTextField(
@@ -179,7 +179,7 @@ fun DatosEvaluativoDialog(
 
                 if (periodosSugeridos.isNotEmpty()) {
                     Column(verticalArrangement = Arrangement.spacedBy(2.dp)) {
-                        Text("Usados antes", color = nandu800, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+                        Text("Usados antes", color = Nandu800, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             periodosSugeridos.forEach { sugerido ->
                                 FilterChip(
@@ -190,8 +190,8 @@ fun DatosEvaluativoDialog(
                                     },
                                     label = { Text(sugerido) },
                                     colors = FilterChipDefaults.filterChipColors(
-                                        selectedContainerColor = nandu100,
-                                        selectedLabelColor = nandu950
+                                        selectedContainerColor = Nandu100,
+                                        selectedLabelColor = Nandu950
                                     )
                                 )
                             }
@@ -214,7 +214,7 @@ fun DatosEvaluativoDialog(
                         onConfirm(tituloFinal, fecha, periodoFinal)
                     }
                 },
-                colors = ButtonDefaults.buttonColors(containerColor = nandu600)
+                colors = ButtonDefaults.buttonColors(containerColor = Nandu600)
             ) { Text(if (inicial == null) "Cargar notas" else "Aplicar") }
         },
         dismissButton = { TextButton(onClick = onDismiss) { Text("Cancelar") } }
@@ -278,7 +278,7 @@ fun CargaNotasScreen(
             Column(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(nandu50)
+                    .background(Nandu50)
                     .padding(horizontal = 12.dp, vertical = 8.dp)
             ) {
                 Row(
@@ -290,7 +290,7 @@ fun CargaNotasScreen(
                     Spacer(Modifier.weight(1f))
                     Text(
                         contexto,
-                        color = nandu700,
+                        color = Nandu700,
                         fontSize = 11.sp,
                         modifier = Modifier.weight(2f),
                         textAlign = TextAlign.End,
@@ -301,12 +301,12 @@ fun CargaNotasScreen(
                     Column(modifier = Modifier.weight(1f).padding(start = 8.dp)) {
                         Text(
                             edicion.titulo,
-                            color = nandu950, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold,
+                            color = Nandu950, fontSize = 20.sp, fontWeight = FontWeight.ExtraBold,
                             maxLines = 2, overflow = TextOverflow.Ellipsis
                         )
                         Text(
                             fechaEvaluativoTexto(edicion.fecha) + " · " + edicion.periodo,
-                            color = nandu700, fontSize = 13.sp
+                            color = Nandu700, fontSize = 13.sp
                         )
                     }
                     IconButton(onClick = onEditarDatos) { Text("✎") }
@@ -317,8 +317,8 @@ fun CargaNotasScreen(
                 val progreso = if (alumnos.isEmpty()) 0f else conNota.toFloat() / alumnos.size.toFloat()
                 LinearProgressIndicator(
                     progress = { progreso },
-                    color = nandu600,
-                    trackColor = nandu100,
+                    color = Nandu600,
+                    trackColor = Nandu100,
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(6.dp)
@@ -331,7 +331,7 @@ fun CargaNotasScreen(
                 }
                 Text(
                     resumen,
-                    color = if (invalidas > 0) ColorNotaDesaprobada else nandu800,
+                    color = if (invalidas > 0) ColorNotaDesaprobada else Nandu800,
                     fontSize = 12.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(start = 8.dp, top = 4.dp)
@@ -348,7 +348,7 @@ fun CargaNotasScreen(
                 verticalArrangement = Arrangement.Top
             ) {
                 if (alumnos.isEmpty()) {
-                    Text("No hay alumnos en este curso.", color = nandu800, modifier = Modifier.padding(16.dp))
+                    Text("No hay alumnos en este curso.", color = Nandu800, modifier = Modifier.padding(16.dp))
                 }
                 alumnos.forEachIndexed { indice, alumno ->
                     val texto = notas[alumno.id].orEmpty()
@@ -362,14 +362,14 @@ fun CargaNotasScreen(
                     ) {
                         Text(
                             "${indice + 1}",
-                            color = nandu700, fontSize = 12.sp,
+                            color = Nandu700, fontSize = 12.sp,
                             textAlign = TextAlign.End,
                             modifier = Modifier.width(26.dp)
                         )
                         Spacer(Modifier.width(10.dp))
                         Text(
                             alumno.nombre,
-                            color = nandu950, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
+                            color = Nandu950, fontSize = 14.sp, fontWeight = FontWeight.SemiBold,
                             maxLines = 2, overflow = TextOverflow.Ellipsis,
                             modifier = Modifier.weight(1f)
                         )
@@ -387,7 +387,7 @@ fun CargaNotasScreen(
                             isError = inválida && (mostrarRango || texto.length >= 2 || texto.contains(',')),
                             // Color rojo en vivo si la nota está desaprobada según la configuración.
                             textStyle = TextStyle(
-                                color = if (configuracion.esDesaprobada(parseadas[alumno.id])) ColorNotaDesaprobada else nandu950,
+                                color = if (configuracion.esDesaprobada(parseadas[alumno.id])) ColorNotaDesaprobada else Nandu950,
                                 fontSize = 17.sp, fontWeight = FontWeight.Bold,
                                 textAlign = TextAlign.Center
                             ),
@@ -413,12 +413,12 @@ fun CargaNotasScreen(
                         )
                     }
                     // Dividers go only between rows, never after the last one.
-                    if (!esÚltima) HorizontalDivider(color = nandu200)
+                    if (!esÚltima) HorizontalDivider(color = Nandu200)
                 }
                 Spacer(Modifier.height(12.dp))
             }
 
-            HorizontalDivider(color = nandu200)
+            HorizontalDivider(color = Nandu200)
             mostrarError?.let { mensaje ->
                 Text(
                     mensaje,
@@ -465,7 +465,7 @@ fun CargaNotasScreen(
                         }
                     },
                     enabled = alumnos.isNotEmpty(),
-                    colors = ButtonDefaults.buttonColors(containerColor = nandu600)
+                    colors = ButtonDefaults.buttonColors(containerColor = Nandu600)
                 ) { Text("Guardar") }
             }
         }

@@ -19,9 +19,9 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.valdaro.xq.ui.theme.nandu600
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu600
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * This object has a single instance, and the nested CalendarioViewsKt object sets all its vals on
@@ -38,12 +38,12 @@ internal object ComposableSingletons {
         internal val `lambda$947063098`: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
-                color = nandu600,
+                color = Nandu600,
             )
         }
 
         internal val `lambda$1813739853`: @Composable RowScope.() -> Unit = {
-            Text("Reintentar", color = nandu700)
+            Text("Reintentar", color = Nandu700)
         }
 
         /**
@@ -64,7 +64,7 @@ internal object ComposableSingletons {
                 Iconos.siguiente,
                 contentDescription = "Mes anterior",
                 modifier = Modifier.scale(-1f, 1f),
-                tint = nandu700,
+                tint = Nandu700,
             )
         }
 
@@ -76,26 +76,26 @@ internal object ComposableSingletons {
             Icon(
                 Iconos.siguiente,
                 contentDescription = "Mes siguiente",
-                tint = nandu700,
+                tint = Nandu700,
             )
         }
 
         internal val `lambda$1609285432`: @Composable RowScope.() -> Unit = {
-            Text("Hoy", color = nandu700)
+            Text("Hoy", color = Nandu700)
         }
 
         internal val `lambda$_88507793`: @Composable RowScope.() -> Unit = {
-            Text("Actualizar", color = nandu700)
+            Text("Actualizar", color = Nandu700)
         }
 
         /**
          * This label and lambda$1534774363 are SemiBold, which sets them apart from the plain
-         * nandu700 labels.
+         * Nandu700 labels.
          */
         internal val `lambda$_624196993`: @Composable RowScope.() -> Unit = {
             Text(
                 "Entrar a la clase",
-                color = nandu700,
+                color = Nandu700,
                 fontWeight = FontWeight.SemiBold,
             )
         }
@@ -103,17 +103,17 @@ internal object ComposableSingletons {
         internal val `lambda$1534774363`: @Composable RowScope.() -> Unit = {
             Text(
                 "Ver trabajo práctico",
-                color = nandu700,
+                color = Nandu700,
                 fontWeight = FontWeight.SemiBold,
             )
         }
 
         internal val `lambda$_2014104546`: @Composable RowScope.() -> Unit = {
-            Text("Editar", color = nandu700)
+            Text("Editar", color = Nandu700)
         }
 
         /**
-         * This is the only label drawn in rojoTexto, while the others use nandu700 or no colour at
+         * This is the only label drawn in rojoTexto, while the others use Nandu700 or no colour at
          * all.
          */
         internal val `lambda$_593204907`: @Composable RowScope.() -> Unit = {
@@ -121,7 +121,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda$17534849`: @Composable RowScope.() -> Unit = {
-            Text("Quitar", color = nandu700)
+            Text("Quitar", color = Nandu700)
         }
 
         /**
@@ -133,18 +133,18 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda$_11733135`: @Composable RowScope.() -> Unit = {
-            Text("Cancelar", color = nandu700)
+            Text("Cancelar", color = Nandu700)
         }
 
         internal val `lambda$_971380943`: @Composable RowScope.() -> Unit = {
-            Text("Quitar", color = nandu700)
+            Text("Quitar", color = Nandu700)
         }
 
         /**
-         * Unlike the RowScope labels, this text has no receiver and is Bold in nandu950.
+         * Unlike the RowScope labels, this text has no receiver and is Bold in Nandu950.
          */
         internal val `lambda$666177988`: @Composable () -> Unit = {
-            Text("Hora", color = nandu950, fontWeight = FontWeight.Bold)
+            Text("Hora", color = Nandu950, fontWeight = FontWeight.Bold)
         }
 
         internal val `lambda$_455135144`: @Composable RowScope.() -> Unit = {
@@ -152,7 +152,7 @@ internal object ComposableSingletons {
         }
 
         internal val `lambda$_1934464791`: @Composable RowScope.() -> Unit = {
-            Text("Cancelar", color = nandu700)
+            Text("Cancelar", color = Nandu700)
         }
 
         // Contenido vacío.
@@ -179,7 +179,7 @@ internal object ComposableSingletons {
          * a distinct instance, so changing one leaves the others as they are.
          */
         internal val `lambda$_1379131865`: @Composable RowScope.() -> Unit = {
-            Text("Cancelar", color = nandu700)
+            Text("Cancelar", color = Nandu700)
         }
     }
 }

@@ -12,22 +12,22 @@ import androidx.compose.ui.draw.scale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 
-import com.valdaro.xq.ui.theme.nandu600
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu600
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
  /**
   * With no progress value given, the bar runs as indeterminate, and fillMaxWidth makes it span the
   * list row.
   */
  val linearProgressItem: @Composable LazyItemScope.() -> Unit = {
-    LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = nandu600)
+    LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Nandu600)
 }
 
  /**
   * The RowScope receiver lets these labels be passed directly as button content.
   */
- val reintentarButtonText: @Composable RowScope.() -> Unit = { Text("Reintentar", color = nandu700) }
+ val reintentarButtonText: @Composable RowScope.() -> Unit = { Text("Reintentar", color = Nandu700) }
 
  val noFechasText: @Composable LazyItemScope.() -> Unit = {
     Text("No hay fechas este día.", color = grisTexto, fontSize = 13.sp)
@@ -35,7 +35,7 @@ import com.valdaro.xq.ui.theme.nandu950
 
 // The "next" icon mirrored horizontally serves as the "previous" arrow.
  val mesAnteriorIcon: @Composable () -> Unit = {
-    Icon(Iconos.siguiente, "Mes anterior", modifier = Modifier.scale(-1f, 1f), tint = nandu700)
+    Icon(Iconos.siguiente, "Mes anterior", modifier = Modifier.scale(-1f, 1f), tint = Nandu700)
 }
 
  /**
@@ -43,44 +43,44 @@ import com.valdaro.xq.ui.theme.nandu950
   * changes both arrows.
   */
  val mesSiguienteIcon: @Composable () -> Unit =
-    @Composable { Icon(Iconos.siguiente, "Mes siguiente", tint = nandu700) }
+    @Composable { Icon(Iconos.siguiente, "Mes siguiente", tint = Nandu700) }
 
- val hoyText: @Composable RowScope.() -> Unit = { Text("Hoy", color = nandu700) }
+ val hoyText: @Composable RowScope.() -> Unit = { Text("Hoy", color = Nandu700) }
 
- val actualizarText: @Composable RowScope.() -> Unit = { Text("Actualizar", color = nandu700) }
+ val actualizarText: @Composable RowScope.() -> Unit = { Text("Actualizar", color = Nandu700) }
 
  val entrarClaseText: @Composable RowScope.() -> Unit =
-    @Composable { Text("Entrar a la clase", color = nandu700, fontWeight = FontWeight.SemiBold) }
+    @Composable { Text("Entrar a la clase", color = Nandu700, fontWeight = FontWeight.SemiBold) }
 
  val verTrabajoText: @Composable RowScope.() -> Unit =
-    @Composable { Text("Ver trabajo práctico", color = nandu700, fontWeight = FontWeight.SemiBold) }
+    @Composable { Text("Ver trabajo práctico", color = Nandu700, fontWeight = FontWeight.SemiBold) }
 
- val editarText: @Composable RowScope.() -> Unit = { Text("Editar", color = nandu700) }
+ val editarText: @Composable RowScope.() -> Unit = { Text("Editar", color = Nandu700) }
 
  /**
-  * rojoTexto sets the destructive action apart from the nandu700 actions.
+  * rojoTexto sets the destructive action apart from the Nandu700 actions.
   */
  val eliminarText: @Composable RowScope.() -> Unit = { Text("Eliminar", color = rojoTexto) }
 
- val quitarText: @Composable RowScope.() -> Unit = { Text("Quitar", color = nandu700) }
+ val quitarText: @Composable RowScope.() -> Unit = { Text("Quitar", color = Nandu700) }
 
  /**
   * No color is set, so the text takes the content color of the enclosing button, unlike the
-  * nandu700 labels.
+  * Nandu700 labels.
   */
  val elegirText: @Composable RowScope.() -> Unit = { Text("Elegir") }
 
- val cancelarText: @Composable RowScope.() -> Unit = { Text("Cancelar", color = nandu700) }
+ val cancelarText: @Composable RowScope.() -> Unit = { Text("Cancelar", color = Nandu700) }
 
- val quitarTextB: @Composable RowScope.() -> Unit = { Text("Quitar", color = nandu700) }
+ val quitarTextB: @Composable RowScope.() -> Unit = { Text("Quitar", color = Nandu700) }
 
  val listoText: @Composable RowScope.() -> Unit = { Text("Listo") }
 
  val cancelarDialogText: @Composable RowScope.() -> Unit =
-    @Composable { Text("Cancelar", color = nandu700) }
+    @Composable { Text("Cancelar", color = Nandu700) }
 
  val horaHeader: @Composable () -> Unit =
-    @Composable { Text("Hora", color = nandu950, fontWeight = FontWeight.Bold) }
+    @Composable { Text("Hora", color = Nandu950, fontWeight = FontWeight.Bold) }
 
  /**
   * Draws nothing, for slots that require a composable but should show no content.
@@ -96,4 +96,4 @@ import com.valdaro.xq.ui.theme.nandu950
  val detalleText: @Composable () -> Unit = { Text("Detalle (opcional)") }
 
  val cancelarThirdText: @Composable RowScope.() -> Unit =
-    @Composable { Text("Cancelar", color = nandu700) }
+    @Composable { Text("Cancelar", color = Nandu700) }

@@ -11,8 +11,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * Gives no color, so the text takes the content color supplied by the enclosing button.
@@ -22,11 +22,11 @@ val siguienteButton: @Composable (RowScope.() -> Unit) = {
 }
 
 val cancelarButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Cancelar", color = nandu700)
+    Text(text = "Cancelar", color = Nandu700)
 }
 
 val horaLabel: @Composable (() -> Unit) = {
-    Text(text = "Hora", color = nandu950, fontWeight = FontWeight.Bold)
+    Text(text = "Hora", color = Nandu950, fontWeight = FontWeight.Bold)
 }
 
 val listoButton: @Composable (RowScope.() -> Unit) = {
@@ -34,7 +34,7 @@ val listoButton: @Composable (RowScope.() -> Unit) = {
 }
 
 val cancelarDialogButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Cancelar", color = nandu700)
+    Text(text = "Cancelar", color = Nandu700)
 }
 
 /**
@@ -49,19 +49,19 @@ val consignaLabel: @Composable (() -> Unit) = {
 }
 
 val cancelarSheetButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Cancelar", color = nandu700)
+    Text(text = "Cancelar", color = Nandu700)
 }
 
 /**
  * This and the next four share the 12.sp size; the two removal actions differ only in using
- * RedText instead of nandu700.
+ * RedText instead of Nandu700.
  */
 val verCalendarioButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Ver en el calendario", color = nandu700, fontSize = 12.sp)
+    Text(text = "Ver en el calendario", color = Nandu700, fontSize = 12.sp)
 }
 
 val verFotosButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Ver fotos y corrección", color = nandu700, fontSize = 12.sp)
+    Text(text = "Ver fotos y corrección", color = Nandu700, fontSize = 12.sp)
 }
 
 val retirarEntregaButton: @Composable (RowScope.() -> Unit) = {
@@ -69,7 +69,7 @@ val retirarEntregaButton: @Composable (RowScope.() -> Unit) = {
 }
 
 val publicarButton: @Composable (RowScope.() -> Unit) = {
-    Text(text = "Publicar ahora", color = nandu700, fontSize = 12.sp)
+    Text(text = "Publicar ahora", color = Nandu700, fontSize = 12.sp)
 }
 
 val eliminarButton: @Composable (RowScope.() -> Unit) = {

@@ -5,8 +5,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.text.font.FontWeight
 
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * Each value is a top-level val, so a single lambda instance is created once and reused on every
@@ -20,12 +20,12 @@ internal val lambdaMinus1529900635: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambdaMinus1573775436: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambda1353258265: @Composable RowScope.() -> Unit = { 
-    Text("Reintentar", color = nandu700)
+    Text("Reintentar", color = Nandu700)
 }
 
 /**
@@ -39,22 +39,22 @@ internal val lambda1444237120: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambda835044362: @Composable RowScope.() -> Unit = { 
-    Text(text = "Sincronizar con Google Calendar", color = nandu700, fontWeight = FontWeight.SemiBold)
+    Text(text = "Sincronizar con Google Calendar", color = Nandu700, fontWeight = FontWeight.SemiBold)
 }
 
 @Suppress("unused")
 internal val lambda1298631474: @Composable RowScope.() -> Unit = { 
-    Text(text = "Entrar a la clase", color = nandu700)
+    Text(text = "Entrar a la clase", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambdaMinus1546897526: @Composable RowScope.() -> Unit = { 
-    Text("Agregar a Google Calendar", color = nandu700)
+    Text("Agregar a Google Calendar", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambdaMinus866387611: @Composable RowScope.() -> Unit = { 
-    Text("Editar", color = nandu700)
+    Text("Editar", color = Nandu700)
 }
 
 /**
@@ -67,7 +67,7 @@ internal val lambdaMinus1880290724: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambda1592891851: @Composable RowScope.() -> Unit = { 
-    Text("Agregar horario", color = nandu700)
+    Text("Agregar horario", color = Nandu700)
 }
 
 /**
@@ -76,7 +76,7 @@ internal val lambda1592891851: @Composable RowScope.() -> Unit = {
  */
 @Suppress("unused")
 internal val lambda1697348053: @Composable () -> Unit = { 
-    Text(text = "Generar otro enlace", color = nandu950, fontWeight = FontWeight.Bold)
+    Text(text = "Generar otro enlace", color = Nandu950, fontWeight = FontWeight.Bold)
 }
 
 /**
@@ -94,12 +94,12 @@ internal val lambda504878529: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambdaMinus155406000: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambda85252428: @Composable RowScope.() -> Unit = { 
-    Text("Reintentar", color = nandu700)
+    Text("Reintentar", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -109,7 +109,7 @@ internal val lambda858149560: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambda1609254608: @Composable RowScope.() -> Unit = { 
-    Text(text = "Lo compartí: generar otro enlace", color = nandu700)
+    Text(text = "Lo compartí: generar otro enlace", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -142,12 +142,12 @@ internal val lambda1947378192: @Composable () -> Unit = {
 
 @Suppress("unused")
 internal val lambda1300716771: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambdaMinus125841458: @Composable RowScope.() -> Unit = { 
-    Text("Abrir", color = nandu700)
+    Text("Abrir", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -157,7 +157,7 @@ internal val lambdaMinus621196269: @Composable RowScope.() -> Unit = {
 
 @Suppress("unused")
 internal val lambda719061428: @Composable RowScope.() -> Unit = { 
-    Text("Subir documento", color = nandu700)
+    Text("Subir documento", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -172,7 +172,7 @@ internal val lambda717535888: @Composable () -> Unit = {
 
 @Suppress("unused")
 internal val lambdaMinus1343263048: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -182,12 +182,12 @@ internal val lambdaMinus1719882898: @Composable () -> Unit = {
 
 @Suppress("unused")
 internal val lambdaMinus8679161: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
 internal val lambda525406144: @Composable RowScope.() -> Unit = { 
-    Text("Configurar", color = nandu700)
+    Text("Configurar", color = Nandu700)
 }
 
 @Suppress("unused")
@@ -206,5 +206,5 @@ internal val lambdaMinus562821747: @Composable () -> Unit = {
 
 @Suppress("unused")
 internal val lambdaMinus77929706: @Composable RowScope.() -> Unit = { 
-    Text("Cancelar", color = nandu700)
+    Text("Cancelar", color = Nandu700)
 }

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 import androidx.compose.ui.text.font.FontWeight
-import com.valdaro.xq.ui.theme.nandu700
+import com.valdaro.xq.ui.theme.Nandu700
 
 // Shared composable lambdas for the labels and placeholders of the "more" views.
 internal object `ComposableSingletons$MasViewsKt` {
@@ -39,7 +39,7 @@ internal object `ComposableSingletons$MasViewsKt` {
   val `lambda$_250953248`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-250953248,
       false) @Composable { _: RowScope -> Text(
       text = "Ver Términos y Condiciones",
-      color = nandu700,
+      color = Nandu700,
       fontWeight = FontWeight.SemiBold,
 ) } as Function3<RowScope, Composer, Int, Unit>
 }

@@ -36,13 +36,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valdaro.xq.R
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu600
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu800
-import com.valdaro.xq.ui.theme.nandu900
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu600
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu800
+import com.valdaro.xq.ui.theme.Nandu900
+import com.valdaro.xq.ui.theme.Nandu950
 import kotlinx.coroutines.delay
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -90,7 +90,7 @@ fun DeviceWaitScreen(
     Box(
         modifier = modifier
             .fillMaxSize()
-            .background(nandu50)
+            .background(Nandu50)
             .systemBarsPadding()
             .padding(20.dp),
         contentAlignment = Alignment.Center,
@@ -100,7 +100,7 @@ fun DeviceWaitScreen(
             modifier = Modifier
                 .widthIn(max = 420.dp)
                 .fillMaxWidth()
-                .border(1.dp, nandu200, RoundedCornerShape(14.dp)),
+                .border(1.dp, Nandu200, RoundedCornerShape(14.dp)),
         ) {
             Column(
                 modifier = Modifier.padding(22.dp),
@@ -118,7 +118,7 @@ fun DeviceWaitScreen(
                     text = "Nuevo celular vinculado",
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
-                    color = nandu950,
+                    color = Nandu950,
                 )
                 // The trailing space is needed because the template below appends "podrá" with no
                 // separator.
@@ -132,7 +132,7 @@ fun DeviceWaitScreen(
                             "${unvinculado}podrá acceder a tus recursos cuando termine el período " +
                             "de espera de 1 hora.",
                     fontSize = 13.sp,
-                    color = nandu900,
+                    color = Nandu900,
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(4.dp))
@@ -147,26 +147,26 @@ fun DeviceWaitScreen(
                     text = tiempoTxt,
                     fontSize = 40.sp,
                     fontWeight = FontWeight.ExtraBold,
-                    color = nandu700,
+                    color = Nandu700,
                 )
                 LinearProgressIndicator(
                     progress = { progress },
                     modifier = Modifier.fillMaxWidth(),
-                    color = nandu600,
-                    trackColor = nandu200,
+                    color = Nandu600,
+                    trackColor = Nandu200,
                 )
                 Text(
                     text = "Habilitado a partir de las $habilitadoTxt. " +
                             "Puedes dejar la app abierta o volver más tarde.",
                     fontSize = 11.sp,
-                    color = nandu800,
+                    color = Nandu800,
                     textAlign = TextAlign.Center,
                 )
                 Text(
                     text = "Si fue un error, inicia sesión otra vez en tu celular anterior " +
                             "antes de que termine la espera: el cambio se cancela sin esperar.",
                     fontSize = 11.sp,
-                    color = nandu700,
+                    color = Nandu700,
                     textAlign = TextAlign.Center,
                 )
                 Spacer(Modifier.height(4.dp))

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import com.valdaro.xq.ui.theme.nandu700
+import com.valdaro.xq.ui.theme.Nandu700
 
 /**
  * Draws the grade card at one list position and adds a rename button only when puedeEditar is
@@ -41,12 +41,12 @@ class GradosSectionItem(
                     // position.
                     IconButton(onClick = { onRenombrar(resumen.nombre) }) {
                         // The tint follows the Boolean passed to acciones: white when true,
-                        // nandu700 otherwise.
+                        // Nandu700 otherwise.
                         Icon(
                             imageVector = Iconos.editar,
                             contentDescription = "Cambiar el nombre de ${resumen.nombre}",
                             modifier = Modifier.size(20.dp),
-                            tint = if (it) Color.White else nandu700
+                            tint = if (it) Color.White else Nandu700
                         )
                     }
                 }

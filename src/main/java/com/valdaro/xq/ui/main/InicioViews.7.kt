@@ -31,10 +31,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 // Panel de herramientas del curso para la división y la materia seleccionadas.
 @Composable
@@ -104,7 +104,7 @@ fun CursoSectionView(
                         modifier = Modifier
                             .weight(1f)
                             .clip(RoundedCornerShape(14.dp))
-                            .border(1.dp, nandu200, RoundedCornerShape(14.dp))
+                            .border(1.dp, Nandu200, RoundedCornerShape(14.dp))
                             .clickable(role = Role.Button, onClick = herramienta.abrir),
                         shape = RoundedCornerShape(14.dp),
                         colors = CardDefaults.cardColors(containerColor = Color.White)
@@ -117,23 +117,23 @@ fun CursoSectionView(
                                 modifier = Modifier
                                     .size(40.dp)
                                     .clip(CircleShape)
-                                    .background(nandu50),
+                                    .background(Nandu50),
                                 contentAlignment = Alignment.Center
                             ) {
                                 // The icon is decorative because the title text below names the
                                 // tool.
-                                Icon(herramienta.icono, contentDescription = null, modifier = Modifier.size(22.dp), tint = nandu700)
+                                Icon(herramienta.icono, contentDescription = null, modifier = Modifier.size(22.dp), tint = Nandu700)
                             }
                             Spacer(modifier = Modifier.height(10.dp))
                             Text(
                                 text = herramienta.titulo,
-                                color = nandu950,
+                                color = Nandu950,
                                 fontWeight = FontWeight.Bold,
                                 fontSize = 15.sp
                             )
                             Text(
                                 text = herramienta.descripcion,
-                                color = nandu700,
+                                color = Nandu700,
                                 fontSize = 12.sp,
                                 maxLines = 1,
                                 overflow = TextOverflow.Ellipsis

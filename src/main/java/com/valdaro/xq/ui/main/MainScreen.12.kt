@@ -23,11 +23,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.valdaro.xq.ui.theme.nandu400
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu900
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu400
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu900
+import com.valdaro.xq.ui.theme.Nandu950
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -39,7 +39,7 @@ private fun HeaderCell(
     text: String,
     width: Dp,
     align: TextAlign = TextAlign.Center,
-    bgColor: Color = nandu900
+    bgColor: Color = Nandu900
 ) {
     Box(
         Modifier
@@ -63,7 +63,7 @@ private fun DataCell(
     text: String,
     width: Dp,
     bgColor: Color = Color.Transparent,
-    textColor: Color = nandu950,
+    textColor: Color = Nandu950,
     modifier: Modifier = Modifier
 ) {
     Box(
@@ -90,20 +90,20 @@ private fun DniCell(dni: String, width: Dp) {
             // A 999.dp radius exceeds half of any chip height, which gives fully rounded ends.
             val chipShape = RoundedCornerShape(999.dp)
             Surface(
-                modifier = Modifier.border(1.dp, nandu400, chipShape),
+                modifier = Modifier.border(1.dp, Nandu400, chipShape),
                 shape = chipShape,
-                color = nandu50
+                color = Nandu50
             ) {
                 Text(
                     "S/D",
-                    color = nandu700,
+                    color = Nandu700,
                     fontSize = 11.sp,
                     fontWeight = FontWeight.SemiBold,
                     modifier = Modifier.padding(horizontal = 6.dp, vertical = 1.dp)
                 )
             }
         } else {
-            Text(dni, color = nandu700, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+            Text(dni, color = Nandu700, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         }
     }
 }

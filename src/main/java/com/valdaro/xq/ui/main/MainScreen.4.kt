@@ -40,8 +40,8 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.valdaro.xq.R
-import com.valdaro.xq.ui.theme.nandu100
-import com.valdaro.xq.ui.theme.nandu900
+import com.valdaro.xq.ui.theme.Nandu100
+import com.valdaro.xq.ui.theme.Nandu900
 
 /**
  * Tab root sections hide the back arrow even when puedeVolver is true. For example, MENSAJES with
@@ -73,7 +73,7 @@ fun XqDashboardTopBar(
     model: MainScreenViewModel,
     actionsMenuExpanded: MutableState<Boolean>
 ) {
-    // All icons and the title are white on nandu900, and the subtitle sets its own nandu100 color.
+    // All icons and the title are white on Nandu900, and the subtitle sets its own Nandu100 color.
     TopAppBar(
         title = {
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -92,7 +92,7 @@ fun XqDashboardTopBar(
                     Text(
                         text = subtitle,
                         fontSize = 12.sp,
-                        color = nandu100,
+                        color = Nandu100,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis
                     )
@@ -136,7 +136,7 @@ fun XqDashboardTopBar(
             }
         },
         colors = TopAppBarDefaults.topAppBarColors(
-            containerColor = nandu900,
+            containerColor = Nandu900,
             titleContentColor = Color.White,
             navigationIconContentColor = Color.White,
             actionIconContentColor = Color.White
@@ -173,9 +173,9 @@ fun XqDashboardBottomBar(
                 icon = { IconoPestana(item, state) },
                 label = { EtiquetaPestana(item, selected) },
                 colors = NavigationBarItemDefaults.colors(
-                    selectedIconColor = nandu900,
-                    selectedTextColor = nandu900,
-                    indicatorColor = nandu100,
+                    selectedIconColor = Nandu900,
+                    selectedTextColor = Nandu900,
+                    indicatorColor = Nandu100,
                     unselectedIconColor = Color(0xFF64748B),
                     unselectedTextColor = Color(0xFF64748B)
                 )

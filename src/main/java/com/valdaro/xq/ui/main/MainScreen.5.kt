@@ -27,7 +27,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-import com.valdaro.xq.ui.theme.nandu600
+import com.valdaro.xq.ui.theme.Nandu600
 
 // Floating action button of the dashboard; shows nothing when there is no action.
 @Composable
@@ -38,7 +38,7 @@ private fun XqDashboardFab(
     // button.
     if (flotante == null) return
     // Text, icon and click handler all come from one AccionFlotante, so replacing it swaps the
-    // whole action. Colours are fixed to nandu600 and white whatever the theme.
+    // whole action. Colours are fixed to Nandu600 and white whatever the theme.
     ExtendedFloatingActionButton(
         text = {
             Text(
@@ -53,7 +53,7 @@ private fun XqDashboardFab(
             )
         },
         onClick = flotante.onClick,
-        containerColor = nandu600,
+        containerColor = Nandu600,
         contentColor = Color.White,
     )
 }

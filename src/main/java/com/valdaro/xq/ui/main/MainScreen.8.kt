@@ -38,10 +38,10 @@ import androidx.compose.ui.unit.sp
 import com.valdaro.xq.data.AlumnoRecord
 import com.valdaro.xq.data.ColumnVisibilityConfig
 import com.valdaro.xq.data.ConfiguracionNotas
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu600
-import com.valdaro.xq.ui.theme.nandu900
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu600
+import com.valdaro.xq.ui.theme.Nandu900
 
 /**
  * Shared by the header and the rows so the number column stays aligned.
@@ -78,7 +78,7 @@ private fun TablaCalificaciones(
     // shift by the same horizontal offset.
     Column(modifier = Modifier.fillMaxSize().horizontalScroll(horizontal)) {
         Row(
-            modifier = Modifier.background(nandu900).padding(vertical = 8.dp),
+            modifier = Modifier.background(Nandu900).padding(vertical = 8.dp),
             verticalAlignment = Alignment.CenterVertically
         ) {
             HeaderCell("N°", ANCHO_NUMERO)
@@ -87,8 +87,8 @@ private fun TablaCalificaciones(
 
             if (config.dni) HeaderCell("DNI", 96.dp)
             if (config.asistencia) {
-                HeaderCell("Asis.Mat", 72.dp, color = nandu600)
-                HeaderCell("Asis.Tot", 72.dp, color = nandu600)
+                HeaderCell("Asis.Mat", 72.dp, color = Nandu600)
+                HeaderCell("Asis.Tot", 72.dp, color = Nandu600)
             }
             // Header order here (evaluations, then closings, then final grade) must match the
             // order of cells in each row below.
@@ -120,10 +120,10 @@ private fun TablaCalificaciones(
                         maxLines = 2,
                         overflow = TextOverflow.Ellipsis
                     )
-                    Text(fechaEvaluativoTexto(evaluativo.fecha, true), color = nandu200, fontSize = 10.sp)
+                    Text(fechaEvaluativoTexto(evaluativo.fecha, true), color = Nandu200, fontSize = 10.sp)
                     Text(
                         evaluativo.periodo,
-                        color = nandu200,
+                        color = Nandu200,
                         fontSize = 10.sp,
                         maxLines = 1,
                         overflow = TextOverflow.Ellipsis,
@@ -134,7 +134,7 @@ private fun TablaCalificaciones(
             // One header per closing, in the same order the row loop walks
             // configuracionNotas.cierres.
             configuracionNotas.cierres.forEach { cierre ->
-                HeaderCell("Cierre · ${cierre.periodo}", ANCHO_EVALUATIVO, color = nandu600)
+                HeaderCell("Cierre · ${cierre.periodo}", ANCHO_EVALUATIVO, color = Nandu600)
             }
             if (config.definitiva) HeaderCell("Nota final", ANCHO_EVALUATIVO)
         }
@@ -144,12 +144,12 @@ private fun TablaCalificaciones(
         if (alumnos.isEmpty()) {
             Card(
                 modifier = Modifier.padding(top = 12.dp).width(340.dp),
-                colors = CardDefaults.cardColors(containerColor = nandu50)
+                colors = CardDefaults.cardColors(containerColor = Nandu50)
             ) {
                 Text(
                     "Todavía no hay alumnos. Usa “Agregar alumno” y la tabla quedará guardada localmente.",
                     modifier = Modifier.padding(14.dp),
-                    color = nandu900
+                    color = Nandu900
                 )
             }
         }
@@ -163,7 +163,7 @@ private fun TablaCalificaciones(
             // to be unique across the list.
             itemsIndexed(alumnos, key = { _, item -> "${item.id}-${item.evaluaciones}-${item.configuracion}" }) { indice, alumno ->
                 Row(
-                    modifier = Modifier.background(if (indice % 2 == 0) nandu50 else Color.White).padding(vertical = 4.dp),
+                    modifier = Modifier.background(if (indice % 2 == 0) Nandu50 else Color.White).padding(vertical = 4.dp),
                     verticalAlignment = Alignment.CenterVertically
                 ) {
                     // A student whose id is missing from numeros gets an empty number cell instead
@@ -184,8 +184,8 @@ private fun TablaCalificaciones(
                     if (config.asistencia) {
                         // Attendance cells show fixed placeholder text; no attendance value is
                         // read from the record.
-                        LightCell("--%", 72.dp, color = nandu600, align = TextAlign.Center)
-                        LightCell("--%", 72.dp, color = nandu600, align = TextAlign.Center)
+                        LightCell("--%", 72.dp, color = Nandu600, align = TextAlign.Center)
+                        LightCell("--%", 72.dp, color = Nandu600, align = TextAlign.Center)
                     }
                     // Grades are looked up by student name, not id; a name absent from the map
                     // passes null to both the displayed value and the pass check.

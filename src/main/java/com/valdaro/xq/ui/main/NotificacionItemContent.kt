@@ -11,15 +11,15 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.valdaro.xq.data.NotificacionRecord
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu500
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu500
 
 /**
  * Item row for a notification.
- * - leida        -> nandu200 border, white background
+ * - leida        -> Nandu200 border, white background
  * - tipo "aviso" -> amber border, light amber background
- * - otherwise    -> nandu500 border, nandu50 background
+ * - otherwise    -> Nandu500 border, Nandu50 background
  */
 private class NotificacionItemContent(
     private val items: List<NotificacionRecord>,
@@ -35,17 +35,17 @@ private class NotificacionItemContent(
         val notif = items[index]
         // Exact, case-sensitive match; any other tipo gets default styling.
         val isAviso = notif.tipo == "aviso"
-        // leida takes precedence over tipo, so a read aviso gets the nandu200 border.
+        // leida takes precedence over tipo, so a read aviso gets the Nandu200 border.
         val borderColor = when {
-            notif.leida -> nandu200
+            notif.leida -> Nandu200
             isAviso -> AmberAccent
-            else -> nandu500
+            else -> Nandu500
         }
         // Only the row whose id equals processingId is flagged as processing.
         val isProcessing = processingId == notif.id
         val shape = RoundedCornerShape(10.dp)
         // Follows the same precedence as the border: leida first, then aviso.
-        val bg = if (notif.leida) Color.White else if (isAviso) Color(0xFFFFFBEB) else nandu50
+        val bg = if (notif.leida) Color.White else if (isAviso) Color(0xFFFFFBEB) else Nandu50
         Card(
             modifier = Modifier.fillMaxWidth().border(1.dp, borderColor, shape),
             colors = CardDefaults.cardColors(containerColor = bg),

@@ -34,8 +34,8 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu950
 
 @Composable
 fun PizarraSectionView(
@@ -107,7 +107,7 @@ fun PizarraSectionView(
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                Text(currentCurso.institucion, color = nandu950, style = MaterialTheme.typography.titleMedium)
+                Text(currentCurso.institucion, color = Nandu950, style = MaterialTheme.typography.titleMedium)
                 TextButton(onClick = { mostrarCodigo = true }) { Text("Tengo un código de curso o pizarra") }
             }
         }
@@ -272,7 +272,7 @@ fun MensajeProgramadoCard(
     enabled: Boolean,
     onAccion: (String, Long?) -> Unit,
 ) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = nandu50)) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Nandu50)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(mensaje.titulo, style = MaterialTheme.typography.titleMedium)
             Text(mensaje.cuerpo, style = MaterialTheme.typography.bodyMedium)
@@ -310,7 +310,7 @@ fun PublicacionPizarraCard(
     post: PublicacionPizarraRecord,
     onDelete: ((String) -> Unit)? = null,
 ) {
-    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = nandu50)) {
+    Card(Modifier.fillMaxWidth(), colors = CardDefaults.cardColors(containerColor = Nandu50)) {
         Column(Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
             Text(post.titulo, style = MaterialTheme.typography.titleMedium)
             // Null parts are dropped and blank ones filtered out before joining. For example, a

@@ -24,11 +24,11 @@ import com.valdaro.xq.data.AlumnoRecord
 import com.valdaro.xq.data.ColumnVisibilityConfig
 import com.valdaro.xq.data.ConfiguracionNotas
 import com.valdaro.xq.data.EvaluacionNota
-import com.valdaro.xq.ui.theme.nandu100
-import com.valdaro.xq.ui.theme.nandu200
-import com.valdaro.xq.ui.theme.nandu50
-import com.valdaro.xq.ui.theme.nandu700
-import com.valdaro.xq.ui.theme.nandu950
+import com.valdaro.xq.ui.theme.Nandu100
+import com.valdaro.xq.ui.theme.Nandu200
+import com.valdaro.xq.ui.theme.Nandu50
+import com.valdaro.xq.ui.theme.Nandu700
+import com.valdaro.xq.ui.theme.Nandu950
 
 /**
  * Renders one row of the grades table. The cell order here sets the column order: number, name,
@@ -53,7 +53,7 @@ private class TablaCalificacionesItemContent(
         val record = items[index]
         Row(
             modifier = Modifier
-                .border(0.5.dp, nandu200)
+                .border(0.5.dp, Nandu200)
                 .padding(horizontal = 0.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -65,7 +65,7 @@ private class TablaCalificacionesItemContent(
                 modifier = Modifier
                     .width(210.dp)
                     .padding(horizontal = 8.dp),
-                color = nandu950,
+                color = Nandu950,
                 fontSize = 12.sp,
                 fontWeight = FontWeight.SemiBold,
             )
@@ -73,15 +73,15 @@ private class TablaCalificacionesItemContent(
                 DniCell(value = record.dni, width = 96.dp)
             }
             if (config.asistencia) {
-                DataCell(record.asisMat, 72.dp, nandu100)
-                DataCell("${record.asisTot}%", 72.dp, nandu100)
+                DataCell(record.asisMat, 72.dp, Nandu100)
+                DataCell("${record.asisTot}%", 72.dp, Nandu100)
             }
             // A student with no evaluation for this evaluativo gets a null nota for the cell.
             evaluativos.forEach { evaluativo ->
                 NotaEnTabla(
                     nota = record.evaluaciones[evaluativo.id]?.nota,
                     configuracionNotas = configuracionNotas,
-                    background = nandu50,
+                    background = Nandu50,
                 )
             }
             // Each closing period shows the promedioCierre result for that period's evaluations.
@@ -89,7 +89,7 @@ private class TablaCalificacionesItemContent(
                 NotaEnTabla(
                     nota = promedioCierre(record, evaluaciones),
                     configuracionNotas = configuracionNotas,
-                    background = nandu100,
+                    background = Nandu100,
                 )
             }
             if (config.definitiva) {
@@ -123,7 +123,7 @@ private class TablaCalificacionesItemContent(
                     // average, then a dash when neither exists.
                     Text(
                         text = manual ?: definitiva?.let(::formatearNota) ?: "—",
-                        color = if (definitivaDesaprobada) colorNotaDesaprobada else nandu950,
+                        color = if (definitivaDesaprobada) colorNotaDesaprobada else Nandu950,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,
@@ -134,7 +134,7 @@ private class TablaCalificacionesItemContent(
                     if (manual != null) {
                         Text(
                             text = "Manual",
-                            color = nandu700,
+                            color = Nandu700,
                             fontSize = 10.sp,
                         )
                     }
