@@ -1,12 +1,18 @@
 package com.valdaro.xq
 
 import androidx.compose.runtime.Composable
+import androidx.navigation3.runtime.NavKey
 import androidx.navigation3.runtime.entryProvider
 import androidx.navigation3.runtime.rememberNavBackStack
 import androidx.navigation3.ui.NavDisplay
+import kotlinx.serialization.Serializable
 
 import com.valdaro.xq.ui.main.AvisoPizarra
 import com.valdaro.xq.ui.main.MainScreen
+
+/** La única pantalla de la pila: el tablero con su ingreso. */
+@Serializable
+data object Main : NavKey
 
 /**
  * Pila de navegación cliente. **Solo hay una pantalla**: [Main].
@@ -28,7 +34,7 @@ fun MainNavigation(
                 // one.
                 MainScreen(
                     { navKey -> backStack.add(navKey) },
-                    pizarra = pizarra,
+                    pizarraAviso = pizarra,
                     onPizarraAvisoHandled = onPizarraAvisoHandled
                 )
             }

@@ -34,11 +34,11 @@ class DefaultDataRepository : DataRepository {
         runCatching { FirebaseFirestore.getInstance("default") }.getOrNull()
     }
 
-    override val data: Flow<List<String>> = flow {
+    override fun getData(): Flow<List<String>> = flow {
         emit(listOf("DataItem A", "DataItem B"))
     }
 
-    override val sampleStudents: List<AlumnoRecord> get() = emptyList()
+    override fun getSampleStudents(): List<AlumnoRecord> = emptyList()
 
     // ── Helpers internos ─────────────────────────────────────────
 
@@ -151,7 +151,7 @@ class DefaultDataRepository : DataRepository {
      * Convierte los datos de un documento de alumno en un [AlumnoRecord];
      * devuelve null si el id es ficticio o no hay nombre.
      */
-    private fun mapStudentDocument(docId: String?, map: Map<String, Any>): AlumnoRecord? {
+    private fun mapStudentDocument(docId: String?, map: Map<String, Any?>): AlumnoRecord? {
         if (docId != null && docId in LEGACY_DUMMY_IDS) return null
         // Only a missing or non-string nombre drops the document. A blank one is kept, trimmed to
         // an empty string.
@@ -234,13 +234,11 @@ class DefaultDataRepository : DataRepository {
                 .await()
 
             // Ungrouped aggregation yields a single row. If the row or a value is missing, the
-            // stats fall back to 0 and 0.0. aprobados and enRiesgo are always 0 here.
+            // stats fall back to 0 and 0.0. alumnosConDni and alumnosSinDni stay 0 here.
             val result = snapshot.results.firstOrNull()
             CourseStats(
                 totalAlumnos = (result?.data?.get("totalAlumnos") as? Number)?.toInt() ?: 0,
-                promedioAsistencia = (result?.data?.get("promedioAsistencia") as? Number)?.toDouble() ?: 0.0,
-                aprobados = 0,
-                enRiesgo = 0
+                promedioAsistencia = (result?.data?.get("promedioAsistencia") as? Number)?.toDouble() ?: 0.0
             )
         } catch (e: Exception) {
             CourseStats()

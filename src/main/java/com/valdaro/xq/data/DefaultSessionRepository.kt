@@ -113,13 +113,13 @@ class DefaultSessionRepository(context: Context) : SessionRepository {
         // 1000 and end 1400 give 1200, and a server time of 1500 gives an offset of 300.
         val clientMidpoint = (requestStartedAt + System.currentTimeMillis()) / 2
         return MobileSessionResult(
-            needsApproval = data["estado"] == "en_espera",
-            startedAt = parseIsoMillis(data["activoDesde"] as? String) ?: 0L,
+            enEspera = data["estado"] == "en_espera",
+            activoDesdeMillis = parseIsoMillis(data["activoDesde"] as? String) ?: 0L,
             serverOffsetMillis = serverTime?.minus(clientMidpoint) ?: 0L,
             replaced = data["replaced"] == true,
-            cancelledPending = data["cancelado"] == true,
+            cancelled = data["cancelado"] == true,
             previousDeviceName = data["previousDeviceName"] as? String,
-            sesionCerrada = data["cerrada"] as? String,
+            cerrada = data["cerrada"] as? String,
         )
     }
 
@@ -162,12 +162,12 @@ class DefaultSessionRepository(context: Context) : SessionRepository {
                         deviceId = sessionDeviceId.orEmpty(),
                         deviceName = snapshot.getString("deviceName")
                             ?: "otro celular",
-                        startedAt = snapshot.getTimestamp("activoDesde")?.toDate()?.time
+                        activoDesdeMillis = snapshot.getTimestamp("activoDesde")?.toDate()?.time
                             ?: 0L,
                         multisesion = multiple,
-                        equipoIds = (snapshot.get("equipos") as? Map<*, *>)
+                        equipos = (snapshot.get("equipos") as? Map<*, *>)
                             ?.keys?.mapNotNull { it as? String }?.toSet().orEmpty(),
-                        isFromCache = snapshot.metadata.isFromCache,
+                        desdeCache = snapshot.metadata.isFromCache,
                     )
                 } else {
                     null

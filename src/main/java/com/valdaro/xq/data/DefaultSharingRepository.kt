@@ -6,7 +6,6 @@ import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.SetOptions
 import com.google.firebase.functions.FirebaseFunctions
-import kotlinx.coroutines.channels.awaitClose
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.callbackFlow
 import kotlinx.coroutines.flow.emptyFlow
@@ -36,62 +35,14 @@ class DefaultSharingRepository : SharingRepository {
 
     override fun observeNotificaciones(uid: String): Flow<List<NotificacionRecord>> {
         val firestore = db ?: return emptyFlow()
-        return callbackFlow {
-            val registration = firestore.collection("usuarios").document(uid)
-                .collection("notificaciones")
-                .addSnapshotListener { snap, _ ->
-                    val data = snap?.documents?.mapNotNull { doc ->
-                        doc.data?.let { parseNotificacion(doc.id, it) }
-                    }?.sortedByDescending { it.createdAt }.orEmpty()
-                    // A listener error gives a null snapshot, which is sent as an empty list. The
-                    // error itself is dropped.
-                    trySend(data)
-                }
-            awaitClose { registration.remove() }
-        }
+        return callbackFlow { observeNotificacionesProducer(firestore, uid) }
     }
 
     // ── Lectura de espacio ──────────────────────────────────────────────
 
     override fun observeEspacio(espacioId: String): Flow<ShareBundle> {
         val firestore = db ?: return emptyFlow()
-        return callbackFlow {
-            val espRef = firestore.collection("espacios").document(espacioId)
-            var instituciones: List<InstitucionRecord> = emptyList()
-            var turnos: List<TurnoRecord> = emptyList()
-            var divisiones: List<DivisionRecord> = emptyList()
-            var asignaturas: List<AsignaturaRecord> = emptyList()
-            var alumnos: List<AlumnoRecord> = emptyList()
-
-            // Cada subcolección actualiza su parte y se reenvía el bundle completo.
-            fun emitBundle() {
-                trySend(ShareBundle(instituciones, turnos, divisiones, asignaturas, alumnos))
-            }
-
-            val registrations = listOf(
-                espRef.collection("instituciones").addSnapshotListener { snap, _ ->
-                    instituciones = snap?.documents?.mapNotNull { parseInstitucion(it.id, it.data ?: emptyMap()) }.orEmpty()
-                    emitBundle()
-                },
-                espRef.collection("turnos").addSnapshotListener { snap, _ ->
-                    turnos = snap?.documents?.mapNotNull { parseTurno(it.id, it.data ?: emptyMap()) }.orEmpty()
-                    emitBundle()
-                },
-                espRef.collection("divisiones").addSnapshotListener { snap, _ ->
-                    divisiones = snap?.documents?.mapNotNull { parseDivision(it.id, it.data ?: emptyMap()) }.orEmpty()
-                    emitBundle()
-                },
-                espRef.collection("asignaturas").addSnapshotListener { snap, _ ->
-                    asignaturas = snap?.documents?.mapNotNull { parseAsignatura(it.id, it.data ?: emptyMap()) }.orEmpty()
-                    emitBundle()
-                },
-                espRef.collection("alumnos").addSnapshotListener { snap, _ ->
-                    alumnos = snap?.documents?.mapNotNull { parseAlumno(it.id, it.data ?: emptyMap()) }.orEmpty()
-                    emitBundle()
-                },
-            )
-            awaitClose { registrations.forEach { it.remove() } }
-        }
+        return callbackFlow { observeEspacioProducer(firestore, espacioId) }
     }
 
     override suspend fun fetchEspacioIds(uid: String): List<String> {
@@ -475,35 +426,7 @@ class DefaultSharingRepository : SharingRepository {
 
     override fun observeEspacios(uid: String): Flow<List<EspacioInfo>> {
         val firestore = db ?: return emptyFlow()
-        return callbackFlow {
-            val registration = firestore.collection("espacios")
-                .whereArrayContains("miembros", uid)
-                .addSnapshotListener { snap, _ ->
-                    val data = snap?.documents?.mapNotNull { doc ->
-                        val d = doc.data ?: return@mapNotNull null
-                        @Suppress("UNCHECKED_CAST")
-                        EspacioInfo(
-                            id = doc.id,
-                            nombre = d["nombre"] as? String ?: "",
-                            institucion = d["institucion"] as? String ?: "",
-                            ownerUid = d["ownerUid"] as? String ?: "",
-                            miembros = (d["miembros"] as? List<String>) ?: emptyList(),
-                            participantes = (d["participantes"] as? Map<String, Map<String, Any?>>)
-                                ?.mapValues { (_, p) ->
-                                    EspacioParticipante(
-                                        nombre = p["nombre"] as? String ?: "",
-                                        email = p["email"] as? String,
-                                    )
-                                } ?: emptyMap(),
-                            invitaciones = (d["invitaciones"] as? Map<String, String>) ?: emptyMap(),
-                            invitados = (d["invitados"] as? List<String>) ?: emptyList(),
-                            createdAt = d["createdAt"] as? String ?: "",
-                        )
-                    }.orEmpty()
-                    trySend(data)
-                }
-            awaitClose { registration.remove() }
-        }
+        return callbackFlow { observeEspaciosProducer(firestore, uid) }
     }
 
     private suspend fun fetchEspacioDocs(

@@ -28,12 +28,12 @@ internal suspend fun ProducerScope<List<NotificacionRecord>>.observeNotificacion
                     leida        = d.getBoolean("leida")       ?: false,
                     createdAt    = d.getString("createdAt")    ?: "",
                     invitacionId = d.getString("invitacionId"),
-                    estadoInv    = d.getString("estado"),
+                    estado       = d.getString("estado"),
                     modo         = d.getString("modo"),
                     fromNombre   = d.getString("fromNombre"),
                     fromEmail    = d.getString("fromEmail"),
                     pizarraId    = d.getString("pizarraId"),
-                    isAltaAlumno = (d.get("data") as? Map<*, *>)?.get("tipo") == "alta_alumno_pizarra",
+                    esAltaAlumnoPizarra = (d.get("data") as? Map<*, *>)?.get("tipo") == "alta_alumno_pizarra",
                 )
             }
             trySend(notifs)

@@ -5,11 +5,11 @@ package com.valdaro.xq.data
  * dispositivo, desafío y ingreso con la firma del desafío.
  */
 interface ServidorIngresoHuella {
-    suspend fun registrar(deviceId: String, llavePublica: String)
+    suspend fun vincular(deviceId: String, llavePublica: String)
     suspend fun desafio(uid: String, deviceId: String): String
     /**
      * Takes the string returned by desafio together with its signature.
      */
     suspend fun ingresar(uid: String, deviceId: String, desafio: String, firma: String): String
-    suspend fun quitar()
+    suspend fun desvincular()
 }

@@ -21,14 +21,14 @@ class ServidorIngresoHuellaFirebase : ServidorIngresoHuella {
         return result.data as? Map<*, *> ?: error("Respuesta inválida de $nombre")
     }
 
-    override suspend fun registrar(deviceId: String, llavePublica: String) {
+    override suspend fun vincular(deviceId: String, llavePublica: String) {
         llamar(
             "registrarIngresoHuella",
             mapOf("deviceId" to deviceId, "llavePublica" to llavePublica),
         )
     }
 
-    override suspend fun quitar() {
+    override suspend fun desvincular() {
         // The reply is discarded, but a non-map reply still throws through llamar.
         llamar("quitarIngresoHuella", emptyMap())
     }

@@ -11,10 +11,10 @@ interface SessionRepository {
     /**
      * The only member without a default body.
      */
-    fun getDeviceId(): String
+    val deviceId: String
 
     /** ID con el que se amarra el token; por omisión, el del dispositivo. */
-    suspend fun tokenDeviceId(): String = getDeviceId()
+    suspend fun tokenDeviceId(): String? = deviceId
 
     /**
      * Overloads delegate downward, so overriding this form alone also serves calls with a role or

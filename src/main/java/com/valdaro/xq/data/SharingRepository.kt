@@ -35,8 +35,8 @@ interface SharingRepository {
         sender: ShareUser,
         destinatario: UsuarioLookup,
         modo: ShareMode,
-        institucion: String?,
-        resumen: String?,
+        institucion: String,
+        resumen: String,
         bundle: ShareBundle,
     ): String? = null
 

@@ -31,7 +31,7 @@ class XqFirebaseMessagingService : FirebaseMessagingService() {
                         FcmCourseManager.syncStudentBoards(
                             context = applicationContext,
                             uid = uid,
-                            tokenOverride = token
+                            newToken = token
                         )
                     }
                 }

@@ -65,7 +65,7 @@ class ControlBloqueo(
                 // Con el interruptor prendido, la sesión restaurada arranca bloqueada.
                 bloqueada = prendido,
                 autenticando = null,
-                mensajeError = null,
+                errorDesbloqueo = null,
                 ofrecido = almacen.ofrecidoPara(uid),
             )
         }
@@ -83,7 +83,7 @@ class ControlBloqueo(
                 // Si acaba de ingresar con su contraseña, no se le pide además la huella.
                 bloqueada = prendido && !conContrasena,
                 autenticando = null,
-                mensajeError = null,
+                errorDesbloqueo = null,
                 ofrecido = almacen.ofrecidoPara(uid),
             )
         }
@@ -135,15 +135,15 @@ class ControlBloqueo(
         // Calling it again on a locked app changes nothing, so the error shown on the lock screen
         // is kept.
         if (it.activo && it.uid != null && !it.bloqueada) {
-            it.copy(bloqueada = true, mensajeError = null)
+            it.copy(bloqueada = true, errorDesbloqueo = null)
         } else {
             it
         }
     }
 
     /** Aplica la regla de bloqueo que quedó en suspenso mientras se autenticaba. */
-    private fun retomarReglaPendiente() = if (enPrimerPlano) aplicarDemora() else {
-        if (_estado.value.demoraMs == 0L) bloquear()
+    private fun retomarReglaPendiente() {
+        if (enPrimerPlano) aplicarDemora() else if (_estado.value.demoraMs == 0L) bloquear()
     }
 
     /**
@@ -159,7 +159,7 @@ class ControlBloqueo(
             MotivoHuella.DESACTIVAR -> actual.activo && !actual.bloqueada
         }
         if (puede) {
-            _estado.update { it.copy(autenticando = motivo, mensajeError = null) }
+            _estado.update { it.copy(autenticando = motivo, errorDesbloqueo = null) }
         }
         return puede
     }
@@ -179,7 +179,7 @@ class ControlBloqueo(
 
         when (motivo) {
             MotivoHuella.DESBLOQUEAR -> _estado.update {
-                it.copy(bloqueada = false, autenticando = null, mensajeError = null)
+                it.copy(bloqueada = false, autenticando = null, errorDesbloqueo = null)
             }
             MotivoHuella.ACTIVAR -> {
                 // It is saved before the state changes, so the published state never shows it on
@@ -216,7 +216,7 @@ class ControlBloqueo(
         _estado.update {
             if (motivo == MotivoHuella.DESBLOQUEAR) {
                 // Sigue bloqueada: el error nuevo pisa al viejo y se puede volver a intentar.
-                it.copy(autenticando = null, mensajeError = mensajeErrorDesbloqueo(error, detalle))
+                it.copy(autenticando = null, errorDesbloqueo = mensajeErrorDesbloqueo(error, detalle))
             } else {
                 // Sin aviso nuevo (por ejemplo, al cancelar) queda el que hubiera.
                 it.copy(
@@ -273,7 +273,7 @@ class ControlBloqueo(
             it.copy(
                 activo = false,
                 bloqueada = false,
-                mensajeError = null,
+                errorDesbloqueo = null,
                 aviso = AvisoBloqueo(
                     "Se desactivó el desbloqueo con huella porque el celular no tiene bloqueo de pantalla. Cuando lo configures, podés volver a activarlo.",
                     true,

@@ -51,8 +51,8 @@ class IngresoConHuella(
     val esperandoFirma: Boolean
         get() = espera != null && mostrado != null && mostrado == _pedido.value?.id
 
-    /** Genera la llave del celular y devuelve su cara pública en Base64. */
-    fun nuevaLlave(): String = llave.crear()
+    /** Genera la llave del celular para [uid] y devuelve su cara pública en Base64. */
+    fun inscribir(uid: String): String = llave.crear()
 
     /** Termina de anotar la cuenta. */
     fun registrada(cuenta: CuentaConHuella) {

@@ -23,7 +23,7 @@ object Seguridad {
             // instance.
             ingreso ?: IngresoConHuella(
                 almacen = AlmacenIngresoHuellaPreferencias(context.applicationContext),
-                llaves = LlaveKeystore(),
+                llave = LlaveKeystore(),
             ).also { ingreso = it }
         }
 
@@ -38,9 +38,9 @@ object Seguridad {
         val keyguard = appContext.getSystemService(KeyguardManager::class.java)
         val control = ControlBloqueo(
             almacen = AlmacenBloqueoPreferencias(appContext),
-            tiempoRealMs = { SystemClock.elapsedRealtime() },
+            reloj = { SystemClock.elapsedRealtime() },
             // Sin KeyguardManager o sin credenciales en el terminal se informa `false`.
-            hayCredencialesDeDispositivo = { keyguard?.isDeviceSecure == true },
+            celularProtegido = { keyguard?.isDeviceSecure == true },
         )
         // Si Firebase ya tiene una sesión abierta, el control la recibe como
         // restaurada. Si Firebase falla, se sigue sin sesión.

@@ -123,18 +123,18 @@ fun parseCalendario(map: Map<*, *>?): DatosCalendario {
     ElementoCalendario(
       id = id,
       titulo = m.texto("titulo"),
-      tipo = TipoCalendario.de(m["tipo"] as? String),
+      tipo = TipoCalendario.de(m["tipo"] as? String ?: ""),
       desde = fecha,
       hasta = m.texto("fechaFin").takeIf { utcDesdeClave(it) != null && it >= fecha } ?: fecha,
       hora = (m["hora"] as? String)?.takeIf { it.isNotBlank() },
       descripcion = m.texto("descripcion"),
-      esGeneral = m["alcance"] == "general",
+      general = m["alcance"] == "general",
       institucion = m.texto("institucion"),
       turno = m.texto("turno"),
       division = m.texto("division"),
       asignatura = m.texto("asignatura"),
       docenteNombre = m.texto("docenteNombre"),
-      esPropio = m["propio"] == true,
+      propio = m["propio"] == true,
     )
   }
   val trabajos = (map?.get("trabajos") as? List<*>).orEmpty().mapNotNull { raw ->
@@ -154,13 +154,13 @@ fun parseCalendario(map: Map<*, *>?): DatosCalendario {
       division = m.texto("division"),
       asignatura = m.texto("asignatura"),
       docenteNombre = m.texto("docenteNombre"),
-      esPropio = m["propio"] == true,
+      propio = m["propio"] == true,
       trabajo = TrabajoCalendario(
-        vencimiento = vencimiento,
-        publicarEn = parseIsoMillis(m["publicarEn"] as? String),
+        vencimientoMillis = vencimiento,
+        publicarEnMillis = parseIsoMillis(m["publicarEn"] as? String),
         estado = m.texto("estado"),
         pizarraId = m["pizarraId"] as? String,
-        miEntrega = m["entregado"] == true,
+        entregado = m["entregado"] == true,
         entregas = m.numero("entregas"),
         alumnos = m.numero("alumnos"),
       ),
@@ -181,7 +181,7 @@ fun parseCalendario(map: Map<*, *>?): DatosCalendario {
       division = m.texto("division"),
       asignatura = m.texto("asignatura"),
       docenteNombre = m.texto("docenteNombre"),
-      esPropio = m["propio"] == true,
+      propio = m["propio"] == true,
       clase = ClaseCalendario(
         horaFin = m.texto("horaFin"),
         modalidad = if (m["modalidad"] == "virtual") "virtual" else "presencial",
@@ -197,7 +197,7 @@ fun parseCalendario(map: Map<*, *>?): DatosCalendario {
     elementos = (eventos + trabajos + clases).sortedWith(
       compareBy({ it.desde }, { it.hora ?: "" }, { it.titulo.lowercase() })
     ),
-    materiasSinPlan = (map?.get("pausadas") as? List<*>)?.size ?: 0,
+    pausadas = (map?.get("pausadas") as? List<*>)?.size ?: 0,
   )
 }
 
@@ -216,7 +216,7 @@ fun elementosDelMes(elementos: List<ElementoCalendario>, mes: String) =
  * Invoca una callable y devuelve su cuerpo si es un mapa. Los errores de permiso o sesión y los
  * de datos se convierten en [ErrorCalendario]; el resto se propaga tal cual.
  */
-suspend fun llamarFuncion(funcion: String, datos: Map<String, Any>): Map<*, *>? {
+suspend fun llamarFuncion(funcion: String, datos: Map<String, Any?>): Map<*, *>? {
   try {
     val resultado = Firebase.functions("us-central1")
       .getHttpsCallable(funcion).call(datos).await()

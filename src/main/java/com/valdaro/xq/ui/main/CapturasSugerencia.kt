@@ -7,6 +7,7 @@ import android.graphics.Color
 import android.net.Uri
 
 import java.io.ByteArrayOutputStream
+import java.io.InputStream
 
 /**
  * 786432 bytes. An empty output never counts as fitting.
@@ -17,7 +18,7 @@ const val MAX_CAPTURAS_SUGERENCIA = 3
 
 // Primero se intenta PNG al lado máximo; si excede el límite, JPEG con calidad y lado decrecientes.
 fun prepararCapturaSugerencia(contexto: Context, uri: Uri): ByteArray = contexto.contentResolver.openInputStream(uri)
-    ?.use(::leerImagenAcotada)
+    ?.use(InputStream::leerImagenAcotada)
     ?.let { archivo ->
         ByteArrayOutputStream().use { salida ->
             listOf(LADO_CAPTURA_SUGERENCIA, 1400, 1000).forEach { lado ->

@@ -30,8 +30,8 @@ internal suspend fun MainScreenViewModel.cargarProgramados(
                 state
             } else {
                 state.copy(
-                    programadosMensajes = parseMensajesProgramados(data),
-                    programadosError = false,
+                    mensajesProgramados = parseMensajesProgramados(data),
+                    errorProgramados = false,
                 )
             }
         }
@@ -45,7 +45,7 @@ internal suspend fun MainScreenViewModel.cargarProgramados(
             } else {
                 // Only the error flag is set, so messages already loaded stay on screen.
                 state.copy(
-                    programadosError = true,
+                    errorProgramados = true,
                 )
             }
         }

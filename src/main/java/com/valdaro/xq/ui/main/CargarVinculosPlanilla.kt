@@ -53,7 +53,7 @@ internal suspend fun MainScreenViewModel.cargarVinculosPlanilla(
                         pizarraId = responseData?.get("pizarraId") as? String,
                         filas = filas,
                     ),
-                    vinculosPlanillaCargando = false,
+                    cargandoVinculosPlanilla = false,
                 )
             }
         }
@@ -66,8 +66,8 @@ internal suspend fun MainScreenViewModel.cargarVinculosPlanilla(
                 current
             } else {
                 current.copy(
-                    vinculosPlanillaCargando = false,
-                    vinculosPlanillaError = "No se pudieron consultar los vínculos.",
+                    cargandoVinculosPlanilla = false,
+                    errorVinculosPlanilla = "No se pudieron consultar los vínculos.",
                 )
             }
         }

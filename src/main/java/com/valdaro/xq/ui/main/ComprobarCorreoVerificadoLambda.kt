@@ -9,13 +9,13 @@ internal suspend fun MainScreenViewModel.comprobarCorreoVerificadoLambda(user: F
     try {
         // reload → usuario actual con el mismo uid y correo verificado → refresh del ID token → publicar.
         user.reload().await()
-        val auth = this.auth ?: return
+        val auth = getAuth() ?: return
         // Returns silently if the signed-in user changed or the email is still unverified; no
         // feedback is shown.
         val actual = auth.currentUser?.takeIf { it.uid == user.uid && it.isEmailVerified } ?: return
         // Forced refresh so the ID token reflects the verified email before publishing.
         actual.getIdToken(true).await()
-        comprobarCorreoVerificadoPublicar(user, sesionCheckpoint = true)
+        publicarConfirmacionCorreo(user, verificado = true)
         setFeedback("Listo: tu correo quedó verificado.", false)
     } catch (e: CancellationException) {
         throw e

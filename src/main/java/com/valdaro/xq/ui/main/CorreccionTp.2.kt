@@ -185,8 +185,8 @@ internal fun parseCorreccionTp(
                 val lapiz = LapizTp.entries.firstOrNull { it.valor == traza["color"] }
                     ?: return@leerLista null
                 TrazoTp(
-                    lapiz = lapiz,
-                    muestras = (traza["puntos"] as? List<*>).orEmpty()
+                    color = lapiz,
+                    puntos = (traza["puntos"] as? List<*>).orEmpty()
                         .chunked(3)
                         .mapNotNull { muestra ->
                             MuestraTp(
@@ -352,7 +352,7 @@ internal suspend fun cargarImagenEntregaTp(url: String): Bitmap =
                 }
                 salida.toByteArray()
             }
-            decodificarImagen(bytes, 2400)
+            requireNotNull(decodificarImagen(bytes, 2400))
         } finally {
             conexion.disconnect()
         }

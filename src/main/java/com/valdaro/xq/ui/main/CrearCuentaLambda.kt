@@ -14,25 +14,25 @@ internal suspend fun MainScreenViewModel.crearCuentaLambda(
         val result = firebaseAuth.createUserWithEmailAndPassword(correo, password).await()
         // A null user counts as a failure and is handled by the catch below.
         val user = result.user ?: error("Sin usuario")
-        bloqueo?.sesionIniciada(user.uid, activarObservadorPresencia = true)
+        bloqueo?.sesionIniciada(user.uid, conContrasena = true)
         _dashboardState.update {
             it.copy(
-                autenticado = true,
-                authUid = user.uid,
-                authNombre = "",
-                correoIngresado = correo,
-                errorAuth = null,
+                isLoggedIn = true,
+                uid = user.uid,
+                docenteNombre = "",
+                docenteEmail = correo,
+                feedbackMessage = null,
+                isAuthenticating = false,
             )
         }
-        pedirCorreoVerificacion(user)
-        startMobileSession(user.uid, sesionCheckpoint = true)
+        pedirCorreoVerificacion(user, completarNombre = true)
+        startMobileSession(user.uid, freshLogin = true)
     } catch (e: CancellationException) {
         // Rethrown so coroutine cancellation is not reported as an auth error.
         throw e
     } catch (e: Exception) {
         registrarErrorAuth("crear cuenta", e)
-        // authBusy is cleared here only on the failure path.
-        _dashboardState.update { it.copy(authBusy = false) }
+        _dashboardState.update { it.copy(isAuthenticating = false) }
         setFeedback(
             mensajeErrorAutenticacion(codigoErrorAuth(e), esRegistro = true),
             isError = true,

@@ -9,6 +9,17 @@ internal fun normalizarDniDeCuenta(valor: String): String? {
     return dni.takeIf { it.length in 7..9 && it.all { c -> c in '0'..'9' } }
 }
 
+/** Una parte del nombre sin espacios de más: "  Ana   María " da "Ana María". */
+internal fun limpiarNombre(valor: String): String = valor.trim().replace(Regex("\\s+"), " ")
+
+/** Años cumplidos hoy para una fecha "yyyy-MM-dd"; null si no es una fecha válida o es futura. */
+internal fun edadDesdeIso(iso: String): Int? {
+    val nacimiento = runCatching { java.time.LocalDate.parse(iso.take(10)) }.getOrNull() ?: return null
+    val hoy = java.time.LocalDate.now()
+    if (nacimiento.isAfter(hoy)) return null
+    return java.time.Period.between(nacimiento, hoy).years
+}
+
 internal fun formatearApellidoYNombre(nombre: String, apellido: String): String {
     return listOf(apellido, nombre)
         .filter { it.isNotBlank() }

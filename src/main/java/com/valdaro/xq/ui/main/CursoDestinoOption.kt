@@ -2,7 +2,7 @@ package com.valdaro.xq.ui.main
 
 import com.valdaro.xq.fcm.FcmCourseManager
 
-internal data class CursoDestinoOption(
+data class CursoDestinoOption(
     val institucion: String,
     val turno: String,
     val division: String,

@@ -1,7 +1,7 @@
 package com.valdaro.xq.ui.main
 
 /** Secciones del panel principal. */
-internal enum class DashboardSection(val title: String) {
+enum class DashboardSection(val title: String) {
     INICIO("Inicio"),
     MATERIAS("Materias"),
     TURNOS("Turnos"),

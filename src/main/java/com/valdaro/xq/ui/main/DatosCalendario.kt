@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * The defaults give an empty calendar with zero pausadas.
  */
-internal data class DatosCalendario(
+data class DatosCalendario(
     val elementos: List<ElementoCalendario> = emptyList(),
     val pausadas: Int = 0,
 )

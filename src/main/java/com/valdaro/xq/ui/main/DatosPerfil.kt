@@ -29,7 +29,7 @@ data class DatosPerfil(
 
     internal val apellidoYNombre: String
         get() {
-            val (apellidoEditado, nombreEditado) = partesNombreParaEditar(this)
+            val (apellidoEditado, nombreEditado) = partesNombreParaEditar()
             return formatearApellidoYNombre(nombreEditado, apellidoEditado)
         }
 

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.tasks.await
 
-suspend fun MainScreenViewModel.deleteSubjectDocument(doc: DocumentoAsignaturaRecord) {
+suspend fun MainScreenViewModel.eliminarDocumentoAsignatura(doc: DocumentoAsignaturaRecord) {
     try {
         if (doc.storagePath.isNotBlank()) {
             // A failed file delete is ignored, so a missing or undeletable file never blocks

@@ -4,7 +4,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import kotlinx.coroutines.tasks.await
 
-suspend fun MainScreenViewModel.deleteTrabajoPractico(tp: TrabajoPracticoRecord) {
+suspend fun MainScreenViewModel.eliminarTrabajoPractico(tp: TrabajoPracticoRecord) {
     try {
         val firestore = FirebaseFirestore.getInstance("default")
         val docRef = firestore.collection("trabajosPracticos").document(tp.id)

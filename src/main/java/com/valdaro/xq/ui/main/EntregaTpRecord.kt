@@ -4,7 +4,7 @@
  */
 package com.valdaro.xq.ui.main
 
-internal data class EntregaTpRecord(
+data class EntregaTpRecord(
     val alumnoUid: String,
     val alumnoNombre: String,
     val fileName: String,

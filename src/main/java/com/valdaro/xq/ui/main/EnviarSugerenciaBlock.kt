@@ -1,5 +1,6 @@
 package com.valdaro.xq.ui.main
 
+import android.util.Base64
 import com.google.firebase.Firebase
 import com.google.firebase.functions.FirebaseFunctionsException
 import com.google.firebase.functions.functions
@@ -13,7 +14,7 @@ import java.util.concurrent.CancellationException
 // Envío de sugerencias ([enviarSugerencia]) + gestión de las capturas del
 // formulario.
 //
-// La función lee/escribe `capturasSugerencia`, `enviandoSugerencia` y
+// La función lee/escribe `capturasSugerencia`, `isSendingSugerencia` y
 // `revisionBorradorSugerencia`, y limpia `capturasSugerencia` al terminar.
 //
 // Toda escritura en _dashboardState va con guarda del uid fuente.
@@ -39,9 +40,12 @@ suspend fun MainScreenViewModel.enviarSugerenciaBlock(
             "origen" to "android"
         )
         // Las capturas adjuntas se preparan fuera del hilo principal; sin
-        // adjuntos el payload no lleva la clave "capturas".
+        // adjuntos el payload no lleva la clave "capturas". Cada una viaja en Base64, porque la
+        // llamada solo lleva datos JSON.
         if (state.capturasSugerencia.isNotEmpty()) {
-            val capturas = withContext(Dispatchers.Default) { state.capturasSugerencia.toList() }
+            val capturas = withContext(Dispatchers.Default) {
+                state.capturasSugerencia.map { Base64.encodeToString(it, Base64.NO_WRAP) }
+            }
             data["capturas"] = capturas
         }
 
@@ -95,7 +99,7 @@ suspend fun MainScreenViewModel.enviarSugerenciaBlock(
         // Al terminar, siempre se baja el flag de envío de la sesión fuente.
         _dashboardState.update { actual ->
             if (actual.uid == state.uid) {
-                actual.copy(enviandoSugerencia = false)
+                actual.copy(isSendingSugerencia = false)
             } else {
                 actual
             }

@@ -3,7 +3,7 @@
  */
 package com.valdaro.xq.ui.main
 
-internal data class EstadoCalendario(
+data class EstadoCalendario(
     val dia: String,
     val curso: CursoDestinoOption? = null,
     val datos: DatosCalendario? = null,

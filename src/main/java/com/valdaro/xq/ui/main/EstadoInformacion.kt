@@ -4,7 +4,7 @@
  */
 package com.valdaro.xq.ui.main
 
-internal data class EstadoInformacion(
+data class EstadoInformacion(
     val curso: CursoDestinoOption? = null,
     val informacion: InformacionPizarra? = null,
     val cargada: Boolean = false,

@@ -82,7 +82,7 @@ fun evaluativosDe(alumnos: List<AlumnoRecord>): List<EvaluativoResumen> {
                 titulo = primera.titulo,
                 fecha = primera.fecha,
                 periodo = primera.periodo,
-                notas = lista.size,
+                calificados = lista.size,
                 promedio = lista.map { it.eval.nota }.average().takeIf { lista.isNotEmpty() }
             )
         }

@@ -32,7 +32,7 @@ internal suspend fun gestionarProgramadoMensaje(
             "eliminar" -> "Se eliminó el mensaje programado."
             else -> "Se cambió la fecha de publicación."
         }
-        model.setFeedback(mensaje, error = false)
+        model.setFeedback(mensaje, isError = false)
     } catch (cancellation: CancellationException) {
         // Rethrown so that cancellation stops the coroutine instead of showing an error.
         throw cancellation
@@ -40,13 +40,13 @@ internal suspend fun gestionarProgramadoMensaje(
         if (model._dashboardState.value.uid != state.uid) return
         model.setFeedback(
             exception.message ?: "No se pudo actualizar el mensaje programado.",
-            error = true,
+            isError = true,
         )
     } finally {
         // Runs on success, on error and on cancellation, and leaves another user's state
         // untouched.
         model._dashboardState.update { current ->
-            if (current.uid == state.uid) current.copy(pizarraAccionEnCursoId = null) else current
+            if (current.uid == state.uid) current.copy(programadoEnProceso = null) else current
         }
         val after = model._dashboardState.value
         if (after.uid == state.uid &&

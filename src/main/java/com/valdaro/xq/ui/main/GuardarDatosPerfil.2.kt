@@ -33,12 +33,12 @@ internal suspend fun guardarDatosPerfil(
             val aceptacionEnviada = aceptaTerminosAhora &&
                 perfilActual["aceptaTerminosLey25326"] != true
             val cambios = cambiosDatosPerfil(
-                actuales = state.datosPerfil,
-                editados = datos,
+                anterior = state.datosPerfil,
+                nuevo = datos,
                 rol = state.userRole,
-                registrarAceptacion = aceptacionEnviada,
-                aceptadoEn = ahora,
-                datosCombinados = datosActuales,
+                aceptaTerminosAhora = aceptacionEnviada,
+                ahora = ahora,
+                vigente = datosActuales,
             )
             // True when the local state lacked the name, the edit supplies it, and the stored
             // document already had it before this write. This selects the "already confirmed"
@@ -74,30 +74,30 @@ internal suspend fun guardarDatosPerfil(
         val datosGuardados = leerDatosPerfil(perfilActualizado)
         val terminosAceptados = perfilActualizado["aceptaTerminosLey25326"] == true
         model._dashboardState.update { current ->
-            current.copy(docenteSaving = false, profileData = datosGuardados).let { activo ->
+            current.copy(isSavingProfile = false, datosPerfil = datosGuardados).let { activo ->
                 activo.copy(
-                    displayName = (perfilActualizado["displayName"] as? String)
+                    docenteNombre = (perfilActualizado["displayName"] as? String)
                         .orEmpty()
                         .ifBlank { datosGuardados.nombreVisible }
                         .ifBlank { nombreDeCuenta.orEmpty() }
                         .ifBlank { current.docenteEmail.substringBefore('@') },
-                    lastUpdateAt = model.fechaAceptacionPerfil(perfilActualizado["terminosAceptadosAt"]),
-                    profileCompletionFields = datosFaltantesPerfil(
+                    fechaTerminosAceptados = model.fechaAceptacionPerfil(perfilActualizado["terminosAceptadosAt"]),
+                    missingProfileFields = datosFaltantesPerfil(
                         datos = datosGuardados,
-                        alumnoLeyAceptada = terminosAceptados,
+                        terminosAceptados = terminosAceptados,
                         rol = state.userRole,
                     ),
-                    profileAlumnoLeyAceptada = terminosAceptados,
+                    terminosAceptados = terminosAceptados,
                 )
             }
         }
         model.setFeedback(
-            feedback = if (transaccion.second) {
+            message = if (transaccion.second) {
                 "Tu cuenta ya tenía datos personales confirmados."
             } else {
                 "Tus datos se guardaron."
             },
-            error = false,
+            isError = false,
         )
     } catch (cancellation: CancellationException) {
         throw cancellation
@@ -107,11 +107,11 @@ internal suspend fun guardarDatosPerfil(
         // The saving flag is reset only if the user is the same.
         if (model._dashboardState.value.uid != user.uid) return
         model._dashboardState.update { current ->
-            current.copy(docenteSaving = false)
+            current.copy(isSavingProfile = false)
         }
         model.setFeedback(
-            feedback = "No se pudieron guardar tus datos. Revisá tu conexión e intentá de nuevo.",
-            error = true,
+            message = "No se pudieron guardar tus datos. Revisá tu conexión e intentá de nuevo.",
+            isError = true,
         )
     }
 }

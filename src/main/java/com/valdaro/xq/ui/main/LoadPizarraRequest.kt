@@ -46,11 +46,11 @@ internal suspend fun MainScreenViewModel.loadPizarraRequest(
                 // documentos and trabajos.
                 current.copy(
                     publicacionesPizarra = emptyList(),
-                    pizarraLoading = false,
-                    documentosAsignaturas = if (state.isAlumnoReadOnly()) emptyList() else current.documentosAsignaturas,
-                    trabajosPracticos = if (state.isAlumnoReadOnly()) emptyList() else current.trabajosPracticos,
+                    isLoadingPizarra = false,
+                    documentosAsignaturas = if (state.isAlumnoReadOnly) emptyList() else current.documentosAsignaturas,
+                    trabajosPracticos = if (state.isAlumnoReadOnly) emptyList() else current.trabajosPracticos,
                     pizarraError = mensaje,
-                    pizarraSiguienteCursor = null,
+                    pizarraCursor = null,
                 )
             }
             return
@@ -72,7 +72,7 @@ internal suspend fun MainScreenViewModel.loadPizarraRequest(
             }
         // Resources are parsed only on a first page for a read-only alumno; otherwise the current
         // lists stay.
-        val parsedListas = if (state.isAlumnoReadOnly() && !append) {
+        val parsedListas = if (state.isAlumnoReadOnly && !append) {
             parseRecursosPizarra(response)
         } else {
             null
@@ -89,8 +89,8 @@ internal suspend fun MainScreenViewModel.loadPizarraRequest(
             val unique = combined.distinctBy { it.id }
             current.copy(
                 publicacionesPizarra = unique,
-                pizarraLoading = false,
-                pizarraSiguienteCursor = nextCursor?.takeIf { nextIds != null }?.let {
+                isLoadingPizarra = false,
+                pizarraCursor = nextCursor?.takeIf { nextIds != null }?.let {
                     mapOf("createdAt" to it, "id" to nextIds!!)
                 },
                 documentosAsignaturas = parsedListas?.first ?: current.documentosAsignaturas,
@@ -108,7 +108,7 @@ internal suspend fun MainScreenViewModel.loadPizarraRequest(
         _dashboardState.update { current ->
             if (current.uid != state.uid || current.pizarraCurso != curso) return@update current
             current.copy(
-                pizarraLoading = false,
+                isLoadingPizarra = false,
                 pizarraError = error.message ?: "No se pudo cargar la pizarra.",
             )
         }

@@ -97,6 +97,6 @@ internal suspend fun MainScreenViewModel.runCreateTrabajoPractico(
         setFeedback(e.message ?: "No se pudo crear el trabajo práctico.", true)
     } finally {
         // Termina el estado de carga de la creación.
-        _dashboardState.update { it.copy(isCreatingTrabajoPractico = false) }
+        _dashboardState.update { it.copy(isSavingTp = false) }
     }
 }

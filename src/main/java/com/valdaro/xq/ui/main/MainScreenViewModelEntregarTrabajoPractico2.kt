@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
-private suspend fun MainScreenViewModel.entregarTrabajoPracticoBody(
+internal suspend fun MainScreenViewModel.entregarTrabajoPracticoBody(
     archivos: List<Uri>,
     uid: String,
     tp: TrabajoPracticoRecord,
@@ -42,7 +42,7 @@ private suspend fun MainScreenViewModel.entregarTrabajoPracticoBody(
         }
         verificarCuota(totalBytes.toLong())
         // Stop before uploading if the signed-in user changed; finally still clears the flag.
-        if (auth?.currentUser?.uid != uid) return
+        if (getAuth()?.currentUser?.uid != uid) return
         val datos = if (tp.entregaConFotos) {
             mapOf(
                 "tpId" to tp.id,
@@ -85,7 +85,7 @@ private suspend fun MainScreenViewModel.entregarTrabajoPracticoBody(
                 actual
             } else {
                 actual.copy(
-                    isUploadingEntregaTpId = null
+                    tpEnProceso = null
                 )
             }
         }

@@ -5,10 +5,10 @@ import kotlinx.coroutines.flow.update
 
 internal suspend fun MainScreenViewModel.refreshStorageQuota(delayBeforeRead: Long) {
     if (delayBeforeRead > 0L) delay(delayBeforeRead)
-    // Any failure leaves the previous storageInfo unchanged and reports nothing.
+    // Any failure leaves the previous storageQuota unchanged and reports nothing.
     val result = runCatching { fetchStorageQuota() }
     if (result.isSuccess) {
         val quota = result.getOrThrow()
-        _dashboardState.update { it.copy(storageInfo = quota) }
+        _dashboardState.update { it.copy(storageQuota = quota) }
     }
 }

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 import kotlinx.coroutines.flow.update
 import java.util.concurrent.CancellationException
 
-private suspend fun MainScreenViewModel.resolverCoincidencia2(
+internal suspend fun MainScreenViewModel.resolverCoincidencia2(
     accion: suspend (String) -> String,
     pizarraId: String,
     state: XqDashboardState,
@@ -21,12 +21,12 @@ private suspend fun MainScreenViewModel.resolverCoincidencia2(
         throw e
     } catch (e: Exception) {
         if (_dashboardState.value.uid == state.uid) {
-            setFeedback(e.message ?: mensajeError, esError = true)
+            setFeedback(e.message ?: mensajeError, isError = true)
         }
     } finally {
         // Only touch the state if the same user is still signed in.
         if (_dashboardState.value.uid == state.uid) {
-            _dashboardState.update { it.copy(coincidenciaEnResolucion = null) }
+            _dashboardState.update { it.copy(vinculandoAlumno = null) }
             cargarVinculosPlanilla(true)
         }
     }

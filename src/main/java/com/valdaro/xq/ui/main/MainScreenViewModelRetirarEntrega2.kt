@@ -6,14 +6,14 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
-private suspend fun MainScreenViewModel.retirarEntrega2(
+internal suspend fun MainScreenViewModel.retirarEntrega2(
     tp: TrabajoPracticoRecord,
     uid: String,
     state: XqDashboardState,
 ) {
     try {
         Firebase.functions("us-central1")
-            .httpsCallable("gestionarEntregaTp")
+            .getHttpsCallable("gestionarEntregaTp")
             .call(mapOf("tpId" to tp.id, "retirar" to true))
             .await()
         _dashboardState.update { actual ->
@@ -35,7 +35,7 @@ private suspend fun MainScreenViewModel.retirarEntrega2(
     } finally {
         // Runs even on failure, so the in-progress marker is always cleared for the same user.
         _dashboardState.update { actual ->
-            if (actual.uid == uid) actual.copy(entregaEnProceso = null) else actual
+            if (actual.uid == uid) actual.copy(tpEnProceso = null) else actual
         }
     }
 }

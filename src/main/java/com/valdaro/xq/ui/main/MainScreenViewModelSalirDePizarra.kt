@@ -32,7 +32,7 @@ internal suspend fun MainScreenViewModel.salirDePizarra(
     } finally {
         // Only clear the flag if the dashboard still belongs to the same user.
         _dashboardState.update { current ->
-            if (current.uid == state.uid) current.copy(isLeavingPizarra = false) else current
+            if (current.uid == state.uid) current.copy(actualizandoMembresia = false) else current
         }
     }
 }

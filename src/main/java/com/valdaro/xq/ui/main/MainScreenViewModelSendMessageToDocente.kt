@@ -10,7 +10,7 @@ import java.util.concurrent.CancellationException
  * Sends the message through the "enviarMensajeAlumno" callable. The sending flag is cleared in
  * every outcome, but only if the same user is still signed in.
  */
-private suspend fun MainScreenViewModel.sendMessageToDocenteCoroutine(
+internal suspend fun MainScreenViewModel.sendMessageToDocenteCoroutine(
     docenteUid: String,
     asunto: String,
     mensaje: String,
@@ -44,7 +44,7 @@ private suspend fun MainScreenViewModel.sendMessageToDocenteCoroutine(
     } finally {
         // Only clear the sending flag if the same user is still signed in.
         _dashboardState.update { current ->
-            if (current.uid == state.uid) current.copy(sendingDirectMessage = false) else current
+            if (current.uid == state.uid) current.copy(isSendingDirectMessage = false) else current
         }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
-private suspend fun MainScreenViewModel.signInWithGoogleIdTokenCoroutine(
+internal suspend fun MainScreenViewModel.signInWithGoogleIdTokenCoroutine(
     idToken: String,
     firebaseAuth: FirebaseAuth
 ) {
@@ -23,10 +23,10 @@ private suspend fun MainScreenViewModel.signInWithGoogleIdTokenCoroutine(
             it.copy(
                 isLoggedIn = true,
                 uid = user.uid,
-                displayName = user.displayName ?: email.substringBefore("@"),
-                email = email,
-                error = null,
-                needsEmailVerification = false
+                docenteNombre = user.displayName ?: email.substringBefore("@"),
+                docenteEmail = email,
+                feedbackMessage = null,
+                isAuthenticating = false
             )
         }
         startMobileSession(user.uid, true)
@@ -35,7 +35,7 @@ private suspend fun MainScreenViewModel.signInWithGoogleIdTokenCoroutine(
         throw error
     } catch (error: Exception) {
         registrarErrorAuth("ingresar con Google", error)
-        _dashboardState.update { it.copy(signingIn = false) }
+        _dashboardState.update { it.copy(isAuthenticating = false) }
         setFeedback(
             mensajeErrorAutenticacion(codigoErrorAuth(error)),
             true

@@ -17,5 +17,5 @@ internal suspend fun MainScreenViewModel.runSearchQuery(query: String, uid: Stri
         (cloudResults + localResults).distinctBy { it.id }
     }
     val filtered = filterByActiveGroup(baseMatches, _dashboardState.value)
-    _dashboardState.update { it.copy(alumnos = filtered, stats = recalcStats(filtered)) }
+    _dashboardState.update { it.copy(alumnos = filtered, courseStats = recalcStats(filtered)) }
 }

@@ -6,7 +6,7 @@ object ServidorCalendarioFirebase : ServidorCalendario {
      * Every call goes through llamarFuncion, named by the backend function string.
      */
     private suspend fun llamar(funcion: String, datos: Map<String, Any?>): Map<*, *> {
-        return llamarFuncion(funcion, datos)
+        return llamarFuncion(funcion, datos) ?: emptyMap<Any?, Any?>()
     }
 
     override suspend fun obtener(pedido: Map<String, Any?>): Map<*, *> = llamar("obtenerCalendario", pedido)

@@ -11,7 +11,7 @@ internal suspend fun syncBoardsForSession(
     FcmCourseManager.syncStudentBoards(
         context = context,
         uid = state.uid,
-        pizarraIds = state.pizarrasAlumno.map { pizarra -> pizarra.id },
+        boardIds = state.pizarrasAlumno.map { pizarra -> pizarra.id },
         false,
     )
 }

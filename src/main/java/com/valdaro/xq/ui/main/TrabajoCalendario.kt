@@ -1,6 +1,6 @@
 package com.valdaro.xq.ui.main
 
-internal data class TrabajoCalendario(
+data class TrabajoCalendario(
     val vencimientoMillis: Long,
     val publicarEnMillis: Long? = null,
     val estado: String = "habilitada",

@@ -51,6 +51,6 @@ internal suspend fun MainScreenViewModel.unirseAPizarra(
 // Clears the joining flag only if the same user is still signed in.
 private fun MainScreenViewModel.limpiarEstado(expected: XqDashboardState) {
     _dashboardState.update { current ->
-        if (current.uid == expected.uid) current.copy(isJoiningPizarra = false) else current
+        if (current.uid == expected.uid) current.copy(actualizandoMembresia = false) else current
     }
 }

@@ -24,3 +24,22 @@ internal suspend fun vincularAlumnoPlanilla(
         .await()
     return "La cuenta se vinculó a la fila del alumno."
 }
+
+/** Quita la cuenta del alumno de su fila; la fila conserva sus notas y asistencias. */
+internal suspend fun desvincularAlumnoPlanilla(
+    pizarraId: String,
+    alumno: VinculoAlumnoPlanilla
+): String {
+    Firebase.functions("us-central1")
+        .getHttpsCallable("desvincularAlumnoPizarra")
+        .call(
+            mapOf(
+                "pizarraId" to pizarraId,
+                "alumnoUid" to alumno.alumnoUid,
+                "registroId" to alumno.registroId,
+                "espacioId" to alumno.espacioId
+            )
+        )
+        .await()
+    return "La cuenta se desvinculó de la fila del alumno."
+}

@@ -96,7 +96,7 @@ data class XqDashboardState(
   val isUploadingDocument: Boolean = false,
   val storageQuota: StorageQuotaInfo? = null,
   val trabajosPracticos: List<TrabajoPracticoRecord> = emptyList(),
-  val entregasPropias: Map<String, EntregaTpRecord> = emptyMap(),
+  val entregasPropias: Map<String, EntregaTpRecord?> = emptyMap(),
   val erroresEntregasPropias: Set<String> = emptySet(),
   val entregasDocente: Map<String, List<EntregaTpRecord>> = emptyMap(),
   val isSavingTp: Boolean = false,
