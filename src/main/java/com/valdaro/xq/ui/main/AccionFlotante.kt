@@ -3,9 +3,9 @@ package com.valdaro.xq.ui.main
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /**
- * Private, so these actions can only be built inside this file.
+ * The dashboard builds one per section for its floating button.
  */
-private class AccionFlotante(
+internal class AccionFlotante(
     val texto: String,
     val icono: ImageVector,
     val onClick: () -> Unit,

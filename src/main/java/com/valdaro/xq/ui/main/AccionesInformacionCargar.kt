@@ -3,4 +3,4 @@ package com.valdaro.xq.ui.main
 /**
  * Delegates to a bound reference, so invoking runs cargar on the captured control.
  */
-internal class AccionesInformacionCargar(control: ControlInformacion) : kotlin.jvm.functions.Function0<kotlin.Unit> by control::cargar
+internal class AccionesInformacionCargar(control: ControlInformacion) : () -> Unit by control::cargar

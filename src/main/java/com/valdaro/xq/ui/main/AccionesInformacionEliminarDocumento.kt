@@ -3,4 +3,4 @@ package com.valdaro.xq.ui.main
 /**
  * Invoking passes all three arguments unchanged to eliminarDocumento on the captured control.
  */
-internal class AccionesInformacionEliminarDocumento(control: ControlInformacion) : kotlin.jvm.functions.Function3<kotlin.String, kotlin.jvm.functions.Function0<kotlin.Unit>, kotlin.jvm.functions.Function1<kotlin.String, kotlin.Unit>, kotlin.Unit> by control::eliminarDocumento
+internal class AccionesInformacionEliminarDocumento(control: ControlInformacion) : (String, () -> Unit, (String) -> Unit) -> Unit by control::eliminarDocumento

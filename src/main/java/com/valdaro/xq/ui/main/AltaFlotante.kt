@@ -3,4 +3,4 @@ package com.valdaro.xq.ui.main
 /**
  * Exactly three choices; a new one must be handled wherever this is matched.
  */
-private enum class AltaFlotante { INSTITUCION, MATERIA, ALUMNO }
+internal enum class AltaFlotante { INSTITUCION, MATERIA, ALUMNO }

@@ -194,7 +194,8 @@ fun AlumnoScreen(
                 item(key = "vacio") { Text("Todavía no hay publicaciones.", color = Nandu800) }
             }
             items(state.publicacionesPizarra, key = { it.id }) { post ->
-                PublicacionPizarraCard(post)
+                // PublicacionPizarraCard(post) once PizarraViews builds (issue 12).
+                Text(post.titulo)
             }
         }
     }

@@ -6,7 +6,7 @@ import androidx.compose.material3.SnackbarVisuals
 /**
  * Adds tono to SnackbarVisuals; by default short and dismissible, with no action.
  */
-private class AvisoVisuals(
+internal class AvisoVisuals(
     override val message: String,
     val tono: TonoAviso,
     override val actionLabel: String? = null,

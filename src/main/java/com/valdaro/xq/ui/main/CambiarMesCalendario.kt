@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * The month Int is forwarded without any range check happening here.
  */
-private class CambiarMesCalendario(
+internal class CambiarMesCalendario(
     private val control: ControlCalendario
 ) : (Int) -> Unit {
     override fun invoke(mes: Int) = control.cambiarMes(mes)

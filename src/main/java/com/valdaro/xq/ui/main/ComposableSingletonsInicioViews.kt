@@ -29,7 +29,7 @@ internal val lambdaMinus180743467: @Composable () -> Unit = {
  * The LazyGridItemScope receiver means this can only be used as grid item content. The top padding
  * spaces the section header from the cells before it.
  */
-internal val lambdaMinus417004306: @Composable LazyGridItemScope.() -> Unit = {
+internal val EncabezadoEspacios: @Composable LazyGridItemScope.() -> Unit = {
     Column(Modifier.padding(top = 8.dp)) {
         Text("Recursos colaborativos", color = Nandu950, fontSize = 14.sp, fontWeight = FontWeight.Bold)
         Text(
@@ -43,7 +43,7 @@ internal val lambdaMinus417004306: @Composable LazyGridItemScope.() -> Unit = {
  * The RowScope receiver fits a button's content slot. The other "Agregar" and "Guardar" labels
  * work the same way.
  */
-internal val lambdaMinus1652559210: @Composable RowScope.() -> Unit = {
+internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
     Text("Agregar")
 }
 
@@ -62,7 +62,7 @@ internal val lambdaMinus347465602: @Composable RowScope.() -> Unit = {
     Text("Agregar")
 }
 
-internal val lambdaMinus536492546: @Composable () -> Unit = {
+internal val menuItemText: @Composable () -> Unit = {
     Text("Otra (agregar manualmente)…", color = Nandu700, fontWeight = FontWeight.SemiBold)
 }
 
@@ -78,7 +78,7 @@ internal val lambdaMinus915111175: @Composable () -> Unit = {
     Text("Apellido y nombre")
 }
 
-internal val lambdaMinus977937778: @Composable () -> Unit = {
+internal val filterLabelC: @Composable () -> Unit = {
     Text("Otro")
 }
 
@@ -109,7 +109,7 @@ internal val lambda1007142915: @Composable () -> Unit = {
 /**
  * Empty state shown as a list item when the course has no subjects yet.
  */
-internal val lambda1517163586: @Composable LazyItemScope.() -> Unit = {
+internal val EtiquetaVacioAsignaturas: @Composable LazyItemScope.() -> Unit = {
     EstadoVacio(Iconos.materia, "Tu curso todavía no tiene materias", "Cuando tus docentes las carguen, las vas a ver acá.")
 }
 
@@ -124,19 +124,19 @@ internal val lambda581484497: @Composable () -> Unit = {
 /**
  * A grid item, unlike the other list hints, because institutions are laid out in a lazy grid.
  */
-internal val lambda676395868: @Composable LazyGridItemScope.() -> Unit = {
+internal val IndicacionInicial: @Composable LazyGridItemScope.() -> Unit = {
     IndicacionLista("Tocá una institución para ver las materias que enseñás.")
 }
 
-internal val lambda822013977: @Composable LazyItemScope.() -> Unit = {
+internal val IndicacionAsignaturas: @Composable LazyItemScope.() -> Unit = {
     IndicacionLista("Tocá una materia para ver tus notas, asistencia, material y la pizarra.")
 }
 
-internal val lambda869941902: @Composable () -> Unit = {
+internal val filterLabelB: @Composable () -> Unit = {
     Text("Agregar manualmente")
 }
 
-internal val lambda906157079: @Composable () -> Unit = {
+internal val filterLabelA: @Composable () -> Unit = {
     Text("Seleccionar de la lista")
 }
 

@@ -19,6 +19,74 @@ import androidx.compose.ui.Modifier
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.unit.dp
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Add
+import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.TextButton
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.selection.toggleable
+import androidx.compose.material3.Checkbox
+import androidx.compose.runtime.remember
+import androidx.compose.ui.semantics.Role
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.ui.text.input.KeyboardType
+import android.graphics.Bitmap
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.BoxWithConstraints
+import androidx.compose.foundation.layout.height
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.text.style.TextAlign
+import com.valdaro.xq.ui.theme.Nandu50
+import androidx.compose.foundation.gestures.awaitEachGesture
+import androidx.compose.foundation.gestures.awaitFirstDown
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.offset
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.FilledIconButton
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
+import androidx.compose.ui.unit.IntOffset
+import androidx.compose.ui.unit.IntSize
+import kotlin.math.roundToInt
+import androidx.compose.runtime.State
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.StrokeCap
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import androidx.compose.ui.input.pointer.PointerInputChange
+import androidx.compose.ui.input.pointer.PointerType
+import androidx.compose.ui.semantics.SemanticsPropertyReceiver
+import androidx.compose.ui.unit.Density
+import kotlin.ranges.coerceAtLeast
+import kotlin.ranges.coerceIn
 
 private fun leerTexto(state: MutableState<String>): String = state.value
 
@@ -52,6 +120,26 @@ private fun leerGrabador(state: MutableState<GrabadorAudioTp?>): GrabadorAudioTp
 
 private fun leerPinActivo(state: MutableState<String?>): String? = state.value
 
+private fun setTexto(state: MutableState<String?>, valor: String?) {
+    state.value = valor
+}
+
+private fun setMensaje(state: MutableState<String?>, valor: String?) {
+    state.value = valor
+}
+
+private fun setGrabador(state: MutableState<GrabadorAudioTp?>, valor: GrabadorAudioTp?) {
+    state.value = valor
+}
+
+private fun setPin(state: MutableState<PinTp?>, valor: PinTp?) {
+    state.value = valor
+}
+
+private fun setPinActivo(state: MutableState<String?>, valor: String?) {
+    state.value = valor
+}
+
 /**
  * Shows the text and sets the error flag; pass esError = false for a success message.
  */
@@ -64,7 +152,7 @@ private fun avisar(mensaje: MutableState<String?>, error: MutableState<Boolean>,
  * Does nothing while a save is running. With unsaved changes it raises the pending-exit flag and
  * stays open. Only when correccion equals guardada does it reset the model and call alCerrar.
  */
-private fun cerrarEditor(modelo: CorreccionTpEditorModel, alCerrar: () -> Unit, salidaPendiente: MutableState<Boolean>) {
+internal fun cerrarEditor(modelo: CorreccionTpEditorModel, alCerrar: () -> Unit, salidaPendiente: MutableState<Boolean>) {
     if (modelo.guardando) return
     if (modelo.correccion != modelo.guardada) {
         setSalidaPendiente(salidaPendiente, true)
@@ -78,7 +166,7 @@ private fun cerrarEditor(modelo: CorreccionTpEditorModel, alCerrar: () -> Unit, 
  * Runs as the recorder's callback. It acts only while a recorder is stored, and it clears that
  * recorder before finishing it, so a repeated call does nothing.
  */
-private fun agregarAudio(
+internal fun agregarAudio(
     modelo: CorreccionTpEditorModel,
     grabador: MutableState<GrabadorAudioTp?>,
     errorAudio: MutableState<String?>,
@@ -122,7 +210,7 @@ private fun agregarAudio(
  * Does nothing unless a pending pin exists. The page id is read now, so the note goes to the page
  * where recording began even if the page changes before the recorder finishes.
  */
-private fun grabarAudio(
+internal fun grabarAudio(
     reproductor: ReproductorAudioTp,
     context: Context,
     pinNuevo: MutableState<PinTp?>,
@@ -153,7 +241,7 @@ private fun grabarAudio(
 /**
  * Discards the recording and the pending pin without adding anything to the correction.
  */
-private fun cancelarAudio(
+internal fun cancelarAudio(
     grabador: MutableState<GrabadorAudioTp?>,
     errorAudio: MutableState<String?>,
     pinNuevo: MutableState<PinTp?>
@@ -164,7 +252,7 @@ private fun cancelarAudio(
     setPin(pinNuevo, null)
 }
 
-private fun reproducir(
+internal fun reproducir(
     reproductor: ReproductorAudioTp,
     scope: CoroutineScope,
     pinActivo: MutableState<String?>,
@@ -305,3 +393,686 @@ private fun pantallaCorreccionTp(
         )
     }
 }
+
+/*
+ * Renders a stateless up/down control that only reports a -1 or +1 step; the caller keeps the
+ * photo order and decides which direction is enabled.
+ */
+// Shows the photo-order heading and the two buttons that move a photo back (-1) or forward (+1).
+@Composable
+private fun ReordenarFotosTp(anterior: Boolean, siguiente: Boolean, onMover: (Int) -> Unit) {
+    Column {
+        Text("Orden de las fotos", style = MaterialTheme.typography.titleSmall)
+        // FlowRow wraps the buttons onto a new line on narrow widths.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            // Disabled buttons ignore clicks, so onMover(-1) fires only while anterior is true,
+            // and onMover(1) only while siguiente is.
+            OutlinedButton(onClick = { onMover(-1) }, enabled = anterior) {
+                Text("⬆ Subir") }
+            OutlinedButton(onClick = { onMover(1) }, enabled = siguiente) {
+                Text("⬇ Bajar") }
+        }
+    }
+}
+
+/*
+ * Renders the grading section of a correction as editable fields, a placeholder message or a
+ * read-only summary. Every edit builds a new CorreccionTp with copy and passes it to onCambiar
+ * without changing the shown value. The caller owns the state and must pass the updated value back
+ * before the change appears. Points are addressed by their list index throughout.
+ */
+// Shows the grade and notes of a correction, with editable fields when allowed and a
+// read-only summary otherwise.
+@Composable
+private fun NotasCorreccionTp(
+    correccion: CorreccionTp,
+    mostrarCampos: Boolean,
+    editar: Boolean,
+    onCambiar: (CorreccionTp) -> Unit
+) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Text("Calificación", style = MaterialTheme.typography.titleMedium)
+        // mostrarCampos is checked before revision, so the fields show even when no correction is
+        // published; editar only enables or disables them.
+        if (mostrarCampos) {
+            NotaCampoTp(
+                etiqueta = "Nota final (0 a 10)",
+                valor = correccion.notaFinal,
+                editar = editar,
+                modifier = Modifier.fillMaxWidth(),
+                onCambiar = { texto -> onCambiar(correccion.copy(notaFinal = texto)) }
+            )
+            // Each callback captures this pass's index i and replaces the whole list, so the other
+            // points keep their values.
+            correccion.puntos.forEachIndexed { i, punto ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
+                    // Titles are cut to 120 characters, so pasting 150 characters keeps the first
+                    // 120.
+                    OutlinedTextField(
+                        value = punto.titulo,
+                        onValueChange = { texto ->
+                            onCambiar(correccion.copy(puntos = correccion.puntos.mapIndexed { indice, actual ->
+                                if (indice == i) actual.copy(titulo = texto.take(120)) else actual
+                            }))
+                        },
+                        modifier = Modifier.weight(1f),
+                        enabled = editar,
+                        label = { Text("Punto ${i + 1}") },
+                        singleLine = true
+                    )
+                    // Unlike the title, the note text is passed on unchanged here.
+                    NotaCampoTp(
+                        etiqueta = "Nota",
+                        valor = punto.nota,
+                        editar = editar,
+                        modifier = Modifier.width(78.dp),
+                        onCambiar = { texto ->
+                            onCambiar(correccion.copy(puntos = correccion.puntos.mapIndexed { indice, actual ->
+                                if (indice == i) actual.copy(nota = texto) else actual
+                            }))
+                        }
+                    )
+                    // The point is removed from a mutable copy, so the shown list stays untouched.
+                    // Later points shift down one and are renumbered: removing point 2 of 3 turns
+                    // "Punto 3" into "Punto 2".
+                    TextButton(
+                        onClick = {
+                            onCambiar(correccion.copy(puntos = correccion.puntos.toMutableList().apply { removeAt(i) }))
+                        },
+                        enabled = editar
+                    ) {
+                        Text("Quitar punto ${i + 1}")
+                    }
+                }
+            }
+            // Adding is disabled once there are 20 points; each new point starts with a blank
+            // title and note.
+            OutlinedButton(
+                onClick = {
+                    onCambiar(correccion.copy(puntos = correccion.puntos + PuntoTp(titulo = "", nota = "")))
+                },
+                enabled = editar && correccion.puntos.size < 20
+            ) {
+                Icon(Icons.Outlined.Add, contentDescription = null)
+                Text("Agregar punto")
+            }
+        } else if (correccion.revision == 0L) {
+            Text("Todavía no hay una corrección publicada.")
+        } else {
+            Text(
+                buildString {
+                    append("Nota final: ")
+                    // A blank grade, including one of only spaces, shows "Sin nota"; each point
+                    // below follows the same rule.
+                    append(correccion.notaFinal.ifBlank { "Sin nota" })
+                },
+                fontWeight = FontWeight.SemiBold
+            )
+            correccion.puntos.forEach { punto ->
+                Text("${punto.titulo} · ${punto.nota.ifBlank { "Sin nota" }}")
+            }
+        }
+    }
+}
+
+/*
+ * Builds changed copies of a CorreccionTp or its publication settings and passes them to a
+ * callback, leaving the originals untouched. The panel shows a status line computed from the
+ * correction and the value of rememberMinuteClock. Each of its controls reports a copy of the
+ * publication with one field changed. The editar flag disables every control when false.
+ */
+// Helpers that add, edit and remove the points of a correction, and the composables that show the
+// publication settings panel and the option checkboxes.
+
+private fun agregarPunto(tp: CorreccionTp, onCambiar: (CorreccionTp) -> Unit) {
+    // The new point's name comes from the current count. With two points the new one is "Punto 3".
+    // After a removal, a later addition can repeat an existing name.
+    onCambiar(tp.copy(puntos = tp.puntos + PuntoTp("Punto ${tp.puntos.size + 1}")))
+}
+
+private fun quitarPunto(tp: CorreccionTp, indice: Int, onCambiar: (CorreccionTp) -> Unit) {
+    // An index outside the list matches no element, so the callback gets an unchanged list of
+    // points.
+    onCambiar(tp.copy(puntos = tp.puntos.filterIndexed { i, _ -> i != indice }))
+}
+
+/**
+ * Only the point at indice gets the new nota. An index out of range leaves every point as it was.
+ */
+private fun editarNotaPunto(tp: CorreccionTp, indice: Int, nota: String, onCambiar: (CorreccionTp) -> Unit) {
+    onCambiar(
+        tp.copy(
+            puntos = tp.puntos.mapIndexed { i, punto ->
+                if (i == indice) punto.copy(nota = nota) else punto
+            }
+        )
+    )
+}
+
+@Composable
+private fun PublicacionCorreccionTpPanel(
+    tp: CorreccionTp,
+    editar: Boolean,
+    onCambiar: (PublicacionCorreccionTp) -> Unit
+) {
+    val pub = tp.publicacion
+    val ahora = rememberMinuteClock()
+
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Text("Publicación", style = MaterialTheme.typography.titleMedium)
+        Text(
+            estadoPublicacionTp(tp, ahora),
+            style = MaterialTheme.typography.bodySmall
+        )
+        PublicacionSelector(
+            programar = pub.programar,
+            onProgramarChange = remember(onCambiar, pub) { { onCambiar(pub.copy(programar = it)) } },
+            publicarEn = pub.publicarEn,
+            onPublicarEnChange = remember(onCambiar, pub) { { onCambiar(pub.copy(publicarEn = it)) } },
+            editar = editar,
+            etiquetaDisponible = "El alumno ve la corrección"
+        )
+        OpcionCorreccionTp(
+            texto = "Avisar al alumno cuando pueda verla",
+            marcada = pub.avisar,
+            habilitada = editar,
+            onCambiar = remember(onCambiar, pub) { { onCambiar(pub.copy(avisar = it)) } }
+        )
+        OpcionCorreccionTp(
+            texto = "Cargar la nota final en la planilla de calificaciones",
+            marcada = pub.cargarNota,
+            habilitada = editar,
+            onCambiar = remember(onCambiar, pub) { { onCambiar(pub.copy(cargarNota = it)) } }
+        )
+    }
+}
+
+@Composable
+private fun OpcionCorreccionTp(
+    texto: String,
+    marcada: Boolean,
+    habilitada: Boolean,
+    onCambiar: (Boolean) -> Unit
+) {
+    // The whole row toggles. The Checkbox has a null onCheckedChange, so a tap reaches only this
+    // handler and flips the value once. Role.Checkbox gives the row checkbox semantics.
+    Row(
+        Modifier
+            .fillMaxWidth()
+            .toggleable(
+                value = marcada,
+                enabled = habilitada,
+                role = Role.Checkbox,
+                onValueChange = onCambiar
+            ),
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Checkbox(checked = marcada, onCheckedChange = null, enabled = habilitada)
+        Text(
+            texto,
+            modifier = Modifier.padding(start = 4.dp),
+            style = MaterialTheme.typography.bodyMedium
+        )
+    }
+}
+
+/*
+ * Shows a labeled, single-line decimal text field whose state lives with the caller. Each edit
+ * goes to onCambiar, and the field only changes when the caller passes the new text back as valor.
+ */
+// A decimal input field with a label that limits the typed text to six characters.
+@Composable
+private fun NotaCampoTp(
+    etiqueta: String,
+    valor: String,
+    editar: Boolean,
+    modifier: Modifier,
+    onCambiar: (String) -> Unit
+) {
+    // The decimal keyboard type only picks the soft keyboard, so pasted non-numeric text still
+    // reaches onCambiar if it is short enough.
+    OutlinedTextField(
+        value = valor,
+        onValueChange = remember(onCambiar) {
+            { nuevo: String ->
+                if (nuevo.length <= 6) {
+                    // Longer input is dropped without notice, so the field keeps its last value.
+                    // For example, pasting "1234.567" (eight characters) changes nothing.
+                    onCambiar(nuevo)
+                }
+            }
+        },
+        modifier = modifier,
+        enabled = editar,
+        label = { Text(etiqueta) },
+        singleLine = true,
+        keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal)
+    )
+}
+
+/*
+ * Displays one page of a photo set for correction. It loads the page's bitmap in the background,
+ * offers previous and next buttons, and draws the page's strokes and pins over the photo. When a
+ * tool is selected, a gesture layer turns touches into strokes or pin positions and reports them
+ * through callbacks. With no tool selected, the page is read-only and offers playback buttons for
+ * its pins. The page data and all edits belong to the caller, who receives every change through a
+ * callback and passes back an updated pagina.
+ */
+/**
+ * indice is zero-based and total is the number of pages. A null herramienta hides the toolbar and
+ * the gesture layer, so only playback is offered.
+ */
+@Composable
+private fun ColumnaFotosTp(
+    cargarImagen: suspend () -> Bitmap?,
+    nombreFoto: String,
+    pagina: PaginaTp,
+    indice: Int,
+    total: Int,
+    herramienta: HerramientaTp?,
+    onCambiarHerramienta: (HerramientaTp) -> Unit,
+    onCambiarPagina: (Int) -> Unit,
+    onTrazo: (TrazoTp) -> Unit,
+    onDeshacer: () -> Unit,
+    onAgregarPin: (Float, Float) -> Unit,
+    pinActivo: String?,
+    onReproducir: (PinTp) -> Unit,
+    modifier: Modifier,
+    amplio: Boolean,
+) {
+    // La imagen se carga al desplegar la página y se vuelve a pedir al cambiar
+    // de página o al reintentar.
+    val imagen = remember(pagina.id) { mutableStateOf<Bitmap?>(null) }
+    // Keyed to pagina.id, so moving to another page starts with the error cleared.
+    val errorImagen = remember(pagina.id) { mutableStateOf(false) }
+    // This holds only a retry counter; raising it changes a key of the effect below, which makes
+    // the load run again.
+    val indiceCambio = remember(pagina.id) { mutableStateOf(0) }
+
+    // A change of either key cancels the running load and starts a new one.
+    LaunchedEffect(pagina.id, indiceCambio.value) {
+        errorImagen.value = false
+        try {
+            imagen.value = cargarImagen()
+            // A load that returns null counts as a failure, just as a thrown exception does.
+            errorImagen.value = imagen.value == null
+        } catch (error: CancellationException) {
+            throw error
+        } catch (error: Exception) {
+            errorImagen.value = true
+        }
+    }
+
+    Column(
+        modifier = modifier,
+        verticalArrangement = Arrangement.spacedBy(6.dp),
+    ) {
+        // Navegación entre páginas.
+        Row(
+            modifier = Modifier.fillMaxWidth(),
+            horizontalArrangement = Arrangement.SpaceBetween,
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
+            // With total = 3, indice 0 disables this button and indice 2 disables Next, so
+            // onCambiarPagina only receives indices from 0 to total - 1.
+            TextButton(
+                onClick = { onCambiarPagina(indice - 1) },
+                enabled = indice > 0,
+            ) {
+                Text("◀ Anterior", style = MaterialTheme.typography.labelMedium)
+            }
+            // Shows the page number from one, so indice 0 with total 3 reads "Página 1 de 3".
+            Text(
+                text = "Página ${indice + 1} de $total",
+                style = MaterialTheme.typography.titleSmall,
+            )
+            TextButton(
+                onClick = { onCambiarPagina(indice + 1) },
+                enabled = indice < total - 1,
+            ) {
+                Text("Siguiente ▶", style = MaterialTheme.typography.labelMedium)
+            }
+        }
+        // Barra de herramientas: pasa a otro renglón si no entra en el ancho.
+        if (herramienta != null) {
+            FlowRow(
+                horizontalArrangement = Arrangement.spacedBy(6.dp),
+            ) {
+                // Enabled only while the page has at least one stroke to remove.
+                OutlinedButton(onClick = onDeshacer, enabled = pagina.trazos.isNotEmpty()) {
+                    Text("Deshacer", style = MaterialTheme.typography.labelSmall)
+                }
+                BarraHerramientasTp(
+                    herramienta = herramienta,
+                    onCambiar = onCambiarHerramienta,
+                )
+            }
+            if (herramienta == HerramientaTp.Audio) {
+                Text(
+                    text = "Tocá la foto para ubicar la nota de audio.",
+                    style = MaterialTheme.typography.bodySmall,
+                )
+            }
+        }
+        // En pantallas amplias la foto llena el espacio sobrante;
+        // si no, mantiene una altura fija.
+        val altura = if (amplio) Modifier.weight(1f) else Modifier.height(420.dp)
+        // The box gives its children its own measured constraints. Those constraints, not the
+        // bitmap's pixel size, become the sizes passed to the gesture and playback layers.
+        BoxWithConstraints(
+            modifier = Modifier
+                .fillMaxWidth()
+                .then(altura)
+                .background(Nandu50),
+            contentAlignment = Alignment.Center,
+        ) {
+            val bitmap = imagen.value
+            val density = LocalDensity.current
+            // Converted from dp to pixels so they match the pixel units of touch and drawing
+            // coordinates.
+            val maxWidthPx = with(density) { maxWidth.toPx() }
+            val maxHeightPx = with(density) { maxHeight.toPx() }
+
+            if (bitmap != null) {
+                Image(
+                    bitmap = bitmap.asImageBitmap(),
+                    contentDescription = nombreFoto,
+                    contentScale = ContentScale.Fit,
+                    modifier = Modifier.fillMaxSize(),
+                )
+                // Drawn after the Image so strokes and pins appear on top of the photo. pinActivo
+                // is passed to the drawing as well.
+                Canvas(modifier = Modifier.fillMaxSize()) {
+                    dibujarTrazos(pagina, pinActivo)
+                }
+                if (herramienta != null) {
+                    // Composed last so it sits above the canvas and receives the touches.
+                    ReceptorDeGestosDibujo(
+                        pagina = pagina,
+                        anchoVisibleConst = maxWidthPx,
+                        altoVisibleConst = maxHeightPx,
+                        herramienta = herramienta,
+                        onTrazo = onTrazo,
+                        onAgregarPin = onAgregarPin,
+                        modifier = Modifier.fillMaxSize(),
+                    )
+                } else {
+                    BotonesReproducirTp(pagina, maxWidthPx, maxHeightPx, onReproducir)
+                }
+            }
+            // Checked separately from the bitmap, so the message and retry button show inside the
+            // same box.
+            if (errorImagen.value) {
+                Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                    Text(
+                        text = "No se pudo cargar esta página.",
+                        style = MaterialTheme.typography.bodyMedium,
+                        color = MaterialTheme.colorScheme.error,
+                        textAlign = TextAlign.Center,
+                    )
+                    // Retrying only raises the counter. The effect then clears the error and loads
+                    // again.
+                    TextButton(onClick = { indiceCambio.value = indiceCambio.value + 1 }) {
+                        Text("Reintentar", style = MaterialTheme.typography.labelMedium)
+                    }
+                }
+            }
+        }
+    }
+}
+
+/*
+ * Shows a submitted photo stretched to fill its box, draws the saved strokes over it and, while a
+ * pencil is active, the stroke being drawn, then lays audio pin buttons on top. The chosen tool
+ * decides the input. A pencil turns each drag into a stroke, collecting normalized samples in the
+ * shared list enCurso and handing the finished stroke out when the finger lifts. The audio tool
+ * turns a tap into a pin at normalized coordinates. Any other tool adds no drawing input. Points
+ * are kept as 0..1 fractions of the box, so they still line up after a resize.
+ */
+// --- Lienzo de la foto: Canvas para escribir + pines de audio -------------
+
+/** Foto entregada con lienzo de corrección. Con un lápiz elegido el
+ * profesor dibuja; con la herramienta de audio toca para crear un pin en esa
+ * posición; y los pines existentes se tocan para escucharlos. */
+@Composable
+internal fun LienzoCorreccionTp(
+    imagen: Bitmap,
+    pagina: PaginaTp,
+    nombre: String,
+    herramienta: HerramientaTp?,
+    onTrazo: (TrazoTp) -> Unit,
+    onAgregarPin: (Float, Float) -> Unit,
+    pinActivo: String?,
+    onReproducir: (PinTp) -> Unit,
+    modifier: Modifier,
+) {
+    val imagenBitmap = remember(imagen) { imagen.asImageBitmap() }
+    // Keyed on page and tool, so switching either one drops a half-drawn stroke. It is a snapshot
+    // state list, so the Canvas redraws as each sample arrives.
+    val enCurso = remember(pagina.id, herramienta) { mutableStateListOf<MuestraTp>() }
+    // The pointerInput coroutines restart only when their keys change, so they read these updated
+    // holders to call the latest callbacks.
+    val publicarTrazo by rememberUpdatedState(onTrazo)
+    val agregarPin by rememberUpdatedState(onAgregarPin)
+    // Measured box size, used only to place pins. It starts at zero, so before the first layout
+    // every pin sits at minus one radius.
+    var tamano by remember { mutableStateOf(IntSize.Zero) }
+    val lapiz = herramienta?.lapiz
+
+    val entrada = when {
+        lapiz != null -> Modifier.pointerInput(pagina.id, lapiz) {
+            awaitEachGesture {
+                val primerPunto = awaitFirstDown()
+                // Divides by the input area size and clamps to 0..1. For example, x = 150 on a 300
+                // px width gives 0.5, and a drag past the edge sticks to 0 or 1.
+                fun normalizar(p: Offset) = MuestraTp(
+                    (p.x / size.width).coerceIn(0f, 1f),
+                    (p.y / size.height).coerceIn(0f, 1f),
+                )
+                enCurso += normalizar(primerPunto.position)
+                var levantado = false
+                while (!levantado) {
+                    val evento = awaitPointerEvent()
+                    // Only the finger that started the stroke is followed. If it goes missing or
+                    // is released, the stroke ends.
+                    val puntero = evento.changes.firstOrNull { it.id == primerPunto.id }
+                    if (puntero == null || !puntero.pressed) {
+                        levantado = true
+                    } else {
+                        enCurso += normalizar(puntero.position)
+                        // Consuming the changes keeps ancestors such as scroll containers from
+                        // also acting on the drag.
+                        evento.changes.forEach { it.consume() }
+                    }
+                }
+                // The samples are copied first because the shared list is cleared and reused for
+                // the next stroke.
+                val trazo = enCurso.toList()
+                enCurso.clear()
+                // A touch with no movement leaves one sample and is discarded rather than
+                // published.
+                if (trazo.size > 1) {
+                    publicarTrazo(TrazoTp(lapiz, trazo))
+                }
+            }
+        }
+        herramienta == HerramientaTp.Audio -> Modifier.pointerInput(pagina.id) {
+            detectTapGestures { toque ->
+                agregarPin(
+                    (toque.x / size.width).coerceIn(0f, 1f),
+                    (toque.y / size.height).coerceIn(0f, 1f),
+                )
+            }
+        }
+        else -> Modifier
+    }
+
+    Box(modifier.clipToBounds().onSizeChanged { tamano = it }) {
+        Canvas(
+            Modifier
+                .fillMaxSize()
+                .then(entrada)
+                .semantics { contentDescription = "Foto entregada: $nombre" },
+        ) {
+            // The destination size is the canvas size, so the image is scaled to fill it without
+            // keeping its aspect ratio.
+            drawImage(
+                image = imagenBitmap,
+                dstSize = IntSize(size.width.roundToInt(), size.height.roundToInt()),
+            )
+            // Trazos ya guardados y, si hay lápiz, el trazo en curso.
+            pagina.trazos.forEach { dibujarTrazoTp(it.color, it.puntos) }
+            // The live stroke uses the current pencil's color until it is published and returned
+            // in pagina.trazos.
+            if (lapiz != null && enCurso.isNotEmpty()) dibujarTrazoTp(lapiz, enCurso)
+        }
+        pagina.pines.forEachIndexed { indice, pin ->
+            val radio = 20.dp
+            FilledIconButton(
+                onClick = { onReproducir(pin) },
+                modifier = Modifier
+                    .offset {
+                        // The radius is subtracted so the button is centered on the pin. For
+                        // example, x = 0.5 on 400 px with a 40 px radius gives an offset of 160.
+                        IntOffset(
+                            (pin.x * tamano.width - radio.toPx()).roundToInt(),
+                            (pin.y * tamano.height - radio.toPx()).roundToInt(),
+                        )
+                    }
+                    .size(radio * 2)
+                    .semantics {
+                        // The playing pin is matched by id, and both its description and its icon
+                        // switch to the stop state.
+                        contentDescription = if (pin.id == pinActivo) {
+                            "Audio ${indice + 1} en reproducción"
+                        } else {
+                            "Audio ${indice + 1}"
+                        }
+                    },
+            ) {
+                Icon(
+                    if (pin.id == pinActivo) Icons.Default.Close else Icons.Default.PlayArrow,
+                    contentDescription = null,
+                )
+            }
+        }
+    }
+}
+
+/*
+ * Helpers for a correction canvas that places audio pins and draws pen strokes, all kept in
+ * normalised 0..1 coordinates so they follow any canvas size. Pointer changes become samples with
+ * position and pressure, and drawing scales samples back to the current pixel size. Small setter
+ * and getter functions write or read Compose state holders for callers.
+ */
+private fun lienzoCorreccionTpSize(state: MutableState<IntSize>): IntSize = state.value
+
+/**
+ * Scales the pin's normalised point by the size read through lienzoCorreccionTpSize, then moves it
+ * up and left by f dp. For example, x 0.5 on a 400 px width with f 12 dp at density 2 gives 200 −
+ * 24 = 176.
+ */
+private fun lienzoCorreccionTpOffset(tp: PinTp, f: Float, state: MutableState<IntSize>, density: Density): IntOffset = with(density) {
+    val intSize = lienzoCorreccionTpSize(state)
+    val local = f.dp.toPx()
+    IntOffset(((tp.x * intSize.width) - local).roundToInt(), ((tp.y * intSize.height) - local).roundToInt())
+}
+
+/**
+ * Pins are numbered from 1, and the label offers stopping when s equals this pin's id.
+ */
+private fun lienzoCorreccionTpDescription(s: String, tp: PinTp, i: Int, semantics: SemanticsPropertyReceiver) {
+    semantics.contentDescription = (if (s == tp.id) "Detener audio " else "Escuchar audio ") + (i + 1)
+}
+
+@Composable
+private fun lienzoCorreccionTpIcon(s: String, tp: PinTp) {
+    // Shows the same stop or play choice as the description.
+    Text(if (s == tp.id) "■" else "▶")
+}
+
+private val VerdeTp = Color(0xFF15803D)
+
+private val RojoTp = Color(0xFFC42020)
+
+// Position normalised to the canvas size; pressure is only read from a stylus.
+internal fun PointerInputChange.muestraTp(size: IntSize): MuestraTp = MuestraTp(
+    (position.x / size.width).coerceIn(0f, 1f),
+    (position.y / size.height).coerceIn(0f, 1f),
+    if (type == PointerType.Stylus) pressure.coerceIn(0f, 1f) else 0.5f
+)
+
+private fun DrawScope.dibujarTrazoTp(color: LapizTp, puntos: List<MuestraTp>) {
+    val color2 = if (color == LapizTp.Verde) VerdeTp else RojoTp
+    // The base width is 0.5% of the shorter side, but never below 1.5 px; a 400 px side gives 2
+    // px.
+    val coerceAtLeast = (size.minDimension * 0.005f).coerceAtLeast(1.5f)
+    puntos.firstOrNull()?.let { first ->
+        if (puntos.size == 1) {
+            // A single sample becomes a dot whose radius is half the width; pressure 0.5 with base
+            // 2 gives 1.05.
+            drawCircle(color2, coerceAtLeast * (0.55f + first.presion) / 2f, dibujarTrazoTpPosicion(this, first))
+        } else {
+            // Each segment joins two neighbouring samples, with its width taken from their mean
+            // pressure, so the width varies along the stroke.
+            puntos.indices.drop(1).forEach { i ->
+                val tp = puntos[i - 1]
+                val tp2 = puntos[i]
+                drawLine(
+                    color = color2,
+                    strokeWidth = coerceAtLeast * (0.55f + ((tp.presion + tp2.presion) / 2f)),
+                    cap = StrokeCap.Round,
+                    start = dibujarTrazoTpPosicion(this, tp),
+                    end = dibujarTrazoTpPosicion(this, tp2)
+                )
+            }
+        }
+    }
+}
+
+/**
+ * Turns a normalised sample back into pixels for the current draw size.
+ */
+private fun dibujarTrazoTpPosicion(scope: DrawScope, tp: MuestraTp): Offset = Offset(tp.x * scope.size.width, tp.y * scope.size.height)
+
+/**
+ * These setters only assign the value, and Compose then recomposes whatever reads that state.
+ */
+private fun correccionTpDialogSetText4(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun correccionTpDialogSetTool7(state: MutableState<HerramientaTp>, tp: HerramientaTp) {
+    state.value = tp
+}
+
+private fun correccionTpDialogSetText13(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun correccionTpDialogSetPin22(state: MutableState<PinTp?>, tp: PinTp) {
+    state.value = tp
+}
+
+private fun correccionTpDialogSetText25(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun correccionTpDialogSetRecorder28(state: MutableState<GrabadorAudioTp?>, tp: GrabadorAudioTp?) {
+    state.value = tp
+}
+
+private fun correccionTpDialogSetText31(state: MutableState<String>, s: String) {
+    state.value = s
+}
+
+private fun columnaFotosTpSetBitmap(state: MutableState<Bitmap?>, bitmap: Bitmap?) {
+    state.value = bitmap
+}
+
+/**
+ * Returns the lambda the state holds at the moment of the call.
+ */
+private fun lienzoCorreccionTpOnStroke(state: State<(TrazoTp) -> Unit>): (TrazoTp) -> Unit = state.value
+
+private fun lienzoCorreccionTpOnMove(state: State<(Float, Float) -> Unit>): (Float, Float) -> Unit = state.value

@@ -20,6 +20,32 @@ internal fun edadDesdeIso(iso: String): Int? {
     return java.time.Period.between(nacimiento, hoy).years
 }
 
+/** "dd-mm-aaaa" a "aaaa-mm-dd"; null si no es una fecha válida o es futura. */
+internal fun fechaIsoDesdeLatam(texto: String): String? {
+    val partes = texto.trim().split('-')
+    if (partes.size != 3 || partes[2].length != 4) return null
+    val (dia, mes, anio) = partes.map { it.toIntOrNull() ?: return null }
+    val fecha = runCatching { java.time.LocalDate.of(anio, mes, dia) }.getOrNull() ?: return null
+    return fecha.takeUnless { it.isAfter(java.time.LocalDate.now()) }?.toString()
+}
+
+/** "aaaa-mm-dd" a "dd-mm-aaaa"; vacío si no es una fecha válida. */
+internal fun fechaLatamDesdeIso(iso: String): String {
+    val fecha = runCatching { java.time.LocalDate.parse(iso.take(10)) }.getOrNull() ?: return ""
+    return "%02d-%02d-%04d".format(fecha.dayOfMonth, fecha.monthValue, fecha.year)
+}
+
+/** Lo tipeado como "dd-mm-aaaa": solo dígitos, hasta 8, con los guiones en su lugar. */
+internal fun formatearFechaEscrita(texto: String): String {
+    val digitos = texto.filter { it in '0'..'9' }.take(8)
+    return buildString {
+        digitos.forEachIndexed { i, c ->
+            if (i == 2 || i == 4) append('-')
+            append(c)
+        }
+    }
+}
+
 internal fun formatearApellidoYNombre(nombre: String, apellido: String): String {
     return listOf(apellido, nombre)
         .filter { it.isNotBlank() }

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * The day arrives as a String and is forwarded without parsing or validation.
  */
-private class ElegirDiaCalendario(
+internal class ElegirDiaCalendario(
     private val control: ControlCalendario
 ) : (String) -> Unit {
     override fun invoke(dia: String) = control.elegirDia(dia)

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * This is a suspend function, so unlike the adapters it needs a coroutine.
  */
-private suspend fun entrarAlCalendario(
+internal suspend fun entrarAlCalendario(
     viewModel: MainScreenViewModel
 ) {
     viewModel.entrarAlCalendario()

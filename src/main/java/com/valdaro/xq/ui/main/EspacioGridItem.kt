@@ -11,5 +11,5 @@ fun LazyGridItemScope.EspacioGridItem(
     onDejarDeCompartir: (String) -> Unit,
 ) {
     // The card's callback takes no arguments, so the espacio's id is bound here.
-    EspacioCard(espacio, ui.uid, onDejarDeCompartir = { onDejarDeCompartir(espacio.id) })
+    EspacioCard(espacio, ui.uid, onStop = { onDejarDeCompartir(espacio.id) })
 }

@@ -82,7 +82,7 @@ internal fun Map<*, *>.largoONulo(campo: String): Long? =
 internal fun Map<*, *>.largo(campo: String): Long =
     largoONulo(campo) ?: 0L
 
-fun PreguntaMultiple.datosParaGuardar(imagenes: Map<String, String>): Map<String, Any?> = buildMap {
+fun PreguntaMultiple.datosParaGuardar(imagenes: Map<String, String?>): Map<String, Any?> = buildMap {
     put("id", id)
     put("texto", texto)
     put("opciones", opciones)
@@ -94,7 +94,7 @@ fun PreguntaMultiple.datosParaGuardar(imagenes: Map<String, String>): Map<String
 }
 
 suspend fun prepararImagenMultiple(contexto: Context, uri: Uri): String = withContext(Dispatchers.IO) {
-    val bytes = contexto.contentResolver.openInputStream(uri)?.use { leerImagenAcotada(it) }
+    val bytes = contexto.contentResolver.openInputStream(uri)?.use { it.leerImagenAcotada() }
         ?: error("No se pudo abrir la imagen.")
     val original = decodificarImagen(bytes, 1_600) ?: error("Elegí una imagen válida.")
     // JPEG has no alpha channel, so the image is drawn over white first to make transparent areas

@@ -34,15 +34,15 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
             .data as? Map<*, *> ?: error("La respuesta del servidor no es válida.")
 
     suspend fun listar(): List<EvaluativoMultiple> =
-        filas(llamar("listar"), "evaluativos").map(::evaluativo)
+        llamar("listar").filas("evaluativos").map { it.evaluativo() }
 
     suspend fun listarPendientes(): List<EvaluativoPendienteMultiple> =
-        filas(llamar("listarPendientes"), "pendientes").map {
-            EvaluativoPendienteMultiple(texto(it, "pizarraId"), texto(it, "docenteNombre"), evaluativo(it))
+        llamar("listarPendientes").filas("pendientes").map {
+            EvaluativoPendienteMultiple(it.texto("pizarraId"), it.texto("docenteNombre"), it.evaluativo())
         }
 
     suspend fun obtener(id: String): EvaluativoMultiple = evaluar("obtener", id)
-    suspend fun guardar(evaluativo: EvaluativoMultiple, operacionId: String, imagenes: Map<String, String>): EvaluativoMultiple =
+    suspend fun guardar(evaluativo: EvaluativoMultiple, operacionId: String, imagenes: Map<String, String?>): EvaluativoMultiple =
         evaluar("guardar", evaluativo.id, mapOf("titulo" to evaluativo.titulo, "asignatura" to evaluativo.asignatura,
             "duracionMinutos" to evaluativo.duracionMinutos, "mostrarNotaAlEntregar" to evaluativo.mostrarNotaAlEntregar,
             "revision" to evaluativo.revision, "operacionId" to operacionId,
@@ -58,16 +58,29 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
      * "evaluativoId" is added last, so the id argument overrides any "evaluativoId" inside datos.
      */
     private suspend fun evaluar(accion: String, id: String, datos: Map<String, Any> = emptyMap()): EvaluativoMultiple =
-        evaluativo(objeto(llamar(accion, datos + ("evaluativoId" to id)), "evaluativo"))
+        llamar(accion, datos + ("evaluativoId" to id)).objeto("evaluativo").evaluativo()
+
+    suspend fun crear(asignatura: String) = evaluativo(llamar("crear", mapOf("asignatura" to asignatura)))
+    suspend fun eliminar(evaluativo: EvaluativoMultiple) { llamar("eliminar", mapOf("evaluativoId" to evaluativo.id, "revision" to evaluativo.revision)) }
+    suspend fun reabrir(evaluativo: EvaluativoMultiple) = evaluar("reabrir", evaluativo.id, mapOf("revision" to evaluativo.revision))
+    suspend fun autocalificar(evaluativo: EvaluativoMultiple, resultados: ResultadosEvaluativoMultiple) {
+        llamar("autocalificar", mapOf("evaluativoId" to evaluativo.id, "alumnos" to resultados.intentos.map { it.uid }))
+    }
+    suspend fun habilitarReintento(evaluativo: EvaluativoMultiple, resultado: ResultadoMultiple): ResultadosEvaluativoMultiple {
+        cambiarReintento(evaluativo.id, resultado, true)
+        return resultados(evaluativo)
+    }
+    suspend fun resultados(id: String) = resultados(obtener(id))
+    private fun evaluativo(datos: Map<*, *>) = datos.objeto("evaluativo").evaluativo()
 
     suspend fun resultados(evaluativo: EvaluativoMultiple): ResultadosEvaluativoMultiple {
         val datos = llamar("resultados", mapOf("evaluativoId" to evaluativo.id))
         return ResultadosEvaluativoMultiple(
             when (val actualizado = datos["evaluativo"]) {
-                is Map<*, *> -> evaluativo(actualizado) ?: evaluativo
+                is Map<*, *> -> actualizado.evaluativo()
                 else -> evaluativo
             },
-            filas(datos, "resultados").map { ResultadoMultiple(texto(it, "alumnoUid"), texto(it, "nombre"), intento(it)) }
+            datos.filas("resultados").map { ResultadoMultiple(it.texto("alumnoUid"), it.texto("nombre"), it.intento()) }
         )
     }
     suspend fun cambiarReintento(evaluativoId: String, resultado: ResultadoMultiple, habilitar: Boolean) {
@@ -78,10 +91,10 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
 
     suspend fun resolucion(id: String): ResolucionMultiple {
         val datos = llamar("resolucion", mapOf("evaluativoId" to id))
-        return ResolucionMultiple(intento(objeto(datos, "intento")), filas(datos, "preguntas").map(::preguntaMultiple))
+        return ResolucionMultiple(datos.objeto("intento").intento(), datos.filas("preguntas").map { it.preguntaMultiple() })
     }
 
-    suspend fun intento(accion: String, id: String, clave: String, numeroIntento: Int, respuesta: Pair<String, Int>? = null): RespuestaIntentoMultiple {
+    suspend fun intento(accion: String, id: String, clave: String, numeroIntento: Int, respuesta: Pair<String, Int?>? = null): RespuestaIntentoMultiple {
         val datos = buildMap<String, Any> {
             put("evaluativoId", id); put("claveSesion", clave); put("numeroIntento", numeroIntento)
             // When a respuesta is given, it is sent as a one-item "respuestas" list. When it is
@@ -95,8 +108,8 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
         // clock.
         val respuesta = llamar(accion, datos)
         return RespuestaIntentoMultiple(
-            intento(objeto(respuesta, "intento")), largo(respuesta, "ahora"), lector,
-            filas(respuesta, "preguntas").map(::preguntaMultiple), largoONulo(respuesta, "notasPublicadasEn")
+            respuesta.objeto("intento").intento(), respuesta.largo("ahora"), lector,
+            respuesta.filas("preguntas").map { it.preguntaMultiple() }, respuesta.largoONulo("notasPublicadasEn")
         )
     }
 
@@ -104,7 +117,7 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
         val datos = mapOf("evaluativoId" to id, "preguntaId" to preguntaId)
         // "claveSesion" is sent only when a key is given.
         val respuesta = llamar("imagen", if (clave == null) datos else datos + ("claveSesion" to clave))
-        return decodificarImagenMultiple(texto(respuesta, "imagenBase64"))
+        return decodificarImagenMultiple(respuesta.texto("imagenBase64"))
     }
 
 }

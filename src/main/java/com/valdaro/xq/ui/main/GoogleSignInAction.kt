@@ -15,7 +15,7 @@ import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
 import kotlinx.coroutines.CoroutineScope
 
-private class GoogleSignInAction(
+internal class GoogleSignInAction(
     private val context: Context,
     private val resources: Resources,
     private val viewModel: MainScreenViewModel

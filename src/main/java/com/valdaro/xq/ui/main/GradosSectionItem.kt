@@ -21,9 +21,9 @@ class GradosSectionItem(
     private val viewModel: MainScreenViewModel,
     private val puedeEditar: Boolean,
     private val onRenombrar: (String) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // The index must fall within items, or this lookup throws.
         val resumen = items[index]
         TarjetaSeleccionable(
@@ -32,9 +32,9 @@ class GradosSectionItem(
             activa = materia.equals(state.activeMateria, ignoreCase = true) &&
                     resumen.nombre.equals(state.activeDivision, ignoreCase = true),
             onClick = { viewModel.abrirGrado(resumen.nombre) },
-            icon = Iconos.grado,
-            estadoTexto = plural(resumen.alumnos, "alumno", "alumnos"),
-            accion = "Entrar al curso",
+            icono = Iconos.grado,
+            detalle = plural(resumen.alumnos, "alumno", "alumnos"),
+            pie = "Entrar al curso",
             acciones = if (puedeEditar) {
                 {
                     // The callback receives the grade name as currently shown, not its list

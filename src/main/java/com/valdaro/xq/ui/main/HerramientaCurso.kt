@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 import androidx.compose.ui.graphics.vector.ImageVector
 
 /** Una herramienta del panel del curso. */
-private data class HerramientaCurso(
+internal data class HerramientaCurso(
     val titulo: String,
     val descripcion: String,
     val icono: ImageVector,

@@ -1,7 +1,7 @@
 package com.valdaro.xq.ui.main
 
 /** Qué herramienta tiene elegida quien está corrigiendo. */
-private enum class HerramientaTp(val etiqueta: String, val lapiz: LapizTp? = null) {
+internal enum class HerramientaTp(val etiqueta: String, val lapiz: LapizTp? = null) {
     Verde("Lápiz verde", LapizTp.Verde),
     Rojo("Lápiz rojo", LapizTp.Rojo),
     /**

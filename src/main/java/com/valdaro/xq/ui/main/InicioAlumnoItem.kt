@@ -10,16 +10,16 @@ class InicioAlumnoItem(
     private val items: List<String>,
     private val state: XqDashboardState,
     private val viewModel: MainScreenViewModel
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val materia = items[index]
         TarjetaSeleccionable(
             titulo = materia,
             activa = materia.equals(state.activeMateria, ignoreCase = true),
             onClick = { viewModel.abrirMateria(materia) },
-            icon = Iconos.materia,
-            accion = "Entrar"
+            icono = Iconos.materia,
+            pie = "Entrar"
         )
     }
 }

@@ -1,6 +1,7 @@
 package com.valdaro.xq.ui.main
 
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -30,22 +31,24 @@ fun LazyGridItemScope.InstitucionGridItem(
     // Zero gets its own text instead of a plural form.
     val descripcionMaterias =
         if (cantidadMaterias == 0) "Sin materias cargadas"
-        else cantidadMaterias.plural("materia", "materias")
+        else plural(cantidadMaterias, "materia", "materias")
 
     // The collaborative lookup trims and upper-cases the label, unlike the exact selection match;
     // non-collaborative cards pass null, and the icon draws only when the flag is true.
+    val marcaColaborativa: (@Composable RowScope.(Boolean) -> Unit)? =
+        if (etiqueta.trim().uppercase() in ui.institucionesColaborativas) {
+            { if (it) Icon(Iconos.people, null, tint = Color.White, modifier = Modifier.size(16.dp)) }
+        } else null
     TarjetaSeleccionable(
         titulo = item.nombre,
-        seleccionada = ui.activeInstitucion == etiqueta,
+        activa = ui.activeInstitucion == etiqueta,
         onClick = { vm.abrirInstitucion(item) },
         icono = Iconos.institucion,
-        tag = item.nivel,
-        descripcion = descripcionMaterias,
-        textoAccion = "Ver materias",
-        marcaColaborativa = if (etiqueta.trim().uppercase() in ui.institucionesColaborativas) {
-            { if (it) Icon(Iconos.people, null, tint = Color.White, modifier = Modifier.size(16.dp)) }
-        } else null,
+        etiquetaSuperior = item.nivel,
+        detalle = descripcionMaterias,
+        pie = "Ver materias",
         acciones = { seleccionada ->
+            marcaColaborativa?.invoke(this, seleccionada)
             TextButton(
                 onClick = { onCompartir(item) },
                 contentPadding = PaddingValues(horizontal = 8.dp),

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * Calls the calendar control directly and never goes through the view model.
  */
-private class IrAHoyCalendario(
+internal class IrAHoyCalendario(
     private val control: ControlCalendario
 ) : () -> Unit {
     override fun invoke() = control.irAHoy()

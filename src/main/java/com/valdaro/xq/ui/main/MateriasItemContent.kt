@@ -8,22 +8,22 @@ class MateriasItemContent(
     private val items: List<Any?>,
     private val state: XqDashboardState,
     private val viewModel: MainScreenViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // This cast throws unless every item in the list is a MateriaResumen.
         val materia = items[index] as MateriaResumen
         TarjetaSeleccionable(
             titulo = materia.nombre,
-            seleccionada = materia.nombre.equals(state.activeMateria, ignoreCase = true),
-            onClick = remember(viewModel, materia) { MateriaAbrirAction(viewModel, materia) },
+            activa = materia.nombre.equals(state.activeMateria, ignoreCase = true),
+            onClick = remember(viewModel, materia) { AbrirMateriaAction(viewModel, materia) },
             icono = Iconos.materia,
-            subtitulo = "${if (materia.turnos.size == 1) "Turno " else "Turnos "}${
+            detalle = "${if (materia.turnos.size == 1) "Turno " else "Turnos "}${
                 materia.turnos.joinToString(
                     ", "
                 )
-            } · ${materia.cursos.plural("curso", "cursos")}",
-            badge = "Ver turnos",
+            } · ${plural(materia.cursos, "curso", "cursos")}",
+            pie = "Ver turnos",
         )
     }
 }

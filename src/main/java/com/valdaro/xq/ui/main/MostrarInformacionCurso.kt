@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * Only state.uid is read, and the suspend call must run inside a coroutine.
  */
-private suspend fun mostrarInformacionCurso(
+internal suspend fun mostrarInformacionCurso(
     viewModel: MainScreenViewModel,
     state: XqDashboardState,
     curso: CursoDestinoOption

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 /**
  * Without overrides, the prompt is non-destructive and its confirm label is "Continuar".
  */
-private data class PendingConfirmation(
+internal data class PendingConfirmation(
     val title: String,
     val message: String,
     val confirmLabel: String = "Continuar",

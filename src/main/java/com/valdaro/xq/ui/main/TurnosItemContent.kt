@@ -9,19 +9,19 @@ class TurnosItemContent(
     private val materia: String,
     private val state: XqDashboardState,
     private val viewModel: MainScreenViewModel,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         // This cast throws unless every item in the list is a TurnoResumen.
         val turno = items[index] as TurnoResumen
         TarjetaSeleccionable(
             titulo = "Turno ${turno.nombre}",
-            seleccionada = materia.equals(state.activeMateria, ignoreCase = true) &&
+            activa = materia.equals(state.activeMateria, ignoreCase = true) &&
                 turno.nombre.equals(state.activeTurno, ignoreCase = true),
             onClick = remember(viewModel, turno) { TurnoAbrirAction(viewModel, turno) },
             icono = Iconos.turno,
-            subtitulo = turno.grados.joinToString(" · "),
-            badge = turno.grados.size.plural("grado/curso", "grados/cursos"),
+            detalle = turno.grados.joinToString(" · "),
+            pie = plural(turno.grados.size, "grado/curso", "grados/cursos"),
         )
     }
 }
