@@ -9,7 +9,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 
-private suspend fun abrirArchivoEntregaTpConEstado(
+internal suspend fun abrirArchivoEntregaTpConEstado(
     contexto: Context,
     tpId: String,
     entrega: EntregaTpRecord,

@@ -5,7 +5,7 @@ import android.content.Context
 /**
  * Opens the downloadUrl of the record given at construction, and the URL is not checked here.
  */
-private class AbrirDocumentoUrl(
+internal class AbrirDocumentoUrl(
     private val context: Context,
     private val documento: DocumentoAsignaturaRecord
 ) : () -> Unit {

@@ -14,6 +14,7 @@ import android.net.Uri
 import androidx.core.content.FileProvider
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.auth.FirebaseUser
+import com.valdaro.xq.BuildConfig
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.tasks.await
@@ -35,7 +36,7 @@ internal suspend fun descargarArchivoEntregaTp(
     val auth = FirebaseAuth.getInstance()
     val usuarioOriginal = auth.currentUser
         ?: throw IllegalStateException("Iniciá sesión para acceder a la entrega.")
-    val url = URL("https://us-central1-your-project-id.cloudfunctions.net/obtenerArchivoEntregaTp")
+    val url = URL("${BuildConfig.BACKEND_BASE_URL}/obtenerArchivoEntregaTp")
     // The body is serialized once to UTF-8 bytes, so both attempts send identical content.
     val cuerpo = JSONObject()
         .put("tpId", tpId)

@@ -1,6 +1,6 @@
 package com.valdaro.xq.ui.main
 
-private enum class BandejaDirecta(val label: String, val direccion: String?) {
+internal enum class BandejaDirecta(val label: String, val direccion: String?) {
     Recibidos("Recibidos", "recibido"),
     Enviados("Enviados", "enviado"),
     /**

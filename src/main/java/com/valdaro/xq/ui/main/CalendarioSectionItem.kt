@@ -23,7 +23,7 @@ import com.valdaro.xq.ui.theme.Nandu950
  * passes this element to onDia.
  */
 @Composable
-private fun CalendarioSectionItem(
+internal fun CalendarioSectionItem(
     items: List<ElementoCalendario>,
     index: Int,
     onDia: (ElementoCalendario) -> Unit,

@@ -26,6 +26,6 @@ internal suspend fun MainScreenViewModel.cambiarCierreEntrega(
         }
     } finally {
         // Solo se limpia si el usuario del estado sigue siendo el mismo
-        _dashboardState.update { currentState -> if (currentState.uid == state.uid) currentState.copy(submittingTpId = null) else currentState }
+        _dashboardState.update { currentState -> if (currentState.uid == state.uid) currentState.copy(tpEnProceso = null) else currentState }
     }
 }

@@ -10,3 +10,13 @@ internal suspend fun cargarEvaluativos(
     val listado = api.listar()
     evaluativos.value = listado
 }
+
+internal class CargarEvaluativos(
+    private val api: EvaluativosMultipleApi,
+    private val evaluativos: MutableState<List<EvaluativoMultiple>>
+) : suspend () -> Unit {
+    /**
+     * The list is replaced only after listar() returns; if it throws, the previous list stays.
+     */
+    override suspend fun invoke() { evaluativos.value = api.listar() }
+}

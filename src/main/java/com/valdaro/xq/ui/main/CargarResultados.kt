@@ -5,10 +5,22 @@ import androidx.compose.runtime.MutableState
 /**
  * If api.resultados throws, resultados keeps its previous value.
  */
-suspend fun cargarResultados(
+internal suspend fun cargarResultados(
     api: EvaluativosMultipleApi,
     evaluativo: EvaluativoMultiple,
     resultados: MutableState<ResultadosEvaluativoMultiple?>
 ) {
     resultados.value = api.resultados(evaluativo)
+}
+
+internal class CargarResultados(
+    private val api: EvaluativosMultipleApi,
+    private val evaluativo: EvaluativoMultiple,
+    private val resultados: MutableState<ResultadosEvaluativoMultiple?>
+) : suspend () -> Unit {
+    /**
+     * resultados is set only after resultados() returns; on an exception it keeps its previous
+     * value.
+     */
+    override suspend fun invoke() { resultados.value = api.resultados(evaluativo) }
 }

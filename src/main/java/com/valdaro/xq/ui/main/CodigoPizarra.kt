@@ -1,9 +1,9 @@
 package com.valdaro.xq.ui.main
 
 /**
- * File-private; pausada defaults to false, so instances start unpaused unless set.
+ * pausada defaults to false, so instances start unpaused unless set.
  */
-private data class CodigoPizarra(
+internal data class CodigoPizarra(
     val id: String,
     val codigo: String,
     val miembros: List<MiembroPizarra>,

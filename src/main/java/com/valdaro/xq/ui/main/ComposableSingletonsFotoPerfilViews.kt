@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composer
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared composable lambdas for the button labels of the profile photo views.
-internal object `ComposableSingletons$FotoPerfilViewsKt` {
+internal object ComposableSingletonsFotoPerfilViews {
   /**
    * Built once and shared, so row-scoped slots get the same instance on every recomposition.
    * Tracking is false because nothing is captured. Each key matches its name, with "_" standing

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import com.valdaro.xq.ui.theme.Nandu700
 
 // Shared composable lambdas for the labels and placeholders of the "more" views.
-internal object `ComposableSingletons$MasViewsKt` {
+internal object ComposableSingletonsMasViews {
   /**
    * These take no receiver and suit plain composable slots. Keys must stay unique and match the
    * names; changing one changes the group identity Compose uses for that lambda.

@@ -14,7 +14,7 @@ import com.valdaro.xq.ui.theme.Nandu700
  * Each property holds one shared lambda instance, so every caller reuses the same object rather
  * than creating a new one on each composition.
  */
-internal object `ComposableSingletons$PagosKt` {
+internal object ComposableSingletonsPagos {
   /**
    * The RowScope receiver limits these to Row-scoped content slots, such as button content.
    */

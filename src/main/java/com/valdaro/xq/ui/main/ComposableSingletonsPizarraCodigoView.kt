@@ -48,7 +48,7 @@ internal val cambiarButton: @Composable (RowScope.() -> Unit) = {
     Text("Cambiar")
 }
 
-internal val cancelarButton: @Composable (RowScope.() -> Unit) = {
+private val cancelarButton: @Composable (RowScope.() -> Unit) = {
     Text("Cancelar")
 }
 

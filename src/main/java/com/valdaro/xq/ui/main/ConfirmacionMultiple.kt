@@ -1,6 +1,6 @@
 package com.valdaro.xq.ui.main
 
 /**
- * File-private; adding a value breaks any exhaustive when expression over this enum.
+ * Adding a value breaks any exhaustive when expression over this enum.
  */
-private enum class ConfirmacionMultiple { Salir, Publicar, QuitarProgramacion, Cerrar }
+internal enum class ConfirmacionMultiple { Salir, Publicar, QuitarProgramacion, Cerrar }

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 internal class CorreccionTpDialogReproducir(
     private val reproductor: ReproductorAudioTp,
     private val scope: CoroutineScope,
-    private val pinActivo: MutableState<String>,
+    private val pinActivo: MutableState<String?>,
     private val modelo: CorreccionTpEditorModel,
     private val tp: TrabajoPracticoRecord,
     private val entrega: EntregaTpRecord,

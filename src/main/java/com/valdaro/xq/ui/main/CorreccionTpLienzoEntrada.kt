@@ -14,7 +14,7 @@ internal suspend fun AwaitPointerEventScope.entradaLienzoTp(
     val primero = awaitFirstDown()
     primero.consume()
     enCurso.clear()
-    enCurso.add(muestraTp(primero, size))
+    enCurso.add(primero.muestraTp(size))
     try {
         var evento = awaitPointerEvent()
         while (true) {
@@ -23,7 +23,7 @@ internal suspend fun AwaitPointerEventScope.entradaLienzoTp(
             // At most 3000 samples are kept and unmoved positions are skipped; lifting the pointer
             // still publishes the stroke.
             if (enCurso.size < 3000 && cambio.position != cambio.previousPosition) {
-                enCurso.add(muestraTp(cambio, size))
+                enCurso.add(cambio.muestraTp(size))
             }
             if (!cambio.pressed) {
                 // Copied with toList because enCurso is cleared right after publishing.

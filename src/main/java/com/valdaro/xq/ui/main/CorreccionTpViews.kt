@@ -87,6 +87,15 @@ import androidx.compose.ui.semantics.SemanticsPropertyReceiver
 import androidx.compose.ui.unit.Density
 import kotlin.ranges.coerceAtLeast
 import kotlin.ranges.coerceIn
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.runtime.mutableLongStateOf
+import com.google.firebase.storage.FirebaseStorage
+import java.util.UUID
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.tasks.await
 
 private fun leerTexto(state: MutableState<String>): String = state.value
 
@@ -347,24 +356,21 @@ private fun publicar(
  * the theme's surface color.
  */
 @Composable
-private fun pantallaCorreccionTp(
+internal fun pantallaCorreccionTp(
     correccion: CorreccionTp,
-    audios: Map<*, *>,
+    editable: Boolean,
     habilitado: Boolean,
     modelo: CorreccionTpEditorModel,
-    alCerrar: () -> Unit,
     trabajo: TrabajoPracticoRecord,
     entrega: EntregaTpRecord,
-    pinActivo: MutableState<*>,
-    mensaje: MutableState<*>,
-    error: MutableState<*>,
-    pinSeleccionado: MutableState<*>,
-    grabador: MutableState<*>,
-    reproductor: ReproductorAudioTp,
+    pagina: MutableState<String>,
+    herramienta: MutableState<HerramientaTp?>,
+    pinActivo: MutableState<String?>,
+    mensaje: MutableState<String?>,
+    error: MutableState<Boolean>,
+    pinSeleccionado: MutableState<PinTp?>,
+    onReproducir: (PinTp) -> Unit,
     scope: CoroutineScope,
-    textoPin: MutableState<*>,
-    textoNota: MutableState<*>,
-    guardando: MutableState<*>,
     alNotaCargada: (PlanillaCorreccionTp) -> Unit
 ) {
     Surface(
@@ -373,25 +379,152 @@ private fun pantallaCorreccionTp(
     ) {
         contenidoCorreccionTp(
             correccion,
-            audios,
+            editable,
             habilitado,
             modelo,
-            alCerrar,
             trabajo,
             entrega,
+            pagina,
+            herramienta,
             pinActivo,
             mensaje,
             error,
             pinSeleccionado,
-            grabador,
-            reproductor,
+            onReproducir,
             scope,
-            textoPin,
-            textoNota,
-            guardando,
             alNotaCargada
         )
     }
+}
+
+/**
+ * The open page with its tools beside the grades, the photo order, the publication settings and
+ * the save button; side by side on wide screens, one under the other otherwise. Only a teacher
+ * (editable) gets the fields; habilitado is false while a save runs. Each change replaces the
+ * model's correction.
+ */
+@Composable
+private fun contenidoCorreccionTp(
+    correccion: CorreccionTp,
+    editable: Boolean,
+    habilitado: Boolean,
+    modelo: CorreccionTpEditorModel,
+    trabajo: TrabajoPracticoRecord,
+    entrega: EntregaTpRecord,
+    pagina: MutableState<String>,
+    herramienta: MutableState<HerramientaTp?>,
+    pinActivo: MutableState<String?>,
+    mensaje: MutableState<String?>,
+    error: MutableState<Boolean>,
+    pinSeleccionado: MutableState<PinTp?>,
+    onReproducir: (PinTp) -> Unit,
+    scope: CoroutineScope,
+    alNotaCargada: (PlanillaCorreccionTp) -> Unit
+) {
+    // The open page is kept by id (its file's storage path), so it follows its photo when the
+    // pages are reordered.
+    val indice = correccion.paginas.indexOfFirst { it.id == leerTexto(pagina) }.coerceAtLeast(0)
+    val actual = correccion.paginas[indice]
+    val nombre = entrega.archivos.firstOrNull { it.storagePath == actual.id }?.fileName ?: "Foto ${indice + 1}"
+    val cambiar = { nueva: CorreccionTp -> modelo.correccion = nueva }
+    // Strokes and pins apply to the model's latest value, so quick gestures don't drop each other.
+    val cambiarPagina = { cambio: (PaginaTp) -> PaginaTp ->
+        modelo.correccion = modelo.correccion?.cambiarPagina(actual.id, cambio)
+    }
+    val fotos: @Composable (Modifier, Boolean) -> Unit = { modifier, amplio ->
+        ColumnaFotosTp(
+            cargarImagen = {
+                cargarImagenEntregaTp(
+                    FirebaseStorage.getInstance().reference.child(actual.id).downloadUrl.await().toString()
+                )
+            },
+            nombreFoto = nombre,
+            pagina = actual,
+            indice = indice,
+            total = correccion.paginas.size,
+            herramienta = leerHerramienta(herramienta)?.takeIf { habilitado },
+            onCambiarHerramienta = { herramienta.value = it },
+            onCambiarPagina = { pagina.value = correccion.paginas[it].id },
+            onTrazo = { trazo -> cambiarPagina { it.copy(trazos = it.trazos + trazo) } },
+            onDeshacer = { cambiarPagina { it.copy(trazos = it.trazos.dropLast(1)) } },
+            // The pin waits in pinSeleccionado until its audio is recorded; one at a time.
+            onAgregarPin = { x, y ->
+                if (leerPin(pinSeleccionado) == null) {
+                    setPin(pinSeleccionado, PinTp(UUID.randomUUID().toString(), x, y))
+                }
+            },
+            pinActivo = leerPinActivo(pinActivo),
+            onReproducir = onReproducir,
+            modifier = modifier,
+            amplio = amplio,
+        )
+    }
+    val panel: @Composable (Modifier) -> Unit = { modifier ->
+        Column(modifier, verticalArrangement = Arrangement.spacedBy(16.dp)) {
+            NotasCorreccionTp(correccion, mostrarCampos = editable, editar = habilitado, onCambiar = cambiar)
+            if (editable) {
+                // Removes the page's newest audio pin together with its unsaved audio.
+                OutlinedButton(
+                    onClick = {
+                        actual.pines.lastOrNull()?.let { pin -> modelo.audios = modelo.audios - pin.id }
+                        cambiarPagina { it.copy(pines = it.pines.dropLast(1)) }
+                    },
+                    enabled = habilitado && actual.pines.isNotEmpty()
+                ) {
+                    Text("Deshacer último pin (${actual.pines.size})")
+                }
+                ReordenarFotosTp(indice > 0, indice < correccion.paginas.lastIndex) { paso ->
+                    cambiar(correccion.moverPagina(indice, indice + paso))
+                }
+                PublicacionCorreccionTpPanel(correccion, habilitado) { cambiar(correccion.copy(publicacion = it)) }
+                Button(
+                    onClick = {
+                        publicar(modelo, scope, mensaje, error, trabajo, entrega, alNotaCargada, correccion)
+                    },
+                    enabled = habilitado
+                ) {
+                    Text(
+                        when {
+                            modelo.guardando -> "Guardando…"
+                            correccion.publicacion.programar -> "Guardar y programar"
+                            else -> "Guardar y compartir"
+                        }
+                    )
+                }
+            }
+        }
+    }
+    BoxWithConstraints(Modifier.fillMaxSize()) {
+        if (maxWidth >= 720.dp) {
+            Row(Modifier.fillMaxSize().padding(8.dp), horizontalArrangement = Arrangement.spacedBy(12.dp)) {
+                fotos(Modifier.weight(1f).fillMaxHeight(), true)
+                panel(Modifier.width(340.dp).fillMaxHeight().verticalScroll(rememberScrollState()))
+            }
+        } else {
+            Column(
+                Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(8.dp),
+                verticalArrangement = Arrangement.spacedBy(16.dp)
+            ) {
+                fotos(Modifier.fillMaxWidth(), false)
+                panel(Modifier.fillMaxWidth())
+            }
+        }
+    }
+}
+
+/**
+ * Ticks once a minute, so texts that depend on the time (a scheduled publication) stay current.
+ */
+@Composable
+internal fun rememberMinuteClock(): Long {
+    var ahora by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    LaunchedEffect(Unit) {
+        while (true) {
+            delay(60_000 - ahora % 60_000)
+            ahora = System.currentTimeMillis()
+        }
+    }
+    return ahora
 }
 
 /*
@@ -567,10 +700,9 @@ private fun PublicacionCorreccionTpPanel(
         PublicacionSelector(
             programar = pub.programar,
             onProgramarChange = remember(onCambiar, pub) { { onCambiar(pub.copy(programar = it)) } },
-            publicarEn = pub.publicarEn,
-            onPublicarEnChange = remember(onCambiar, pub) { { onCambiar(pub.copy(publicarEn = it)) } },
-            editar = editar,
-            etiquetaDisponible = "El alumno ve la corrección"
+            publicarEnMillis = pub.publicarEn,
+            onFechaChange = remember(onCambiar, pub) { { onCambiar(pub.copy(publicarEn = it)) } },
+            enabled = editar
         )
         OpcionCorreccionTp(
             texto = "Avisar al alumno cuando pueda verla",
@@ -738,13 +870,12 @@ private fun ColumnaFotosTp(
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(6.dp),
             ) {
-                // Enabled only while the page has at least one stroke to remove.
-                OutlinedButton(onClick = onDeshacer, enabled = pagina.trazos.isNotEmpty()) {
-                    Text("Deshacer", style = MaterialTheme.typography.labelSmall)
-                }
-                BarraHerramientasTp(
+                // The tool chips and the undo button, enabled only while the page has a stroke.
+                BarraCorreccionTp(
+                    pagina = pagina,
                     herramienta = herramienta,
-                    onCambiar = onCambiarHerramienta,
+                    onSeleccionar = onCambiarHerramienta,
+                    onDeshacer = onDeshacer,
                 )
             }
             if (herramienta == HerramientaTp.Audio) {
@@ -757,8 +888,8 @@ private fun ColumnaFotosTp(
         // En pantallas amplias la foto llena el espacio sobrante;
         // si no, mantiene una altura fija.
         val altura = if (amplio) Modifier.weight(1f) else Modifier.height(420.dp)
-        // The box gives its children its own measured constraints. Those constraints, not the
-        // bitmap's pixel size, become the sizes passed to the gesture and playback layers.
+        // The box gives its children its own measured constraints; the canvas keeps the photo's
+        // proportions inside them.
         BoxWithConstraints(
             modifier = Modifier
                 .fillMaxWidth()
@@ -766,57 +897,19 @@ private fun ColumnaFotosTp(
                 .background(Nandu50),
             contentAlignment = Alignment.Center,
         ) {
-            val bitmap = imagen.value
-            val density = LocalDensity.current
-            // Converted from dp to pixels so they match the pixel units of touch and drawing
-            // coordinates.
-            val maxWidthPx = with(density) { maxWidth.toPx() }
-            val maxHeightPx = with(density) { maxHeight.toPx() }
-
-            if (bitmap != null) {
-                Image(
-                    bitmap = bitmap.asImageBitmap(),
-                    contentDescription = nombreFoto,
-                    contentScale = ContentScale.Fit,
-                    modifier = Modifier.fillMaxSize(),
-                )
-                // Drawn after the Image so strokes and pins appear on top of the photo. pinActivo
-                // is passed to the drawing as well.
-                Canvas(modifier = Modifier.fillMaxSize()) {
-                    dibujarTrazos(pagina, pinActivo)
-                }
-                if (herramienta != null) {
-                    // Composed last so it sits above the canvas and receives the touches.
-                    ReceptorDeGestosDibujo(
-                        pagina = pagina,
-                        anchoVisibleConst = maxWidthPx,
-                        altoVisibleConst = maxHeightPx,
-                        herramienta = herramienta,
-                        onTrazo = onTrazo,
-                        onAgregarPin = onAgregarPin,
-                        modifier = Modifier.fillMaxSize(),
-                    )
-                } else {
-                    BotonesReproducirTp(pagina, maxWidthPx, maxHeightPx, onReproducir)
-                }
-            }
-            // Checked separately from the bitmap, so the message and retry button show inside the
-            // same box.
-            if (errorImagen.value) {
-                Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                    Text(
-                        text = "No se pudo cargar esta página.",
-                        style = MaterialTheme.typography.bodyMedium,
-                        color = MaterialTheme.colorScheme.error,
-                        textAlign = TextAlign.Center,
-                    )
-                    // Retrying only raises the counter. The effect then clears the error and loads
-                    // again.
-                    TextButton(onClick = { indiceCambio.value = indiceCambio.value + 1 }) {
-                        Text("Reintentar", style = MaterialTheme.typography.labelMedium)
-                    }
-                }
-            }
+            // The photo with its retry notice, spinner or correction canvas, sized to the box.
+            FotoCorreccionTp(
+                pagina = pagina,
+                nombre = nombreFoto,
+                herramienta = herramienta,
+                onTrazo = onTrazo,
+                onAgregarPin = onAgregarPin,
+                pinActivo = pinActivo,
+                onReproducir = onReproducir,
+                bitmapState = imagen,
+                errorState = errorImagen,
+                reintentosState = indiceCambio,
+            )
         }
     }
 }

@@ -102,43 +102,46 @@ fun CorreccionTpDialog(
     onNotaCargada: (PlanillaCorreccionTp) -> Unit = {},
     modelo: CorreccionTpEditorModel = viewModel(),
 ) {
-    // The context is passed to the audio player and recorder, to cacheTp and to the microphone
-    // permission check.
+    // The context is passed to the audio player and recorder and to the microphone permission
+    // check.
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     // Joins user, assignment id, student uid and submission path, for example "u1:tp7:a3:path".
     // The model and the saveable state below are keyed by it, so opening another submission starts
     // clean.
     val claveSesion = "$usuarioUid:${tp.id}:${entrega.alumnoUid}:${entrega.storagePath}"
-    val archivosPorPath = remember(entrega.archivos) {
-        entrega.archivos.associateBy { it.storagePath }
-    }
     // The saveable key is the session string, so a different submission gets its own selection.
     // first() throws on an empty file list, so the dialog needs a submission with at least one
-    // file.
-    var ejercicioActivo by rememberSaveable(claveSesion) {
+    // file. The open page is the id (storage path) of its file.
+    val pagina = rememberSaveable(claveSesion) {
         mutableStateOf(entrega.archivos.first().storagePath)
     }
+    var ejercicioActivo by pagina
     // Drawing tool for taps on the image. It starts on the green tool and is saved across
     // recreation for the same session.
-    var herramienta by rememberSaveable(claveSesion) { mutableStateOf(HerramientaTp.Verde) }
+    val herramienta = rememberSaveable(claveSesion) { mutableStateOf<HerramientaTp?>(HerramientaTp.Verde) }
     // Al cambiar vuelve a lanzar la carga de la corrección.
     var intentoCarga by remember { mutableStateOf(0) }
-    // Holds a single banner text shared by load errors, sync errors, playback errors and success
-    // notices. esError chooses the banner colours.
-    var mensaje by remember { mutableStateOf<String?>(null) }
-    var esError by remember { mutableStateOf(false) }
-    var confirmarCierre by remember { mutableStateOf(false) }
+    // Holds a single banner text shared by load errors, playback errors and success notices.
+    // esError chooses the banner colours.
+    val estadoMensaje = remember { mutableStateOf<String?>(null) }
+    var mensaje by estadoMensaje
+    val estadoError = remember { mutableStateOf(false) }
+    var esError by estadoError
+    val estadoConfirmarCierre = remember { mutableStateOf(false) }
+    var confirmarCierre by estadoConfirmarCierre
     // A non-null value opens the audio dialog and blocks further taps on the image until the
     // recording is added or cancelled.
-    var pinPendiente by remember { mutableStateOf<PinTp?>(null) }
-    var errorAudio by remember { mutableStateOf<String?>(null) }
+    val estadoPinPendiente = remember { mutableStateOf<PinTp?>(null) }
+    val pinPendiente by estadoPinPendiente
+    val estadoErrorAudio = remember { mutableStateOf<String?>(null) }
+    var errorAudio by estadoErrorAudio
     // Non-null only while a recording is running. The audio dialog uses it to choose between
     // "Grabar" and "Detener y agregar".
-    var grabadorAudio by remember { mutableStateOf<GrabadorAudioTp?>(null) }
-    // Tapped point of the pending audio pin, passed to the image view as its target marker. It is
-    // cleared once the audio is added.
-    var posicionPendienteAudio by remember { mutableStateOf<Offset?>(null) }
+    val estadoGrabador = remember { mutableStateOf<GrabadorAudioTp?>(null) }
+    val grabadorAudio by estadoGrabador
+    // The id of the pin being played, if any.
+    val pinActivo = remember { mutableStateOf<String?>(null) }
 
     // Defaults to error styling. Callers that report success must pass false or set mensaje
     // directly.
@@ -147,69 +150,27 @@ fun CorreccionTpDialog(
         esError = comoError
     }
 
-    // When the model reports unsaved changes, this asks for confirmation instead of closing right
-    // away. The back gesture, the dialog dismiss and both "Cerrar" buttons all go through here.
-    fun cerrarEditor() {
-        if (modelo.hayCambiosSinGuardar) confirmarCierre = true else onCerrar()
-    }
+    // With unsaved changes this asks for confirmation instead of closing right away. The back
+    // gesture, the dialog dismiss and both "Cerrar" buttons all go through here.
+    val cerrarEditor = CorreccionTpDialogCerrarEditor(modelo, onCerrar, estadoConfirmarCierre)
 
-    // One player is created per composition and shared by every audio row. It is stopped on
-    // dispose and before any recording starts.
+    // One player is created per composition and shared by every pin. It is stopped on dispose and
+    // before any recording starts.
     val reproductorAudio = remember { ReproductorAudioTp(context) }
+    val reproducir = CorreccionTpDialogReproducir(
+        reproductorAudio, scope, pinActivo, modelo, tp, entrega, estadoMensaje, estadoError,
+    )
 
     // Clearing pinPendiente also removes the audio dialog, because that dialog is only drawn while
     // a pin is pending.
-    fun cancelarAudio() {
-        grabadorAudio?.cancelar()
-        grabadorAudio = null
-        pinPendiente = null
-        errorAudio = null
-    }
+    val cancelarAudio = CorreccionTpDialogCancelarAudio(estadoGrabador, estadoErrorAudio, estadoPinPendiente)
 
-    // Works as a toggle. With no recorder it starts one. With a recorder running it stops it and
-    // saves the file against the pending pin. Playback is stopped first so the player does not
-    // overlap the recording.
-    fun grabarAudio() {
-        reproductorAudio.detener()
-        val grabador = grabadorAudio
-        if (grabador == null) {
-            val nuevo = GrabadorAudioTp(context)
-            // The recorder is stored in state only when start succeeds. On failure the error shows
-            // in the audio dialog and nothing is recording.
-            when (val resultado = nuevo.iniciar()) {
-                is ResultadoExportacionTp.Error -> errorAudio = resultado.mensaje
-
-                is ResultadoExportacionTp.Exito -> {
-                    errorAudio = null
-                    grabadorAudio = nuevo
-                }
-            }
-            // Returning here makes the first press only start a recording. Saving happens on the
-            // next press.
-            return
-        }
-        // The recorder is cleared before saving, so a failed save leaves no recording marked as
-        // running. The pending pin stays, so the user can record again.
-        grabadorAudio = null
-        // With no pending pin there is nothing to attach the audio to, so the recording is
-        // discarded.
-        val pin = pinPendiente ?: run {
-            grabador.cancelar()
-            return
-        }
-        // The audio is written under cacheTp(context). On success the result carries the finished
-        // pin, which is handed to the model and then named in the banner.
-        when (val resultado = grabador.detenerYGuardar(cacheTp(context), pin)) {
-            is ResultadoExportacionTp.Error -> errorAudio = resultado.mensaje
-
-            is ResultadoExportacionTp.Exito -> {
-                modelo.agregarAudio(resultado.pin)
-                pinPendiente = null
-                posicionPendienteAudio = null
-                mensaje = "${resultado.pin.texto} agregado."
-            }
-        }
-    }
+    // Starts a recording for the pending pin; the recorder adds it by itself when it reaches its
+    // limit. Playback is stopped first so the player does not overlap the recording.
+    fun grabarAudio() = grabarAudio(
+        reproductorAudio, context, estadoPinPendiente, pagina, estadoErrorAudio, pinActivo, modelo,
+        estadoGrabador, estadoMensaje,
+    )
 
     // Asks for RECORD_AUDIO only when the dialog finds it missing. A grant starts recording
     // straight away through grabarAudio. A denial leaves the pending pin and shows why.
@@ -242,10 +203,7 @@ fun CorreccionTpDialog(
     // Keyed on Unit, so this runs once when the composable leaves the composition. Any playback or
     // recording still going then ends, so neither outlives the editor.
     DisposableEffect(Unit) {
-        onDispose {
-            reproductorAudio.detener()
-            grabadorAudio?.cancelar()
-        }
+        CorreccionTpDialogDisposeEffect(reproductorAudio, estadoGrabador)
     }
 
     // Hides a correction that belongs to another session until the effect above has reset and
@@ -255,7 +213,7 @@ fun CorreccionTpDialog(
     // usePlatformDefaultWidth = false lets the dialog fill the screen instead of the platform's
     // narrow default width.
     Dialog(
-        onDismissRequest = ::cerrarEditor,
+        onDismissRequest = cerrarEditor,
         properties = DialogProperties(
             usePlatformDefaultWidth = false,
         ),
@@ -272,7 +230,7 @@ fun CorreccionTpDialog(
             ) {
                 Text(mensaje?.takeIf { it.isNotBlank() } ?: "Cargando corrección…")
                 TextButton(onClick = { intentoCarga++ }) { Text("Reintentar") }
-                TextButton(onClick = ::cerrarEditor) { Text("Cerrar") }
+                TextButton(onClick = cerrarEditor) { Text("Cerrar") }
             }
             // Ends the dialog content early, so the editor below is built only when a correction
             // is present.
@@ -291,10 +249,10 @@ fun CorreccionTpDialog(
                     .padding(8.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Text(tp.nombre, fontWeight = FontWeight.SemiBold)
+                Text(tp.titulo, fontWeight = FontWeight.SemiBold)
                 Spacer(Modifier.width(10.dp))
                 Text(
-                    entrega.nombreAlumno,
+                    entrega.alumnoNombre,
                     color = Color.Gray,
                     style = MaterialTheme.typography.bodySmall,
                 )
@@ -314,348 +272,37 @@ fun CorreccionTpDialog(
                     }
                 }
                 Spacer(Modifier.width(16.dp))
-                // One chip per file selects the active exercise. The label is the 1-based position
-                // plus its sub-grade: the second file with no sub-grade reads "2 (—)".
+                // One chip per file jumps to its page. The label is the 1-based position.
                 entrega.archivos.forEachIndexed { indice, archivo ->
                     FilterChip(
                         selected = ejercicioActivo == archivo.storagePath,
                         onClick = { ejercicioActivo = archivo.storagePath },
-                        label = {
-                            val nota = correccion.notasSubMuestra[archivo.storagePath]
-                            Text("${indice + 1} (${nota?.toDouble()?.plainFormat() ?: "—"})")
-                        },
+                        label = { Text("${indice + 1}") },
                     )
                     Spacer(Modifier.width(4.dp))
                 }
-                Spacer(Modifier.weight(1f))
-                Text(
-                    "Nota general:",
-                    style = MaterialTheme.typography.bodySmall,
-                    color = Color.Gray,
-                )
-                Spacer(Modifier.width(6.dp))
-                // Read-only display of the overall grade taken from the correction. It cannot be
-                // typed into here.
-                OutlinedTextField(
-                    value = correccion.nota.toDouble().plainFormat(),
-                    onValueChange = { texto -> texto.toDoubleOrNull()?.let(modelo::actualizarNota) },
-                    readOnly = true,
-                    modifier = Modifier.width(86.dp),
-                    singleLine = true,
-                    textStyle = androidx.compose.ui.text.TextStyle(textAlign = TextAlign.Center),
-                )
-                // Shown only while the correction is marked as pending sync, and enabled only in
-                // editable mode. The retry runs in the composable's scope, a success passes the
-                // updated sheet to onNotaCargada, and a failure goes to the banner.
-                if (correccion.sincronizacionPendiente) {
-                    Spacer(Modifier.width(12.dp))
-                    TextButton(
-                        onClick = {
-                            scope.launch {
-                                runCatching {
-                                    modelo.reintentarSincronizacion(tp.id, entrega)
-                                }.onSuccess(onNotaCargada)
-                                    .onFailure { error ->
-                                        avisar(error.message ?: "No se pudo reintentar la sincronización.")
-                                    }
-                            }
-                        },
-                        enabled = editable,
-                    ) {
-                        Text("Reintentar sincronización")
-                    }
-                }
                 Spacer(Modifier.width(8.dp))
-                TextButton(onClick = ::cerrarEditor) { Text("Cerrar") }
+                TextButton(onClick = cerrarEditor) { Text("Cerrar") }
             }
-
-            Row(
-                modifier = Modifier
-                    .fillMaxSize()
-                    .padding(6.dp),
-            ) {
-                // Touch handling returns early when the editor is not editable or an audio pin is
-                // already waiting. This stops a second tap from replacing the pin being recorded.
-                VistaImagenCorreccion(
-                    base = modelo.correccion?.baseEditable,
-                    pins = modelo.correccion?.pins.orEmpty(),
-                    herramienta = herramienta,
-                    posicionObjetivo = posicionPendienteAudio,
-                    onToque = { subMuestra, posicion ->
-                        if (!editable || pinPendiente != null) return@VistaImagenCorreccion
-                        if (herramienta == HerramientaTp.Audio) {
-                            // The audio pin is built first and then given the tapped coordinates
-                            // and an m4a mime type. If building fails, the failure message goes to
-                            // the banner and no pin is left pending.
-                            val pin = TrabajoPracticoPdfMapper.crearPinTp(
-                                tipo = HerramientaTp.Audio,
-                                subMuestraStoragePath = subMuestra,
-                            ).mapCatching {
-                                it.copy(
-                                    x = posicion.x.toDouble(),
-                                    y = posicion.y.toDouble(),
-                                    mime = "audio/m4a",
-                                )
-                            }.getOrElse {
-                                mensaje = it.message
-                                return@VistaImagenCorreccion
-                            }
-                            // Storing the pending pin opens the audio dialog. The pin reaches the
-                            // model only after a recording is saved, in grabarAudio.
-                            posicionPendienteAudio = posicion
-                            pinPendiente = pin
-                        } else modelo.agregarPin(subMuestra, posicion, herramienta)
-                    },
-                    trazosLibres = correccion.trazosLibres,
-                    onCambioTrazo = modelo::actualizarTrazoLibre,
-                    onBorrarTrazosEnRadioPx = { punto, radio ->
-                        modelo.borrarTrazosLibresEnRadioPx(
-                            ejercicioActivo,
-                            punto,
-                            radio,
-                        )
-                    },
-                    warpEjecutando = modelo.guardando || pinPendiente != null,
-                    editable = editable,
-                    modifier = Modifier.weight(1f),
-                )
-
-                // Fixed-width side panel with a header row and then one card per file. It scrolls
-                // on its own when there are many files.
-                Column(
-                    modifier = Modifier
-                        .width(230.dp)
-                        .fillMaxHeight()
-                        .verticalScroll(rememberScrollState())
-                        .background(Color.White)
-                        .padding(8.dp),
-                    verticalArrangement = Arrangement.spacedBy(4.dp),
-                ) {
-                    Row(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .clip(RoundedCornerShape(6.dp))
-                            .background(Color(0xFFEEEEEE))
-                            .padding(horizontal = 8.dp, vertical = 6.dp),
-                        verticalAlignment = Alignment.CenterVertically,
-                    ) {
-                        Text(
-                            text = "#",
-                            color = Color.Gray,
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = Modifier.width(34.dp),
-                        )
-                        Text(
-                            text = "Ejercicio",
-                            color = Color.Gray,
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = Modifier.weight(1f),
-                        )
-                        Text(
-                            text = "Nota",
-                            color = Color.Gray,
-                            style = MaterialTheme.typography.bodySmall,
-                            modifier = Modifier.width(56.dp),
-                            textAlign = TextAlign.Center,
-                        )
-                    }
-                    entrega.archivos.forEachIndexed { indice, archivo ->
-                        val pathArchivo = archivo.storagePath
-                        val pinsEjercicio =
-                            correccion.pins.filter { it.subMuestraStoragePath == pathArchivo }
-                        // A file reads as correct when it has no pins or has at least one green
-                        // pin. For example, one red pin plus one audio pin makes it red, and
-                        // adding a green pin turns it green again.
-                        val esVerde =
-                            pinsEjercicio.isEmpty() || pinsEjercicio.any { it.tipo == HerramientaTp.Verde }
-                        val colorFondo = if (esVerde) Color(0xFFE6F4EA) else Color(0xFFFDECEA)
-                        val colorBorde = if (esVerde) Color(0xFF8BC79B) else Color(0xFFE89B95)
-                        // Result chips for this file only, shown in ascending indice order
-                        // whatever order they are stored in.
-                        val chipsResultado =
-                            correccion.resultadosPin.filter { it.subMuestraStoragePath == pathArchivo }
-                                .sortedBy { it.indice }
-                        val audiosEjercicio = pinsEjercicio.filter { it.tipo == HerramientaTp.Audio }
-
-                        Column(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .border(1.dp, colorBorde, RoundedCornerShape(8.dp))
-                                .clip(RoundedCornerShape(8.dp))
-                                .background(colorFondo)
-                                .pointerInput(pathArchivo, editable) {
-                                    awaitEachGesture {
-                                        awaitFirstDown(pass = PointerEventPass.Initial)
-                                        if (editable) ejercicioActivo = pathArchivo
-                                    }
-                                }
-                                .padding(8.dp),
-                            verticalArrangement = Arrangement.spacedBy(6.dp),
-                        ) {
-                            Row(verticalAlignment = Alignment.CenterVertically) {
-                                Text(
-                                    "${indice + 1}",
-                                    fontWeight = FontWeight.Bold,
-                                    style = MaterialTheme.typography.bodyLarge,
-                                )
-                                Spacer(Modifier.width(5.dp))
-                                Text(
-                                    archivo.nombreVisible,
-                                    fontWeight = FontWeight.Medium,
-                                    modifier = Modifier.weight(1f),
-                                    color = if (esVerde) VerdeTp else RojoTp,
-                                )
-                                Spacer(Modifier.width(4.dp))
-                                // The sub-grade shows as formatted text, or blank when the file
-                                // has none. The field is read-only.
-                                OutlinedTextField(
-                                    value = correccion.notasSubMuestra[pathArchivo]?.toDouble()
-                                        ?.plainFormat().orEmpty(),
-                                    onValueChange = {
-                                        modelo.actualizarNotaSubmuestra(
-                                            pathArchivo,
-                                            it,
-                                        )
-                                    },
-                                    enabled = editable,
-                                    readOnly = true,
-                                    modifier = Modifier.width(56.dp),
-                                    singleLine = true,
-                                    textStyle = androidx.compose.ui.text.TextStyle(
-                                        fontSize = 11.sp,
-                                        textAlign = TextAlign.Center,
-                                    ),
-                                    keyboardOptions =
-                                        KeyboardOptions(keyboardType = KeyboardType.Decimal),
-                                )
-                            }
-
-                            if (audiosEjercicio.isNotEmpty()) {
-                                Row(verticalAlignment = Alignment.CenterVertically) {
-                                    Text(
-                                        "Audio: ${audiosEjercicio.size}",
-                                        fontWeight = FontWeight.Medium,
-                                        modifier = Modifier.weight(1f),
-                                    )
-                                }
-                                // Each audio row keeps its own text state keyed by the pin id, so
-                                // the typed comment stays with the right pin when rows are added
-                                // or removed.
-                                audiosEjercicio.forEach { audio ->
-                                    var texto by rememberSaveable(audio.id) { mutableStateOf(audio.texto) }
-                                    var error by remember(audio.id) { mutableStateOf<String?>(null) }
-                                    Column {
-                                        Row(verticalAlignment = Alignment.CenterVertically) {
-                                            // Playback goes through the shared player. A playback
-                                            // failure is reported in the top banner rather than in
-                                            // this row.
-                                            TextButton(
-                                                modifier = Modifier.weight(1f),
-                                                onClick = {
-                                                    reproductorAudio.reproducir(audio) { e ->
-                                                        avisar(e.mensaje)
-                                                    }
-                                                },
-                                            ) {
-                                                Icon(
-                                                    Icons.Default.PlayArrow,
-                                                    null,
-                                                    modifier = Modifier.size(18.dp)
-                                                )
-                                                Spacer(Modifier.width(3.dp))
-                                                Text(
-                                                    "▶ Audio",
-                                                    style = MaterialTheme.typography.bodySmall
-                                                )
-                                            }
-                                            // Deleting the pin also stops the player, so audio
-                                            // that is being removed does not keep playing.
-                                            SmallIconButton(
-                                                Modifier.size(24.dp),
-                                                onClick = {
-                                                    modelo.eliminarPin(audio.id)
-                                                    reproductorAudio.detener()
-                                                },
-                                                enabled = editable,
-                                            ) {
-                                                Icon(
-                                                    Icons.Default.Delete,
-                                                    "Eliminar",
-                                                    modifier = Modifier.size(16.dp)
-                                                )
-                                            }
-                                        }
-                                        // Every keystroke is checked and also sent to the model,
-                                        // whether or not the check passed. The check's message
-                                        // only marks the field and appears under it.
-                                        OutlinedTextField(
-                                            value = texto,
-                                            onValueChange = {
-                                                texto = it
-                                                error =
-                                                    TrabajoPracticoPdfMapper.validarComentarioPin(it)
-                                                        .exceptionOrNull()?.message
-                                                modelo.actualizarPin(
-                                                    audio.id,
-                                                    texto = it,
-                                                    posicion = null,
-                                                    color = null,
-                                                )
-                                            },
-                                            modifier = Modifier.fillMaxWidth(),
-                                            isError = error != null,
-                                            supportingText = error?.let { { Text(it, color = MaterialTheme.colorScheme.error) } },
-                                            minLines = 2,
-                                            enabled = editable,
-                                        )
-                                    }
-                                }
-                            }
-
-                            Row(
-                                modifier =
-                                    Modifier.fillMaxWidth()
-                                        .horizontalScroll(rememberScrollState()),
-                                verticalAlignment = Alignment.CenterVertically,
-                            ) {
-                                chipsResultado.forEach { resultado ->
-                                    Box(
-                                        modifier = Modifier
-                                            .padding(end = 4.dp)
-                                            .clip(RoundedCornerShape(5.dp))
-                                            .background(Color.White)
-                                            .border(1.dp, Color(0xFF36618E), RoundedCornerShape(5.dp))
-                                            .padding(horizontal = 6.dp, vertical = 2.dp),
-                                    ) {
-                                        Text(
-                                            resultado.texto,
-                                            fontSize = 11.sp,
-                                            color = Color(0xFF2B2B2B),
-                                        )
-                                    }
-                                }
-
-                                Spacer(Modifier.weight(1f))
-
-                                // Total number of pins on this file, all tools counted, audio
-                                // included.
-                                Text(
-                                    "i${pinsEjercicio.size}",
-                                    modifier = Modifier.padding(end = 6.dp),
-                                    color = Color.Gray,
-                                    style = MaterialTheme.typography.bodySmall,
-                                )
-                                // Removes this file's most recent pin through the model. It is
-                                // disabled when the file has no pins.
-                                SmallIconButton(
-                                    onClick = { modelo.eliminarUltimoPin(pathArchivo) },
-                                    enabled = editable && pinsEjercicio.isNotEmpty(),
-                                ) { Icon(Icons.Default.Delete, "Deshacer último pin") }
-                            }
-                        }
-                    }
-                }
-            }
+            // Touches reach the page only while editable and no save runs; a pending audio pin
+            // blocks new pins until it is recorded or cancelled.
+            pantallaCorreccionTp(
+                correccion = correccion,
+                editable = editable,
+                habilitado = editable && !modelo.guardando,
+                modelo = modelo,
+                trabajo = tp,
+                entrega = entrega,
+                pagina = pagina,
+                herramienta = herramienta,
+                pinActivo = pinActivo,
+                mensaje = estadoMensaje,
+                error = estadoError,
+                pinSeleccionado = estadoPinPendiente,
+                onReproducir = reproducir,
+                scope = scope,
+                alNotaCargada = onNotaCargada,
+            )
         }
     }
 
@@ -669,7 +316,7 @@ fun CorreccionTpDialog(
             dismissButton = { Button(onClick = { confirmarCierre = false }) { Text("Seguir") } },
             confirmButton = {
                 OutlinedButton(onClick = {
-                    modelo.descartarCambios()
+                    modelo.reiniciar()
                     onCerrar()
                 }) { Text("Salir sin guardar") }
             },
@@ -680,7 +327,7 @@ fun CorreccionTpDialog(
     // any recording and drops the pin.
     pinPendiente?.let {
         AlertDialog(
-            onDismissRequest = ::cancelarAudio,
+            onDismissRequest = cancelarAudio,
             title = { Text("Comentario de audio") },
             text = {
                 Column {
@@ -693,14 +340,20 @@ fun CorreccionTpDialog(
             confirmButton = {
                 TextButton(
                     onClick = {
-                        if (grabadorAudio != null || ContextCompat.checkSelfPermission(
+                        if (grabadorAudio != null) {
+                            // A running recorder skips the permission check: this press stops it
+                            // and adds the audio and its pin to the page.
+                            agregarAudio(
+                                modelo, estadoGrabador, estadoErrorAudio, estadoMensaje,
+                                estadoPinPendiente, pagina.value, it,
+                            )
+                        } else if (ContextCompat.checkSelfPermission(
                                 context,
                                 Manifest.permission.RECORD_AUDIO
                             ) == PackageManager.PERMISSION_GRANTED
                         ) {
-                            // A running recorder skips the permission check, so this press stops
-                            // and saves. Otherwise recording starts only once the microphone
-                            // permission is granted, directly or through the launcher.
+                            // Recording starts only once the microphone permission is granted,
+                            // directly or through the launcher.
                             grabarAudio()
                         } else {
                             launcherAudio.launch(Manifest.permission.RECORD_AUDIO)
@@ -710,7 +363,7 @@ fun CorreccionTpDialog(
                     Text(if (grabadorAudio != null) "Detener y agregar" else "Grabar")
                 }
             },
-            dismissButton = { TextButton(onClick = ::cancelarAudio) { Text("Cancelar") } },
+            dismissButton = { TextButton(onClick = cancelarAudio) { Text("Cancelar") } },
         )
     }
 }
@@ -722,9 +375,6 @@ fun CorreccionTpDialog(
  * state owned by the caller, and bumping the retry count is its only write to that state. Tool
  * selection and stroke callbacks pass straight through to LienzoCorreccionTp.
  */
-private val VerdeTp = Color(0xFF15803D)
-private val RojoTp = Color(0xFFC42020)
-
 /** Selecciona la foto anterior a [indice]. */
 private fun fotoAnteriorTp(onSelect: (Int) -> Unit, indice: Int) {
     // Passes indice - 1 unchecked, so at index 0 the callback receives -1.
@@ -738,7 +388,7 @@ private fun fotoSiguienteTp(onSelect: (Int) -> Unit, indice: Int) {
 
 /** Herramientas de lápiz y botón “Deshacer último trazo”. */
 @Composable
-private fun FlowRowScope.BarraCorreccionTp(
+internal fun FlowRowScope.BarraCorreccionTp(
     pagina: PaginaTp,
     herramienta: HerramientaTp?,
     onSeleccionar: (HerramientaTp) -> Unit,
@@ -777,14 +427,14 @@ private fun FlowRowScope.BarraCorreccionTp(
  * carga mientras no hay bitmap, y si no el lienzo de corrección.
  */
 @Composable
-private fun BoxWithConstraintsScope.FotoCorreccionTp(
+internal fun BoxWithConstraintsScope.FotoCorreccionTp(
     pagina: PaginaTp,
-    capaVisible: String,
+    nombre: String,
     herramienta: HerramientaTp?,
-    onAddStroke: (Int) -> Unit,
-    onAddPoint: (Int, Int) -> Unit,
-    strokeWidthPct: String,
-    onStrokeFinished: (Int) -> Unit,
+    onTrazo: (TrazoTp) -> Unit,
+    onAgregarPin: (Float, Float) -> Unit,
+    pinActivo: String?,
+    onReproducir: (PinTp) -> Unit,
     bitmapState: MutableState<Bitmap?>,
     errorState: MutableState<Boolean>,
     reintentosState: MutableState<Int>,
@@ -809,12 +459,12 @@ private fun BoxWithConstraintsScope.FotoCorreccionTp(
         LienzoCorreccionTp(
             bitmap,
             pagina,
-            capaVisible,
+            nombre,
             herramienta,
-            onAddStroke,
-            onAddPoint,
-            strokeWidthPct,
-            onStrokeFinished,
+            onTrazo,
+            onAgregarPin,
+            pinActivo,
+            onReproducir,
             Modifier.width(minOf(maxWidth, maxHeight * aspecto)).aspectRatio(aspecto),
         )
     }

@@ -6,11 +6,14 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
@@ -19,10 +22,12 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalFocusManager
 import androidx.compose.ui.platform.LocalUriHandler
+import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
@@ -40,7 +45,7 @@ import com.valdaro.xq.ui.theme.Nandu950
 fun MiCuentaSectionView(
     state: XqDashboardState,
     onGuardar: (DatosPerfil, Boolean) -> Unit,
-    onGuardarFoto: (ByteArray) -> Unit,
+    onGuardarFoto: (ByteArray?) -> Unit,
     onVerificarCorreo: () -> Unit,
     onComprobarCorreo: () -> Unit,
     onCargarSesiones: (() -> Unit)? = null,
@@ -233,6 +238,33 @@ private fun EstadoVerificacionCorreo(verificacion: VerificacionCorreo, onEnviar:
                 )
             }
         }
+    }
+}
+
+@Composable
+private fun CampoDniAlumno(valor: String, enabled: Boolean, onValueChange: (String) -> Unit) {
+    // Puntos y espacios se aceptan al tipear; normalizarDniDeCuenta los quita al validar.
+    CampoPerfil("DNI", valor, 12, enabled, KeyboardType.Number, placeholder = "12345678", soporte = "De 7 a 9 dígitos") {
+        onValueChange(it.filter { c -> c in '0'..'9' || c == '.' || c == ' ' })
+    }
+}
+
+@Composable
+private fun AceptarTerminos(acepta: Boolean, enabled: Boolean, onAceptaChange: (Boolean) -> Unit, onVerTerminos: () -> Unit) {
+    Column {
+        Row(
+            modifier = Modifier.fillMaxWidth().toggleable(value = acepta, enabled = enabled, role = Role.Checkbox, onValueChange = onAceptaChange),
+            verticalAlignment = Alignment.CenterVertically
+        ) {
+            Checkbox(checked = acepta, onCheckedChange = null, enabled = enabled)
+            Text(
+                "Acepto los términos y condiciones y el tratamiento de mis datos personales (Ley 25.326).",
+                color = Nandu950,
+                fontSize = 13.sp,
+                modifier = Modifier.padding(start = 8.dp)
+            )
+        }
+        TextButton(onClick = onVerTerminos) { Text("Ver términos") }
     }
 }
 

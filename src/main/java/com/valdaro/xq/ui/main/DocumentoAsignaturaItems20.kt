@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 /**
  * Context is held for this object's lifetime and passed to every card's content.
  */
-private class DocumentoAsignaturaItems20(
+internal class DocumentoAsignaturaItems20(
     private val items: List<DocumentoAsignaturaRecord>,
     private val context: Context,
 ) {

@@ -3,9 +3,12 @@ package com.valdaro.xq.ui.main
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.ExperimentalLayoutApi
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableIntState
@@ -17,15 +20,15 @@ import androidx.compose.ui.unit.dp
  * Card body for one evaluativo. Clicks never navigate directly; they only write the state holders
  * passed in.
  */
-private class EvaluativoCardContent(
-    private val evaluativo: EvaluativoMultiple,
-    private val confirmarInicio: MutableState<EvaluativoMultiple?>,
-    private val numeroIntentoInicial: MutableIntState,
-    private val examenActualId: MutableState<String?>,
-    private val evaluativoEnResolucion: MutableState<EvaluativoMultiple?>,
-) : @Composable ColumnScope.() -> Unit {
-    @Composable
-    override fun invoke(card: ColumnScope) {
+@Composable
+internal fun ColumnScope.EvaluativoCardContent(
+    evaluativo: EvaluativoMultiple,
+    confirmarInicio: MutableState<EvaluativoMultiple?>,
+    numeroIntentoInicial: MutableIntState,
+    examenActualId: MutableState<String?>,
+    evaluativoEnResolucion: MutableState<EvaluativoMultiple?>,
+) {
+    run {
         Column(modifier = Modifier.padding(14.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
             Text(text = evaluativo.titulo, style = MaterialTheme.typography.titleMedium)
             if (evaluativo.asignatura.isNotBlank()) Text(text = evaluativo.asignatura)
@@ -48,6 +51,58 @@ private class EvaluativoCardContent(
                 // A new attempt stays available only until grades are published.
                 if (intento.reintentoHabilitado && evaluativo.notasPublicadasEn == null) Button(onClick = { confirmarInicio.value = evaluativo }) { Text("Iniciar nuevo intento") }
             }
+        }
+    }
+}
+
+@OptIn(ExperimentalLayoutApi::class)
+@Composable
+internal fun ColumnScope.EvaluativoCardContent(
+    evaluativo: EvaluativoMultiple,
+    onAbrir: () -> Unit,
+    onResultados: () -> Unit,
+) {
+        Column(
+        verticalArrangement = Arrangement.spacedBy(4.dp),
+        modifier = Modifier.padding(14.dp),
+        ) {
+        Text(evaluativo.titulo, style = MaterialTheme.typography.titleMedium)
+        Text(
+        buildString {
+        // Any estado other than borrador, cerrado or programado, unknown values included, is
+        // labelled Publicado.
+        append(
+            when (evaluativo.estado) {
+                "borrador" -> "Borrador"
+                "cerrado" -> "Cerrado"
+                "programado" -> "Programado"
+                else -> "Publicado"
+            },
+        )
+        append(" · ")
+        // Yields a line such as "Borrador · 30 min · 12 preguntas".
+        append(evaluativo.duracionMinutos)
+        append(" min · ")
+        append(evaluativo.cantidadPreguntas)
+        append(" preguntas")
+        },
+        )
+        // The enable time appears only for programado cards that carry a habilitarEn; otherwise
+        // nothing is shown.
+        if (evaluativo.estado == "programado") {
+        val habilitar = evaluativo.habilitarEn
+        if (habilitar != null) {
+        Text(
+        "Se habilita el ${formatFechaHora(habilitar, ZONA_EVALUATIVOS_MULTIPLE)} (hora argentina)",
+        )
+        }
+        }
+        FlowRow(
+        horizontalArrangement = Arrangement.spacedBy(8.dp),
+        ) {
+                OutlinedButton(onClick = onAbrir) { Text("Abrir") }
+                // The caller loads the results; on failure its own message shows the error.
+                OutlinedButton(onClick = onResultados) { Text("Resultados") }
         }
     }
 }

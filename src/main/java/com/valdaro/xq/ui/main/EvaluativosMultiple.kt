@@ -65,7 +65,7 @@ internal fun Map<*, *>.objeto(campo: String): Map<*, *> =
 internal fun Map<*, *>.filas(campo: String): List<Map<*, *>> =
     (this[campo] as? List<*>)?.mapNotNull { it as? Map<*, *> } ?: emptyList()
 
-internal fun Map<*, *>.texto(campo: String): String = this[campo] as? String ?: ""
+private fun Map<*, *>.texto(campo: String): String = this[campo] as? String ?: ""
 
 /**
  * Fractions are truncated, so 2.9 becomes 2.

@@ -121,3 +121,5 @@ internal class EvaluativosMultipleApi(private val destino: Map<String, Any> = em
     }
 
 }
+
+private fun Map<*, *>.texto(campo: String): String = this[campo] as? String ?: ""

@@ -44,10 +44,12 @@ internal fun icono(nombre: String, trazo: String): ImageVector = ImageVector.Bui
 /** Los íconos de la app, tomados de los íconos de Material. */
 internal object Iconos {
     val Agregar: ImageVector get() = Icons.Filled.Add
+    @get:JvmName("agregarMinuscula")
     val agregar: ImageVector get() = Icons.Filled.Add
     val Atras: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
     val Columnas: ImageVector get() = Icons.Filled.ViewColumn
     val Calificaciones: ImageVector get() = Icons.Filled.Grade
+    @get:JvmName("calificacionesMinuscula")
     val calificaciones: ImageVector get() = Icons.Filled.Grade
     val institucion: ImageVector get() = Icons.Filled.School
     val materia: ImageVector get() = Icons.AutoMirrored.Filled.MenuBook

@@ -36,7 +36,7 @@ private suspend fun loadEntregasPropias(
         }
         state.copy(
             entregasPropias = entregas + state.entregasPropias,
-            entregasPropiasConError = errores
+            erroresEntregasPropias = errores
         )
     }
 }

@@ -220,15 +220,15 @@ class MainScreenViewModel(
      */
     internal val accionesInformacion by lazy {
         AccionesInformacion(
-            onActualizar = informacion::cargar,
-            onGuardarTexto = informacion::guardarTexto,
-            onGuardarHorario = informacion::guardarHorario,
-            onEliminarHorario = informacion::eliminarHorario,
-            onGuardarRecordatorio = informacion::guardarRecordatorio,
-            onSubirDocumento = ::subirDocumentoInformacion,
-            onEliminarDocumento = informacion::eliminarDocumento,
+            onActualizar = AccionesInformacionCargar(informacion),
+            onGuardarTexto = AccionesInformacionGuardarTexto(informacion),
+            onGuardarHorario = AccionesInformacionGuardarHorario(informacion),
+            onEliminarHorario = AccionesInformacionEliminarHorario(informacion),
+            onGuardarRecordatorio = AccionesInformacionGuardarRecordatorio(informacion),
+            onSubirDocumento = AccionesInformacionSubirDocumento(this),
+            onEliminarDocumento = AccionesInformacionEliminarDocumento(informacion),
             onPedirEnlace = { opcion, alTenerlo -> informacion.pedirEnlace(opcion) { alTenerlo() } },
-            onCerrarEnlace = informacion::cerrarEnlace
+            onCerrarEnlace = AccionesInformacionCerrarEnlace(informacion)
         )
     }
 
@@ -3004,6 +3004,11 @@ class MainScreenViewModel(
 
     fun abrirPizarraAlumno(pizarra: PizarraAlumno, tab: Int = 0) {
         loadPizarra(pizarra.curso)
+        // Tab 1 is the board's TPs and tab 2 its documents: both live in the documents section.
+        if (tab == 1 || tab == 2) {
+            setDocumentosTab(if (tab == 1) 1 else 0)
+            selectSection(DashboardSection.DOCUMENTOS)
+        }
     }
 
     fun refrescarPizarraAlumno() {
@@ -5185,14 +5190,7 @@ class MainScreenViewModel(
             try {
                 val documento = referenciaFotoPerfil(uid)
                 // A null photo removes the stored one.
-                val guardada = withTimeoutOrNull(45_000L) {
-                    if (foto != null) {
-                        documento.putBytes(foto).await()
-                    } else {
-                        documento.delete().await()
-                    }
-                    true
-                }
+                val guardada = withTimeoutOrNull(45_000L) { guardarFotoPerfilGuardada(foto, documento) }
                 // A null from withTimeoutOrNull means 45 seconds passed, so it is rethrown to run
                 // the rollback below.
                 if (guardada != true) {

@@ -65,24 +65,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /**
- * Branch order matters. An active estado or an mpStatus of "authorized" (any case) wins even if
- * estado is "expired". The deletion date is shown only when it formats to a date and no deletion
- * time is recorded yet. Zero or negative trial days fall through to "quedan 0 días".
- */
-private fun estadoSuscripcion(suscripcion: SuscripcionStateInfo): String = when {
-    suscripcion.estado == "active" || suscripcion.mpStatus.equals("authorized", true) ->
-        "Plan activo"
-    suscripcion.estado == "expired" -> {
-        val fecha = fechaCortaAr(suscripcion.archivosEliminarDesde)
-        if (fecha != null && suscripcion.archivosEliminadosAt == null)
-            "La prueba terminó: tus archivos se eliminan el $fecha"
-        else "La prueba terminó: activá tu plan"
-    }
-    suscripcion.diasRestantesTrial == 1 -> "Período de prueba: queda 1 día"
-    else -> "Período de prueba: quedan ${suscripcion.diasRestantesTrial} días"
-}
-
-/**
  * OpcionMas compares the title colour against this exact value to tint the icon red. Any other red
  * leaves the icon in the neutral colour.
  */
@@ -349,11 +331,9 @@ fun SugerenciasSectionView(
                 key(captura) {
                     // La miniatura se decodifica fuera del hilo principal.
                     val miniatura by produceState<android.graphics.Bitmap?>(null, captura) {
-                        // decodeByteArray returns null for bytes it cannot decode. In that case no
-                        // thumbnail is drawn, but the row and its Quitar button still appear.
-                        value = withContext(Dispatchers.Default) {
-                            android.graphics.BitmapFactory.decodeByteArray(captura, 0, captura.size)
-                        }
+                        // Null for bytes that cannot be decoded. In that case no thumbnail is
+                        // drawn, but the row and its Quitar button still appear.
+                        value = withContext(Dispatchers.Default) { miniaturaSugerencia(captura) }
                     }
                     Row(
                         modifier = Modifier.fillMaxWidth(),

@@ -17,7 +17,7 @@ private class PizarraPublicacionItemContent(
         // Only own posts can be deleted, and only when publishing is allowed.
         PublicacionPizarraCard(
             pub,
-            if (canPublish && pub.propia) onDelete else null,
+            if (canPublish && pub.propia) { _: String -> onDelete(pub) } else null,
         )
     }
 }

@@ -95,7 +95,7 @@ fun PizarraSectionView(
     LaunchedEffect(uid, currentCurso) { onLoad(currentCurso, false) }
 
     if (mostrarCodigo) {
-        PizarraCodigoDialog(curso = currentCurso, canPublish = canPublish) {
+        PizarraCodigoDialog(curso = currentCurso, canRegenerate = canPublish) {
             mostrarCodigo = false
         }
     }
@@ -103,7 +103,7 @@ fun PizarraSectionView(
     LazyColumn(
         modifier = Modifier.fillMaxSize(),
         verticalArrangement = Arrangement.spacedBy(12.dp),
-        contentPadding = PaddingValues(bottom = espacioBotonFlotante),
+        contentPadding = PaddingValues(bottom = EspacioBotonFlotante),
     ) {
         item {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {

@@ -25,10 +25,10 @@ internal fun PreguntaContent(
             // is hidden, and a pending name with no saved image is shown.
             ImagenPreguntaMultiple(
                 api = api,
-                multipleId = guardado.id,
+                id = guardado.id,
                 preguntaId = pregunta.id,
                 revision = guardado.revision,
-                borradoNombre = borrarNombre,
+                local = borrarNombre,
             )
         }
         if (editable) {

@@ -3,6 +3,7 @@ package com.valdaro.xq.ui.main
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.compose.foundation.layout.FlowRowScope
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -26,7 +27,7 @@ internal fun PreguntaFlowRowContent(
         if (tieneImagen) {
             // The remove button only appears while an image is shown.
             TextButton(onClick = remember(imagenes, pregunta) { QuitarImagenAction(pregunta, imagenes) }) {
-                textoQuitarImagen()
+                Text("Quitar imagen")
             }
         }
 }

@@ -9,7 +9,7 @@ internal suspend fun prepararImagenElegida(
     id: String,
     contexto: Context,
     uri: Uri,
-    imagenes: MutableState<Map<String, String>>,
+    imagenes: MutableState<Map<String, String?>>,
     mensaje: MutableState<String?>,
     preparando: MutableState<Boolean>,
 ) {

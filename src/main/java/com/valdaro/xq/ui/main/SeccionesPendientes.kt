@@ -399,7 +399,7 @@ internal fun EditorNotasPendiente(
 
                 // The student list shows the spreadsheet rows for the active course, each with its
                 // account link status, and routes every link change through a confirmation dialog.
-// Branch ALUMNOS of the section table (XqDashboardScaffold, MainScreen.kt), parked until issue 7 and 14 builds its view.
+// Branch ALUMNOS of the section table (XqDashboardScaffold, MainScreen.kt), parked until issues 7 and 14 build their views.
 @Composable
 internal fun SeccionAlumnos(
     state: XqDashboardState,
@@ -710,7 +710,7 @@ internal fun SeccionDivisiones(
                 // The board for the selected course. pizarraCargada gates every value read from
                 // state: until it is true, messages and scheduled posts are empty lists, the error
                 // is null, there is no next page and the view shows loading.
-// Branch PIZARRA of the section table (XqDashboardScaffold, MainScreen.kt), parked until issue 12 and 13 builds its view.
+// Branch PIZARRA of the section table (XqDashboardScaffold, MainScreen.kt), parked until issues 12 and 13 build their views.
 @Composable
 internal fun SeccionPizarra(
     state: XqDashboardState,
@@ -828,7 +828,7 @@ internal fun SeccionPizarra(
 
                 // Direct messages, with the notification inbox drawn inside them through the
                 // bandeja slot.
-// Branch MENSAJES of the section table (XqDashboardScaffold, MainScreen.kt), parked until issue 12 and 14 builds its view.
+// Branch MENSAJES of the section table (XqDashboardScaffold, MainScreen.kt), parked until issues 12 and 14 build their views.
 @Composable
 internal fun SeccionMensajes(
     state: XqDashboardState,

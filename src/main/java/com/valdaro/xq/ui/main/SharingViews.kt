@@ -89,23 +89,6 @@ fun SharedChip(text: String) {
 }
 
 /**
- * Accepts only UTC timestamps with exactly three millisecond digits and a literal Z. Input without
- * the millis part, any other shape, or a null parse result yields "". The es-AR locale affects
- * only formatting. The output time is in the device's default time zone, not in UTC.
- */
-fun formatFechaMensaje(iso: String): String {
-    return try {
-        val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-        sdf.timeZone = TimeZone.getTimeZone("UTC")
-        val date = sdf.parse(iso) ?: return ""
-        // Output is day/month/year with a 24-hour clock.
-        SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.forLanguageTag("es-AR")).format(date)
-    } catch (e: Throwable) {
-        ""
-    }
-}
-
-/**
  * Null or any unlisted estado maps to null, and a null label means no status tag is drawn.
  */
 internal fun estadoLabel(estado: String?): String? {
@@ -190,42 +173,31 @@ fun NotificacionesSectionView(
                     Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(formatFechaMensaje(it.createdAt), color = Nandu700, fontSize = 11.sp, modifier = Modifier.weight(1f))
-                            when (it.kind) {
-                                "invitacion_recepcion" -> NotifTag("Invitación", Color(0xFFFEF3C7), Color(0xFF92400E))
-                                "invitacion_colaboracion" -> NotifTag("Invitación a colaborar", Color(0xFFDBEAFE), Color(0xFF1E40AF))
-                            }
-                            if (it.archivada) {
-                                Text("Archivada", color = Nandu700, fontSize = 9.sp, fontWeight = FontWeight.SemiBold)
+                            when {
+                                it.tipo != "invitacion" -> Unit
+                                it.modo == ShareMode.COLABORATIVO.key -> NotifTag("Invitación a colaborar", Color(0xFFDBEAFE), Color(0xFF1E40AF))
+                                else -> NotifTag("Invitación", Color(0xFFFEF3C7), Color(0xFF92400E))
                             }
                         }
-                        when (it.kind) {
-                            "invitacion_recepcion" -> {
-                                Text("Invitación de ${it.remitenteNombre} a recibir ${it.resumen}.", color = Nandu900, fontSize = 13.sp)
-                                Text("Podés aceptarla o rechazarla. Si la tenés guardada podés eliminarla.", color = Nandu700, fontSize = 10.sp)
-                            }
-                            "invitacion_colaboracion" -> {
-                                Text("Invitación de ${it.remitenteNombre} a colaborar editando ${it.resumen}.", color = Nandu900, fontSize = 13.sp)
-                                if (it.destinosNombres.size > 1) {
-                                    // Shows at most four names and counts the rest. With 6 names,
-                                    // 4 are listed and then "y 2 más". With exactly 4, extra is 0
-                                    // and no suffix is added.
-                                    val visibles = it.destinosNombres.take(4).joinToString(", ")
-                                    val extra = it.destinosNombres.size - 4
-                                    Text("Para: $visibles${if (extra > 0) " y $extra más" else ""}.", color = Nandu800, fontSize = 12.sp)
-                                } else if (it.destinosNombres.size == 1) {
-                                    Text("Para: ${it.destinosNombres.first()}.", color = Nandu800, fontSize = 12.sp)
-                                }
-                                Text("Los datos se comparten en tiempo real y ambos pueden editarlos.", color = Nandu700, fontSize = 10.sp)
-                            }
+                        // Invitations come in two modes: a copy to receive, or a space to edit together.
+                        if (it.tipo == "invitacion" && it.modo == ShareMode.COLABORATIVO.key) {
+                            Text("Invitación de ${it.fromNombre ?: it.fromEmail} a colaborar editando ${it.mensaje}.", color = Nandu900, fontSize = 13.sp)
+                            Text("Los datos se comparten en tiempo real y ambos pueden editarlos.", color = Nandu700, fontSize = 10.sp)
+                        } else if (it.tipo == "invitacion") {
+                            Text("Invitación de ${it.fromNombre ?: it.fromEmail} a recibir ${it.mensaje}.", color = Nandu900, fontSize = 13.sp)
+                            Text("Podés aceptarla o rechazarla. Si la tenés guardada podés eliminarla.", color = Nandu700, fontSize = 10.sp)
+                        } else {
+                            Text(it.titulo, color = Nandu900, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+                            if (it.mensaje.isNotBlank()) Text(it.mensaje, color = Nandu800, fontSize = 12.sp)
                         }
-                        if (it.kind == "invitacion_recepcion" || it.kind == "invitacion_colaboracion") {
+                        if (it.tipo == "invitacion" || it.tipo == "respuesta") {
                             val label = estadoLabel(it.estado)
                             if (label != null) {
-                                // Reception invitations always get a tag, including "Pendiente".
-                                // Collaboration invitations get one only after leaving
+                                // Received invitations always get a tag, including "Pendiente".
+                                // Answers to sent invitations get one only after leaving
                                 // "pendiente". Because label is non-null here, estado is one of
                                 // the four known values.
-                                val isRespondida = it.kind == "invitacion_recepcion" || (it.estado ?: "desconocido") != "pendiente"
+                                val isRespondida = it.tipo == "invitacion" || (it.estado ?: "desconocido") != "pendiente"
                                 if (isRespondida) {
                                     val sEstado = it.estado ?: "desconocido"
                                     // The else colours are reached only by "pendiente", since the
@@ -246,10 +218,10 @@ fun NotificacionesSectionView(
                                     NotifTag(label, bg, fg)
                                 }
                             }
-                            // Accept and reject appear only for a pending reception invitation.
+                            // Accept and reject appear only for a pending received invitation.
                             // They are disabled only for the item whose id equals processingId, so
                             // other items stay actionable meanwhile.
-                            if (it.kind == "invitacion_recepcion" && (it.estado ?: "desconocido") == "pendiente") {
+                            if (it.tipo == "invitacion" && (it.estado ?: "desconocido") == "pendiente") {
                                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                                     Button(
                                         onClick = { onAccept(it) },
@@ -261,9 +233,6 @@ fun NotificacionesSectionView(
                                         enabled = processingId != it.id
                                     ) { Text("Rechazar", color = ErrorText) }
                                 }
-                            }
-                            if (it.kind == "invitacion_colaboracion" && (it.remitenteNombre == "Yo" || it.estado != "pendiente")) {
-                                Text("Algunas invitaciones siguen pendientes.", color = Nandu700, fontSize = 10.sp)
                             }
                         }
                         Row(verticalAlignment = Alignment.CenterVertically) {

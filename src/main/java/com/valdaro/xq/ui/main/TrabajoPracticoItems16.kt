@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
  * now is captured once here and passed unchanged to every card; state and viewModel are shared
  * too.
  */
-private class TrabajoPracticoItems16(
+internal class TrabajoPracticoItems16(
     private val items: List<TrabajoPracticoRecord>,
     private val state: XqDashboardState,
     private val viewModel: MainScreenViewModel,
