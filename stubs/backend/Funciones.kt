@@ -54,6 +54,10 @@ object Funciones {
         "obtenerRecursosColegas" to Documentos::obtenerRecursosColegas,
         "guardarCorreccionTp" to CorreccionTp::guardarCorreccionTp,
         "obtenerAudioCorreccionTp" to CorreccionTp::obtenerAudioCorreccionTp,
+        "listarVinculosPizarra" to Vinculos::listarVinculosPizarra,
+        "vincularAlumnoPizarra" to Vinculos::vincularAlumnoPizarra,
+        "descartarCoincidenciaPizarra" to Vinculos::descartarCoincidenciaPizarra,
+        "desvincularAlumnoPizarra" to Vinculos::desvincularAlumnoPizarra,
     )
 
     /**

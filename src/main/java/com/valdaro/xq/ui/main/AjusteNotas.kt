@@ -1,6 +1,6 @@
 package com.valdaro.xq.ui.main
 
 /**
- * Private to this file, so these values are never seen from outside it.
+ * Steps of ConfiguracionNotasDialog.
  */
-private enum class AjusteNotas { MENU, RANGO, PROMEDIO, CIERRE, ELIMINAR_CIERRE }
+internal enum class AjusteNotas { MENU, RANGO, PROMEDIO, CIERRE, ELIMINAR_CIERRE }

@@ -194,8 +194,7 @@ fun AlumnoScreen(
                 item(key = "vacio") { Text("Todavía no hay publicaciones.", color = Nandu800) }
             }
             items(state.publicacionesPizarra, key = { it.id }) { post ->
-                // PublicacionPizarraCard(post) once PizarraViews builds (issue 12).
-                Text(post.titulo)
+                PublicacionPizarraCard(post)
             }
         }
     }

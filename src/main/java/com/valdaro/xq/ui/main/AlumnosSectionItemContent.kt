@@ -27,9 +27,9 @@ import com.valdaro.xq.ui.theme.Nandu950
 fun LazyItemScope.AlumnosSectionItemContent(
     items: List<AlumnoRecord>,
     index: Int,
-    numeros: Map<Int, Int>,
+    numeros: Map<String, Int>,
     state: XqDashboardState,
-    vinculosPorFila: Map<Pair<Int, Int>, List<VinculoAlumnoPlanilla>>,
+    vinculosPorFila: Map<Pair<String?, String>, List<VinculoAlumnoPlanilla>>,
     onVincular: (VinculoAlumnoPlanilla) -> Unit,
     onOtraPersona: (VinculoAlumnoPlanilla) -> Unit,
     onDesvincular: (VinculoAlumnoPlanilla) -> Unit,

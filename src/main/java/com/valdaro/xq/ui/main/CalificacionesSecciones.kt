@@ -160,7 +160,7 @@ fun CalificacionesSectionView(
     // The flag alone is not enough: if puedeEditar turns false, the dialog disappears even while
     // mostrarConfig stays true.
     if (puedeEditar && mostrarConfig) {
-        AjustesCalificacionesViewsKt.ConfiguracionNotasDialog(
+        ConfiguracionNotasDialog(
             configuracionNotas,
             evaluativos,
             { mostrarConfig = false },
@@ -172,8 +172,8 @@ fun CalificacionesSectionView(
         // The student is looked up again on each composition, so the dialog uses current data. If
         // no student in alumnos matches the key, no dialog is shown, and alumnoNotaFinal is not
         // cleared.
-        alumnos.firstOrNull { (it.espacioId to it.id) == alumnoNotaFinal }?.let { alumno ->
-            AjustesCalificacionesViewsKt.NotaFinalDialog(
+        alumnos.firstOrNull { (it.espacioId.orEmpty() to it.id) == alumnoNotaFinal }?.let { alumno ->
+            NotaFinalDialog(
                 alumno,
                 configuracionNotas,
                 { alumnoNotaFinal = null },
@@ -204,7 +204,7 @@ fun CalificacionesSectionView(
         // Clicking a final grade only stores the student key; the dialog block above then picks it
         // up on the next composition.
         val onNotaFinalClick: ((AlumnoRecord) -> Unit)? = if (puedeEditar) {
-            { alumno -> alumnoNotaFinal = alumno.espacioId to alumno.id }
+            { alumno -> alumnoNotaFinal = alumno.espacioId.orEmpty() to alumno.id }
         } else {
             null
         }
@@ -225,7 +225,7 @@ fun CalificacionesSectionView(
  * so both move together and line up only because each header cell and its row cell use the same
  * fixed width and the same order. Optional columns (DNI, attendance, final grade) are switched by
  * the same ColumnVisibilityConfig flags in the header and in every row. Evaluation grades are read
- * per student name from each evaluativo's notas map. Each closing-period column averages the
+ * per evaluativo id from each student's evaluaciones. Each closing-period column averages the
  * evaluations grouped under that closing. Taps go to two callbacks: one for an evaluation header,
  * one for a student's name.
  */
@@ -240,7 +240,7 @@ private fun TablaCalificaciones(
     configuracionNotas: ConfiguracionNotas,
     evaluativos: List<EvaluativoResumen>,
     onAbrirEvaluativo: ((EvaluativoResumen) -> Unit)?,
-    onEditarNotaFinal: (AlumnoRecord) -> Unit
+    onEditarNotaFinal: ((AlumnoRecord) -> Unit)?
 ) {
     val horizontal = rememberScrollState()
     val cierres = configuracionNotas.cierres
@@ -260,12 +260,12 @@ private fun TablaCalificaciones(
         ) {
             HeaderCell("N°", ANCHO_NUMERO)
             // Must stay equal to the 210.dp name cell in each row, or the columns drift apart.
-            HeaderCell("Alumno", 210.dp, textAlign = TextAlign.Start)
+            HeaderCell("Alumno", 210.dp, align = TextAlign.Start)
 
             if (config.dni) HeaderCell("DNI", 96.dp)
             if (config.asistencia) {
-                HeaderCell("Asis.Mat", 72.dp, color = Nandu600)
-                HeaderCell("Asis.Tot", 72.dp, color = Nandu600)
+                HeaderCell("Asis.Mat", 72.dp, bgColor = Nandu600)
+                HeaderCell("Asis.Tot", 72.dp, bgColor = Nandu600)
             }
             // Header order here (evaluations, then closings, then final grade) must match the
             // order of cells in each row below.
@@ -311,7 +311,7 @@ private fun TablaCalificaciones(
             // One header per closing, in the same order the row loop walks
             // configuracionNotas.cierres.
             configuracionNotas.cierres.forEach { cierre ->
-                HeaderCell("Cierre · ${cierre.periodo}", ANCHO_EVALUATIVO, color = Nandu600)
+                HeaderCell("Cierre · ${cierre.periodo}", ANCHO_EVALUATIVO, bgColor = Nandu600)
             }
             if (config.definitiva) HeaderCell("Nota final", ANCHO_EVALUATIVO)
         }
@@ -333,84 +333,16 @@ private fun TablaCalificaciones(
 
         LazyColumn(
             modifier = Modifier.fillMaxSize(),
-            contentPadding = PaddingValues(bottom = espacioBotonFlotante)
+            contentPadding = PaddingValues(bottom = EspacioBotonFlotante)
         ) {
-            // The key joins id, evaluaciones and configuracion, so a change to any of them yields
-            // a new key and a fresh row rather than a reused one; LazyColumn requires these keys
-            // to be unique across the list.
-            itemsIndexed(alumnos, key = { _, item -> "${item.id}-${item.evaluaciones}-${item.configuracion}" }) { indice, alumno ->
-                Row(
-                    modifier = Modifier.background(if (indice % 2 == 0) Nandu50 else Color.White).padding(vertical = 4.dp),
-                    verticalAlignment = Alignment.CenterVertically
-                ) {
-                    // A student whose id is missing from numeros gets an empty number cell instead
-                    // of a null.
-                    LightCell(numeros[alumno.id]?.toString().orEmpty(), ANCHO_NUMERO, align = TextAlign.Center, maxLines = 3)
-                    // Tapping the name, not a grade cell, is what reports this student through
-                    // onEditarNotaFinal.
-                    LightCell(
-                        alumno.nombre,
-                        210.dp,
-                        bold = true,
-                        onClick = { onEditarNotaFinal(alumno) },
-                        maxLines = 3,
-                        textAlign = TextAlign.Start
-                    )
-
-                    if (config.dni) LightCell(alumno.dni, 96.dp, align = TextAlign.Center)
-                    if (config.asistencia) {
-                        // Attendance cells show fixed placeholder text; no attendance value is
-                        // read from the record.
-                        LightCell("--%", 72.dp, color = Nandu600, align = TextAlign.Center)
-                        LightCell("--%", 72.dp, color = Nandu600, align = TextAlign.Center)
-                    }
-                    // Grades are looked up by student name, not id; a name absent from the map
-                    // passes null to both the displayed value and the pass check.
-                    evaluativos.forEach { evaluativo ->
-                        ScrollableGradeCell(
-                            valor = evaluativo.notas[alumno.nombre].notaParaPromedio(),
-                            aprobado = configuracionNotas.aprueba(evaluativo.notas[alumno.nombre]),
-                            width = ANCHO_EVALUATIVO,
-                            celdaId = typeCellId("eval", isCierre = false, periodo = evaluativo.periodo, alumnoId = alumno.id)
-                        )
-                    }
-                    // Nulls for missing grades are kept in the list passed here, while the final
-                    // grade drops them with mapNotNull; anualTopPercentile is true only for the
-                    // closing whose id is TIPO_CIERRE_ANUAL_AUTOMATICA.
-                    configuracionNotas.cierres.forEachIndexed { indiceCierre, cierre ->
-                        val nota = promediarNotas(
-                            cierresPorPeriodo[indiceCierre].map { it.notas[alumno.nombre] },
-                            configuracionNotas,
-                            anualTopPercentile = cierre.id == TIPO_CIERRE_ANUAL_AUTOMATICA
-                        )
-                        // A missing average counts as not passed; otherwise it passes when it is
-                        // at least notaMinimaAprobada, so with a minimum of 11 a grade of 11
-                        // passes and 10.9 does not.
-                        ScrollableGradeCell(
-                            valor = nota.notaParaPromedio(),
-                            aprobado = nota != null && nota >= configuracionNotas.notaMinimaAprobada,
-                            width = ANCHO_EVALUATIVO,
-                            celdaId = typeCellId("cierre", isCierre = true, periodo = cierre.periodo, alumnoId = alumno.id)
-                        )
-                    }
-                    // Same flag as the "Nota final" header, so the final-grade cell appears only
-                    // when that header does.
-                    if (config.definitiva) {
-                        // Averages every evaluation grade this student has, across all periods,
-                        // skipping evaluations with no grade for the name.
-                        val notas = evaluativos.mapNotNull { it.notas[alumno.nombre] }
-                        val definitiva = promediarNotas(notas, configuracionNotas)
-                        ScrollableGradeCell(definitiva, aprobado = definitiva != null && definitiva >= configuracionNotas.notaMinimaAprobada, ANCHO_EVALUATIVO, typeCellId("definitiva", true, "", alumno.id))
-                    }
-                }
-            }
+            filasTablaCalificaciones(alumnos, numeros, evaluativos, config, cierresPorPeriodo, configuracionNotas, onEditarNotaFinal)
         }
     }
 }
 
 /*
  * Builds the rows of the grade table and the cells they share. An extension on LazyListScope emits
- * one FilaAlumno per student, then an optional course-average row. That row uses spacers to skip
+ * one TablaCalificacionesItemContent row per student, then an optional course-average row. That row uses spacers to skip
  * the order-number column and any visible DNI and attendance columns, so its averages sit under
  * the evaluation columns. NotaEnTabla draws a single grade cell, and NumeroDeOrden draws the order
  * number.
@@ -420,26 +352,19 @@ private fun TablaCalificaciones(
 // evaluativos y alumnos, una fila final con el promedio del curso.
 private fun LazyListScope.filasTablaCalificaciones(
     alumnos: List<AlumnoRecord>,
+    numeros: Map<String, Int>,
     resumenes: List<EvaluativoResumen>,
-    notasPorAlumno: Map<String, Map<String, Double?>>,
     columnas: ColumnVisibilityConfig,
-    evaluativos: List<Evaluativo>,
+    cierres: List<List<String>>,
     configuracion: ConfiguracionNotas,
-    onAlumnoClick: (AlumnoRecord) -> Unit,
+    onAlumnoClick: ((AlumnoRecord) -> Unit)?,
 ) {
     // Joins espacioId (empty when null) and id, so the same id in two spaces still gets distinct
     // keys. A null espacioId with id "7" gives "/7". Two students with the same pair would make
     // LazyColumn throw on the duplicate key.
-    items(alumnos, key = { "${it.espacioId ?: ""}/${it.id}" }) { alumno ->
-        FilaAlumno(
-            alumno         = alumno,
-            notas          = notasPorAlumno,
-            columnas       = columnas,
-            resumenes      = resumenes,
-            evaluativos    = evaluativos,
-            configuracion  = configuracion,
-            onClick        = onAlumnoClick,
-        )
+    val fila = TablaCalificacionesItemContent(alumnos, numeros, columnas, resumenes, cierres, configuracion, onAlumnoClick)
+    items(alumnos.size, key = { "${alumnos[it].espacioId ?: ""}/${alumnos[it].id}" }) { indice ->
+        fila(this, indice)
     }
     // With no evaluations there are no columns to average, and with no students nothing sits above
     // the row, so it is skipped.
@@ -472,14 +397,14 @@ private fun LazyListScope.filasTablaCalificaciones(
 }
 
 @Composable
-private fun NotaEnTabla(nota: Double?, configuracion: ConfiguracionNotas, fondo: Color = Color.Transparent) {
+internal fun NotaEnTabla(nota: Double?, configuracionNotas: ConfiguracionNotas, background: Color = Color.Transparent) {
     // Computed once and reused for both the colour and the accessibility state.
-    val desaprobada = esDesaprobada(configuracion, nota)
+    val desaprobada = configuracionNotas.esDesaprobada(nota)
     DataCell(
-        text     = nota?.formatearNota() ?: "—",
-        width    = ANCHO_EVALUATIVO,
-        bg       = fondo,
-        color    = if (desaprobada) colorNotaDesaprobada else Nandu950,
+        text      = nota?.let(::formatearNota) ?: "—",
+        width     = ANCHO_EVALUATIVO,
+        bgColor   = background,
+        textColor = if (desaprobada) ColorNotaDesaprobada else Nandu950,
         modifier = if (desaprobada) {
             Modifier.semantics {
                 // Solo para accesibilidad: no se muestra en pantalla y el
@@ -494,7 +419,7 @@ private fun NotaEnTabla(nota: Double?, configuracion: ConfiguracionNotas, fondo:
  * Renders the attendance section of a course dashboard as one lazily scrolled list: a calendar
  * card, a spreadsheet card, a table header and one row per student. Every button only calls the
  * callback it is given, so this composable never changes the dashboard state itself. Its only
- * local state is the text of the year and hours fields, which is read when the import button is
+ * local state is the text of the code and percentage fields, which is read when the import button is
  * pressed. The header and the student rows use the same fixed column widths, and both show the DNI
  * column only when state.columnConfig.dni is set, so the columns stay lined up.
  */
@@ -504,7 +429,7 @@ private fun NotaEnTabla(nota: Double?, configuracion: ConfiguracionNotas, fondo:
 // ───────────────────────────────────────────────────────────────
 
 @Composable
-private fun AsistenciaSectionView(
+internal fun AsistenciaSectionView(
     state: XqDashboardState,
     numeros: Map<String, Int>,
     selectedDateDisplay: String,
@@ -520,7 +445,7 @@ private fun AsistenciaSectionView(
     var anioForm by rememberSaveable(state.downloadedCourseToken) {
         mutableStateOf(state.downloadedCourseToken ?: "")
     }
-    // Not keyed, so the hours text keeps the user's edit across recompositions and saved-state
+    // Not keyed, so the percentage text keeps the user's edit across recompositions and saved-state
     // restores, and starts as "92".
     var hourForm by rememberSaveable { mutableStateOf("92") }
 
@@ -569,7 +494,7 @@ private fun AsistenciaSectionView(
                             colors = ButtonDefaults.buttonColors(containerColor = Nandu700)) {
                             Text("Descargar planilla oficial")
                         }
-                        // The year is trimmed before it is sent. The hours value falls back to 92
+                        // The code is trimmed before it is sent. The percentage falls back to 92
                         // whenever toIntOrNull fails: "80" sends 80, while "", "9a" and " 80"
                         // (leading space) all send 92. Negative numbers such as "-5" pass through
                         // unchanged.
@@ -582,12 +507,12 @@ private fun AsistenciaSectionView(
                     Spacer(modifier = Modifier.height(6.dp))
                     Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(8.dp),
                         verticalAlignment = Alignment.CenterVertically) {
-                        // The 0.65/0.35 weights give the year field most of the row and leave a
-                        // narrow field for hours.
+                        // The 0.65/0.35 weights give the code field most of the row and leave a
+                        // narrow field for the percentage.
                         OutlinedTextField(value = anioForm, onValueChange = { anioForm = it },
-                            modifier = Modifier.weight(0.65f), label = { Text("Año", fontSize = 12.sp) }, singleLine = true)
+                            modifier = Modifier.weight(0.65f), label = { Text("Código", fontSize = 12.sp) }, singleLine = true)
                         OutlinedTextField(value = hourForm, onValueChange = { hourForm = it },
-                            modifier = Modifier.weight(0.35f), label = { Text("Horas", fontSize = 12.sp) }, singleLine = true)
+                            modifier = Modifier.weight(0.35f), label = { Text("% asist.", fontSize = 12.sp) }, singleLine = true)
                     }
                 }
             }
@@ -614,31 +539,11 @@ private fun AsistenciaSectionView(
             item { Box(modifier = Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { Text("Sin alumnos registrados.", color = Nandu600) } }
         }
         // Rows are keyed by alumno.id, so ids must be unique within the list, since LazyColumn
-        // rejects duplicate keys. The displayed row number is looked up in numeros by the same id
-        // and defaults to 1 when it is missing, so several unmapped students would all show 1.
+        // rejects duplicate keys.
         items(
-            items = state.alumnos,
-            key = { al -> al.id }
-        ) { alumno ->
-            val numFila = numeros[alumno.id] ?: 1
-            // Phantom students get a tinted background so they stand out from real rows.
-            val rowBg = if (alumno.isPhantom) Nandu50 else Color.White
-            Row(
-                modifier = Modifier.fillMaxWidth().background(rowBg).border(0.5.dp, Nandu200)
-                    .padding(horizontal = 10.dp, vertical = 8.dp),
-                horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically
-            ) {
-                Text("$numFila", modifier = Modifier.width(ANCHO_NUMERO), color = Nandu700, fontSize = 11.sp, fontWeight = FontWeight.Bold, textAlign = TextAlign.Center)
-                // The name is limited to one ellipsized line so a long name cannot push the
-                // fixed-width columns out of place.
-                Text(alumno.nombre_completo, modifier = Modifier.weight(1f), color = Nandu950, fontSize = 11.sp, fontWeight = FontWeight.Bold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                // This DNI cell appears under the same condition as the header cell.
-                if (state.columnConfig.dni) Text(alumno.dni, modifier = Modifier.width(85.dp), color = Nandu950, fontSize = 10.sp)
-                Text(alumno.totalAsistencias.toString(), modifier = Modifier.width(65.dp), color = Nandu950, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                // The condition text is colored by the student's own condicionColor rather than a
-                // fixed theme color.
-                Text(alumno.condicion, modifier = Modifier.width(80.dp), color = alumno.condicionColor, fontSize = 10.sp, fontWeight = FontWeight.Bold)
-            }
-        }
+            state.alumnos.size,
+            key = AsistenciaItemKey({ (it as AlumnoRecord).id }, state.alumnos),
+            contentType = AsistenciaItemContentType(AsistenciaNullContentType, state.alumnos),
+        ) { i -> AsistenciaItemContent(state.alumnos, numeros, state)(this, i) }
     }
 }

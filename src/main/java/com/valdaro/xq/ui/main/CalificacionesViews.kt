@@ -183,7 +183,7 @@ fun DatosEvaluativoDialog(
                         FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             periodosSugeridos.forEach { sugerido ->
                                 FilterChip(
-                                    selected = periodo.limpiarPeriodo().equals(sugerido, ignoreCase = true),
+                                    selected = limpiarPeriodo(periodo).equals(sugerido, ignoreCase = true),
                                     onClick = {
                                         periodo = sugerido
                                         errorPeriodo = null
@@ -204,7 +204,7 @@ fun DatosEvaluativoDialog(
             Button(
                 onClick = {
                     val tituloFinal = titulo.trim()
-                    val periodoFinal = periodo.limpiarPeriodo()
+                    val periodoFinal = limpiarPeriodo(periodo)
                     if (tituloFinal.isEmpty()) errorTitulo = "Escribí el título del evaluativo."
                     if (periodoFinal.isEmpty()) errorPeriodo = "Escribí a qué período corresponde."
                     if (tituloFinal.isNotEmpty() && periodoFinal.isNotEmpty()) {
@@ -244,7 +244,7 @@ fun CargaNotasScreen(
     // Notas iniciales en texto, por alumno.
     val notasIniciales = remember(edicion.id, alumnos.map { it.id }) {
         alumnos.associate { alumno ->
-            alumno.id to (edicion.id?.let { alumno.evaluaciones[it] }?.let { it.nota.formatearNota() } ?: "")
+            alumno.id to (edicion.id?.let { alumno.evaluaciones[it] }?.let { formatearNota(it.nota) } ?: "")
         }
     }
     // Keyed only on the evaluativo id, so typed grades survive a roster change. A student added
@@ -258,7 +258,7 @@ fun CargaNotasScreen(
     // Every student gets an entry, and a blank or unparseable text maps to null. This map is
     // passed whole to onGuardar, so students without a grade are sent as null rather than left
     // out.
-    val parseadas = alumnos.associate { it.id to notas[it.id].orEmpty().parsearNota() }
+    val parseadas = alumnos.associate { it.id to parsearNota(notas[it.id].orEmpty()) }
     // An invalid grade is non-blank text that fails to parse. Blank text only counts as "no
     // grade". For example, "11" or "0" counts here, while "" does not.
     val invalidas = alumnos.count { notas[it.id].orEmpty().isNotBlank() && parseadas[it.id] == null }
@@ -381,7 +381,7 @@ fun CargaNotasScreen(
                         OutlinedTextField(
                             value = texto,
                             onValueChange = {
-                                notas = notas + (alumno.id to it.filtrarEntradaNota())
+                                notas = notas + (alumno.id to filtrarEntradaNota(it))
                                 mostrarError = null
                             },
                             isError = inválida && (mostrarRango || texto.length >= 2 || texto.contains(',')),

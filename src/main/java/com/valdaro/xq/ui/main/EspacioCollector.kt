@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * Passes every emitted ShareBundle to the model under the espacioId fixed at construction.
  */
-private class EspacioCollector(
+internal class EspacioCollector(
     private val model: MainScreenViewModel,
     private val espacioId: String
 ) : FlowCollector<ShareBundle> {

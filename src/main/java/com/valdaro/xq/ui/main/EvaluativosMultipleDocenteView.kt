@@ -698,7 +698,7 @@ private fun ColumnScope.PreguntaEditorMultipleCard(
                     value = multiple.mezclarOpciones,
                     enabled = editing,
                     role = Role.Checkbox,
-                    onValueChange = { onObligatoriaChange(onChange, multiple, it) },
+                    onValueChange = { onMezclarChange(onChange, multiple, it) },
                 ),
             verticalAlignment = Alignment.CenterVertically,
         ) {
@@ -791,10 +791,23 @@ private fun onOpcionAdd(
     )
 }
 
-private fun onObligatoriaChange(
+private fun onMezclarChange(
     onEditorPreguntaChange: (PreguntaMultiple) -> Unit,
     pregunta: PreguntaMultiple,
     checked: Boolean,
 ) {
     onEditorPreguntaChange(pregunta.copy(mezclarOpciones = checked))
 }
+
+private fun setEvaluativos(destino: MutableState<List<EvaluativoMultiple>>, valor: List<EvaluativoMultiple>) { destino.value = valor }
+private fun setEvaluativoSeleccionado(destino: MutableState<EvaluativoMultiple?>, valor: EvaluativoMultiple?) { destino.value = valor }
+private fun setResultados(destino: MutableState<ResultadosEvaluativoMultiple?>, valor: ResultadosEvaluativoMultiple?) { destino.value = valor }
+private fun setFiltro(destino: MutableState<String>, valor: String) { destino.value = valor }
+private fun setEditorEvaluativo(destino: MutableState<EvaluativoMultiple?>, valor: EvaluativoMultiple?) { destino.value = valor }
+private fun setEditorTitulo(destino: MutableState<String>, valor: String) { destino.value = valor }
+private fun setEditorRespuestas(destino: MutableState<Map<String, String>>, valor: Map<String, String>) { destino.value = valor }
+private fun setEditorCalificaciones(destino: MutableState<Map<String, String>>, valor: Map<String, String>) { destino.value = valor }
+private fun setEditorDescripcion(destino: MutableState<String>, valor: String) { destino.value = valor }
+private fun setEditorInstrucciones(destino: MutableState<String>, valor: String) { destino.value = valor }
+private fun setConfirmacion(destino: MutableState<ConfirmacionMultiple?>, valor: ConfirmacionMultiple?) { destino.value = valor }
+private fun setEditorTiempo(destino: MutableState<Long?>, valor: Long?) { destino.value = valor }

@@ -5,7 +5,7 @@ import com.valdaro.xq.data.AlumnoRecord
 /**
  * Suspend adapter that returns the result of guardarNotaFinal unchanged.
  */
-private class GuardarNotaFinalReference(
+internal class GuardarNotaFinalReference(
     private val viewModel: MainScreenViewModel,
 ) : suspend (AlumnoRecord, String) -> Boolean {
     override suspend fun invoke(

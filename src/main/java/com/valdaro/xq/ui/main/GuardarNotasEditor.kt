@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * The busy flag clears after either outcome; only failure sets error.
  */
-private suspend fun guardarNotasEditor(
+internal suspend fun guardarNotasEditor(
     onGuardar: suspend () -> Boolean,
     onGuardado: () -> Unit,
     guardando: MutableState<Boolean>,

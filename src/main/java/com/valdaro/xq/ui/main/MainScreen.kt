@@ -440,7 +440,29 @@ fun XqDashboardScreen(
         )
     }
 
-    // Parked until issue 14: DialogosCompartirPendientes (SeccionesPendientes.kt).
+    // Shown whenever the state carries a target, and closed only through the view model, not by a
+    // local flag.
+    state.stopShareTarget?.let { target ->
+        StopSharingDialog(
+            target,
+            state.uid,
+            state.isStoppingShare,
+            { viewModel.dismissStopSharing() },
+            { revocar -> viewModel.confirmStopSharing(revocar) },
+            state.puedeCompartirRecursos,
+        )
+    }
+
+    // Its visibility is owned by the view model; the callback forwards email, mode and selection
+    // unchanged.
+    state.shareDialog?.let { shareDialog ->
+        ShareResourcesDialog(
+            shareDialog,
+            { viewModel.dismissShareDialog() },
+        ) { email, mode, selection ->
+            viewModel.sendShareInvitation(email, mode, selection)
+        }
+    }
 
     // Toggles and presets go straight to the view model; only the dialog's visibility is local.
     if (showColumns) {
@@ -452,17 +474,165 @@ fun XqDashboardScreen(
         )
     }
 
-    // Parked until issue 7: DialogosAltaPendientes (SeccionesPendientes.kt).
+    // One add-dialog at a time. The TURNOS and DIVISIONES floating actions reuse MATERIA, and that
+    // branch works out which fields are fixed.
+    when (altaFlotante) {
+        AltaFlotante.INSTITUCION -> AgregarInstitucionDialog(
+            { altaFlotante = null },
+        ) { nombre, nivel ->
+            viewModel.addInstitucion(nombre, nivel)
+            // The institution dialog always closes after the request. The materia and alumno
+            // dialogs close only when the view model returns true, so rejected input stays open
+            // for correction.
+            altaFlotante = null
+        }
+        AltaFlotante.MATERIA -> {
+            // In TURNOS the materia is fixed and only a turno is chosen. In DIVISIONES both the
+            // materia and the active turno are fixed, so only a grade is added. In any other
+            // section all three fields are free.
+            val seccion = state.activeSection
+            val materiaFija = if (seccion == DashboardSection.TURNOS || seccion == DashboardSection.DIVISIONES) {
+                state.materiaSeleccionada
+            } else null
+            val turnoFijo = if (seccion == DashboardSection.DIVISIONES && materiaFija != null) {
+                state.activeTurno
+            } else null
+            // For example, in TURNOS with materiaSeleccionada "Historia" the title is "Nuevo turno
+            // para Historia". In DIVISIONES with a selected materia it is "Nuevo grado/curso", and
+            // in any other section "Nueva materia".
+            val titulo = when {
+                turnoFijo != null -> "Nuevo grado/curso"
+                materiaFija != null -> "Nuevo turno para $materiaFija"
+                else -> "Nueva materia"
+            }
+            // distinctBy keeps the first match, so when a stored turno differs from a
+            // TURNOS_ESTANDAR entry only by case, the standard spelling wins; the merged list is
+            // then ordered by ordenarTurnos.
+            val turnosDisponibles = ordenarTurnos(
+                (TURNOS_ESTANDAR + state.turnos).distinctBy { it.uppercase(Locale.ROOT) },
+            )
+            // The grade suggestions for a turno work the same way: grades already loaded for that
+            // turno come first, then GRADOS_HABITUALES, deduplicated case-insensitively so the
+            // loaded spelling is kept.
+            AgregarMateriaDialog(
+                titulo,
+                materiaFija,
+                turnoFijo,
+                turnosDisponibles,
+                { turno ->
+                    (viewModel.gradosCargadosEnTurno(turno) + GRADOS_HABITUALES)
+                        .distinctBy { it.uppercase(Locale.ROOT) }
+                },
+                state.asignaturas,
+                { altaFlotante = null },
+            ) { materia, turno, grado ->
+                if (viewModel.agregarMateriaEnCurso(materia, turno, grado)) {
+                    // Stays open when agregarMateriaEnCurso returns false.
+                    altaFlotante = null
+                }
+            }
+        }
+        AltaFlotante.ALUMNO -> {
+            // Tells the user which division, turno and materia the new student joins, all taken
+            // from the active selection.
+            val destino = "Se agrega en ${state.activeDivision} · Turno ${state.activeTurno} · ${state.activeMateria}."
+            AgregarAlumnoDialog(
+                destino,
+                { altaFlotante = null },
+            ) { nombre, dni ->
+                if (viewModel.addAlumno(dni, nombre)) {
+                    // Stays open when addAlumno returns false. Note that the argument order is
+                    // dni, then nombre.
+                    altaFlotante = null
+                }
+            }
+        }
+        // No add-dialog is open.
+        null -> Unit
+    }
 
-    // Parked until issue 13: DialogoCalendarioPendiente (SeccionesPendientes.kt).
+    DialogoCalendarioPendiente(state, viewModel, formularioCalendarioState, calendarioState)
 
-    // Parked until issue 7: DialogoRenombrarGradoPendiente (SeccionesPendientes.kt).
+    // The rename request is sent and the dialog closes straight away, whatever the outcome.
+    gradoARenombrar?.let { grado ->
+        RenombrarGradoDialog(
+            grado,
+            { gradoARenombrar = null },
+        ) { nuevoNombre ->
+            RenameDivisionAction(viewModel, grado, gradoARenombrarState, nuevoNombre)
+        }
+    }
 
     // Shared by the evaluativo dialogs, the grade screen and the subtitles of several sections.
     val cursoActivoDesc = "${state.activeDivision} · Turno ${state.activeTurno} · ${state.activeMateria}"
-    // Parked until issue 8: DialogoDatosEvaluativoPendiente (SeccionesPendientes.kt).
+    // On confirm, an existing edit keeps its id and only title, date and period change. With no
+    // edit yet, a new EdicionEvaluativo is built with a null id, which marks it as unsaved.
+    if (showDatosEvaluativo) {
+        DatosEvaluativoDialog(
+            evaluativoEdit,
+            cursoActivoDesc,
+            viewModel.periodosLectivosUsados(),
+            { showDatosEvaluativo = false },
+        ) { titulo, fecha, periodo ->
+            evaluativoEdit = evaluativoEdit?.copy(titulo = titulo, fecha = fecha, periodo = periodo)
+                ?: EdicionEvaluativo(null, titulo, fecha, periodo)
+            showDatosEvaluativo = false
+        }
+    }
 
-    // Parked until issue 8: EditorNotasPendiente (SeccionesPendientes.kt).
+    // Captured once so the callbacks below all act on this snapshot, even if evaluativoEdit
+    // changes later.
+    val edicion = evaluativoEdit
+    if (edicion != null) {
+        // Its null check decides whether a delete action is offered.
+        val id = edicion.id
+        CargaNotasScreen(
+            viewModel.alumnosDelCursoActivo(),
+            edicion,
+            cursoActivoDesc,
+            state.configuracionNotas,
+            { showDatosEvaluativo = true },
+            { cambiosSinGuardar ->
+                val datosModificados = edicion.id != null && edicion != evaluativoGuardado
+                // With nothing changed, exit happens at once with no dialog.
+                if (!cambiosSinGuardar && !datosModificados) {
+                    evaluativoEdit = null
+                } else {
+                    // The dialog's onConfirm only clears evaluativoEdit, discarding the changes.
+                    pendingConfirmation = PendingConfirmation(
+                        "Salir sin guardar",
+                        "Hay cambios sin guardar en \"${edicion.titulo}\". ¿Querés salir y descartarlos?",
+                        "Salir",
+                        true,
+                    ) { evaluativoEdit = null }
+                }
+            },
+            { notas, sinNota ->
+                // Saves at once, or after a confirmation when some students are left without a
+                // grade; a failed save keeps the editor open.
+                SaveEvaluativoWithNotes(edicion, viewModel, evaluativoEditState, pendingConfirmationState, notas, sinNota)
+            },
+            if (id != null) {
+                {
+                    // Offered only for saved evaluativos; an unsaved one gets a null delete
+                    // action.
+                    pendingConfirmation = PendingConfirmation(
+                        "Eliminar evaluativo",
+                        "¿Querés eliminar \"${edicion.titulo}\" con las notas de todos los alumnos? No se puede deshacer.",
+                        "Eliminar",
+                        true,
+                    ) {
+                        // The id captured from the snapshot is used here.
+                        viewModel.eliminarEvaluativo(id)
+                        evaluativoEdit = null
+                    }
+                }
+            } else null,
+        )
+        // Skips the dashboard Scaffold. The dialogs composed above, including confirmations and
+        // the evaluativo data dialog, still appear over the editor.
+        return
+    }
 
     // The attendance screen takes over only after the grade editor has been ruled out, so the
     // grade editor has priority.
@@ -1184,21 +1354,203 @@ private fun XqDashboardScaffold(
                 // Sections whose views do not build yet show only their title; each branch waits in
                 // ui/main/SeccionesPendientes.kt under the holding function named on its line.
                 DashboardSection.ALUMNOS -> Text(state.activeSection.title) // parked: SeccionAlumnos(state, model, pendingConfirmation), SeccionesPendientes.kt
-                DashboardSection.CALIFICACIONES -> Text(state.activeSection.title) // parked: SeccionCalificaciones(state, model, puedeGestionar, materiaElegida, edicionEvaluativo, evaluativoSeleccionado), SeccionesPendientes.kt
-                DashboardSection.ASISTENCIA -> Text(state.activeSection.title) // parked: SeccionAsistencia(state, model, asistenciaDatePickerVisible, importarAsistenciaVisible, pendingConfirmation, fechaAsistencia), SeccionesPendientes.kt
-                DashboardSection.CALENDARIO -> Text(state.activeSection.title) // parked: SeccionCalendario(state, model, puedeGestionar, formularioCalendario, pendingConfirmation, estadoCalendario), SeccionesPendientes.kt
-                DashboardSection.INICIO -> Text(state.activeSection.title) // parked: SeccionInicio(state, model, puedeGestionar, esAdmin, altaFlotante), SeccionesPendientes.kt
-                DashboardSection.MATERIAS -> Text(state.activeSection.title) // parked: SeccionMaterias(state, model, puedeGestionar, altaFlotante), SeccionesPendientes.kt
-                DashboardSection.TURNOS -> Text(state.activeSection.title) // parked: SeccionTurnos(state, model, puedeGestionar, altaFlotante), SeccionesPendientes.kt
-                DashboardSection.DIVISIONES -> Text(state.activeSection.title) // parked: SeccionDivisiones(state, model, puedeGestionar, altaFlotante, textoDivision), SeccionesPendientes.kt
-                DashboardSection.PIZARRA -> Text(state.activeSection.title) // parked: SeccionPizarra(state, model, puedeGestionar, pizarraCargada, cursoSeleccionado, publicacionFormVisible, context, pendingConfirmation), SeccionesPendientes.kt
-                DashboardSection.MENSAJES -> Text(state.activeSection.title) // parked: SeccionMensajes(state, model, mensajeDirectoFormVisible, pendingConfirmation), SeccionesPendientes.kt
-                DashboardSection.DOCUMENTOS -> Text(state.activeSection.title) // parked: SeccionDocumentos(state, model, documentoFormVisible), SeccionesPendientes.kt
-                DashboardSection.CURSO -> Text(state.activeSection.title) // parked: SeccionCurso(state, model), SeccionesPendientes.kt
-                DashboardSection.EVALUATIVOS_MULTIPLE -> Text(state.activeSection.title) // parked: SeccionEvaluativosMultiple(state, model, materiaElegida), SeccionesPendientes.kt
+                // Grades are shown per course and per subject. Editing is allowed only when the
+                // user can manage and a subject is chosen.
+                DashboardSection.CALIFICACIONES ->
+                    // key throws away the whole grades subtree, including its remembered state,
+                    // whenever the user, institution, shift, division or subject changes. Without
+                    // it, in-progress state from one course could show up under another.
+                    key(state.uid, state.activeInstitucion, state.activeTurno, state.activeDivision, state.activeMateria) {
+                        // Opening an evaluativo writes the same EdicionEvaluativo, built from the
+                        // item's id, title, date and period, into both edicionEvaluativo and
+                        // evaluativoSeleccionado. The grade configuration and the final grade go
+                        // straight to the model's suspend saves.
+                        CalificacionesSectionView(
+                            alumnos = state.alumnos,
+                            numeros = model.numerosDeOrden(),
+                            config = state.columnConfig,
+                            configuracionNotas = state.configuracionNotas,
+                            evaluativos = model.evaluativosDelCurso(),
+                            puedeEditar = puedeGestionar && materiaElegida,
+                            onAbrirEvaluativo = { evaluativo ->
+                                val edicion = EdicionEvaluativo(evaluativo.id, evaluativo.titulo, evaluativo.fecha, evaluativo.periodo)
+                                edicionEvaluativo.value = edicion
+                                evaluativoSeleccionado.value = edicion
+                            },
+                            onGuardarConfiguracion = GuardarConfiguracionNotasRef(model),
+                            onGuardarNotaFinal = GuardarNotaFinalReference(model),
+                        )
+                    }
+                // Attendance is shown for the date held in fechaAsistencia, stored as epoch
+                // milliseconds and read in UTC.
+                DashboardSection.ASISTENCIA ->
+                    // hoy is true only when the stored millis exactly equal today's UTC midnight,
+                    // so a date stored at any other time of day never counts as today. The date
+                    // button and the start button only set their flags, while the download
+                    // runs at once. In the import confirmation, the message shows the trimmed
+                    // token, while importCourseAttendanceSheet receives the token and percentage
+                    // as given.
+                    AsistenciaSectionView(
+                        state = state,
+                        numeros = model.numerosDeOrden(),
+                        selectedDateDisplay = formatUtcMillis(fechaAsistencia.value, "dd/MM/yyyy"),
+                        isTodaySelected = fechaAsistencia.value == todayUtcMidnightMillis(),
+                        onOpenCalendar = { asistenciaDatePickerVisible.value = true },
+                        onStartTakeAttendance = { importarAsistenciaVisible.value = true },
+                        onDownloadOfficialSheet = { model.downloadOfficialCourseSheet() },
+                        onImportOfficialSheet = { token, porcentaje ->
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Confirmar carga de planilla",
+                                    message = "¿Deseas cargar la planilla de asistencia (código \"${token.trim()}\", $porcentaje%) y actualizar los registros del curso?",
+                                    confirmLabel = "Cargar planilla"
+                                ) { model.importCourseAttendanceSheet(token, porcentaje) }
+                        }
+                    )
+                DashboardSection.CALENDARIO -> SeccionCalendario(state, model, puedeGestionar, formularioCalendario, pendingConfirmation, estadoCalendario)
+                // The home section lists institutions. Creating one opens the floating create
+                // form, while sharing and stopping sharing call the model directly.
+                DashboardSection.INICIO -> {
+                    // The whole model is passed down, so the home view can call any model action
+                    // beyond the three callbacks set here.
+                    InicioSectionView(
+                        state = state,
+                        viewModel = model,
+                        puedeEditar = puedeGestionar,
+                        usarCuadricula = esAdmin,
+                        onAgregar = { altaFlotante.value = AltaFlotante.INSTITUCION },
+                        onCompartir = { model.openShareDialog(it) },
+                        onDejarDeCompartir = { model.requestStopSharing(it) }
+                    )
+                }
+
+                // Subjects get the state, the model and the manage flag. The trailing lambda is
+                // the create action.
+                DashboardSection.MATERIAS -> {
+                    // Opens the floating create form in its MATERIA mode.
+                    MateriasSectionView(state, model, puedeGestionar) {
+                        altaFlotante.value = AltaFlotante.MATERIA
+                    }
+                }
+
+                // Shifts use the same shape as subjects.
+                DashboardSection.TURNOS -> {
+                    // Also opens the floating create form in its MATERIA mode.
+                    TurnosSectionView(state, model, puedeGestionar) {
+                        altaFlotante.value = AltaFlotante.MATERIA
+                    }
+                }
+
+                // Divisions have two create callbacks with different effects.
+                DashboardSection.DIVISIONES -> {
+                    // onAgregar opens the floating create form in MATERIA mode, while
+                    // onRenombrar only stores the given text in textoDivision for the caller to
+                    // use.
+                    GradosSectionView(
+                        state = state,
+                        viewModel = model,
+                        puedeEditar = puedeGestionar,
+                        onAgregar = { altaFlotante.value = AltaFlotante.MATERIA },
+                        onRenombrar = { textoDivision.value = it }
+                    )
+                }
+
+                DashboardSection.PIZARRA -> SeccionPizarra(state, model, puedeGestionar, pizarraCargada, cursoSeleccionado, publicacionFormVisible, context, pendingConfirmation)
+                DashboardSection.MENSAJES -> SeccionMensajes(state, model, mensajeDirectoFormVisible, pendingConfirmation)
+                // Documents receive the form visibility from the caller's holder.
+                DashboardSection.DOCUMENTOS -> {
+                    // The view can only close the form, by setting the holder to false.
+                    DocumentosSectionView(
+                        state = state,
+                        model = model,
+                        formularioVisible = documentoFormVisible.value,
+                        onCerrarFormulario = { documentoFormVisible.value = false }
+                    )
+                }
+
+                // The course section receives the full state and model, with no extra callbacks.
+                DashboardSection.CURSO -> {
+                    // Any action it takes goes through the model passed here.
+                    CursoSectionView(state, model)
+                }
+
+                // Multiple-choice evaluations need an active subscription, a resolved course and a
+                // chosen subject, checked in that order.
+                DashboardSection.EVALUATIVOS_MULTIPLE -> {
+                    // Resolves the active institution, shift and division into a course. A null
+                    // result means no usable course, which is handled further down.
+                    val cursoEvaluativos = model.cursoParaPizarra(
+                        state,
+                        CursoDestinoOption(
+                            state.activeInstitucion,
+                            state.activeTurno,
+                            state.activeDivision
+                        )
+                    )
+
+                    // The progress bar shows only while the subscription is being processed and
+                    // the feature is still off. For example, if processing is true but the feature
+                    // is already on, it falls through to the course check instead.
+                    if (state.isProcessingSubscription && !state.suscripcion.evaluativosMultipleHabilitados) {
+                        // Fills the width so the loading state spans the section.
+                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
+                    } else if (!state.suscripcion.evaluativosMultipleHabilitados) {
+                        // Without the feature enabled, offer the way to the subscription section instead.
+                        Column(
+                            verticalArrangement = Arrangement.spacedBy(10.dp),
+                            horizontalAlignment = Alignment.Start
+                        ) {
+                            // Shown whenever the feature is off and no subscription is being
+                            // processed.
+                            Text("Necesitás una suscripción activa para crear y gestionar evaluativos de opción múltiple.")
+                            // Navigates through the model rather than local state, so the section
+                            // change goes through selectSection.
+                            Button(onClick = { model.selectSection(DashboardSection.SUSCRIPCION) }) { Text("Ver suscripción") }
+                        }
+                    } else if (cursoEvaluativos == null || !materiaElegida) {
+                        // Reached when the feature is on but there is no resolved course or no
+                        // chosen subject.
+                        Text("Elegí un curso y una materia desde Inicio.")
+                    } else {
+                        // Restarts the evaluations view with fresh state when the user, the course
+                        // or the subject changes.
+                        key(state.uid, cursoEvaluativos, state.activeMateria) {
+                            // Only the course and the subject are passed. The view gets no model
+                            // or callbacks from here.
+                            EvaluativosDocenteView(cursoEvaluativos, state.activeMateria)
+                        }
+                    }
+                }
+
                 DashboardSection.MAS -> Text(state.activeSection.title) // parked: SeccionMas(state, model, pendingConfirmation), SeccionesPendientes.kt
                 DashboardSection.MI_CUENTA -> Text(state.activeSection.title) // parked: SeccionMiCuenta(state, model), SeccionesPendientes.kt
-                DashboardSection.SUSCRIPCION -> Text(state.activeSection.title) // parked: SeccionSuscripcion(state, model, pendingConfirmation, misPagos), SeccionesPendientes.kt
+                // The subscription screen shows billing state and payment history.
+                DashboardSection.SUSCRIPCION -> {
+                    // onRefresh always passes true. Cancelling the automatic debit is confirmed as
+                    // destructive. misPagos.value is read here, so changes to the payment history
+                    // recompose this call. Subscribing forwards the email and the view's onOpen
+                    // callback to the model unchanged.
+                    SuscripcionSectionView(
+                        docenteEmail = state.docenteEmail,
+                        suscripcion = state.suscripcion,
+                        procesandoSuscripcion = state.isProcessingSubscription,
+                        onSubscribe = { email, onOpen -> model.startMercadoPagoSubscription(email, onOpen) },
+                        onRefresh = { model.refreshSubscriptionState(true) },
+                        onCancel = {
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Cancelar débito automático",
+                                    message = "¿Querés cancelar el débito automático mensual en Mercado Pago?",
+                                    confirmLabel = "Cancelar débito automático",
+                                    isDestructive = true
+                                ) { model.cancelMercadoPagoSubscription() }
+                        },
+                        misPagos = misPagos.value,
+                        onCargarMisPagos = model::cargarMisPagos,
+                        onPedirDevolucion = model::pedirDevolucion
+                    )
+                }
+
                 DashboardSection.SUGERENCIAS -> Text(state.activeSection.title) // parked: SeccionSugerencias(state, model, context), SeccionesPendientes.kt
             }
 }
@@ -1228,7 +1580,7 @@ fun NumeroDeOrden(numero: Int?, modifier: Modifier = Modifier) {
  */
 
 @Composable
-private fun HeaderCell(
+internal fun HeaderCell(
     text: String,
     width: Dp,
     align: TextAlign = TextAlign.Center,
@@ -1252,7 +1604,7 @@ private fun HeaderCell(
 }
 
 @Composable
-private fun DataCell(
+internal fun DataCell(
     text: String,
     width: Dp,
     bgColor: Color = Color.Transparent,
@@ -1271,7 +1623,7 @@ private fun DataCell(
 }
 
 @Composable
-private fun DniCell(dni: String, width: Dp) {
+internal fun DniCell(dni: String, width: Dp) {
     // Only the exact string "S/D" gets the chip; any other value, empty included, renders as plain
     // text.
     val isSd = dni == "S/D"
@@ -1302,7 +1654,7 @@ private fun DniCell(dni: String, width: Dp) {
 }
 
 // Today's local calendar date, expressed as midnight UTC in millis.
-private fun todayUtcMidnightMillis(): Long {
+internal fun todayUtcMidnightMillis(): Long {
     val local = Calendar.getInstance()
     val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply {
         // Clearing zeroes the hour, minute, second and millisecond that getInstance filled from
@@ -1317,7 +1669,7 @@ private fun todayUtcMidnightMillis(): Long {
     return utc.timeInMillis
 }
 
-private fun formatUtcMillis(utcMillis: Long, pattern: String): String {
+internal fun formatUtcMillis(utcMillis: Long, pattern: String): String {
     // A new formatter is created on every call, so no SimpleDateFormat instance is shared between
     // callers.
     val sdf = SimpleDateFormat(pattern, Locale.forLanguageTag("es-AR")).apply {
@@ -1527,3 +1879,268 @@ private fun submitMark(
 private fun SaverScope.marcasAsistenciaSaverMap(
     marks: Map<String, String>,
 ): Map<String, Any?> = marks
+
+// The calendar form dialog of XqDashboardScreen.
+@Composable
+internal fun DialogoCalendarioPendiente(
+    state: XqDashboardState,
+    viewModel: MainScreenViewModel,
+    formularioCalendarioState: MutableState<FormularioCalendario?>,
+    calendarioState: EstadoCalendario,
+) {
+    var formularioCalendario by formularioCalendarioState
+    // Saving passes onError for failures and a success callback. The guardando flag from the
+    // calendar state is passed into the dialog during a save.
+    formularioCalendario?.let { form ->
+        FormularioCalendarioDialog(
+            form,
+            viewModel.cursosDelCalendario(state),
+            viewModel::etiquetaDeCurso,
+            viewModel::asignaturasDeCurso,
+            state.puedeCompartirRecursos,
+            calendarioState.guardando,
+            { formularioCalendario = null },
+        ) { formulario, onError ->
+            // Closed only from the success callback, so a failed save keeps the form and its
+            // data.
+            SaveCalendarFormulario(viewModel, formularioCalendarioState, formulario, onError)
+        }
+    }
+}
+
+
+                // The calendar is started per user, and every date removal is confirmed.
+// Branch CALENDARIO of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionCalendario(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    puedeGestionar: Boolean,
+    formularioCalendario: MutableState<FormularioCalendario?>,
+    pendingConfirmation: MutableState<PendingConfirmation?>,
+    estadoCalendario: State<EstadoCalendario>,
+) {
+                    // Captured once so the effect key and the user it depends on are the same
+                    // value.
+                    val docenteCalendarioUid = state.uid
+
+                    // Keyed only on the user id, so changing the course does not rerun
+                    // iniciarCalendario. Only entering the section or a change of user does.
+                    LaunchedEffect(docenteCalendarioUid) {
+                        // Runs inside the effect's coroutine, which is cancelled when the section
+                        // is left.
+                        entrarAlCalendario(model)
+                    }
+
+                    // estadoCalendario.value is read here, so calendar changes recompose this
+                    // call. alEditarElemento calls cursosDelCalendario again at click time, so the
+                    // form is filled with the course list current at that moment. Adding, editing,
+                    // batch deletion and general-date updates go straight to model.calendario with
+                    // no confirmation. The general flag of an item picks which audience the
+                    // removal message names.
+                    CalendarioSectionView(
+                        estado = estadoCalendario.value,
+                        cursos = model.cursosDelCalendario(state),
+                        etiqueta = model::etiquetaDeCurso,
+                        esAlumno = state.isAlumnoReadOnly,
+                        puedeEditar = puedeGestionar,
+                        ahora = model.horaServidor(rememberMinuteClock()),
+                        onFiltrar = FiltrarCalendario(model.calendario),
+                        onElegirDia = ElegirDiaCalendario(model.calendario),
+                        onCambiarMes = CambiarMesCalendario(model.calendario),
+                        onHoy = IrAHoyCalendario(model.calendario),
+                        onActualizar = CargarCalendario(model.calendario),
+                        onVerClases = VerClasesEnCalendario(model),
+                        onEditar = { elemento ->
+                            val cursos = model.cursosDelCalendario(state)
+                            formularioCalendario.value = FormularioCalendario.de(elemento, cursos)
+                        },
+                        onEliminar = { elemento ->
+                            // Removing a date always asks for confirmation because students stop seeing it.
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Eliminar fecha",
+                                    message = "¿Querés eliminar «${elemento.titulo}» del calendario? ${
+                                        if (elemento.general) "Dejan de verla los alumnos de todos tus cursos."
+                                        else "Dejan de verla los alumnos del curso."
+                                    }",
+                                    confirmLabel = "Eliminar",
+                                    isDestructive = true
+                                ) { model.eliminarFechaCalendario(elemento) }
+                        },
+                        onAbrirTrabajo = AbrirTrabajoDesdeCalendario(model),
+                        onAbrirClase = AbrirClaseDesdeCalendario(model),
+                    )
+}
+
+                // The board for the selected course. pizarraCargada gates every value read from
+                // state: until it is true, messages and scheduled posts are empty lists, the error
+                // is null, there is no next page and the view shows loading.
+// Branch PIZARRA of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionPizarra(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    puedeGestionar: Boolean,
+    pizarraCargada: Boolean,
+    cursoSeleccionado: CursoDestinoOption?,
+    publicacionFormVisible: MutableState<Boolean>,
+    context: Context,
+    pendingConfirmation: MutableState<PendingConfirmation?>,
+) {
+                    // Passed so the view can compare each message with the current teacher.
+                    val docenteUid = state.uid
+                    // hayMasMensajes needs both the loaded flag and a non-null cursor, so a null
+                    // cursor ends paging. Topic subscription calls get the Android context.
+                    // Deleting a post is confirmed, while reloading and loading more are not. The
+                    // informacion slot returns early and draws nothing when no course is selected.
+                    // It collects model.informacion.estado and starts that flow from an effect
+                    // keyed on the user and the course.
+                    PizarraSectionView(
+                        uid = docenteUid,
+                        curso = cursoSeleccionado,
+                        posts = if (pizarraCargada) state.publicacionesPizarra else emptyList(),
+                        subscribedTopics = state.subscribedCourseTopics,
+                        isLoading = !pizarraCargada || state.isLoadingPizarra,
+                        error = pizarraCargada.let { ready -> if (ready) state.pizarraError else null },
+                        hasMore = pizarraCargada && state.pizarraCursor != null,
+                        isPublishing = state.isPublishingMessage,
+                        canPublish = puedeGestionar,
+                        formularioAbierto = publicacionFormVisible.value,
+                        onCerrarFormulario = { publicacionFormVisible.value = false },
+                        onLoad = { curso, loadMore -> model.loadPizarra(curso, loadMore) },
+                        onRefreshSubscriptions = { model.refreshSubscribedTopics(context) },
+                        onToggleSubscription = { curso, suscribirse ->
+                            model.toggleCourseFcmSubscription(context, curso, suscribirse)
+                        },
+                        onPublish = { titulo, cuerpo, curso, publicarEn, onSuccess ->
+                            model.publishCourseMessage(titulo, cuerpo, curso, publicarEn, onSuccess)
+                        },
+                        onDelete = { mensajeId ->
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Eliminar publicación",
+                                    message = "¿Querés eliminar esta publicación de la pizarra del curso?",
+                                    confirmLabel = "Eliminar",
+                                    isDestructive = true
+                                ) { model.deleteCourseMessage(mensajeId) }
+                        },
+                        informacion = {
+                            val curso = cursoSeleccionado ?: return@PizarraSectionView
+                            val informacion by model.informacion.estado.collectAsState()
+
+                            LaunchedEffect(state.uid, curso) { mostrarInformacionCurso(model, state, curso) }
+
+                            InformacionPizarraSeccion(
+                                estado = informacion,
+                                curso = curso,
+                                esAlumno = false,
+                                puedeGestionar = puedeGestionar,
+                                asignaturasDocente = model.asignaturasDeCurso(curso),
+                                acciones = model.accionesInformacion
+                            )
+                        },
+                        programados = if (pizarraCargada) state.mensajesProgramados else emptyList(),
+                        errorProgramados = pizarraCargada && state.errorProgramados,
+                        programadoEnProceso = state.programadoEnProceso,
+                        onProgramado = { mensaje, accion, cuando ->
+                            if (accion == "reprogramar") {
+                                // Rescheduling needs no confirmation and is the only path that
+                                // forwards the chosen time.
+                                model.gestionarProgramado(mensaje.id, accion, cuando)
+                            } else {
+                                // Every action other than "reprogramar" and "eliminar" gets the
+                                // publish-now wording and a non-destructive dialog.
+                                val eliminar = accion == "eliminar"
+                                // The confirmed action always passes null for the time, since
+                                // deleting and publishing now don't use one.
+                                pendingConfirmation.value =
+                                    PendingConfirmation(
+                                        title = if (eliminar) "Eliminar mensaje programado" else "Publicar ahora",
+                                        message = if (eliminar) {
+                                            "El mensaje no se va a publicar."
+                                        } else {
+                                            "El mensaje se publica en la pizarra y se avisa a sus alumnos."
+                                        },
+                                        confirmLabel = if (eliminar) "Eliminar" else "Publicar",
+                                        isDestructive = eliminar
+                                    ) { model.gestionarProgramado(mensaje.id, accion, null) }
+                            }
+                        }
+                    )
+}
+
+                // Direct messages, with the notification inbox drawn inside them through the
+                // bandeja slot.
+// Branch MENSAJES of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionMensajes(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    mensajeDirectoFormVisible: MutableState<Boolean>,
+    pendingConfirmation: MutableState<PendingConfirmation?>,
+) {
+                    // Passed so the view can compare each conversation with the current teacher.
+                    val docenteUid = state.uid
+                    // invitacionesPendientes counts only notifications whose leida is false. In
+                    // the inbox, accepting compares modo with ShareMode.COLABORATIVO.key to choose
+                    // between the collaborate and copy messages. Both accept and reject name the
+                    // sender by fromNombre, then fromEmail, then "este docente". Accepting and
+                    // rejecting are confirmed, while marking one notification read, marking all
+                    // read and deleting go straight to the model.
+                    MensajesDirectosSectionView(
+                        uid = docenteUid,
+                        messages = state.mensajesDirectos,
+                        isSending = state.isSendingDirectMessage,
+                        unreadAvisos = state.notificaciones.count { !it.leida },
+                        isAlumno = state.isAlumnoReadOnly,
+                        formularioAbierto = mensajeDirectoFormVisible.value,
+                        onFormularioChange = { mensajeDirectoFormVisible.value = it },
+                        onSend = { email, asunto, cuerpo, onSuccess -> model.sendDirectMessage(email, asunto, cuerpo, onSuccess) },
+                        docentesHabilitados = model.docentesHabilitados(),
+                        onSendAlumno = { docenteUid, asunto, cuerpo, onSuccess ->
+                            model.sendMessageToDocente(docenteUid, asunto, cuerpo, onSuccess)
+                        },
+                        onRead = { model.markDirectMessageRead(it) },
+                        onDelete = { model.deleteDirectMessage(it) },
+                        avisosContent = {
+                            val notificaciones = state.notificaciones
+                            val procesando = state.processingNotificationId
+
+                            NotificacionesSectionView(
+                                notificaciones = notificaciones,
+                                processingId = procesando,
+                                onAccept = { notificacion ->
+                                    val colaborativo = notificacion.modo == ShareMode.COLABORATIVO.key
+
+                                    // Collaborative invitations share the same data; any other mode copies the resources.
+                                    val quien = notificacion.fromNombre ?: notificacion.fromEmail ?: "este docente"
+                                    val mensaje = if (colaborativo) {
+                                        "¿Aceptas colaborar con $quien? Ambos verán y editarán los mismos datos.\n\n${notificacion.mensaje}"
+                                    } else {
+                                        "¿Deseas copiar a tu cuenta los recursos compartidos por $quien?\n\n${notificacion.mensaje}"
+                                    }
+                                    pendingConfirmation.value =
+                                        PendingConfirmation(
+                                            title = "Aceptar recursos compartidos",
+                                            message = mensaje,
+                                            confirmLabel = "Aceptar"
+                                        ) { model.acceptInvitation(notificacion) }
+                                },
+                                onReject = { notificacion ->
+                                    val quien = notificacion.fromNombre ?: notificacion.fromEmail ?: "este docente"
+                                    pendingConfirmation.value =
+                                        PendingConfirmation(
+                                            title = "Rechazar invitación",
+                                            message = "¿Deseas rechazar los recursos compartidos por $quien?",
+                                            confirmLabel = "Rechazar",
+                                            isDestructive = true
+                                        ) { model.rejectInvitation(notificacion) }
+                                },
+                                onMarkRead = { model.markNotificationRead(it.id) },
+                                onDelete = { model.deleteNotification(it.id) },
+                                onMarkAllRead = { model.markAllNotificationsRead() }
+                            )
+                        }
+                    )
+}

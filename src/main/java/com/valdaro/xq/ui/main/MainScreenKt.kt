@@ -355,7 +355,7 @@ private fun MainScreenContent(
             BienvenidaScreen(state.value, model::completarBienvenida, model::retryLoadProfile, model::signOut, modifier)
         }
         OfrecimientoHuella(state.value, estadoBloqueo.value)
-        // Parked until issue 5 builds SesionesViews: DialogoLimiteSesionesPendiente (SeccionesPendientes.kt).
+        LimiteSesionesDialog(state.value.limiteSesiones, model::elegirSesionParaCerrar)
 }
 
 /**

@@ -3385,16 +3385,14 @@ class MainScreenViewModel(
                 .catch {
                     // If a space's stream fails, its job entry and all its records are dropped. A
                     // later subscribeEspacio call can then start it again.
-                    removeEspacioData(espacioId)
+                    removeEspacioOnError(espacioId)
                 }
-                .collect { bundle ->
-                    applyEspacioData(espacioId, bundle)
-                }
+                .collect(EspacioCollector(this@MainScreenViewModel, espacioId))
         }
     }
 
     // Replaces every record of the given space with the bundle's records.
-    private fun applyEspacioData(espacioId: String, bundle: ShareBundle) {
+    internal fun applyEspacioData(espacioId: String, bundle: ShareBundle) {
         allInstituciones = allInstituciones.filterNot { it.espacioId == espacioId } + bundle.instituciones
         allTurnos = (allTurnos.filterNot { it.espacioId == espacioId } + bundle.turnos).toMutableList()
         allDivisiones = (allDivisiones.filterNot { it.espacioId == espacioId } + bundle.divisiones).toMutableList()
@@ -3404,7 +3402,7 @@ class MainScreenViewModel(
         refreshAfterSharedChange()
     }
 
-    private fun removeEspacioData(espacioId: String) {
+    internal fun removeEspacioData(espacioId: String) {
         espacioJobs.remove(espacioId)
         // An empty bundle removes every record tagged with this espacioId, because the filters in
         // applyEspacioData add nothing back.

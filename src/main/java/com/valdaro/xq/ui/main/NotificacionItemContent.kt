@@ -21,7 +21,7 @@ import com.valdaro.xq.ui.theme.Nandu500
  * - tipo "aviso" -> amber border, light amber background
  * - otherwise    -> Nandu500 border, Nandu50 background
  */
-private class NotificacionItemContent(
+internal class NotificacionItemContent(
     private val items: List<NotificacionRecord>,
     private val processingId: String?,
     private val onAccept: (NotificacionRecord) -> Unit,

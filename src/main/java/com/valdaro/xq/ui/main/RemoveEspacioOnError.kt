@@ -3,6 +3,6 @@ package com.valdaro.xq.ui.main
 /**
  * After an error, drops this espacio's data from the model by delegating to removeEspacioData.
  */
-private fun MainScreenViewModel.removeEspacioOnError(espacioId: String) {
+internal fun MainScreenViewModel.removeEspacioOnError(espacioId: String) {
     removeEspacioData(espacioId)
 }

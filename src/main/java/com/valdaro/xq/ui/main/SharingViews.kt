@@ -163,90 +163,99 @@ fun NotificacionesSectionView(
             }
         }
         LazyColumn(verticalArrangement = Arrangement.spacedBy(8.dp)) {
-            // Keys come from it.id. LazyColumn throws on duplicate keys, so ids must be unique
+            // Keys come from each record's id. LazyColumn throws on duplicate keys, so ids must be unique
             // within the list.
-            items(notificaciones, key = { it.id }) {
-                Card(
-                    modifier = Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = Nandu50)
-                ) {
-                    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            Text(formatFechaMensaje(it.createdAt), color = Nandu700, fontSize = 11.sp, modifier = Modifier.weight(1f))
-                            when {
-                                it.tipo != "invitacion" -> Unit
-                                it.modo == ShareMode.COLABORATIVO.key -> NotifTag("Invitación a colaborar", Color(0xFFDBEAFE), Color(0xFF1E40AF))
-                                else -> NotifTag("Invitación", Color(0xFFFEF3C7), Color(0xFF92400E))
-                            }
-                        }
-                        // Invitations come in two modes: a copy to receive, or a space to edit together.
-                        if (it.tipo == "invitacion" && it.modo == ShareMode.COLABORATIVO.key) {
-                            Text("Invitación de ${it.fromNombre ?: it.fromEmail} a colaborar editando ${it.mensaje}.", color = Nandu900, fontSize = 13.sp)
-                            Text("Los datos se comparten en tiempo real y ambos pueden editarlos.", color = Nandu700, fontSize = 10.sp)
-                        } else if (it.tipo == "invitacion") {
-                            Text("Invitación de ${it.fromNombre ?: it.fromEmail} a recibir ${it.mensaje}.", color = Nandu900, fontSize = 13.sp)
-                            Text("Podés aceptarla o rechazarla. Si la tenés guardada podés eliminarla.", color = Nandu700, fontSize = 10.sp)
-                        } else {
-                            Text(it.titulo, color = Nandu900, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
-                            if (it.mensaje.isNotBlank()) Text(it.mensaje, color = Nandu800, fontSize = 12.sp)
-                        }
-                        if (it.tipo == "invitacion" || it.tipo == "respuesta") {
-                            val label = estadoLabel(it.estado)
-                            if (label != null) {
-                                // Received invitations always get a tag, including "Pendiente".
-                                // Answers to sent invitations get one only after leaving
-                                // "pendiente". Because label is non-null here, estado is one of
-                                // the four known values.
-                                val isRespondida = it.tipo == "invitacion" || (it.estado ?: "desconocido") != "pendiente"
-                                if (isRespondida) {
-                                    val sEstado = it.estado ?: "desconocido"
-                                    // The else colours are reached only by "pendiente", since the
-                                    // other three have their own branches and unknown values never
-                                    // get a label.
-                                    val bg = when (sEstado) {
-                                        "aceptada" -> Color(0xFFDCFCE7)
-                                        "rechazada" -> Color(0xFFFEE2E2)
-                                        "no-disponible" -> Color(0xFFF1F5F9)
-                                        else -> Color(0xFFE2E8F0)
-                                    }
-                                    val fg = when (sEstado) {
-                                        "aceptada" -> Color(0xFF166534)
-                                        "rechazada" -> ErrorText
-                                        "no-disponible" -> Color(0xFF475569)
-                                        else -> Nandu200
-                                    }
-                                    NotifTag(label, bg, fg)
-                                }
-                            }
-                            // Accept and reject appear only for a pending received invitation.
-                            // They are disabled only for the item whose id equals processingId, so
-                            // other items stay actionable meanwhile.
-                            if (it.tipo == "invitacion" && (it.estado ?: "desconocido") == "pendiente") {
-                                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                                    Button(
-                                        onClick = { onAccept(it) },
-                                        enabled = processingId != it.id,
-                                        colors = ButtonDefaults.buttonColors(containerColor = Nandu500)
-                                    ) { Text("Aceptar") }
-                                    OutlinedButton(
-                                        onClick = { onReject(it) },
-                                        enabled = processingId != it.id
-                                    ) { Text("Rechazar", color = ErrorText) }
-                                }
-                            }
-                        }
-                        Row(verticalAlignment = Alignment.CenterVertically) {
-                            // The mark-read action is offered only while unread. Delete is always
-                            // offered.
-                            if (!it.leida) {
-                                TextButton(onClick = { onMarkRead(it) }) { Text("Marcar como leída", color = Nandu600, fontSize = 12.sp) }
-                            }
-                            Spacer(modifier = Modifier.weight(1f))
-                            TextButton(onClick = { onDelete(it) }) { Text("Eliminar", color = ErrorText, fontSize = 12.sp) }
-                        }
+            items(notificaciones.size, key = { i -> notificaciones[i].id }) { index ->
+                NotificacionItemContent(notificaciones, processingId, onAccept, onReject, onMarkRead, onDelete).Content(index)
+            }
+        }
+    }
+}
+
+/** The body of one inbox card: date and tags, the text, invitation answers and the row's actions. */
+@Composable
+internal fun NotificacionRowContent(
+    notif: NotificacionRecord,
+    isProcessing: Boolean,
+    onAccept: (NotificacionRecord) -> Unit,
+    processingId: String?,
+    onReject: (NotificacionRecord) -> Unit,
+    onMarkRead: (NotificacionRecord) -> Unit,
+    onDelete: (NotificacionRecord) -> Unit,
+) {
+    Column(modifier = Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(6.dp)) {
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(formatFechaMensaje(notif.createdAt), color = Nandu700, fontSize = 11.sp, modifier = Modifier.weight(1f))
+            when {
+                notif.tipo != "invitacion" -> Unit
+                notif.modo == ShareMode.COLABORATIVO.key -> NotifTag("Invitación a colaborar", Color(0xFFDBEAFE), Color(0xFF1E40AF))
+                else -> NotifTag("Invitación", Color(0xFFFEF3C7), Color(0xFF92400E))
+            }
+        }
+        // Invitations come in two modes: a copy to receive, or a space to edit together.
+        if (notif.tipo == "invitacion" && notif.modo == ShareMode.COLABORATIVO.key) {
+            Text("Invitación de ${notif.fromNombre ?: notif.fromEmail} a colaborar editando ${notif.mensaje}.", color = Nandu900, fontSize = 13.sp)
+            Text("Los datos se comparten en tiempo real y ambos pueden editarlos.", color = Nandu700, fontSize = 10.sp)
+        } else if (notif.tipo == "invitacion") {
+            Text("Invitación de ${notif.fromNombre ?: notif.fromEmail} a recibir ${notif.mensaje}.", color = Nandu900, fontSize = 13.sp)
+            Text("Podés aceptarla o rechazarla. Si la tenés guardada podés eliminarla.", color = Nandu700, fontSize = 10.sp)
+        } else {
+            Text(notif.titulo, color = Nandu900, fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
+            if (notif.mensaje.isNotBlank()) Text(notif.mensaje, color = Nandu800, fontSize = 12.sp)
+        }
+        if (notif.tipo == "invitacion" || notif.tipo == "respuesta") {
+            val label = estadoLabel(notif.estado)
+            if (label != null) {
+                // Received invitations always get a tag, including "Pendiente".
+                // Answers to sent invitations get one only after leaving
+                // "pendiente". Because label is non-null here, estado is one of
+                // the four known values.
+                val isRespondida = notif.tipo == "invitacion" || (notif.estado ?: "desconocido") != "pendiente"
+                if (isRespondida) {
+                    val sEstado = notif.estado ?: "desconocido"
+                    // The else colours are reached only by "pendiente", since the
+                    // other three have their own branches and unknown values never
+                    // get a label.
+                    val bg = when (sEstado) {
+                        "aceptada" -> Color(0xFFDCFCE7)
+                        "rechazada" -> Color(0xFFFEE2E2)
+                        "no-disponible" -> Color(0xFFF1F5F9)
+                        else -> Color(0xFFE2E8F0)
                     }
+                    val fg = when (sEstado) {
+                        "aceptada" -> Color(0xFF166534)
+                        "rechazada" -> ErrorText
+                        "no-disponible" -> Color(0xFF475569)
+                        else -> Nandu200
+                    }
+                    NotifTag(label, bg, fg)
                 }
             }
+            // Accept and reject appear only for a pending received invitation.
+            // They are disabled only for the item whose id equals processingId, so
+            // other items stay actionable meanwhile.
+            if (notif.tipo == "invitacion" && (notif.estado ?: "desconocido") == "pendiente") {
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    Button(
+                        onClick = { onAccept(notif) },
+                        enabled = processingId != notif.id,
+                        colors = ButtonDefaults.buttonColors(containerColor = Nandu500)
+                    ) { Text("Aceptar") }
+                    OutlinedButton(
+                        onClick = { onReject(notif) },
+                        enabled = processingId != notif.id
+                    ) { Text("Rechazar", color = ErrorText) }
+                }
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The mark-read action is offered only while unread. Delete is always
+            // offered.
+            if (!notif.leida) {
+                TextButton(onClick = { onMarkRead(notif) }) { Text("Marcar como leída", color = Nandu600, fontSize = 12.sp) }
+            }
+            Spacer(modifier = Modifier.weight(1f))
+            TextButton(onClick = { onDelete(notif) }) { Text("Eliminar", color = ErrorText, fontSize = 12.sp) }
         }
     }
 }

@@ -23,7 +23,6 @@ import androidx.compose.ui.unit.sp
 import com.valdaro.xq.data.AlumnoRecord
 import com.valdaro.xq.data.ColumnVisibilityConfig
 import com.valdaro.xq.data.ConfiguracionNotas
-import com.valdaro.xq.data.EvaluacionNota
 import com.valdaro.xq.ui.theme.Nandu100
 import com.valdaro.xq.ui.theme.Nandu200
 import com.valdaro.xq.ui.theme.Nandu50
@@ -35,12 +34,12 @@ import com.valdaro.xq.ui.theme.Nandu950
  * optional DNI, optional attendance, one cell per evaluativo, one per closing period, then the
  * optional final grade.
  */
-private class TablaCalificacionesItemContent(
+internal class TablaCalificacionesItemContent(
     private val items: List<AlumnoRecord>,
     private val numeros: Map<String, Int>,
     private val config: ColumnVisibilityConfig,
     private val evaluativos: List<EvaluativoResumen>,
-    private val cierresConEvaluativos: List<List<EvaluacionNota>>,
+    private val cierresConEvaluativos: List<List<String>>,
     private val configuracionNotas: ConfiguracionNotas,
     private val onEditarNotaFinal: ((AlumnoRecord) -> Unit)?,
 ) {
@@ -70,7 +69,7 @@ private class TablaCalificacionesItemContent(
                 fontWeight = FontWeight.SemiBold,
             )
             if (config.dni) {
-                DniCell(value = record.dni, width = 96.dp)
+                DniCell(record.dni, 96.dp)
             }
             if (config.asistencia) {
                 DataCell(record.asisMat, 72.dp, Nandu100)
@@ -98,7 +97,7 @@ private class TablaCalificacionesItemContent(
                 // A manual final grade takes priority over the computed average when deciding the
                 // failing colour.
                 val definitivaParaColor = if (manual != null) parsearNota(manual) else definitiva
-                val definitivaDesaprobada = esDesaprobada(configuracionNotas, definitivaParaColor)
+                val definitivaDesaprobada = configuracionNotas.esDesaprobada(definitivaParaColor)
                 Column(
                     modifier = Modifier
                         .width(ANCHO_EVALUATIVO)
@@ -123,7 +122,7 @@ private class TablaCalificacionesItemContent(
                     // average, then a dash when neither exists.
                     Text(
                         text = manual ?: definitiva?.let(::formatearNota) ?: "—",
-                        color = if (definitivaDesaprobada) colorNotaDesaprobada else Nandu950,
+                        color = if (definitivaDesaprobada) ColorNotaDesaprobada else Nandu950,
                         fontSize = 12.sp,
                         fontWeight = FontWeight.SemiBold,
                         maxLines = 1,

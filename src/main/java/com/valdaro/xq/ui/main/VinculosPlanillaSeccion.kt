@@ -1,4 +1,4 @@
-// Student links view moved from MainScreen.kt, out of the build until issues 7 and 14 build it.
+// Student links view moved from MainScreen.kt.
 package com.valdaro.xq.ui.main
 
 import androidx.compose.foundation.layout.Arrangement
@@ -137,9 +137,8 @@ import com.valdaro.xq.seguridad.PedidoFirma
  * error, an empty-state card, and then a lazy list with one row per student. Links are grouped
  * once by (espacioId, registroId), and each row looks up its own links using the student's
  * espacioId and id. The function keeps no state of its own beyond that remembered grouping; it
- * reads everything from XqDashboardState and sends every action out through the callbacks. Link
- * actions appear only when state.propietario is true, and a row shows a spinner while
- * state.vinculandoAlumno points at it.
+ * reads everything from XqDashboardState and sends every action out through the callbacks. While
+ * state.vinculandoAlumno is set or links are loading, every row's link buttons are disabled.
  */
 
 /**
@@ -147,7 +146,7 @@ import com.valdaro.xq.seguridad.PedidoFirma
  * show the same number.
  */
 @Composable
-private fun AlumnosSectionView(
+internal fun AlumnosSectionView(
     state: XqDashboardState,
     vinculos: List<VinculoAlumnoPlanilla>,
     numeros: Map<String, Int>,
@@ -228,98 +227,10 @@ private fun AlumnosSectionView(
             // espacioId falls back to an empty string in the key, so students that share an id but
             // belong to different espacios still get different keys.
             items(
-                items = state.alumnos,
-                key = { a -> "${a.espacioId.orEmpty()}/${a.id}" }
-            ) { alumno ->
-                val vincs =
-                    vinculosPorClave[Pair(alumno.espacioId, alumno.id)].orEmpty()
-                // Keeps only the linked entries. Example: vincs = [A(vinculado=true), B(false)]
-                // gives vinculado = [A], so the label reads "vinculado a Xq", B gets an
-                // onOtraPersona button and A gets an onDesvincular button.
-                val vinculado =
-                    if (vincs.isNotEmpty()) vincs.filter { it.vinculado } else vincs
-                ListItem(
-                    headlineContent = { Text(alumno.displayNombre, fontSize = 14.sp) },
-                    supportingContent = {
-                        Column {
-                            // The number line appears only when numeros has an entry for this
-                            // student's id.
-                            numeros[alumno.id]?.let { numero ->
-                                Text(numero.toString(), fontSize = 12.sp)
-                            }
-                            // Students with no planilla links skip this line completely, so there
-                            // is no "sin vincular" label for them.
-                            if (vincs.isNotEmpty()) {
-                                Spacer(Modifier.height(2.dp))
-                                Text(
-                                    "Planilla: ${if (vinculado.isNotEmpty()) "vinculado a Xq" else "sin vincular"}",
-                                    fontSize = 12.sp,
-                                    color =
-                                        if (vinculado.isNotEmpty())
-                                            MaterialTheme.colorScheme.primary
-                                        else MaterialTheme.colorScheme.onSurfaceVariant
-                                )
-                            }
-                        }
-                    },
-                    trailingContent = {
-                        val busy = state.vinculandoAlumno?.key == Pair(alumno.espacioId, alumno.id)
-                        if (busy) {
-                            // Shown when the pair in vinculandoAlumno matches this row. It
-                            // replaces every button, so the row can't start a second action while
-                            // one is running.
-                            CircularProgressIndicator(
-                                modifier = Modifier.width(28.dp),
-                                strokeWidth = 2.dp
-                            )
-                        } else if (state.propietario && vincs.isNotEmpty()) {
-                            // Each entry in vincs shows up exactly once here, under one of the two
-                            // filters.
-                            Column(horizontalAlignment = Alignment.End) {
-                                // Planilla ajena sin vínculo: queda como "otra persona".
-                                vincs.filter { !it.vinculado }.forEach { v ->
-                                    TextButton(
-                                        onClick = { onOtraPersona(v) },
-                                        contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
-                                    ) {
-                                        // Falls back to the display name when the matricula is
-                                        // blank. The same rule applies to the buttons that unlink.
-                                        Text(v.matricula.ifBlank { v.displayNombre }, fontSize = 13.sp)
-                                    }
-                                }
-                                // Planilla vinculada a esta XQ: se puede desvincular.
-                                vinculado.forEach { v ->
-                                    TextButton(
-                                        onClick = { onDesvincular(v) },
-                                        contentPadding = PaddingValues(horizontal = 6.dp, vertical = 2.dp)
-                                    ) {
-                                        Text(v.matricula.ifBlank { v.displayNombre }, fontSize = 13.sp)
-                                    }
-                                }
-                            }
-                        } else if (state.propietario && vincs.isEmpty()) {
-                            // Offered only to the owner, and only when the student has no links. A
-                            // new VinculoAlumnoPlanilla is built from the student's own fields,
-                            // and any other constructor parameters keep their defaults. The button
-                            // is disabled unless state.puedeVincularPlanilla is true.
-                            TextButton(
-                                enabled = state.puedeVincularPlanilla,
-                                onClick = {
-                                    onVincular(
-                                        VinculoAlumnoPlanilla(
-                                            espacioId = alumno.espacioId,
-                                            registroId = alumno.id,
-                                            displayNombre = alumno.displayNombre,
-                                            matricula = alumno.matricula
-                                        )
-                                    )
-                                }
-                            ) { Text("Vincular", fontSize = 13.sp) }
-                        }
-                    }
-                )
-                // Drawn after every row, including the last one.
-                HorizontalDivider()
+                count = state.alumnos.size,
+                key = { i -> "${state.alumnos[i].espacioId.orEmpty()}/${state.alumnos[i].id}" }
+            ) { index ->
+                AlumnosSectionItemContent(state.alumnos, index, numeros, state, vinculosPorClave, onVincular, onOtraPersona, onDesvincular)
             }
         }
     }
