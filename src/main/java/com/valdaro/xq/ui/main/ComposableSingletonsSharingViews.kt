@@ -13,7 +13,7 @@ import com.valdaro.xq.ui.theme.Nandu800
 import com.valdaro.xq.ui.theme.Nandu900
 
 // Shared composable content for the buttons, cards and fields of the sharing views.
-internal object `ComposableSingletons$SharingViewsKt` {
+internal object ComposableSingletonsSharingViews {
 
     /**
      * The explicit line break always splits this label after "todas", so it takes at least two

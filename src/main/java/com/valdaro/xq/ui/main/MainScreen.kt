@@ -1706,12 +1706,15 @@ private fun TakeAttendanceMinimalScreen(
 ) {
     val students: List<AlumnoRecord> = state.alumnos
     // Keyed on date and roster size, so changing either resets the cursor to 0.
-    var currentIndex by rememberSaveable(dateKey, students.size) { mutableStateOf(0) }
-    var finishedMarking by rememberSaveable(dateKey) { mutableStateOf(false) }
+    val currentIndexState = rememberSaveable(dateKey, students.size) { mutableStateOf(0) }
+    var currentIndex by currentIndexState
+    val finishedState = rememberSaveable(dateKey) { mutableStateOf(false) }
+    var finishedMarking by finishedState
     // Marks reset on a date change but survive a roster change.
-    var currentMarks by rememberSaveable(dateKey, stateSaver = MarcasAsistenciaSaver) {
+    val marksState = rememberSaveable(dateKey, stateSaver = MarcasAsistenciaSaver) {
         mutableStateOf(emptyMap<String, String>())
     }
+    var currentMarks by marksState
     // Tells the caller whether any mark would be lost.
     BackHandler { onRequestExit(currentMarks.isNotEmpty()) }
 
@@ -1740,6 +1743,22 @@ private fun TakeAttendanceMinimalScreen(
             .systemBarsPadding(),
         contentAlignment = Alignment.TopCenter
     ) {
+        TakeAttendanceMinimalScreenContent(
+            students,
+            boundedIndex,
+            { marks -> onRequestExit(marks.isNotEmpty()) },
+            marksState,
+            onOpenCalendar,
+            isToday,
+            displayDate,
+            finishedState,
+            state,
+            currentStudent,
+            dateKey,
+            currentIndexState,
+            onSaveAttendance,
+            ::mark,
+        )
     }
 }
 

@@ -531,7 +531,7 @@ private fun ColumnsVisibilityDialogLambda1(
  * present, absent and justified marks once finished) and the action buttons.
  */
 @Composable
-private fun BoxWithConstraintsScope.TakeAttendanceMinimalScreenContent(
+internal fun BoxWithConstraintsScope.TakeAttendanceMinimalScreenContent(
     students: List<AlumnoRecord>,
     index: Int,
     onBack: (Map<String, String>) -> Unit,

@@ -620,6 +620,10 @@ class MainScreenViewModel(
                         if (local != null) ingreso.olvidar()
                         val llavePublica = ingreso.inscribir(uid)
                         servidor.vincular(sessionRepository.deviceId, llavePublica)
+                        // Only a key the server holds makes the account available at sign-in.
+                        ingreso.registrada(
+                            com.valdaro.xq.seguridad.CuentaConHuella(uid, estado.docenteNombre, estado.docenteEmail)
+                        )
                     } catch (e: CancellationException) {
                         throw e
                     } catch (e: Exception) {
