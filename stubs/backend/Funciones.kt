@@ -58,6 +58,7 @@ object Funciones {
         "vincularAlumnoPizarra" to Vinculos::vincularAlumnoPizarra,
         "descartarCoincidenciaPizarra" to Vinculos::descartarCoincidenciaPizarra,
         "desvincularAlumnoPizarra" to Vinculos::desvincularAlumnoPizarra,
+        "prepararCorreoVerificacion" to Correo::prepararCorreoVerificacion,
     )
 
     /**

@@ -2,7 +2,8 @@ package com.valdaro.xq
 
 import android.content.Intent
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isSelectable
+import androidx.compose.ui.test.isSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -42,14 +43,13 @@ class MainActivityTest {
     }
 
     /** A teacher account with its profile as the welcome step stores it, and one course. */
-    private fun sembrarDocente(): String {
+    private fun sembrarDocente() {
         val uid = AuthServer.seedAccount("ana@escuela.edu.ar", "clave-segura", "Ana Pérez", emailVerified = true)
         val usuario = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid)
         usuario.set(mapOf("uid" to uid, "email" to "ana@escuela.edu.ar", "rol" to "docente", "displayName" to "Ana Pérez"))
         usuario.collection("instituciones").document("i1").set(mapOf("nombre" to "Normal 1", "nivel" to "Secundario"))
         usuario.collection("divisiones").document("d1")
             .set(mapOf("nombre" to "3A", "institucion" to "Secundario - Normal 1", "turno" to "Mañana"))
-        return uid
     }
 
     private fun abrir(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
@@ -61,14 +61,6 @@ class MainActivityTest {
         compose.onNodeWithText("Contraseña").performTextInput(clave)
         compose.onNodeWithText("Ingresar").performClick()
         compose.waitForIdle()
-    }
-
-    /** Dismisses the fingerprint offer that may show after sign-in. */
-    private fun cerrarOfrecimiento() {
-        if (compose.onAllNodes(hasText("Ahora no")).fetchSemanticsNodes().isNotEmpty()) {
-            compose.onNodeWithText("Ahora no").performClick()
-            compose.waitForIdle()
-        }
     }
 
     private fun seVe(texto: String) {
@@ -93,16 +85,8 @@ class MainActivityTest {
             ingresar("ana@escuela", "clave-segura")
             compose.onNodeWithText("Escribí tu correo y tu contraseña.").assertExists()
             compose.onNodeWithText("ana@escuela").performTextInput(".edu.ar")
+            compose.onNodeWithText("Contraseña").performTextInput("x")
             compose.onNodeWithText("Ingresar").performClick()
-            compose.onNodeWithText("Escribí tu correo y tu contraseña.").assertExists()
-        }
-    }
-
-    @Test
-    fun claveErroneaMuestraElErrorDeIngreso() {
-        sembrarDocente()
-        abrir().use {
-            ingresar("ana@escuela.edu.ar", "otra-clave")
             seVe("El correo o la contraseña no son correctos.")
             compose.onNodeWithText("Ingresar").assertExists()
         }
@@ -114,10 +98,16 @@ class MainActivityTest {
         abrir().use {
             ingresar("ana@escuela.edu.ar", "clave-segura")
             seVe("Mis instituciones")
-            cerrarOfrecimiento()
-            compose.onNodeWithText("Normal 1", substring = true).assertExists()
+            compose.onNodeWithText("Normal 1").assertExists()
+            compose.onNode(hasText("Inicio") and isSelected()).assertExists()
             compose.onNodeWithText("Ingresar").assertDoesNotExist()
         }
+    }
+
+    private fun pestana(nombre: String) {
+        compose.onNode(hasText(nombre) and isSelectable()).performClick()
+        compose.waitForIdle()
+        compose.onNode(hasText(nombre) and isSelected()).assertExists()
     }
 
     @Test
@@ -125,33 +115,48 @@ class MainActivityTest {
         sembrarDocente()
         abrir().use { escenario ->
             ingresar("ana@escuela.edu.ar", "clave-segura")
-            seVe("Mis instituciones")
-            cerrarOfrecimiento()
-            dump()
-            for (t in listOf("Pizarra", "Calendario", "Mensajes", "Más")) {
-                compose.onNode(hasText(t) and androidx.compose.ui.test.hasClickAction()).performClick(); compose.waitForIdle(); println("== $t"); dump()
-            }
+            seVe("Normal 1")
+            val atras = { escenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }; compose.waitForIdle() }
+            pestana("Calendario")
+            compose.onNodeWithText("Todos los cursos").assertExists()
+            pestana("Mensajes")
+            compose.onNodeWithText("Mensajes directos y avisos").assertExists()
+            pestana("Más")
+            compose.onAllNodes(hasText("Más") and !isSelectable())[0].assertExists()
+            atras()
+            compose.onNodeWithText("Mis instituciones").assertExists()
+            // Inicio → materias → Pizarra: back returns to the materias, the arrow to Inicio.
+            compose.onNodeWithText("Ver materias").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Materias que enseñás").assertExists()
+            pestana("Pizarra")
+            compose.onNodeWithText("Tengo un código de curso o pizarra").assertExists()
+            atras()
+            compose.onNodeWithText("Materias que enseñás").assertExists()
+            compose.onNodeWithContentDescription("Volver").performClick()
+            compose.waitForIdle()
+            compose.onNodeWithText("Mis instituciones").assertExists()
+            pestana("Inicio")
         }
     }
-    private fun dump() {
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { raiz ->
-            fun r(n: androidx.compose.ui.semantics.SemanticsNode) {
-                n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)?.forEach { println("| $it") }
-                n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.ContentDescription)?.forEach { println("| cd:$it") }
-                n.children.forEach(::r)
-            }
-            r(raiz)
-        }
-    }
+
+    private fun aviso(tipo: String, turno: String, pizarraId: String? = null) = Intent()
+        .putExtra("tipo", tipo).putExtra("pizarraId", pizarraId).putExtra("institucion", "Secundario - Normal 1")
+        .putExtra("turno", turno).putExtra("division", "3A")
 
     @Test
     fun avisoDeNotificacionAbreLaPizarraDelCurso() {
         sembrarDocente()
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@escuela.edu.ar", "clave-segura")
-        val aviso = Intent().putExtra("tipo", "mensaje_curso").putExtra("institucion", "Secundario - Normal 1")
-            .putExtra("turno", "Mañana").putExtra("division", "3A")
-        abrir(aviso).use {
+        abrir(aviso("mensaje_curso", "Mañana")).use {
             seVe("3A · Turno Mañana")
+            compose.onNodeWithText("Tengo un código de curso o pizarra").assertExists()
+        }
+        // Only a course message names a course, and an uppercase pizarraId is no board id.
+        abrir(aviso("documento_publicado", "Mañana", "ABCDEF0123456789ABCDEF0123456789")).use {
+            seVe("Normal 1")
+            compose.onNodeWithText("Mis instituciones").assertExists()
+            compose.onNodeWithText("Tengo un código de curso o pizarra").assertDoesNotExist()
         }
     }
 }

@@ -48,7 +48,7 @@ internal val cambiarButton: @Composable (RowScope.() -> Unit) = {
     Text("Cambiar")
 }
 
-private val cancelarButton: @Composable (RowScope.() -> Unit) = {
+private val cancelarCodigoButton: @Composable (RowScope.() -> Unit) = {
     Text("Cancelar")
 }
 
@@ -65,7 +65,7 @@ internal val quitarConfirmButton: @Composable (RowScope.() -> Unit) = {
 }
 
 /**
- * This is likewise independent of cancelarButton despite sharing its text.
+ * This is likewise independent of cancelarCodigoButton despite sharing its text.
  */
 internal val cancelarConfirmButton: @Composable (RowScope.() -> Unit) = {
     Text("Cancelar")

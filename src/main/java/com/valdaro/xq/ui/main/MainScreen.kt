@@ -1353,7 +1353,7 @@ private fun XqDashboardScaffold(
     when (state.activeSection) {
                 // Sections whose views do not build yet show only their title; each branch waits in
                 // ui/main/SeccionesPendientes.kt under the holding function named on its line.
-                DashboardSection.ALUMNOS -> Text(state.activeSection.title) // parked: SeccionAlumnos(state, model, pendingConfirmation), SeccionesPendientes.kt
+                DashboardSection.ALUMNOS -> SeccionAlumnos(state, model, pendingConfirmation)
                 // Grades are shown per course and per subject. Editing is allowed only when the
                 // user can manage and a subject is chosen.
                 DashboardSection.CALIFICACIONES ->
@@ -1522,8 +1522,8 @@ private fun XqDashboardScaffold(
                     }
                 }
 
-                DashboardSection.MAS -> Text(state.activeSection.title) // parked: SeccionMas(state, model, pendingConfirmation), SeccionesPendientes.kt
-                DashboardSection.MI_CUENTA -> Text(state.activeSection.title) // parked: SeccionMiCuenta(state, model), SeccionesPendientes.kt
+                DashboardSection.MAS -> SeccionMas(state, model, pendingConfirmation)
+                DashboardSection.MI_CUENTA -> SeccionMiCuenta(state, model)
                 // The subscription screen shows billing state and payment history.
                 DashboardSection.SUSCRIPCION -> {
                     // onRefresh always passes true. Cancelling the automatic debit is confirmed as
@@ -1551,7 +1551,7 @@ private fun XqDashboardScaffold(
                     )
                 }
 
-                DashboardSection.SUGERENCIAS -> Text(state.activeSection.title) // parked: SeccionSugerencias(state, model, context), SeccionesPendientes.kt
+                DashboardSection.SUGERENCIAS -> SeccionSugerencias(state, model, context)
             }
 }
 
@@ -2160,6 +2160,175 @@ internal fun SeccionMensajes(
                                 onDelete = { model.deleteNotification(it.id) },
                                 onMarkAllRead = { model.markAllNotificationsRead() }
                             )
+                        }
+                    )
+}
+
+                // The student list shows the spreadsheet rows for the active course, each with its
+                // account link status, and routes every link change through a confirmation dialog.
+// Branch ALUMNOS of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionAlumnos(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    pendingConfirmation: MutableState<PendingConfirmation?>,
+) {
+                    // Builds the course from the active institution, shift and division. The same
+                    // value keys the load effect and filters the loaded rows, so both rely on
+                    // CursoDestinoOption equality.
+                    val curso = CursoDestinoOption(
+                        state.activeInstitucion,
+                        state.activeTurno,
+                        state.activeDivision
+                    )
+                    // Restarts when the user or the course changes, and also on every return to
+                    // this section, since leaving it disposes the effect.
+                    LaunchedEffect(state.uid, curso) {
+                        // Passes true, the same argument the onVincular retry uses, so the first
+                        // load and a manual reload make the same call.
+                        model.cargarVinculosPlanilla(true)
+                    }
+                    // Rows load asynchronously and may still belong to the previous course. For
+                    // example, after switching from course A to course B, vinculosPlanilla still
+                    // holds A's rows until B's load finishes, so takeIf yields null and the list
+                    // is empty instead of showing A's students. A null vinculosPlanilla also gives
+                    // an empty list.
+                    val filas = state.vinculosPlanilla?.takeIf { it.curso == curso }?.filas.orEmpty()
+                    // Recomputed on every recomposition of this branch. The calificaciones and
+                    // asistencia branches make the same call, so all three sections show the same
+                    // order numbers.
+                    val numeros = model.numerosDeOrden()
+                    // onEditar and onVincular call the model directly. Confirming a match,
+                    // discarding it and unlinking only store a PendingConfirmation that holds the
+                    // model call.
+                    AlumnosSectionView(
+                        state = state,
+                        vinculos = filas,
+                        numeros = numeros,
+                        onSearchChange = model::updateSearchQuery,
+                        onActualizarVinculos = { model.cargarVinculosPlanilla(true) },
+                        onVincular = { fila ->
+                            val porNombre = fila.coincidencia == "nombre"
+                            val mensaje = buildString {
+                                // The message is built from optional sentences. For example, a
+                                // name match with a different DNI and an auto-added row becomes:
+                                // the base question, the name warning, the DNI notice, the
+                                // data-kept notice, then the row-removal notice. That is five
+                                // sentences, and the title also switches to the name-match
+                                // wording.
+                                append("¿Querés vincular la cuenta de ${fila.nombre} a esta fila?")
+                                // A match whose coincidencia is exactly "nombre" is treated as a
+                                // name match. Any other value skips this warning and keeps the
+                                // generic title.
+                                if (porNombre) append(" La coincidencia es por apellido y nombre. Confirmá que sea la misma persona.")
+                                // Informs the user that the two different DNIs are both kept.
+                                // Nothing here changes which DNI is stored.
+                                if (fila.dniDistinto) append(" Los DNI de la cuenta y de la planilla son distintos y cada uno se conserva.")
+                                // Always appended, so every link confirmation says the spreadsheet
+                                // data is kept.
+                                append(" Se conservan las notas, las asistencias y los demás datos de la planilla.")
+                                // Added only when the row has quitaAlta set, so the user is told
+                                // in advance that the extra row goes away.
+                                if (fila.quitaAlta) append(" Se quita la fila que se agregó sola cuando se unió, que no tiene notas ni asistencias.")
+                            }
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = if (porNombre) "Confirmar coincidencia por nombre" else "Vincular cuenta del alumno",
+                                    message = mensaje,
+                                    confirmLabel = "Vincular"
+                                ) { model.vincularAlumnoPlanilla(fila) }
+                        },
+                        onOtraPersona = { fila ->
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Es otra persona",
+                                    message = "¿La cuenta de ${fila.nombre} es de otra persona, con el mismo apellido y nombre? No se vuelve a sugerir y, si cargó su DNI y todavía no figura en la lista, se agrega como un alumno nuevo.",
+                                    confirmLabel = "Es otra persona"
+                                ) { model.descartarCoincidenciaPlanilla(fila) }
+                        },
+                        onDesvincular = { fila ->
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Desvincular cuenta",
+                                    message = "¿Querés desvincular de esta fila a ${fila.nombre}? La fila conserva las notas y las asistencias, y después se puede vincular a otra cuenta.",
+                                    confirmLabel = "Desvincular",
+                                    isDestructive = true
+                                ) { model.desvincularAlumnoPlanilla(fila) }
+                        }
+                    )
+}
+
+                // The more menu navigates to other sections and offers sign-out.
+// Branch MAS of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionMas(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    pendingConfirmation: MutableState<PendingConfirmation?>,
+) {
+                    // Navigation calls selectSection directly, while sign-out is confirmed as a
+                    // destructive action first.
+                    MasSectionView(
+                        state = state,
+                        onAbrir = { model.selectSection(it) },
+                        onCerrarSesion = {
+                            pendingConfirmation.value =
+                                PendingConfirmation(
+                                    title = "Cerrar sesión",
+                                    message = "¿Querés cerrar la sesión en este celular?",
+                                    confirmLabel = "Cerrar sesión",
+                                    isDestructive = true
+                                ) { model.signOut() }
+                        }
+                    )
+}
+
+                // Account settings map each save action straight to a model method.
+// Branch MI_CUENTA of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionMiCuenta(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+) {
+                    // None of these actions asks for confirmation here, including the password
+                    // change.
+                    MiCuentaSectionView(
+                        state = state,
+                        onGuardar = model::guardarDatosPerfil,
+                        onGuardarFoto = model::guardarFotoPerfil,
+                        onVerificarCorreo = model::enviarCorreoVerificacion,
+                        onComprobarCorreo = model::comprobarCorreoVerificado,
+                        onCargarSesiones = model::cargarSesionesAbiertas,
+                        onCerrarSesion = model::cerrarSesionAbierta
+                    )
+}
+
+                // The suggestions form with screenshot attachments.
+// Branch SUGERENCIAS of the section table (XqDashboardScaffold, MainScreen.kt).
+@Composable
+internal fun SeccionSugerencias(
+    state: XqDashboardState,
+    model: MainScreenViewModel,
+    context: Context,
+) {
+                    // Adding a screenshot passes the Android context along with its URI, while
+                    // removing one needs only the model. onEnviar hands enviarSugerencia a
+                    // completion block, so the form is cleared and the screen left only when the
+                    // model calls that block.
+                    SugerenciasSectionView(
+                        state = state,
+                        onAgregarCaptura = { uri ->
+                            model.agregarCapturaSugerencia(context, uri)
+                        },
+                        onQuitarCaptura = model::quitarCapturaSugerencia,
+                        onEnviar = { categoria, descripcion, mensajeConComillas, limpiar ->
+                            model.enviarSugerencia(categoria, descripcion, mensajeConComillas) {
+                                // Clears the form before leaving, so its contents do not carry
+                                // over if the user comes back.
+                                limpiar()
+                                // Runs after clearing, inside the same completion block.
+                                model.navigateBack()
+                            }
                         }
                     )
 }

@@ -752,6 +752,8 @@ class MainScreenViewModel(
 
         // Avisar al bloqueo por inactividad que la sesión se cerró.
         bloqueo?.sesionCerrada()
+        // Este celular deja de recibir los avisos de los cursos de la cuenta.
+        appContext?.let { context -> viewModelScope.launch { FcmCourseManager.clearCourseTopics(context) } }
 
         // Resetear estado
         _dashboardState.value = XqDashboardState(

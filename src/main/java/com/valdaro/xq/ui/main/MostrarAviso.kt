@@ -11,7 +11,7 @@ private suspend fun mostrarAviso(snackbarHostState: SnackbarHostState, mensaje: 
     snackbarHostState.currentSnackbarData?.dismiss()
     snackbarHostState.showSnackbar(
         AvisoVisuals(
-            mensaje = mensaje,
+            message = mensaje,
             tono = if (esError) TonoAviso.ERROR else TonoAviso.INFO,
             duration = if (esError) SnackbarDuration.Long else SnackbarDuration.Short,
         ),

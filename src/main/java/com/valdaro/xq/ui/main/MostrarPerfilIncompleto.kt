@@ -11,9 +11,9 @@ import androidx.compose.material3.SnackbarResult
 private suspend fun mostrarPerfilIncompleto(snackbarHostState: SnackbarHostState, state: XqDashboardState): SnackbarResult =
     snackbarHostState.showSnackbar(
         AvisoVisuals(
-            mensaje = "Cuando quieras, completá tu perfil (opcional): ${state.missingProfileFields.joinToString(", ").lowercase()}.",
+            message = "Cuando quieras, completá tu perfil (opcional): ${state.missingProfileFields.joinToString(", ").lowercase()}.",
             tono = TonoAviso.PERFIL,
-            etiquetaAccion = "Completar",
+            actionLabel = "Completar",
             duration = SnackbarDuration.Indefinite,
         ),
     )

@@ -14,7 +14,7 @@ import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.CoroutineScope
 
 @Composable
-fun ColumnScope.ResultadoCard(
+internal fun ColumnScope.ResultadoCard(
     resultado: ResultadoMultiple,
     intento: IntentoMultiple,
     evaluativo: EvaluativoMultiple,

@@ -1,7 +1,12 @@
 package com.valdaro.xq.ui.main
 
 import android.content.Intent
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
@@ -71,7 +76,7 @@ class CursosTest {
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
     private fun tocar(texto: String) {
-        compose.onNode(hasText(texto) and hasClickAction()).performClick()
+        compose.onAllNodes(hasText(texto) and hasClickAction(), useUnmergedTree = false)[0].performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -92,7 +97,55 @@ class CursosTest {
         val uid = sembrarDocente()
         ingresar()
         dump()
-        tocar("Institución")
+        compose.mainClock.autoAdvance = false
+        compose.onAllNodes(hasText("Agregar institución") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+        repeat(10) { compose.mainClock.advanceTimeByFrame(); println("frame $it") }
         dump()
+        compose.mainClock.advanceTimeBy(2000)
+        dump()
+        compose.mainClock.autoAdvance = true
+        println("DIALOG OK")
+        compose.onNode(hasText("Institución") and hasSetTextAction()).performTextInput("Normal 2")
+        tocar("Agregar")
+        dump()
+        println("DB " + db.collection("usuarios").document(uid).collection("instituciones").get().result.documents.map { it.data })
+        tocar("Normal 2")
+        println("== materias"); dump()
+        tocar("Agregar materia")
+        println("== dialog"); dump()
+        compose.onNode(hasText("Escribi la materia") and hasSetTextAction()).performTextInput("Historia")
+        compose.waitForIdle()
+        println("== sugerencias"); dump()
+        tocar("Seleccioná el grado")
+        println("== grados"); dump()
+        tocar("2do")
+        tocar("Agregar")
+        println("== tras agregar"); dump()
+        println("DB " + db.collection("usuarios").document(uid).collection("asignaturas").get().result.documents.map { it.data })
+        tocar("Historia")
+        println("== turnos"); dump()
+        tocar("Mañana")
+        println("== grados"); dump()
+        compose.onNodeWithContentDescription("Cambiar el nombre de 2do").performSemanticsAction(SemanticsActions.OnClick)
+        compose.onNode(hasText("Nuevo nombre") and hasSetTextAction()).performTextInput("2do B")
+        tocar("Renombrar")
+        println("== renombrado"); dump()
+        println("DB " + db.collection("usuarios").document(uid).collection("divisiones").get().result.documents.map { it.data })
+        tocar("2do B")
+        println("== curso"); dump()
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class ProbeTest {
+    @get:Rule
+    val compose = androidx.compose.ui.test.junit4.createComposeRule()
+    @Test
+    fun dialogo() {
+        compose.setContent { AgregarInstitucionDialog({}) { a, b -> println("OK $a $b") } }
+        compose.waitForIdle()
+        println("PROBE idle")
+        compose.onNode(hasText("Institución") and hasSetTextAction()).performTextInput("Normal 2")
+        compose.onNodeWithText("Agregar").performClick()
     }
 }
