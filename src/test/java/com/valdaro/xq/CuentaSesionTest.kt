@@ -1,6 +1,7 @@
 package com.valdaro.xq
 
 import android.content.Intent
+import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -34,6 +35,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowServiceManager
 import java.util.Date
 
 /** Accounts and sessions (jobs B2–B9), each from MainActivity's sign-in screen. */
@@ -151,14 +153,18 @@ class CuentaSesionTest {
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
+    /**
+     * The phone's Google account provider can't be had here, so this phone has no credential
+     * service: the request fails and the form comes back with the code's own message.
+     */
     @Test
-    fun googleSinCuentaEnElCelular() {
+    fun googleSinProveedorDeCuentasEnElCelular() {
+        ShadowServiceManager.setServiceAvailability("credential", false)
         abrir()
         tocar("Ingresar con Google")
-        compose.waitForIdle()
-        compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r -> fun w(n: androidx.compose.ui.semantics.SemanticsNode) { println("G| " + n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text)); n.children.forEach(::w) }; w(r) }
-        espera("No hay ninguna cuenta de Google en este celular.")
-        compose.onNodeWithText("Ingresar").assertExists()
+        espera("No se pudo usar tu cuenta de Google.")
+        assertFalse(modelo().dashboardState.value.isAuthenticating)
+        assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
     @Test

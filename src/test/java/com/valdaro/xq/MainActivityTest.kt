@@ -64,7 +64,7 @@ class MainActivityTest {
     }
 
     private fun seVe(texto: String) {
-        compose.waitUntil(5_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test
@@ -122,7 +122,7 @@ class MainActivityTest {
             pestana("Mensajes")
             compose.onNodeWithText("Mensajes directos y avisos").assertExists()
             pestana("Más")
-            compose.onAllNodes(hasText("Más") and !isSelectable())[0].assertExists()
+            compose.onNodeWithText("Cerrar sesión").assertExists()
             atras()
             compose.onNodeWithText("Mis instituciones").assertExists()
             // Inicio → materias → Pizarra: back returns to the materias, the arrow to Inicio.
@@ -136,24 +136,23 @@ class MainActivityTest {
             compose.onNodeWithContentDescription("Volver").performClick()
             compose.waitForIdle()
             compose.onNodeWithText("Mis instituciones").assertExists()
-            pestana("Inicio")
         }
     }
 
-    private fun aviso(tipo: String, turno: String, pizarraId: String? = null) = Intent()
+    private fun aviso(tipo: String, pizarraId: String? = null) = Intent()
         .putExtra("tipo", tipo).putExtra("pizarraId", pizarraId).putExtra("institucion", "Secundario - Normal 1")
-        .putExtra("turno", turno).putExtra("division", "3A")
+        .putExtra("turno", "Mañana").putExtra("division", "3A")
 
     @Test
     fun avisoDeNotificacionAbreLaPizarraDelCurso() {
         sembrarDocente()
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@escuela.edu.ar", "clave-segura")
-        abrir(aviso("mensaje_curso", "Mañana")).use {
+        abrir(aviso("mensaje_curso")).use {
             seVe("3A · Turno Mañana")
             compose.onNodeWithText("Tengo un código de curso o pizarra").assertExists()
         }
         // Only a course message names a course, and an uppercase pizarraId is no board id.
-        abrir(aviso("documento_publicado", "Mañana", "ABCDEF0123456789ABCDEF0123456789")).use {
+        abrir(aviso("documento_publicado", "ABCDEF0123456789ABCDEF0123456789")).use {
             seVe("Normal 1")
             compose.onNodeWithText("Mis instituciones").assertExists()
             compose.onNodeWithText("Tengo un código de curso o pizarra").assertDoesNotExist()

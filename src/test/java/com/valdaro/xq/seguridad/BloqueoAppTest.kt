@@ -29,6 +29,8 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowSystemClock
 
@@ -47,9 +49,11 @@ class BloqueoAppTest {
         AuthServer.reset()
         Facturacion.reiniciar()
         ShadowBiometricPrompt.reset()
+        // The lock control lives for the whole process; its setting may remain from another test.
+        Seguridad.control(contexto).cambiarOcultarContenido(false)
         // A phone with a PIN and a strong fingerprint enrolled.
         shadowOf(contexto.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
-        shadowOf(contexto.getSystemService(BiometricManager::class.java)).apply {
+        Shadow.extract<ShadowBiometricManager>(contexto.getSystemService(BiometricManager::class.java)).apply {
             setCanAuthenticate(true)
             setAuthenticatorType(BiometricManager.Authenticators.BIOMETRIC_STRONG)
         }
@@ -58,8 +62,8 @@ class BloqueoAppTest {
     private fun seVe(texto: String) =
         compose.waitUntil(5_000) { compose.onAllNodes(hasText(texto)).fetchSemanticsNodes().isNotEmpty() }
 
-    private fun tocar(texto: String) {
-        compose.onNodeWithText(texto).performScrollTo().performClick()
+    private fun tocar(texto: String, enMas: Boolean = false) {
+        compose.onNodeWithText(texto).apply { if (enMas) performScrollTo() }.performClick()
         compose.waitForIdle()
     }
 
@@ -85,11 +89,11 @@ class BloqueoAppTest {
             seVe("¿Querés entrar a Ñandú con tu huella?")
             tocar("Ahora no")
             compose.onNode(hasText("Más") and isSelectable()).performClick()
-            tocar("Desbloqueo con huella")
+            tocar("Desbloqueo con huella", enMas = true)
             huella(ok = true)
             seVe("Ñandú te pide la huella para abrirse.")
-            tocar("Después de 1 minuto")
-            tocar("Ocultar el contenido")
+            tocar("Después de 1 minuto", enMas = true)
+            tocar("Ocultar el contenido", enMas = true)
             val seguro = { var f = 0; escenario.onActivity { f = it.window.attributes.flags }; f and WindowManager.LayoutParams.FLAG_SECURE }
             assertEquals(WindowManager.LayoutParams.FLAG_SECURE, seguro())
 
@@ -114,7 +118,7 @@ class BloqueoAppTest {
             compose.onNodeWithText("Ñandú está bloqueado. Usá tu huella para seguir.").assertDoesNotExist()
 
             // Turning it off asks for the fingerprint too, and the screen is no longer protected.
-            tocar("Desbloqueo con huella")
+            tocar("Desbloqueo con huella", enMas = true)
             huella(ok = true)
             seVe("Pedir la huella para abrir Ñandú.")
             assertEquals(0, seguro())

@@ -20,11 +20,11 @@ internal class ActualizarIntentoRespuesta(
     val evaluativo: EvaluativoMultiple,
     val clave: String,
     val notasPublicadasEn: MutableState<Long?>,
-    val preguntas: MutableState<List<PreguntaMultiple>?>,
+    val preguntas: MutableState<List<PreguntaMultiple>>,
     val vencimiento: MutableLongState,
     val tiempoRestante: MutableLongState,
     val conectado: MutableState<Boolean>,
-    val confirmarEntrega: MutableState<Boolean?>,
+    val confirmarEntrega: MutableState<Boolean>,
     val intentoCambio: MutableState<Boolean>
 ) : (Int?) -> Unit {
     override fun invoke(opcion: Int?) {
@@ -51,8 +51,8 @@ internal class ActualizarIntentoRespuesta(
             confirmarEntrega = confirmarEntrega,
             pendiente = pendiente,
             intentoCambio = intentoCambio,
-            operacion = "actualizarIntento",
-            actualizacion = actualizacion
+            accion = "actualizarIntento",
+            pendienteArg = actualizacion
         )
     }
 }

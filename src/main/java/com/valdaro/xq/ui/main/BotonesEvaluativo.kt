@@ -21,9 +21,9 @@ internal class BotonesEvaluativo(
     private val ocupado: MutableState<Boolean>,
     private val mensaje: MutableState<String?>,
     private val resultados: MutableState<ResultadosEvaluativoMultiple?>
-) : @Composable FlowRowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(flowRowScope: FlowRowScope) {
+    operator fun invoke(flowRowScope: FlowRowScope) {
         // Reuses the same handler across recompositions while scope, api and evaluativo are
         // unchanged.
         val abrir = remember(scope, api, evaluativo) {
@@ -31,7 +31,7 @@ internal class BotonesEvaluativo(
         }
         // Reading ocupado.value here makes the button recompose and disable itself while any
         // action is busy.
-        TextButton(onClick = abrir, enabled = !ocupado.value, content = BotonTextoEvaluativo(evaluativo))
+        TextButton(onClick = abrir, enabled = !ocupado.value, content = { BotonTextoEvaluativo(evaluativo)(this) })
         // Evaluativos that admit editing show only the edit button, never the results button.
         if (!evaluativo.admiteEdicion) {
             val pedirResultados = remember(scope, api, evaluativo) {

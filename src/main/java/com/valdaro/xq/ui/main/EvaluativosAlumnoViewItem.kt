@@ -37,7 +37,7 @@ internal class EvaluativosAlumnoViewItem(
                     CardDefaults.cardColors()
                 }
         ) {
-            EvaluativosAlumnoViewCardContent(
+            EvaluativoCardContent(
                 evaluativo = evaluativo,
                 confirmarInicio = confirmarInicio,
                 numeroIntentoInicial = numeroIntentoInicial,

@@ -15,8 +15,8 @@ private class EvaluativosItemsContent(
     private val api: EvaluativosMultipleApi,
     private val abierto: MutableState<EvaluativoMultiple?>,
     private val ocupado: MutableState<Boolean>,
-    private val mensaje: MutableState<String>,
-    private val resultados: MutableState<List<ResultadoMultiple>>
+    private val mensaje: MutableState<String?>,
+    private val resultados: MutableState<ResultadosEvaluativoMultiple?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -26,13 +26,9 @@ private class EvaluativosItemsContent(
             // The states are the same objects for every card, so a change made through one card is
             // seen by all of them and by the caller.
             EvaluativoCardContent(
-                examen = examen,
-                coroutineScope = coroutineScope,
-                api = api,
-                abierto = abierto,
-                ocupado = ocupado,
-                mensaje = mensaje,
-                resultados = resultados
+                evaluativo = examen,
+                onAbrir = ClickAbrir(api, examen, abierto, coroutineScope, ocupado, mensaje),
+                onResultados = ClickResultados(api, examen, resultados, coroutineScope, ocupado, mensaje)
             )
         }
     }

@@ -24,12 +24,12 @@ internal class IntentoEvaluativoAlumnoItem(
     private val mensaje: MutableState<String?>,
     private val scope: CoroutineScope,
     private val notasPublicadasEn: MutableState<Long?>,
-    private val preguntas: MutableState<List<PreguntaMultiple>?>,
+    private val preguntas: MutableState<List<PreguntaMultiple>>,
     private val vencimiento: MutableLongState,
     private val tiempoRestante: MutableLongState,
     private val conectado: MutableState<Boolean>,
     private val intentoCambio: MutableState<Boolean>,
-    private val confirmarEntrega: MutableState<Boolean?>
+    private val confirmarEntrega: MutableState<Boolean>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -43,7 +43,7 @@ internal class IntentoEvaluativoAlumnoItem(
         // Selection is locked while busy, while any answer is pending, or once the remaining time
         // is zero or negative.
         val habilitado = !ocupado.value && pendiente.value == null && tiempoRestante.longValue > 0L
-        // Keyed on its inputs so onSeleccionar stays the same object across recompositions until
+        // Keyed on its inputs so onElegir stays the same object across recompositions until
         // one of them changes. this.scope is the coroutine scope, not the LazyItemScope parameter.
         val actualizarIntentoRespuesta = remember(
             pregunta, pendiente, ocupado, intento, numeroIntentoInicial, mensaje, this.scope, api,
@@ -76,9 +76,9 @@ internal class IntentoEvaluativoAlumnoItem(
             clave = clave,
             numero = index + 1,
             pregunta = pregunta,
-            opcionSeleccionada = opcionPendiente ?: respuestaGuardada,
+            seleccion = opcionPendiente ?: respuestaGuardada,
             habilitado = habilitado,
-            onSeleccionar = actualizarIntentoRespuesta
+            onElegir = actualizarIntentoRespuesta
         )
     }
 }

@@ -10,16 +10,16 @@ import kotlinx.coroutines.CoroutineScope
 
 /**
  * Renders one result row as a full-width card, passing the shared states and coroutine scope on to
- * ResultadoCardContent.
+ * ResultadoCard.
  */
 private class ResultadosItemsContent(
     private val items: List<ResultadoMultiple>,
     private val evaluativo: EvaluativoMultiple,
     private val coroutineScope: CoroutineScope,
     private val api: EvaluativosMultipleApi,
-    private val resultados: MutableState<List<ResultadoMultiple>>,
+    private val resultados: MutableState<ResultadosEvaluativoMultiple?>,
     private val ocupado: MutableState<Boolean>,
-    private val mensaje: MutableState<String>
+    private val mensaje: MutableState<String?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -27,11 +27,11 @@ private class ResultadosItemsContent(
         val fila = items[index]
         val intento = fila.intento
         Card(modifier = Modifier.fillMaxWidth()) {
-            ResultadoCardContent(
-                fila = fila,
+            ResultadoCard(
+                resultado = fila,
                 intento = intento,
                 evaluativo = evaluativo,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 api = api,
                 resultados = resultados,
                 ocupado = ocupado,

@@ -30,9 +30,11 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 
 /** Courses and students (issue 7) from MainActivity, signed in as a teacher. */
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CursosTest {
     @get:Rule
@@ -97,14 +99,8 @@ class CursosTest {
         val uid = sembrarDocente()
         ingresar()
         dump()
-        compose.mainClock.autoAdvance = false
-        compose.onAllNodes(hasText("Agregar institución") and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        repeat(10) { compose.mainClock.advanceTimeByFrame(); println("frame $it") }
-        dump()
-        compose.mainClock.advanceTimeBy(2000)
-        dump()
-        compose.mainClock.autoAdvance = true
-        println("DIALOG OK")
+        println("CLICK NOW")
+        tocar("Agregar institución")
         compose.onNode(hasText("Institución") and hasSetTextAction()).performTextInput("Normal 2")
         tocar("Agregar")
         dump()
@@ -136,16 +132,3 @@ class CursosTest {
     }
 }
 
-@RunWith(RobolectricTestRunner::class)
-class ProbeTest {
-    @get:Rule
-    val compose = androidx.compose.ui.test.junit4.createComposeRule()
-    @Test
-    fun dialogo() {
-        compose.setContent { AgregarInstitucionDialog({}) { a, b -> println("OK $a $b") } }
-        compose.waitForIdle()
-        println("PROBE idle")
-        compose.onNode(hasText("Institución") and hasSetTextAction()).performTextInput("Normal 2")
-        compose.onNodeWithText("Agregar").performClick()
-    }
-}

@@ -1,6 +1,20 @@
 package com.valdaro.xq.ui.main
 
 import android.content.Intent
+import android.Manifest
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.assertIsOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTextClearance
+import com.google.firebase.messaging.RemoteMessage
+import com.valdaro.xq.fcm.XqFirebaseMessagingService
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -18,7 +32,9 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Facturacion
+import com.google.firebase.Firebase
 import com.google.firebase.auth.AuthServer
+import com.google.firebase.functions.functions
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
@@ -57,10 +73,30 @@ internal class Xq(private val compose: ComposeTestRule) {
         return uid
     }
 
-    fun alumno(email: String, nombre: String): String {
+    fun alumno(email: String, nombre: String, dni: String = "40111222"): String {
         val uid = AuthServer.seedAccount(email, "clave-segura", nombre, emailVerified = true)
-        db.collection("usuarios").document(uid).set(mapOf("uid" to uid, "email" to email, "rol" to "alumno", "displayName" to nombre))
+        db.collection("usuarios").document(uid).set(
+            mapOf("uid" to uid, "email" to email, "rol" to "alumno", "displayName" to nombre, "dni" to dni,
+                "nombre" to nombre.substringBefore(" "), "apellido" to nombre.substringAfter(" "), "fechaNacimiento" to "2010-03-04"),
+        )
         return uid
+    }
+
+    /** Calls a backend callable as [email], as the app itself calls it, before the app opens. */
+    fun llamar(email: String, funcion: String, datos: Map<String, Any?>): Map<*, *> {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "clave-segura")
+        try {
+            return Firebase.functions("us-central1").getHttpsCallable(funcion).call(datos).result.data as Map<*, *>
+        } finally {
+            FirebaseAuth.getInstance().signOut()
+        }
+    }
+
+    /** The student [alumno] joins the teacher's 3A board with its code; the board's id. */
+    fun unirAlumno(docente: String, alumno: String): String {
+        val curso = mapOf("institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A")
+        val codigo = llamar(docente, "codigoPizarra", curso)["codigo"]
+        return llamar(alumno, "unirsePizarra", mapOf("codigo" to codigo))["pizarraId"] as String
     }
 
     fun abrir(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) {
@@ -86,6 +122,12 @@ internal class Xq(private val compose: ComposeTestRule) {
         ingresar(email)
     }
 
+    /** Runs [accion] on the view model the screens call, on the main thread. */
+    fun enVm(accion: (MainScreenViewModel) -> Unit) {
+        escenario!!.onActivity { accion(ViewModelProvider(it)[MainScreenViewModel::class.java]) }
+        compose.waitForIdle()
+    }
+
     fun vm(): MainScreenViewModel {
         var vm: MainScreenViewModel? = null
         escenario!!.onActivity { vm = ViewModelProvider(it)[MainScreenViewModel::class.java] }
@@ -102,12 +144,19 @@ internal class Xq(private val compose: ComposeTestRule) {
 
     fun ve(texto: String) = compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
 
-    fun espera(texto: String) = compose.waitUntil(5_000) { ve(texto) }
+    fun espera(texto: String) {
+        runCatching { compose.waitUntil(5_000) { ve(texto) } }.onFailure { throw AssertionError("No se ve «$texto» en ${textos()}") }
+    }
+
+    fun noVe(texto: String) {
+        runCatching { compose.waitUntil(5_000) { !ve(texto) } }.onFailure { throw AssertionError("Se sigue viendo «$texto» en ${textos()}") }
+    }
 
     fun escribir(etiqueta: String, valor: String) =
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performTextInput(valor)
 
     fun tocar(texto: String) {
+        espera(texto)
         val nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
         val nodo = nodos[nodos.fetchSemanticsNodes().size - 1]
         runCatching { nodo.performScrollTo() }
@@ -122,6 +171,7 @@ class PizarraTest {
     @get:Rule
     val compose = createEmptyComposeRule()
     private val xq = Xq(compose)
+    private val db get() = FirebaseFirestore.getInstance("default")
 
     @Before
     fun limpiar() = xq.limpiar()
@@ -129,20 +179,171 @@ class PizarraTest {
     @After
     fun cerrar() { xq.cerrar() }
 
+    private fun abrirPizarraDocente(email: String = "ana@escuela.edu.ar") {
+        xq.abrir()
+        xq.ingresar(email)
+        xq.tocar("Pizarra")
+        xq.espera("3A · Turno Mañana")
+    }
+
+    private fun codigoEnPantalla() = xq.textos().first { Regex("^[A-Z2-9]{6}$").matches(it) }
+
     @Test
-    fun explorar() {
+    fun depurar() {
         xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        abrirPizarraDocente()
+        val st = xq.vm().dashboardState.value
+        println("DBG ${st.suscripcion} ro=${st.isAlumnoReadOnly} sec=${st.activeSection}")
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { raiz ->
+            fun r(n: SemanticsNode, d: Int) {
+                println("DBG " + " ".repeat(d) + n.boundsInRoot + " " + n.config.getOrNull(SemanticsProperties.Text) + " " + n.config.getOrNull(SemanticsProperties.ContentDescription))
+                n.children.forEach { r(it, d + 1) }
+            }
+            r(raiz, 0)
+        }
+    }
+
+    /** H1: publish now from the form, schedule (through the view model's publish call), publish the scheduled one now, delete. */
+    @Test
+    fun docentePublicaProgramaYBorra() {
+        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        abrirPizarraDocente()
+        xq.tocar("Publicar")
+        xq.escribir("Título", "Libro")
+        xq.escribir("Mensaje", "Traer el libro de lectura")
+        xq.tocar("Publicar")
+        xq.espera("Traer el libro de lectura")
+        xq.enVm { vm ->
+            val curso = vm.cursoParaPizarra(vm.dashboardState.value)!!
+            vm.publishCourseMessage("Acto", "Ensayo del acto", curso, System.currentTimeMillis() + 86_400_000L) {}
+        }
+        xq.espera("Publicaciones programadas")
+        xq.espera("Ensayo del acto")
+        xq.tocar("Publicar ahora")
+        xq.tocar("Publicar")
+        xq.noVe("Publicaciones programadas")
+        xq.espera("Ensayo del acto")
+        repeat(2) {
+            xq.tocar("Borrar")
+            xq.tocar("Eliminar")
+        }
+        xq.espera("Todavía no hay publicaciones.")
+        assertTrue(db.collection("mensajes").get().result.isEmpty)
+    }
+
+    /** H2: the code is shown and regenerated; a member is let write, then removed. */
+    @Test
+    fun codigoRegeneradoPermisoYQuitarMiembro() {
+        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
+        val pizarraId = xq.unirAlumno("ana@escuela.edu.ar", "beto@escuela.edu.ar")
+        abrirPizarraDocente()
+        xq.tocar("Tengo un código de curso o pizarra")
+        xq.espera("Beto Gómez")
+        val anterior = codigoEnPantalla()
+        xq.tocar("Regenerar")
+        xq.tocar("Regenerar")
+        compose.waitUntil(5_000) { codigoEnPantalla() != anterior }
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(5_000) { runCatching { compose.onNode(isToggleable()).assertIsOn() }.isSuccess }
+        val miembros = db.collection("pizarras").document(pizarraId).collection("miembros")
+        assertEquals(true, miembros.get().result.documents.single().getBoolean("puedeEscribir"))
+        xq.tocar("Quitar")
+        xq.tocar("Quitar")
+        xq.espera("Todavía no se unieron alumnos.")
+        assertTrue(miembros.get().result.isEmpty)
+    }
+
+    /** H3: a wrong code is refused; the student joins with the board's code, reads the post and leaves. */
+    @Test
+    fun alumnoSeUneLeeYSale() {
+        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
+        abrirPizarraDocente()
+        xq.tocar("Publicar")
+        xq.escribir("Título", "Libro")
+        xq.escribir("Mensaje", "Traer el libro de lectura")
+        xq.tocar("Publicar")
+        xq.espera("Traer el libro de lectura")
+        xq.tocar("Tengo un código de curso o pizarra")
+        compose.waitUntil(5_000) { xq.textos().any { Regex("^[A-Z2-9]{6}$").matches(it) } }
+        val codigo = codigoEnPantalla()
+        xq.tocar("Aceptar")
+        xq.cambiarA("beto@escuela.edu.ar")
+        xq.espera("Mis pizarras")
+        xq.escribir("Código de tu docente", "ZZZZZZ")
+        xq.tocar("Unirme a la pizarra")
+        xq.espera("El código no corresponde a ninguna pizarra.")
+        compose.onNode(hasSetTextAction() and hasText("ZZZZZZ")).performTextClearance()
+        xq.escribir("Código de tu docente", codigo)
+        xq.tocar("Unirme a la pizarra")
+        xq.tocar("Abrir pizarra")
+        xq.espera("Traer el libro de lectura")
+        xq.tocar("Volver")
+        xq.tocar("Salir")
+        xq.tocar("Salir")
+        xq.noVe("Abrir pizarra")
+    }
+
+    /** H4: a teacher writes a student by email; the student, let write, replies; read and delete. */
+    @Test
+    fun mensajeDirectoRespuestaLeidoYBorrado() {
+        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        val beto = xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
+        val pizarraId = xq.unirAlumno("ana@escuela.edu.ar", "beto@escuela.edu.ar")
+        xq.llamar("ana@escuela.edu.ar", "autorizarMensajesAlumno", mapOf("pizarraId" to pizarraId, "alumnoUid" to beto, "autorizado" to true))
         xq.abrir()
         xq.ingresar("ana@escuela.edu.ar")
-        println("== 1 " + xq.textos())
-        fun paso(p: String, f: () -> Unit = { xq.tocar(p) }) {
-            runCatching(f).onFailure { println("== fallo $p: ${it.message?.take(300)}") }
-            println("== $p " + xq.textos())
-        }
-        paso("Normal 1"); paso("3A"); paso("Pizarra"); paso("Publicar")
-        paso("escribir") { xq.escribir("Título", "Prueba"); xq.escribir("Mensaje", "Traer el libro") }
-        paso("Publicar")
-        paso("Tengo un código de curso o pizarra"); paso("Aceptar")
-        paso("Calendario"); paso("Mensajes"); paso("Más")
+        xq.tocar("Mensajes")
+        xq.tocar("Nuevo mensaje")
+        xq.escribir("Para (email)", "beto@escuela.edu.ar")
+        xq.escribir("Asunto", "Tarea")
+        xq.escribir("Mensaje", "Falta tu tarea")
+        xq.tocar("Enviar")
+        xq.tocar("Enviados")
+        xq.espera("Para Beto Gómez")
+        xq.cambiarA("beto@escuela.edu.ar")
+        xq.tocar("Mensajes")
+        xq.espera("Falta tu tarea")
+        xq.tocar("Marcar como leído")
+        xq.noVe("Marcar como leído")
+        xq.tocar("Responder")
+        xq.escribir("Mensaje", "Mañana la traigo")
+        xq.tocar("Enviar")
+        xq.cambiarA("ana@escuela.edu.ar")
+        xq.tocar("Mensajes")
+        xq.espera("Mañana la traigo")
+        xq.tocar("Eliminar")
+        xq.tocar("Eliminar")
+        xq.noVe("Mañana la traigo")
+    }
+
+    /** H5: the board's alerts switch follows the course topic; a push becomes a notification that opens the board. */
+    @Test
+    fun avisosDelCursoYNotificacion() {
+        val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        abrirPizarraDocente()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Avisos de esta pizarra"))
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(5_000) { FirebaseMessaging.getInstance().topics.isNotEmpty() }
+        compose.onNode(isToggleable()).assertIsOn()
+        compose.onNode(isToggleable()).performClick()
+        compose.waitUntil(5_000) { FirebaseMessaging.getInstance().topics.isEmpty() }
+        val servicio = Robolectric.buildService(XqFirebaseMessagingService::class.java).create().get()
+        servicio.onMessageReceived(
+            RemoteMessage(
+                mapOf(
+                    "tipo" to "mensaje_curso", "titulo" to "Acto", "cuerpo" to "Mañana no hay clase", "cursoLabel" to "3A",
+                    "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A",
+                ),
+                messageId = "m1",
+            ),
+        )
+        val aviso = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Acto", aviso.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals("3A — Mañana no hay clase", aviso.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
+        assertEquals("3A", shadowOf(aviso.contentIntent).savedIntent.getStringExtra("division"))
     }
 }
