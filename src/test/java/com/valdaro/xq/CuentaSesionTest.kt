@@ -1,7 +1,7 @@
 package com.valdaro.xq
 
 import android.content.Intent
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -40,7 +41,7 @@ import java.util.Date
 
 /** Accounts and sessions (jobs B2–B9), each from MainActivity's sign-in screen. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h900dp-xhdpi")
 class CuentaSesionTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -67,15 +68,9 @@ class CuentaSesionTest {
         compose.waitForIdle()
     }
 
-    private fun modelo(): MainScreenViewModel {
-        var vm: MainScreenViewModel? = null
-        escenario.onActivity { vm = ViewModelProvider(it)[MainScreenViewModel::class.java] }
-        return vm!!
-    }
-
-    private fun docente(email: String = "ana@escuela.edu.ar", verificado: Boolean = true): String {
-        val uid = AuthServer.seedAccount(email, "clave-segura", "Ana Pérez", emailVerified = verificado)
-        db.collection("usuarios").document(uid).set(mapOf("uid" to uid, "email" to email, "rol" to "docente", "displayName" to "Ana Pérez"))
+    private fun docente(verificado: Boolean = true): String {
+        val uid = AuthServer.seedAccount("ana@escuela.edu.ar", "clave-segura", "Ana Pérez", emailVerified = verificado)
+        db.collection("usuarios").document(uid).set(mapOf("uid" to uid, "email" to "ana@escuela.edu.ar", "rol" to "docente", "displayName" to "Ana Pérez"))
         return uid
     }
 
@@ -112,6 +107,11 @@ class CuentaSesionTest {
     private fun enElTablero() {
         espera("Mis instituciones")
         if (compose.onAllNodesWithText("Ahora no").fetchSemanticsNodes().isNotEmpty()) tocar("Ahora no")
+    }
+
+    private fun abrirSeccion(nombre: String) {
+        compose.onAllNodes(hasText(nombre) and hasClickAction())[0].performClick()
+        compose.waitForIdle()
     }
 
     private fun crearCuenta(email: String, clave: String, repetida: String = clave) {
@@ -163,7 +163,7 @@ class CuentaSesionTest {
         abrir()
         tocar("Ingresar con Google")
         espera("No se pudo usar tu cuenta de Google.")
-        assertFalse(modelo().dashboardState.value.isAuthenticating)
+        escenario.onActivity { assertFalse(ViewModelProvider(it)[MainScreenViewModel::class.java].dashboardState.value.isAuthenticating) }
         assertNull(FirebaseAuth.getInstance().currentUser)
     }
 
@@ -189,16 +189,17 @@ class CuentaSesionTest {
         abrir()
         ingresar("ana@escuela.edu.ar")
         enElTablero()
-        val vm = modelo()
-        vm.enviarCorreoVerificacion()
+        abrirSeccion("Más")
+        abrirSeccion("Mi cuenta")
+        espera("Todavía no verificaste este correo.")
+        tocar("Enviar correo de verificación")
         espera("Te enviamos un correo a ana@escuela.edu.ar")
-        vm.comprobarCorreoVerificado()
-        compose.waitForIdle()
-        assertFalse(vm.dashboardState.value.verificacionCorreo!!.verificado)
         AuthServer.openLink(AuthServer.outbox.single { it.mode == "verifyEmail" }.link)
-        vm.comprobarCorreoVerificado()
+        // Back from the mail app, the screen checks the address again.
+        escenario.moveToState(Lifecycle.State.CREATED)
+        escenario.moveToState(Lifecycle.State.RESUMED)
+        espera("Correo verificado")
         espera("Listo: tu correo quedó verificado.")
-        assertTrue(vm.dashboardState.value.verificacionCorreo!!.verificado)
     }
 
     @Test
@@ -242,27 +243,29 @@ class CuentaSesionTest {
     }
 
     @Test
-    fun sesionesAbiertasYCierreDeSesion() {
+    fun sesionesAbiertasEnMiCuentaYCierreDeSesion() {
         val uid = docente()
         Facturacion.marcarPagaParaPruebas(uid)
         sesionesWeb(uid, "w1" to "Chrome en la PC")
         abrir()
         ingresar("ana@escuela.edu.ar")
         enElTablero()
-        val vm = modelo()
-        vm.cargarSesionesAbiertas()
-        compose.waitUntil(5_000) { vm.dashboardState.value.sesionesAbiertas != null }
-        val sesiones = vm.dashboardState.value.sesionesAbiertas!!.sesiones
-        assertEquals(listOf(true, false), sesiones.map { it.actual })
-        assertEquals("Chrome en la PC", sesiones[1].nombre)
-        vm.cerrarSesionAbierta("w1")
-        compose.waitUntil(5_000) { vm.dashboardState.value.sesionesMensaje != null }
-        assertEquals("Se cerró la sesión en Chrome en la PC.", vm.dashboardState.value.sesionesMensaje)
-        assertEquals(listOf(true), vm.dashboardState.value.sesionesAbiertas!!.sesiones.map { it.actual })
+        abrirSeccion("Más")
+        abrirSeccion("Mi cuenta")
+        espera("App Android · Este dispositivo")
+        espera("Chrome en la PC")
+        tocar("Cerrar")
+        espera("¿Cerrar esta sesión?")
+        tocar("Cerrar sesión")
+        espera("Se cerró la sesión en Chrome en la PC.")
+        compose.onNodeWithText("Chrome en la PC").assertDoesNotExist()
 
-        // Signing out (Más → Cerrar sesión) leaves this phone's course alerts too.
+        // Más → Cerrar sesión, confirmed: back to the sign-in form, this phone's course alerts left.
         runBlocking { FcmCourseManager.subscribeCourse(contexto, "Normal 1", "Tarde", "3° B", true).getOrThrow() }
-        escenario.onActivity { vm.signOut() }
+        abrirSeccion("Más")
+        tocar("Cerrar sesión")
+        espera("¿Querés cerrar la sesión en este celular?")
+        tocar("Cerrar sesión")
         espera("Ingresar con Google")
         assertNull(FirebaseAuth.getInstance().currentUser)
         assertTrue(FirebaseMessaging.getInstance().topics.isEmpty())

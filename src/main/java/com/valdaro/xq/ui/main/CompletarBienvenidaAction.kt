@@ -1,20 +1,20 @@
 package com.valdaro.xq.ui.main
 
 /**
- * Passes the welcome form values on unchanged, in nombre, dni, grado order.
+ * Passes the welcome form values on unchanged, in rol, apellidoYNombre, dni order.
  */
 private class CompletarBienvenidaAction(
     private val viewModel: MainScreenViewModel
 ) : (String, String, String) -> Unit {
     override fun invoke(
-        nombre: String,
-        dni: String,
-        grado: String
+        rol: String,
+        apellidoYNombre: String,
+        dni: String
     ) {
         viewModel.completarBienvenida(
-            nombre,
-            dni,
-            grado
+            rol,
+            apellidoYNombre,
+            dni
         )
     }
 }

@@ -2,7 +2,9 @@ package com.valdaro.xq.ui.main
 
 import android.app.Application
 import android.content.Intent
-import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -10,7 +12,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -22,7 +23,6 @@ import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
-import com.google.firebase.storage.StorageException
 import com.valdaro.xq.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -86,9 +86,9 @@ class CuentaTest {
         return vm!!
     }
 
-    private fun espera(texto: String) = try { compose.waitUntil(5_000) {
+    private fun espera(texto: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { volcar(); throw e }
+    }
 
     /** Waits for a snackbar message: the ones before it (e.g. the profile reminder) take their time first. */
     private fun aviso(texto: String) {
@@ -100,9 +100,6 @@ class CuentaTest {
         espera(texto)
     }
 
-    private fun volcar() = compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEach { r ->
-        fun w(n: androidx.compose.ui.semantics.SemanticsNode) { println("D| " + n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.Text) + " " + n.config.getOrNull(androidx.compose.ui.semantics.SemanticsProperties.EditableText)); n.children.forEach(::w) }; w(r) }
-
     private fun escribir(etiqueta: String, valor: String) {
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performScrollTo().performTextClearance()
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performTextInput(valor)
@@ -113,7 +110,7 @@ class CuentaTest {
         val nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
         val nodo = nodos[nodos.fetchSemanticsNodes().size - 1]
         runCatching { nodo.performScrollTo() }
-        nodo.performClick()
+        nodo.performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForIdle()
     }
 
@@ -129,9 +126,10 @@ class CuentaTest {
         escribir("Apellido y nombre", "Pérez, Ana María")
         escribir("Provincia", "Córdoba")
         escribir("Ciudad o localidad", "Río Cuarto")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         tocar("Guardar cambios")
         aviso("Tus datos se guardaron.")
+        espera("Aceptados el")
         val perfil = db.collection("usuarios").document(uid).get().result
         assertEquals("Córdoba" to "Río Cuarto", perfil.getString("provincia") to perfil.getString("ciudad"))
         assertEquals(true, perfil.getBoolean("aceptaTerminosLey25326"))
@@ -159,8 +157,12 @@ class CuentaTest {
         aviso("No encontramos el pago orden-1 en tu cuenta.")
         tocar("Pagar con Mercado Pago")
         aviso("Mercado Pago no está disponible en este momento.")
+        // A paid plan (set by the test) may cancel its debit: the stand-in can't reach Mercado Pago either.
+        Facturacion.marcarPagaParaPruebas(uid)
+        compose.mainClock.advanceTimeBy(11_000)
+        compose.onAllNodesWithText("Mercado Pago no está disponible", substring = true).assertCountEquals(0)
         vm.cancelMercadoPagoSubscription()
-        aviso("No tenés un débito automático para cancelar.")
+        aviso("Mercado Pago no está disponible en este momento.")
     }
 
     @Test
@@ -180,13 +182,15 @@ class CuentaTest {
         tocar("Nueva funcionalidad")
         tocar("Reporte de error")
         escribir("Mensaje *", "El buscador de alumnos no encuentra apellidos con tilde.")
-        compose.onNode(isToggleable()).performScrollTo().performClick()
+        compose.onNode(isToggleable()).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
         tocar("Enviar sugerencia")
         aviso("¡Gracias! Recibimos tu sugerencia. Podés enviar 4 más hoy.")
         val enviada = db.collection("sugerencias").whereEqualTo("uid", uid).get().result.documents.single()
         assertEquals("reporte_error", enviada.getString("categoria"))
 
         val vm = modelo()
+        vm.enviarSugerencia("otro", "   corta   ", true) {}
+        aviso("Contanos un poco más: la descripción necesita al menos 10 caracteres.")
         repeat(5) {
             vm.enviarSugerencia("otro", "Una idea más para la plataforma", true) {}
             compose.waitUntil(5_000) { !vm.dashboardState.value.isSendingSugerencia }
@@ -208,12 +212,8 @@ class CuentaTest {
             assertEquals(seccion, vm.dashboardState.value.activeSection)
         }
         tocar("Más")
-        volcar()
         tocar("Términos y condiciones")
-        println("D| act " + vm.dashboardState.value.activeSection)
-        var abierta = shadowOf(contexto).nextStartedActivity
-        println("D| app $abierta")
-        escenario.onActivity { abierta = abierta ?: shadowOf(it).nextStartedActivity }
+        val abierta = shadowOf(contexto).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW to "https://plataforma.example/terminos.html", abierta.action to abierta.dataString)
     }
 }

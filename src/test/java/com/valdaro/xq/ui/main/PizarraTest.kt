@@ -63,10 +63,11 @@ internal class Xq(private val compose: ComposeTestRule) {
 
     fun cerrar() = escenario?.close()
 
-    fun docente(email: String, nombre: String, division: String = "3A"): String {
+    fun docente(email: String, nombre: String, division: String = "3A", conCurso: Boolean = true): String {
         val uid = AuthServer.seedAccount(email, "clave-segura", nombre, emailVerified = true)
         val usuario = db.collection("usuarios").document(uid)
         usuario.set(mapOf("uid" to uid, "email" to email, "rol" to "docente", "displayName" to nombre))
+        if (!conCurso) return uid
         usuario.collection("instituciones").document("i1").set(mapOf("nombre" to "Normal 1", "nivel" to "Secundario"))
         usuario.collection("divisiones").document("d1")
             .set(mapOf("nombre" to division, "institucion" to "Secundario - Normal 1", "turno" to "Mañana"))
@@ -114,12 +115,23 @@ internal class Xq(private val compose: ComposeTestRule) {
         if (ve("Ahora no")) tocar("Ahora no")
     }
 
-    /** Signs the current account out through the stand-in Auth and signs in as another. */
+    /** Signs out through the view model's signOut (what Más's confirmed "Cerrar sesión" calls) and signs in as another. */
     fun cambiarA(email: String) {
-        FirebaseAuth.getInstance().signOut()
-        compose.waitForIdle()
+        enVm { it.signOut() }
         espera("Correo electrónico")
         ingresar(email)
+    }
+
+    /** Scrolls the screen's list to the item with [texto]. */
+    fun buscar(texto: String) {
+        val listas = compose.onAllNodes(hasScrollAction())
+        runCatching {
+            compose.waitUntil(5_000) {
+                ve(texto) || (0 until listas.fetchSemanticsNodes().size).any {
+                    runCatching { listas[it].performScrollToNode(hasText(texto, substring = true)) }.isSuccess
+                }
+            }
+        }.onFailure { throw AssertionError("No se encuentra «$texto» en ${textos()}") }
     }
 
     /** Runs [accion] on the view model the screens call, on the main thread. */
@@ -142,22 +154,27 @@ internal class Xq(private val compose: ComposeTestRule) {
         recorrer(raiz)
     }
 
-    fun ve(texto: String) = compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
+    /** The floating button's label shows only in the unmerged tree, so both trees are read. */
+    fun ve(texto: String) = listOf(false, true).any {
+        compose.onAllNodesWithText(texto, substring = true, useUnmergedTree = it).fetchSemanticsNodes().isNotEmpty()
+    }
 
     fun espera(texto: String) {
         runCatching { compose.waitUntil(5_000) { ve(texto) } }.onFailure { throw AssertionError("No se ve «$texto» en ${textos()}") }
     }
 
     fun noVe(texto: String) {
-        runCatching { compose.waitUntil(5_000) { !ve(texto) } }.onFailure { throw AssertionError("Se sigue viendo «$texto» en ${textos()}") }
+        val esta = { listOf(false, true).any { compose.onAllNodesWithText(texto, useUnmergedTree = it).fetchSemanticsNodes().isNotEmpty() } }
+        runCatching { compose.waitUntil(5_000) { !esta() } }.onFailure { throw AssertionError("Se sigue viendo «$texto» en ${textos()}") }
     }
 
     fun escribir(etiqueta: String, valor: String) =
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performTextInput(valor)
 
     fun tocar(texto: String) {
-        espera(texto)
-        val nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
+        buscar(texto)
+        var nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
+        if (nodos.fetchSemanticsNodes().isEmpty()) nodos = compose.onAllNodesWithText(texto, useUnmergedTree = true)
         val nodo = nodos[nodos.fetchSemanticsNodes().size - 1]
         runCatching { nodo.performScrollTo() }
         nodo.performClick()
@@ -188,21 +205,6 @@ class PizarraTest {
 
     private fun codigoEnPantalla() = xq.textos().first { Regex("^[A-Z2-9]{6}$").matches(it) }
 
-    @Test
-    fun depurar() {
-        xq.docente("ana@escuela.edu.ar", "Ana Pérez")
-        abrirPizarraDocente()
-        val st = xq.vm().dashboardState.value
-        println("DBG ${st.suscripcion} ro=${st.isAlumnoReadOnly} sec=${st.activeSection}")
-        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach { raiz ->
-            fun r(n: SemanticsNode, d: Int) {
-                println("DBG " + " ".repeat(d) + n.boundsInRoot + " " + n.config.getOrNull(SemanticsProperties.Text) + " " + n.config.getOrNull(SemanticsProperties.ContentDescription))
-                n.children.forEach { r(it, d + 1) }
-            }
-            r(raiz, 0)
-        }
-    }
-
     /** H1: publish now from the form, schedule (through the view model's publish call), publish the scheduled one now, delete. */
     @Test
     fun docentePublicaProgramaYBorra() {
@@ -212,22 +214,22 @@ class PizarraTest {
         xq.escribir("Título", "Libro")
         xq.escribir("Mensaje", "Traer el libro de lectura")
         xq.tocar("Publicar")
-        xq.espera("Traer el libro de lectura")
+        xq.buscar("Traer el libro de lectura")
         xq.enVm { vm ->
             val curso = vm.cursoParaPizarra(vm.dashboardState.value)!!
             vm.publishCourseMessage("Acto", "Ensayo del acto", curso, System.currentTimeMillis() + 86_400_000L) {}
         }
-        xq.espera("Publicaciones programadas")
-        xq.espera("Ensayo del acto")
+        xq.buscar("Publicaciones programadas")
+        xq.buscar("Ensayo del acto")
         xq.tocar("Publicar ahora")
         xq.tocar("Publicar")
         xq.noVe("Publicaciones programadas")
-        xq.espera("Ensayo del acto")
+        xq.buscar("Ensayo del acto")
         repeat(2) {
             xq.tocar("Borrar")
             xq.tocar("Eliminar")
         }
-        xq.espera("Todavía no hay publicaciones.")
+        xq.buscar("Todavía no hay publicaciones.")
         assertTrue(db.collection("mensajes").get().result.isEmpty)
     }
 
@@ -264,13 +266,13 @@ class PizarraTest {
         xq.escribir("Título", "Libro")
         xq.escribir("Mensaje", "Traer el libro de lectura")
         xq.tocar("Publicar")
-        xq.espera("Traer el libro de lectura")
+        xq.buscar("Traer el libro de lectura")
         xq.tocar("Tengo un código de curso o pizarra")
         compose.waitUntil(5_000) { xq.textos().any { Regex("^[A-Z2-9]{6}$").matches(it) } }
         val codigo = codigoEnPantalla()
         xq.tocar("Aceptar")
         xq.cambiarA("beto@escuela.edu.ar")
-        xq.espera("Mis pizarras")
+        xq.tocar("Ahora no")
         xq.escribir("Código de tu docente", "ZZZZZZ")
         xq.tocar("Unirme a la pizarra")
         xq.espera("El código no corresponde a ninguna pizarra.")
@@ -278,7 +280,7 @@ class PizarraTest {
         xq.escribir("Código de tu docente", codigo)
         xq.tocar("Unirme a la pizarra")
         xq.tocar("Abrir pizarra")
-        xq.espera("Traer el libro de lectura")
+        xq.buscar("Traer el libro de lectura")
         xq.tocar("Volver")
         xq.tocar("Salir")
         xq.tocar("Salir")
@@ -303,6 +305,8 @@ class PizarraTest {
         xq.tocar("Enviados")
         xq.espera("Para Beto Gómez")
         xq.cambiarA("beto@escuela.edu.ar")
+        xq.tocar("Ahora no")
+        xq.tocar("Mi cuenta")
         xq.tocar("Mensajes")
         xq.espera("Falta tu tarea")
         xq.tocar("Marcar como leído")
@@ -325,7 +329,7 @@ class PizarraTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         xq.docente("ana@escuela.edu.ar", "Ana Pérez")
         abrirPizarraDocente()
-        compose.onNode(hasScrollAction()).performScrollToNode(hasText("Avisos de esta pizarra"))
+        xq.buscar("Avisos de esta pizarra")
         compose.onNode(isToggleable()).performClick()
         compose.waitUntil(5_000) { FirebaseMessaging.getInstance().topics.isNotEmpty() }
         compose.onNode(isToggleable()).assertIsOn()

@@ -1,0 +1,90 @@
+package com.valdaro.xq.ui.main
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import androidx.compose.ui.test.performTextClearance
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Grades and attendance (issue 8): jobs E1–E4 from MainActivity, as a teacher in a course. */
+@RunWith(RobolectricTestRunner::class)
+class CalificacionesTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    private val t = Tablero(compose)
+    private lateinit var uid: String
+
+    @Before
+    fun preparar() {
+        t.limpiar()
+        uid = t.cuenta("ana@escuela.edu.ar", "docente")
+        t.curso(uid, "PÉREZ, ANA" to "30111222", "ÁLVAREZ, ROCÍO" to "30222333", "GÓMEZ, LUIS" to "30333444")
+        t.ingresar()
+        t.abrirCurso()
+    }
+
+    private fun alumnos() = t.docs(uid, "alumnos").associate { it["nombre"] to it }
+
+    @Test
+    fun creaEvaluativoCargaNotasEditaYElimina() {
+        t.tocar("Calificaciones")
+        t.tocar("Cargar notas")
+        t.escribir("Título", "Parcial 1")
+        t.escribir("Período", "1° trimestre")
+        t.tocar("Cargar notas")
+        val campos = compose.onAllNodes(hasSetTextAction())
+        listOf("8", "4", "7").forEachIndexed { i, nota -> campos[i].performTextInput(nota) }
+        t.tocar("Guardar")
+        t.dump("tabla")
+        fun notas() = alumnos().mapValues { (_, a) -> (a["evaluaciones"] as Map<*, *>).values.map { (it as Map<*, *>)["nota"] } }
+        assertEquals(mapOf("ÁLVAREZ, ROCÍO" to listOf(8.0), "GÓMEZ, LUIS" to listOf(4.0), "PÉREZ, ANA" to listOf(7.0)), notas())
+        t.tocar("Parcial 1")
+        val editados = compose.onAllNodes(hasSetTextAction())
+        editados[1].performTextClearance(); editados[1].performTextInput("6")
+        t.tocar("Guardar")
+        assertEquals(listOf(6.0), notas()["GÓMEZ, LUIS"])
+        t.tocar("Parcial 1")
+        t.tocar("Eliminar evaluativo")
+        t.tocar("Eliminar")
+        assertEquals(setOf(emptyList<Any>()), notas().values.toSet())
+    }
+
+    @Test
+    fun tomaAsistenciaAlumnoPorAlumnoYLaGuarda() {
+        t.tocar("Asistencia")
+        t.tocar("INICIAR TOMA DE ASISTENCIA")
+        t.tocar("Presente"); t.tocar("Ausente"); t.tocar("Presente")
+        t.tocar("Guardar asistencia")
+        t.tocar("Guardar")
+        val hoy = java.text.SimpleDateFormat("yyyy-MM-dd").apply { timeZone = java.util.TimeZone.getTimeZone("UTC") }.format(java.util.Date())
+        assertEquals(
+            mapOf("ÁLVAREZ, ROCÍO" to mapOf(hoy to "P"), "GÓMEZ, LUIS" to mapOf(hoy to "A"), "PÉREZ, ANA" to mapOf(hoy to "P")),
+            alumnos().mapValues { it.value["asistenciaPorFecha"] },
+        )
+        assertEquals(0L, (alumnos()["GÓMEZ, LUIS"]!!["asisTot"] as Number).toLong())
+    }
+
+    @Test
+    fun planillaOficialSeImportaSoloConSuCodigo() {
+        t.tocar("Asistencia")
+        t.tocar("Descargar planilla oficial")
+        val token = Regex("Código de Integridad: (\\w+)").find(t.textos().joinToString("\n"))!!.groupValues[1]
+        t.borrarYEscribir("Código", "ABC123")
+        t.borrarYEscribir("% asist.", "80")
+        t.tocar("Recibir planilla")
+        t.tocar("Cargar planilla")
+        t.dump("rechazada")
+        assertTrue(alumnos().values.none { it["asisTot"] == 80L || it["asisTot"] == 80 })
+        t.borrarYEscribir("Código", token)
+        t.tocar("Recibir planilla")
+        t.tocar("Cargar planilla")
+        t.dump("aceptada")
+        assertEquals(setOf(80L), alumnos().values.map { (it["asisTot"] as Number).toLong() }.toSet())
+    }
+}
