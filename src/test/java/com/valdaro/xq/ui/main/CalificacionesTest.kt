@@ -41,7 +41,6 @@ class CalificacionesTest {
         val campos = compose.onAllNodes(hasSetTextAction())
         listOf("8", "4", "7").forEachIndexed { i, nota -> campos[i].performTextInput(nota) }
         t.tocar("Guardar")
-        t.dump("tabla")
         fun notas() = alumnos().mapValues { (_, a) -> (a["evaluaciones"] as Map<*, *>).values.map { (it as Map<*, *>)["nota"] } }
         assertEquals(mapOf("ÁLVAREZ, ROCÍO" to listOf(8.0), "GÓMEZ, LUIS" to listOf(4.0), "PÉREZ, ANA" to listOf(7.0)), notas())
         t.tocar("Parcial 1")
@@ -79,12 +78,11 @@ class CalificacionesTest {
         t.borrarYEscribir("% asist.", "80")
         t.tocar("Recibir planilla")
         t.tocar("Cargar planilla")
-        t.dump("rechazada")
+        t.esperarAviso("La planilla seleccionada no coincide con los datos actuales del curso")
         assertTrue(alumnos().values.none { it["asisTot"] == 80L || it["asisTot"] == 80 })
         t.borrarYEscribir("Código", token)
         t.tocar("Recibir planilla")
         t.tocar("Cargar planilla")
-        t.dump("aceptada")
         assertEquals(setOf(80L), alumnos().values.map { (it["asisTot"] as Number).toLong() }.toSet())
     }
 }

@@ -38,8 +38,10 @@ class CompartirTest {
         xq.tocar("Compartir")
         xq.escribir("Email de la persona con quien compartir", "bea@escuela.edu.ar")
         xq.tocar("Seleccionar todo")
+        val antes = notificacionesDeBea().size
         xq.tocar("Enviar invitación")
-        xq.espera("Invitación como copia enviada a bea@escuela.edu.ar")
+        compose.waitUntil(5_000) { notificacionesDeBea().size == antes + 1 }
+        xq.noVe("Enviar invitación")
     }
 
     private fun notificacionesDeBea() = db.collection("usuarios").document(bea).collection("notificaciones").get().result.documents
@@ -54,7 +56,7 @@ class CompartirTest {
         assertEquals(0, notificacionesDeBea().size)
     }
 
-    /** J1 and J2: with the paid plan the invitations reach the other teacher, who marks all read, rejects one, accepts the other as a copy and deletes it. */
+    /** J1 and J2: with the paid plan the invitations reach the other teacher, who rejects one, marks all read, accepts the other as a copy and deletes a notice. */
     @Test
     fun invitacionRechazadaYAceptadaComoCopia() {
         Facturacion.marcarPagaParaPruebas(ana)
@@ -66,11 +68,11 @@ class CompartirTest {
         xq.cambiarA("bea@escuela.edu.ar")
         xq.tocar("Mensajes")
         xq.tocar("Avisos (2)")
+        xq.tocar("Rechazar")
+        xq.tocar("Rechazar")
+        // Marking all read leaves the invitation still pending unread.
         xq.tocar("Marcar todo como leído")
-        xq.espera("Avisos")
-        xq.noVe("Avisos (2)")
-        xq.tocar("Rechazar")
-        xq.tocar("Rechazar")
+        xq.espera("Avisos (1)")
         xq.tocar("Aceptar")
         xq.tocar("Aceptar")
         compose.waitUntil(5_000) {
@@ -78,7 +80,8 @@ class CompartirTest {
         }
         val antes = notificacionesDeBea().size
         xq.tocar("Eliminar")
-        compose.waitUntil(5_000) { notificacionesDeBea().size == antes - 1 }
+        runCatching { compose.waitUntil(5_000) { notificacionesDeBea().size == antes - 1 } }
+            .onFailure { throw AssertionError("$antes ${notificacionesDeBea().map { it.data }} ${xq.textos()}") }
         xq.tocar("Inicio")
         xq.espera("Normal 1")
     }

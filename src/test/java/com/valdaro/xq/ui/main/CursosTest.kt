@@ -137,7 +137,14 @@ internal class Tablero(private val compose: ComposeTestRule) {
         }
     }
 
-    fun dump(etiqueta: String) = println("== $etiqueta\n" + textos().joinToString("\n") { "| $it" })
+    /** Waits for a snackbar [texto], letting the ones queued before it run out (one second at a time). */
+    fun esperarAviso(texto: String) {
+        repeat(40) {
+            if (compose.onAllNodes(hasText(texto, substring = true)).fetchSemanticsNodes().isNotEmpty()) return
+            compose.mainClock.advanceTimeBy(1_000)
+        }
+        seVe(texto)
+    }
 
     fun docs(uid: String, coleccion: String) =
         db.collection("usuarios").document(uid).collection(coleccion).get().result.documents.map { it.data!! }
@@ -203,8 +210,7 @@ class CursosTest {
             t.escribir("DNI (opcional)", dni)
             t.tocar("Agregar")
         }
-        t.dump("duplicado")
-        t.seVe("Ya existe un alumno con el DNI 30111222 (PÉREZ, ANA).")
+        t.esperarAviso("Ya existe un alumno con el DNI 30111222 (PÉREZ, ANA).")
         t.tocar("Cancelar")
         assertEquals(setOf("30111222", "30222333"), t.docs(uid, "alumnos").map { it["dni"] }.toSet())
         val textos = t.textos()

@@ -133,6 +133,6 @@ class DocumentosTest {
         xq.espera("TP 2")
         xq.cambiarA("bruno@escuela.edu.ar")
         println("== a1 " + xq.textos())
-        for (p in listOf("3A", "Documentos", "Trabajos prácticos")) { runCatching { xq.tocar(p) }.onFailure { println("== fallo $p") }; println("== $p " + xq.textos()) }
+        for (p in listOf("Ahora no", "Calendario: fechas y entregas", "TP 2", "Entregar archivo")) { runCatching { xq.tocar(p) }.onFailure { println("== fallo $p") }; println("== $p " + xq.textos()) }
     }
 }
