@@ -1691,7 +1691,8 @@ class MainScreenViewModel(
             setFeedback("Ingresa el apellido y nombre del alumno.", isError = true)
             return false
         }
-        val existentes = _dashboardState.value.alumnos
+        // The whole active group, not the search-filtered list in state.
+        val existentes = alumnosDelCursoActivo()
 
         val dniInput = rawDni.trim()
         val dni: String
@@ -1704,7 +1705,7 @@ class MainScreenViewModel(
                 return false
             }
             // Both sides are normalized so that differently formatted inputs of the same DNI
-            // collide. Only the list currently in state is checked, which may be search-filtered.
+            // collide.
             val duplicado = existentes.firstOrNull {
                 DefaultDataRepository.normalizeDni(it.dni) == dni
             }

@@ -1,6 +1,11 @@
 package com.valdaro.xq.ui.main
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import org.junit.Assert.assertEquals
@@ -25,6 +30,9 @@ class CalificacionesTest {
         t.limpiar()
         uid = t.cuenta("ana@escuela.edu.ar", "docente")
         t.curso(uid, "PÉREZ, ANA" to "30111222", "ÁLVAREZ, ROCÍO" to "30222333", "GÓMEZ, LUIS" to "30333444")
+    }
+
+    private fun entrar() {
         t.ingresar()
         t.abrirCurso()
     }
@@ -33,6 +41,7 @@ class CalificacionesTest {
 
     @Test
     fun creaEvaluativoCargaNotasEditaYElimina() {
+        entrar()
         t.tocar("Calificaciones")
         t.tocar("Cargar notas")
         t.escribir("Título", "Parcial 1")
@@ -56,6 +65,7 @@ class CalificacionesTest {
 
     @Test
     fun tomaAsistenciaAlumnoPorAlumnoYLaGuarda() {
+        entrar()
         t.tocar("Asistencia")
         t.tocar("INICIAR TOMA DE ASISTENCIA")
         t.tocar("Presente"); t.tocar("Ausente"); t.tocar("Presente")
@@ -71,6 +81,7 @@ class CalificacionesTest {
 
     @Test
     fun planillaOficialSeImportaSoloConSuCodigo() {
+        entrar()
         t.tocar("Asistencia")
         t.tocar("Descargar planilla oficial")
         val token = Regex("Código de Integridad: (\\w+)").find(t.textos().joinToString("\n"))!!.groupValues[1]
@@ -84,5 +95,33 @@ class CalificacionesTest {
         t.tocar("Recibir planilla")
         t.tocar("Cargar planilla")
         assertEquals(setOf(80L), alumnos().values.map { (it["asisTot"] as Number).toLong() }.toSet())
+    }
+
+    @Test
+    fun elRangoDeDesaprobacionMarcaLasNotasYLaNotaFinalSeEdita() {
+        listOf("30222333" to 8.0, "30333444" to 4.0, "30111222" to 7.0).forEach { (dni, nota) ->
+            t.db.collection("usuarios").document(uid).collection("alumnos").document("al-$dni").update(mapOf("evaluaciones" to
+                mapOf("ev1" to mapOf("titulo" to "Parcial 1", "fecha" to "2026-03-10", "periodo" to "1° trimestre", "nota" to nota))))
+        }
+        entrar()
+        t.tocar("Calificaciones")
+        val desaprobadas = SemanticsMatcher.expectValue(SemanticsProperties.StateDescription, "Desaprobada")
+        fun cuantas() = compose.onAllNodes(desaprobadas, useUnmergedTree = true).fetchSemanticsNodes().size
+        assertEquals(0, cuantas())
+        t.tocar("Configurar calificaciones")
+        t.tocar("Rango de desaprobación")
+        t.escribir("Desde", "1")
+        t.escribir("Hasta", "5")
+        t.tocar("Aplicar")
+        t.tocar("Guardar")
+        compose.waitUntil(5_000) { cuantas() == 1 }
+        val config = t.docs(uid, "asignaturas").single()["configuracionNotas"] as Map<*, *>
+        assertEquals(mapOf("desde" to 1.0, "hasta" to 5.0), config["desaprobadas"])
+        val notaFinal = SemanticsMatcher("Editar nota final") { it.config.getOrNull(SemanticsActions.OnClick)?.label == "Editar nota final" }
+        compose.onAllNodes(notaFinal)[1].performSemanticsAction(SemanticsActions.OnClick)
+        t.seVe("Promedio calculado: 4")
+        t.escribir("Nota final (vacío: usar el promedio)", "6")
+        t.tocar("Guardar")
+        compose.waitUntil(5_000) { alumnos()["GÓMEZ, LUIS"]!!["definitiva"].toString().removeSuffix(".0") == "6" }
     }
 }

@@ -80,8 +80,7 @@ class CompartirTest {
         }
         val antes = notificacionesDeBea().size
         xq.tocar("Eliminar")
-        runCatching { compose.waitUntil(5_000) { notificacionesDeBea().size == antes - 1 } }
-            .onFailure { throw AssertionError("$antes ${notificacionesDeBea().map { it.data }} ${xq.textos()}") }
+        compose.waitUntil(5_000) { notificacionesDeBea().size == antes - 1 }
         xq.tocar("Inicio")
         xq.espera("Normal 1")
     }

@@ -218,6 +218,13 @@ class CursosTest {
         t.escribir("Buscar alumno", "pérez")
         t.seVe("PÉREZ, ANA")
         assertFalse("ÁLVAREZ, ROCÍO" in t.textos())
+        // A student hidden by the search still counts as a duplicate.
+        t.tocar("Alumno")
+        t.escribir("Apellido y nombre", "Ruiz, Eva")
+        t.escribir("DNI (opcional)", "30222333")
+        t.tocar("Agregar")
+        t.esperarAviso("Ya existe un alumno con el DNI 30222333 (ÁLVAREZ, ROCÍO).")
+        assertEquals(setOf("PÉREZ, ANA", "ÁLVAREZ, ROCÍO"), t.docs(uid, "alumnos").map { it["nombre"] }.toSet())
     }
 
     @Test
@@ -229,18 +236,8 @@ class CursosTest {
         t.tocar("Asistencia")
         t.seVe("INICIAR TOMA DE ASISTENCIA")
     }
-}
 
-/** D5: a student's home lists the boards they joined. */
-@RunWith(RobolectricTestRunner::class)
-class InicioAlumnoTest {
-    @get:Rule
-    val compose = createEmptyComposeRule()
-    private val t = Tablero(compose)
-
-    @Before
-    fun limpiar() = t.limpiar()
-
+    /** D5: a student's home lists the boards they joined. */
     @Test
     fun elAlumnoVeSusPizarras() {
         val uid = t.cuenta("luis@alumnos.edu.ar", "alumno", mapOf("dni" to "40111222"))

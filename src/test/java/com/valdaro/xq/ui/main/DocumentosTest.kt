@@ -7,6 +7,7 @@ import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry
 import androidx.test.runner.lifecycle.Stage
+import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
 import java.io.File
@@ -41,9 +42,13 @@ class DocumentosTest {
         db.collection("usuarios").document(uid).collection("asignaturas").document("a1")
             .set(mapOf("nombre" to "Historia", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"))
         xq.abrir()
+        entrarComoDocente()
+        return uid
+    }
+
+    private fun entrarComoDocente() {
         xq.ingresar("ana@escuela.edu.ar")
         listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Documentos").forEach(xq::tocar)
-        return uid
     }
 
     private fun archivo(nombre: String, bytes: Int): Uri {
@@ -122,8 +127,8 @@ class DocumentosTest {
         xq.espera("Todavía no hay trabajos prácticos.")
     }
 
-    @Test
-    fun explorarAlumno() {
+    /** The teacher creates "TP 2" and the student Bruno, on the teacher's board, signs in instead. */
+    private fun tpConAlumno() {
         val uid = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
         xq.alumno("bruno@escuela.edu.ar", "Bruno Díaz")
         xq.unirAlumno("ana@escuela.edu.ar", "bruno@escuela.edu.ar")
@@ -131,8 +136,34 @@ class DocumentosTest {
         xq.tocar("Trabajos prácticos")
         crearTp("TP 2")
         xq.espera("TP 2")
+    }
+
+    private fun entregas() = db.collection("trabajosPracticos").document(tp("TP 2")!!.id).collection("entregas").get().result.size()
+
+    @Test
+    fun alumnoEntregaRetiraYVeSuEntrega() {
+        tpConAlumno()
         xq.cambiarA("bruno@escuela.edu.ar")
-        println("== a1 " + xq.textos())
-        for (p in listOf("Ahora no", "Calendario: fechas y entregas", "TP 2", "Entregar archivo")) { runCatching { xq.tocar(p) }.onFailure { println("== fallo $p") }; println("== $p " + xq.textos()) }
+        listOf("Ahora no", "Calendario: fechas y entregas", "TP 2", "Ver trabajo práctico", "Entregar archivo").forEach(xq::tocar)
+        elegir(archivo("respuestas.pdf", 300))
+        xq.espera("Bruno Díaz · ")
+        assertTrue(xq.ve("Retirar entrega"))
+        assertEquals(1, entregas())
+        xq.tocar("Retirar entrega")
+        xq.tocar("Confirmar")
+        xq.espera("Entregar archivo")
+        assertEquals(0, entregas())
+    }
+
+    @Test
+    fun docenteVeLasEntregas() {
+        tpConAlumno()
+        val tpId = tp("TP 2")!!.id
+        xq.llamar("bruno@escuela.edu.ar", "gestionarEntregaTp",
+            mapOf("tpId" to tpId, "fileName" to "respuestas.pdf", "contentType" to "application/pdf", "archivoBase64" to "JVBERi0xLjQ="))
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@escuela.edu.ar", "clave-segura")
+        xq.tocar("Ver entregas")
+        xq.espera("Bruno Díaz · ")
+        assertTrue(xq.ve("respuestas.pdf · "))
     }
 }

@@ -16,7 +16,9 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -173,11 +175,15 @@ internal class Xq(private val compose: ComposeTestRule) {
 
     fun tocar(texto: String) {
         buscar(texto)
-        var nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
-        if (nodos.fetchSemanticsNodes().isEmpty()) nodos = compose.onAllNodesWithText(texto, useUnmergedTree = true)
-        val nodo = nodos[nodos.fetchSemanticsNodes().size - 1]
-        runCatching { nodo.performScrollTo() }
-        nodo.performClick()
+        val nodos = compose.onAllNodes(hasText(texto) and hasClickAction())
+        val cuantos = nodos.fetchSemanticsNodes().size
+        if (cuantos == 0) {
+            val etiquetas = compose.onAllNodesWithText(texto, useUnmergedTree = true)
+            etiquetas[etiquetas.fetchSemanticsNodes().size - 1].performClick()
+        } else {
+            // The click action itself, since a touch may land on the floating button over the list.
+            nodos[cuantos - 1].also { runCatching { it.performScrollTo() } }.performSemanticsAction(SemanticsActions.OnClick)
+        }
         compose.waitForIdle()
     }
 }
