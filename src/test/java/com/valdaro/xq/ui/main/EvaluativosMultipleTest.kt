@@ -61,6 +61,5 @@ class EvaluativosMultipleTest {
         val ev = evaluativos.get().result.documents.single()
         assertEquals("Revolución de Mayo", ev.getString("titulo"))
         assertEquals(1, (ev["preguntas"] as List<*>).size)
-        println("== p " + xq.textos())
     }
 }
