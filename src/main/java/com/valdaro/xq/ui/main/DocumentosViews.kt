@@ -363,6 +363,17 @@ internal fun TrabajoPracticoCard(tp: TrabajoPracticoRecord, state: XqDashboardSt
     confirmar?.let { (texto, accion) ->
         Confirmar(tp.titulo, texto, { confirmar = null }, accion)
     }
+    // The correction editor of a photo submission: the owner corrects it, the student sees it.
+    var corrigiendo by remember { mutableStateOf<EntregaTpRecord?>(null) }
+    corrigiendo?.let { entrega ->
+        CorreccionTpDialog(
+            tp = tp, entrega = entrega, usuarioUid = state.uid,
+            editable = propio,
+            onCerrar = { corrigiendo = null },
+            esAlumno = state.isAlumnoReadOnly,
+            onNotaCargada = { planilla -> viewModel.aplicarNotaCorreccionTp(state.uid, planilla) },
+        )
+    }
     Card(
         Modifier.fillMaxWidth(),
         colors = CardDefaults.cardColors(containerColor = if (state.tpDestacado == tp.id) Color(0xFFE6F5EC) else Color.White),
@@ -396,7 +407,10 @@ internal fun TrabajoPracticoCard(tp: TrabajoPracticoRecord, state: XqDashboardSt
                 }
                 state.entregasDocente[tp.id]?.let { entregas ->
                     if (entregas.isEmpty()) Text("Sin entregas.", fontSize = 12.sp, color = Nandu800)
-                    entregas.forEach { entrega -> EntregaFila(entrega, !descargando.value) { abrir(entrega, it) } }
+                    entregas.forEach { entrega ->
+                        EntregaFila(entrega, !descargando.value) { abrir(entrega, it) }
+                        if (entrega.archivos.isNotEmpty()) TextButton(onClick = { corrigiendo = entrega }, content = verFotosButton)
+                    }
                 }
             } else if (state.isAlumnoReadOnly) {
                 val entrega = state.entregasPropias[tp.id]
@@ -404,6 +418,7 @@ internal fun TrabajoPracticoCard(tp: TrabajoPracticoRecord, state: XqDashboardSt
                     tp.id in state.erroresEntregasPropias -> Text("No se pudo consultar tu entrega.", fontSize = 12.sp, color = RedText)
                     entrega != null -> {
                         EntregaFila(entrega, !descargando.value) { abrir(entrega, it) }
+                        if (entrega.archivos.isNotEmpty()) TextButton(onClick = { corrigiendo = entrega }, content = verFotosButton)
                         if (tp.entregaHabilitada(now)) {
                             TextButton(
                                 onClick = { confirmar = "Se retira tu entrega; podés volver a entregar mientras siga abierta." to { viewModel.retirarEntrega(tp) } },
