@@ -3,8 +3,6 @@ package backend
 
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import java.security.MessageDigest
-import java.text.Normalizer
-import java.util.Locale
 
 /** equiposFcm/{token}: uid, plataforma, temas [curso_… | pizarra_…], actualizadoEn. */
 internal object Avisos {
@@ -51,12 +49,7 @@ internal object Avisos {
 
     /** The course's topic, named as the app names it when it subscribes. */
     private fun temaCurso(institucion: String, turno: String, division: String): String {
-        val clave = listOf(institucion, turno, division).joinToString("|") {
-            Normalizer.normalize(it.trim(), Normalizer.Form.NFD)
-                .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
-                .lowercase(Locale.ROOT)
-                .replace(Regex("\\s+"), " ")
-        }
+        val clave = Calendario.claveCurso(institucion, turno, division)
         val hex = MessageDigest.getInstance("SHA-256").digest(clave.toByteArray(Charsets.UTF_8))
             .joinToString("") { "%02x".format(it) }
         return "curso_" + hex.take(32)

@@ -91,7 +91,7 @@ internal object Calendario {
             }
             for ((_, info) in coleccion("informacionCursos", "ownerUid", dueno)) {
                 val curso = cursoDe(info) ?: continue
-                for (h in (info["horarios"] as? List<*>).orEmpty().map { it.comoMapa() }) {
+                for (h in info["horarios"].comoMapas()) {
                     for (dia in diasDeClase(h, desde, hasta)) {
                         clases += mapOf(
                             "id" to "${h["id"]}_$dia", "fecha" to dia,
@@ -156,8 +156,6 @@ internal object Calendario {
 
     // ---------------- shared with Informacion ----------------
 
-    fun esAlumno(uid: String) = documento("usuarios", uid).leer()?.get("rol") == "alumno"
-
     /** The caller as a teacher whose plan still lets them write. */
     fun docenteConAcceso(p: Pedido): String {
         val uid = p.autenticado()
@@ -182,11 +180,6 @@ internal object Calendario {
         coleccion("pizarras", "docenteUid", dueno)
             .filter { (_, p) -> claveCurso(p["institucion"], p["turno"], p["division"]) == claveCurso(datos["institucion"], datos["turno"], datos["division"]) }
             .sumOf { (id, _) -> FirebaseFirestore.getInstance("default").collection("pizarras").document(id).collection("miembros").get().result.size() }
-
-    fun nombreDe(uid: String): String =
-        (documento("usuarios", uid).leer()?.get("displayName") as? String)?.takeIf { it.isNotBlank() }
-            ?: com.google.firebase.auth.AuthServer.getUser(uid)?.displayName?.takeIf { it.isNotBlank() }
-            ?: "Docente"
 
     fun claveCurso(vararg partes: Any?): String = partes.joinToString("|") {
         Normalizer.normalize((it as? String).orEmpty().trim(), Normalizer.Form.NFD)

@@ -40,7 +40,7 @@ internal object CorreccionTp {
         if (pedido["entregaVersion"] != entrega["storagePath"]) {
             throw falla(Code.FAILED_PRECONDITION, "El alumno cambió su entrega. Volvé a abrirla para corregir la nueva.")
         }
-        val paginas = (pedido["paginas"] as? List<*>).orEmpty().map { it.comoMapa() }
+        val paginas = pedido["paginas"].comoMapas()
         val archivos = (entrega["archivos"] as? List<*>).orEmpty().map { it.comoMapa()["storagePath"] }
         if (paginas.size != archivos.size || paginas.map { it["id"] }.toSet() != archivos.toSet()) {
             throw falla(Code.FAILED_PRECONDITION, "Las páginas de la corrección ya no coinciden con la entrega.")
@@ -48,14 +48,14 @@ internal object CorreccionTp {
         val trazos = paginas.flatMap { (it["trazos"] as? List<*>).orEmpty() }.map { it.comoMapa() }
         val muestras = trazos.map { (it["puntos"] as? List<*>).orEmpty().size / 3 }
         val pines = paginas.flatMap { (it["pines"] as? List<*>).orEmpty() }.mapNotNull { it.comoMapa()["id"] as? String }
-        val puntos = (pedido["puntos"] as? List<*>).orEmpty().map { it.comoMapa() }
+        val puntos = pedido["puntos"].comoMapas()
         val notaFinal = (pedido["notaFinal"] as? Number)?.toDouble()
         if (trazos.size > 480 || muestras.any { it > 3_000 } || muestras.sum() > 24_000 || pines.size > 20 ||
             puntos.size > 20 || (puntos.map { it["nota"] } + notaFinal).any { it != null && (it as? Number)?.toDouble()?.let { n -> n in 0.0..10.0 } != true }
         ) {
             throw falla(Code.INVALID_ARGUMENT, "La corrección supera los límites permitidos.")
         }
-        val audios = (p.datos["audios"] as? List<*>).orEmpty().map { it.comoMapa() }.associate { a ->
+        val audios = p.datos["audios"].comoMapas().associate { a ->
             val bytes = runCatching { Base64.getDecoder().decode(a["archivoBase64"] as? String ?: "") }.getOrNull()
             val id = a["id"] as? String
             if (id !in pines || bytes == null || bytes.size !in 1..3 * MB) throw falla(Code.INVALID_ARGUMENT, "Un audio no es válido.")
@@ -141,7 +141,6 @@ internal object CorreccionTp {
         val base = mapOf("nota" to nota, "titulo" to titulo, "evaluativoId" to evaluativoId)
         if (nota == null) return base + mapOf("estado" to "sin-nota", "periodo" to "")
         if (Math.round(nota * 100) / 100.0 < 1.0) return base + mapOf("estado" to "fuera-de-escala", "periodo" to "")
-        fun igual(a: Any?, b: Any?) = (a as? String)?.trim().equals((b as? String)?.trim(), ignoreCase = true)
         val filas = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("alumnos")
             .whereEqualTo("alumnoUid", alumnoUid).get().result.documents.filter { d ->
                 listOf("institucion", "turno", "division").all { igual(d.getString(it), tp[it]) } &&
@@ -152,7 +151,7 @@ internal object CorreccionTp {
             .apply { timeZone = TimeZone.getTimeZone("America/Argentina/Buenos_Aires") }.format(Date())
         var periodo = ""
         val registros = filas.map { d ->
-            val evaluaciones = (d.get("evaluaciones") as? Map<*, *>).orEmpty().entries.associate { (k, v) -> k.toString() to v }
+            val evaluaciones = d.get("evaluaciones").comoMapa()
             periodo = (evaluaciones[evaluativoId].comoMapa()["periodo"] as? String).orEmpty()
             val evaluacion = mapOf("titulo" to titulo, "fecha" to fecha, "periodo" to periodo, "nota" to nota, "origenCorreccionTp" to tpId)
             d.reference.update(mapOf("evaluaciones" to evaluaciones + (evaluativoId to evaluacion))).result

@@ -1,7 +1,6 @@
 // Stand-in for the server's document and TP callables: storage quota, publication notices, TP submissions and the submitted-file download (HTTP).
 package backend
 
-import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
@@ -74,7 +73,7 @@ internal object Documentos {
             return mapOf("retirada" to true)
         }
         val fotos = tp["entregaConFotos"] == true
-        val pedidos = if (fotos) (p.datos["archivos"] as? List<*>).orEmpty().map { it.comoMapa() } else listOf(p.datos)
+        val pedidos = if (fotos) p.datos["archivos"].comoMapas() else listOf(p.datos)
         if (pedidos.isEmpty() || pedidos.size > (if (fotos) MAX_FOTOS else 1)) {
             throw falla(Code.INVALID_ARGUMENT, "Cantidad de archivos inválida.")
         }
@@ -108,7 +107,7 @@ internal object Documentos {
         val vencimiento = tp["vencimiento"].enMillis() ?: Long.MAX_VALUE
         val entrega = mapOf(
             "alumnoUid" to uid,
-            "alumnoNombre" to nombreDe(uid),
+            "alumnoNombre" to nombreDe(uid, "Alumno"),
             "fileName" to if (fotos) "${guardados.size} foto(s)" else guardados[0]["fileName"],
             "sizeBytes" to total,
             "storagePath" to guardados[0]["storagePath"],
@@ -177,7 +176,6 @@ internal object Documentos {
 
     /** The student follows a board of the TP's teacher for the TP's course. */
     private fun esAlumnoDelCurso(uid: String, tp: Map<String, Any?>): Boolean {
-        fun igual(a: Any?, b: Any?) = (a as? String)?.trim().equals((b as? String)?.trim(), ignoreCase = true)
         return FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("pizarras")
             .get().result.documents.any { d ->
                 d.getString("docenteUid") == tp["ownerUid"] &&
@@ -187,15 +185,8 @@ internal object Documentos {
             }
     }
 
-    private fun nombreDe(uid: String): String {
-        val perfil = documento("usuarios", uid).leer().orEmpty()
-        val cuenta = AuthServer.getUser(uid)
-        return listOf(perfil["displayName"] as? String, cuenta?.displayName, cuenta?.email)
-            .firstOrNull { !it.isNullOrBlank() } ?: "Alumno"
-    }
-
     private fun archivosDe(entrega: Map<String, Any?>?): List<Map<String, Any?>> =
-        (entrega?.get("archivos") as? List<*>).orEmpty().map { it.comoMapa() }
+        entrega?.get("archivos").comoMapas()
 
     private fun borrarArchivos(entrega: Map<String, Any?>) {
         archivosDe(entrega).mapNotNull { it["storagePath"] as? String }.forEach { path ->

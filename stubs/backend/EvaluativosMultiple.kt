@@ -1,7 +1,6 @@
 // Stand-in for the server's multiple-choice tests (callable gestionarEvaluativoMultiple): teacher's tests, students' timed attempts, grading.
 package backend
 
-import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
@@ -121,7 +120,7 @@ internal object EvaluativosMultiple {
             val pizarra = documento("pizarras", membresia.id).leer() ?: return@flatMap emptyList()
             val d = Destino(pizarra["docenteUid"] as String, pizarra["institucion"] as String, pizarra["turno"] as String, pizarra["division"] as String, null, true)
             delCurso(d).filter { (ref, ev) -> ev["estado"] == "publicado" && intentos(ref, uid).isEmpty() }.map { (ref, ev) ->
-                ev.paraAlumno(ref, null) + mapOf("pizarraId" to membresia.id, "docenteNombre" to nombre(d.docenteUid))
+                ev.paraAlumno(ref, null) + mapOf("pizarraId" to membresia.id, "docenteNombre" to nombreDe(d.docenteUid, ""))
             }
         }
 
@@ -151,9 +150,9 @@ internal object EvaluativosMultiple {
         val titulo = p.texto("titulo").take(120)
         val duracion = (p.datos["duracionMinutos"] as? Number)?.toInt()?.takeIf { it in 1..300 }
             ?: throw falla(Code.INVALID_ARGUMENT, "Elegí una duración de 1 a 300 minutos.")
-        val enviadas = (p.datos["preguntas"] as? List<*>).orEmpty().map { it.comoMapa() }
+        val enviadas = p.datos["preguntas"].comoMapas()
         if (enviadas.isEmpty() || enviadas.size > MAX_PREGUNTAS) throw falla(Code.INVALID_ARGUMENT, "Un evaluativo lleva de 1 a $MAX_PREGUNTAS preguntas.")
-        val anteriores = (ev["preguntas"] as? List<*>).orEmpty().map { it.comoMapa() }.associateBy { it["id"] }
+        val anteriores = ev["preguntas"].comoMapas().associateBy { it["id"] }
         val preguntas = enviadas.mapIndexed { i, pregunta ->
             val id = pregunta["id"] as? String ?: throw falla(Code.INVALID_ARGUMENT, "Falta el dato id.")
             val opciones = (pregunta["opciones"] as? List<*>).orEmpty().map { it as? String ?: "" }
@@ -188,7 +187,7 @@ internal object EvaluativosMultiple {
         return mapOf("evaluativo" to vigente(ref)!!.paraDocente(ref))
     }
 
-    private fun Map<String, Any?>.preguntas() = (this["preguntas"] as? List<*>).orEmpty().map { it.comoMapa() }
+    private fun Map<String, Any?>.preguntas() = this["preguntas"].comoMapas()
 
     private fun Map<String, Any?>.resumen(ref: DocumentReference) = mapOf(
         "id" to ref.id, "titulo" to this["titulo"], "asignatura" to this["asignatura"], "duracionMinutos" to this["duracionMinutos"],
@@ -208,12 +207,6 @@ internal object EvaluativosMultiple {
 
     private fun Map<String, Any?>.siguienteSinEmpezar(ref: DocumentReference) =
         ref.collection("intentos").document("${this["alumnoUid"]}_${(this["numeroIntento"] as Number).toInt() + 1}").leer() == null
-
-    private fun nombre(uid: String): String {
-        val perfil = documento("usuarios", uid).leer().orEmpty()
-        val cuenta = AuthServer.getUser(uid)
-        return (perfil["displayName"] as? String)?.takeIf { it.isNotBlank() } ?: cuenta?.displayName ?: cuenta?.email.orEmpty()
-    }
 
     /** Grades an attempt from the stored correct options; the answers are indexes in the order the student saw. */
     private fun calificar(ev: Map<String, Any?>, intento: Map<String, Any?>): Map<String, Any?> {
@@ -285,7 +278,7 @@ internal object EvaluativosMultiple {
             }
             val orden = ev.preguntas().filter { it["mezclarOpciones"] == true }
                 .associate { it["id"] as String to (it["opciones"] as List<*>).indices.shuffled() }
-            intento = mapOf("id" to "${uid}_$numero", "alumnoUid" to uid, "nombre" to nombre(uid), "numeroIntento" to numero,
+            intento = mapOf("id" to "${uid}_$numero", "alumnoUid" to uid, "nombre" to nombreDe(uid, ""), "numeroIntento" to numero,
                 "estado" to "en-curso", "inicio" to ahora, "venceEn" to ahora + (ev["duracionMinutos"] as Number).toLong() * 60_000,
                 "claveSesion" to clave, "respuestas" to emptyMap<String, Any>(), "orden" to orden, "reintentoHabilitado" to false)
             intentoRef.escribir(intento)
@@ -295,7 +288,7 @@ internal object EvaluativosMultiple {
             }
             if (!cerrarSiVencio(ref, ev, intento)) {
                 val respuestas = intento["respuestas"].comoMapa().toMutableMap()
-                (p.datos["respuestas"] as? List<*>).orEmpty().map { it.comoMapa() }.forEach {
+                p.datos["respuestas"].comoMapas().forEach {
                     val id = it["preguntaId"] as? String ?: return@forEach
                     val opcion = (it["opcion"] as? Number)?.toInt()
                     if (opcion == null) respuestas.remove(id) else respuestas[id] = opcion

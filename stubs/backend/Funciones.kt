@@ -2,6 +2,7 @@
 package backend
 
 import com.google.firebase.Timestamp
+import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.DocumentReference
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException
@@ -104,6 +105,20 @@ internal fun DocumentReference.escribir(datos: Map<String, Any?>) {
 }
 
 internal fun Any?.comoMapa(): Map<String, Any?> = (this as? Map<*, *>).orEmpty().entries.associate { (k, v) -> k.toString() to v }
+
+internal fun Any?.comoMapas(): List<Map<String, Any?>> = (this as? List<*>).orEmpty().map { it.comoMapa() }
+
+/** Two texts that differ only in case or surrounding blanks are the same. */
+internal fun igual(a: Any?, b: Any?) = (a as? String)?.trim().equals((b as? String)?.trim(), ignoreCase = true)
+
+internal fun esAlumno(uid: String) = documento("usuarios", uid).leer()?.get("rol") == "alumno"
+
+/** The name a user shows: the profile's, else the account's name or email, else [porDefecto]. */
+internal fun nombreDe(uid: String, porDefecto: String = "Docente"): String {
+    val cuenta = AuthServer.getUser(uid)
+    return listOf(documento("usuarios", uid).leer()?.get("displayName") as? String, cuenta?.displayName, cuenta?.email)
+        .firstOrNull { !it.isNullOrBlank() } ?: porDefecto
+}
 
 internal fun Any?.enMillis(): Long? = (this as? Timestamp)?.toDate()?.time ?: (this as? Number)?.toLong()
 

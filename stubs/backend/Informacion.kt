@@ -24,8 +24,8 @@ internal object Informacion {
         val uid = Calendario.docenteConAcceso(p)
         val curso = cursoDe(p, uid)
         val datos = datosDe(curso).toMutableMap()
-        val horarios = (datos["horarios"] as? List<*>).orEmpty().map { it.comoMapa() }
-        val documentos = (datos["documentos"] as? List<*>).orEmpty().map { it.comoMapa() }
+        val horarios = datos["horarios"].comoMapas()
+        val documentos = datos["documentos"].comoMapas()
         when (p.texto("accion")) {
             "guardarTexto" -> {
                 val texto = p.textoOpcional("texto").orEmpty()
@@ -98,7 +98,7 @@ internal object Informacion {
             return Calendario.pizarrasDe(uid).firstOrNull { it.pizarraId == pizarraId }
                 ?: throw falla(Code.PERMISSION_DENIED, "No formás parte de esa pizarra.")
         }
-        if (Calendario.esAlumno(uid)) throw falla(Code.PERMISSION_DENIED, "Elegí una de tus pizarras.")
+        if (esAlumno(uid)) throw falla(Code.PERMISSION_DENIED, "Elegí una de tus pizarras.")
         return Calendario.Curso(uid, p.texto("institucion"), p.texto("turno"), p.texto("division"), null)
     }
 
@@ -108,7 +108,7 @@ internal object Informacion {
     private fun datosDe(curso: Calendario.Curso): Map<String, Any?> = referencia(curso).leer().orEmpty()
 
     private fun informacion(curso: Calendario.Curso, datos: Map<String, Any?>, docente: Boolean): Map<String, Any?> {
-        val horarios = (datos["horarios"] as? List<*>).orEmpty().map { it.comoMapa() }
+        val horarios = datos["horarios"].comoMapas()
         val recordatorio = datos["recordatorio"].comoMapa().takeIf { it.isNotEmpty() }
         val hoy = Calendario.hoyArgentina()
         val proximas = horarios.flatMap { h ->
@@ -124,7 +124,7 @@ internal object Informacion {
             "horarios" to horarios,
             "documentos" to (datos["documentos"] as? List<*>).orEmpty().map { it.comoMapa() - "storagePath" },
             "proximasClases" to proximas,
-            "docenteNombre" to Calendario.nombreDe(curso.ownerUid),
+            "docenteNombre" to nombreDe(curso.ownerUid),
             "recordatorio" to recordatorio?.takeIf { docente },
             "avisoAlumnos" to recordatorio?.takeIf { it["activo"] == true && it["alumnos"] == true }
                 ?.let { mapOf("minutosAntes" to it["minutosAntes"]) },

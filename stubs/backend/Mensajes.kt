@@ -43,7 +43,7 @@ internal object Mensajes {
         val fecha = iso(System.currentTimeMillis())
         val conAlumno = rol(de) == "alumno" || rol(para) == "alumno"
         fun copia(direccion: String, contacto: String) = mapOf(
-            "direccion" to direccion, "contactoUid" to contacto, "contactoNombre" to Pizarra.nombreDe(contacto),
+            "direccion" to direccion, "contactoUid" to contacto, "contactoNombre" to nombreDe(contacto),
             "contactoEmail" to AuthServer.getUser(contacto)?.email.orEmpty(), "contactoRol" to (rol(contacto) ?: "docente"),
             "titulo" to titulo, "cuerpo" to cuerpo, "createdAt" to fecha, "leido" to (direccion == "enviado"), "conAlumno" to conAlumno,
         )

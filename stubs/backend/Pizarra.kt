@@ -1,7 +1,6 @@
 // Stand-in for the server's board callables: a teacher's course board, its code and members, and its posts, now or scheduled.
 package backend
 
-import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 
@@ -238,7 +237,7 @@ internal object Pizarra {
             .whereEqualTo("ownerUid", pizarra["docenteUid"]).get().result.documents
             .map { it.id to it.data.comoMapa() }
             .filter { (_, d) ->
-                listOf("institucion", "turno", "division").all { (d[it] as? String)?.trim().equals(pizarra[it] as? String, ignoreCase = true) } &&
+                listOf("institucion", "turno", "division").all { igual(d[it], pizarra[it]) } &&
                     (d["publicado"] != false || (d["publicarEn"].enMillis() ?: Long.MAX_VALUE) <= ahora)
             }
         fun fecha(v: Any?) = v as? String ?: v.enMillis()?.let(::iso)
@@ -256,14 +255,6 @@ internal object Pizarra {
     }
 
     private fun pausada(docenteUid: String) = !Facturacion.plan(docenteUid).accesoEscritura
-
-    private fun esAlumno(uid: String) = documento("usuarios", uid).leer()?.get("rol") == "alumno"
-
-    fun nombreDe(uid: String): String {
-        val cuenta = AuthServer.getUser(uid)
-        return listOf(documento("usuarios", uid).leer()?.get("displayName") as? String, cuenta?.displayName, cuenta?.email)
-            .firstOrNull { !it.isNullOrBlank() } ?: "Docente"
-    }
 
     private fun codigoNuevo(): String {
         val pizarras = FirebaseFirestore.getInstance("default").collection("pizarras")

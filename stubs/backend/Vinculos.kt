@@ -35,13 +35,16 @@ internal object Vinculos {
             throw falla(Code.FAILED_PRECONDITION, "Esa fila ya está vinculada a otra cuenta.")
         }
         documento("pizarras", id, "vinculos", alumnoUid).set(mapOf("registroId" to registroId, "espacioId" to espacioId), SetOptions.merge()).result
+        registro(uid, espacioId, registroId).set(mapOf("alumnoUid" to alumnoUid), SetOptions.merge()).result
         return mapOf("ok" to true)
     }
 
     fun desvincularAlumnoPizarra(p: Pedido): Any? {
-        val (id, _, _) = pizarraPropia(p)
-        documento("pizarras", id, "vinculos", p.texto("alumnoUid"))
-            .set(mapOf("registroId" to null, "espacioId" to null), SetOptions.merge()).result
+        val (id, uid, _) = pizarraPropia(p)
+        val ref = documento("pizarras", id, "vinculos", p.texto("alumnoUid"))
+        val vinculo = ref.leer().orEmpty()
+        (vinculo["registroId"] as? String)?.let { registro(uid, vinculo["espacioId"] as? String, it) }?.takeIf { it.leer() != null }?.update("alumnoUid", null)?.result
+        ref.set(mapOf("registroId" to null, "espacioId" to null), SetOptions.merge()).result
         return mapOf("ok" to true)
     }
 
@@ -62,7 +65,7 @@ internal object Vinculos {
         val fila = documento("usuarios", uid).collection("alumnos").document()
         fila.escribir(
             mapOf(
-                "nombre" to Pizarra.nombreDe(alumnoUid), "dni" to dni,
+                "nombre" to nombreDe(alumnoUid), "dni" to dni, "alumnoUid" to alumnoUid,
                 "institucion" to pizarra["institucion"], "turno" to pizarra["turno"], "division" to pizarra["division"],
             ),
         )
@@ -78,7 +81,7 @@ internal object Vinculos {
         val ocupadas = guardados.values.mapNotNull { v -> (v["registroId"] as? String)?.let { clave(v["espacioId"] as? String, it) } }.toMutableSet()
         return miembros.mapNotNull { alumnoUid ->
             val guardado = guardados.getValue(alumnoUid)
-            val nombre = Pizarra.nombreDe(alumnoUid)
+            val nombre = nombreDe(alumnoUid)
             val dni = dni(documento("usuarios", alumnoUid).leer()?.get("dni") as? String)
             val vinculada = (guardado["registroId"] as? String)?.let { r -> filas.firstOrNull { it.registroId == r && it.espacioId == guardado["espacioId"] } }
             if (vinculada != null) return@mapNotNull fila(alumnoUid, nombre, vinculada, "vinculado", "dni", false)
@@ -103,7 +106,7 @@ internal object Vinculos {
         return (listOf(null to documento("usuarios", uid).collection("alumnos")) + espacios.map { it to documento("espacios", it).collection("alumnos") })
             .flatMap { (espacioId, alumnos) ->
                 alumnos.get().result.documents.map { it.id to it.data.comoMapa() }
-                    .filter { (_, d) -> listOf("institucion", "turno", "division").all { (d[it] as? String)?.trim().equals(pizarra[it] as? String, ignoreCase = true) } }
+                    .filter { (_, d) -> listOf("institucion", "turno", "division").all { igual(d[it], pizarra[it]) } }
                     .map { (id, d) -> Fila(id, espacioId, d["nombre"] as? String ?: "", dni(d["dni"] as? String)) }
             }
     }
@@ -118,6 +121,10 @@ internal object Vinculos {
         }
         return Triple(id, uid, pizarra)
     }
+
+    /** A row carries its linked account as alumnoUid, which the TP grade sheet (CorreccionTp) looks rows up by. */
+    private fun registro(uid: String, espacioId: String?, registroId: String) =
+        if (espacioId == null) documento("usuarios", uid, "alumnos", registroId) else documento("espacios", espacioId, "alumnos", registroId)
 
     private fun clave(espacioId: String?, registroId: String) = "${espacioId.orEmpty()}/$registroId"
 

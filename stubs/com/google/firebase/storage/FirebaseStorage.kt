@@ -52,7 +52,7 @@ class StorageReference internal constructor(private val storage: FirebaseStorage
 
     val downloadUrl: Task<Uri>
         get() = stored { blob ->
-            Uri.parse("https://storage.example/v0/b/xq/o/${URLEncoder.encode(path, "UTF-8")}?alt=media&token=${blob.token}")
+            Uri.parse("${Descargas.base(storage)}${URLEncoder.encode(path, "UTF-8")}?alt=media&token=${blob.token}")
         }
 
     private fun <T> stored(block: (FirebaseStorage.Blob) -> T): Task<T> = try {

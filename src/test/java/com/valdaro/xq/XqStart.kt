@@ -31,6 +31,8 @@ class XqStart {
 
     @Test
     fun start() {
+        // The phone's keystore device, which Robolectric lacks (stubs/keystore).
+        java.security.Security.addProvider(keystore.AndroidKeyStoreStandIn)
         val contexto = ApplicationProvider.getApplicationContext<android.content.Context>()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClass(contexto, MainActivity::class.java)

@@ -148,6 +148,10 @@ fun AlumnoScreen(
             state.pizarrasAlumnoError?.let { error ->
                 item(key = "error") { Text(error, fontSize = 13.sp, color = RojoBloqueo) }
             }
+            // Joining answers through the feedback message (a wrong or expired code, a missing DNI).
+            state.feedbackMessage?.let { aviso ->
+                item(key = "aviso") { Text(aviso, fontSize = 13.sp, color = if (state.isFeedbackError) RojoBloqueo else Nandu800) }
+            }
             if (state.pizarrasAlumnoCargadas && state.pizarrasAlumno.isEmpty()) {
                 item(key = "vacio") {
                     Text("Ingresá el código que te dio tu docente para ver sus avisos y entregar trabajos prácticos.", color = Nandu800)
@@ -182,6 +186,7 @@ fun AlumnoScreen(
                     }
                     Text(abierta.divisionLabel, fontSize = 20.sp, fontWeight = FontWeight.Bold, color = Nandu950)
                     Text("Turno ${abierta.turno} · ${abierta.institucion}", fontSize = 12.sp, color = Nandu800)
+                    OutlinedButton(onClick = { model.selectSection(DashboardSection.EVALUATIVOS_MULTIPLE) }) { Text("Evaluativos") }
                 }
             }
             if (state.isLoadingPizarra) {

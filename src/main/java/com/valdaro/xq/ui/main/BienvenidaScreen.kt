@@ -7,26 +7,14 @@
  */
 package com.valdaro.xq.ui.main
 
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.widthIn
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.selection.selectable
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.OutlinedButton
@@ -41,7 +29,6 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.text.font.FontWeight
@@ -49,8 +36,6 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.valdaro.xq.ui.theme.Nandu200
-import com.valdaro.xq.ui.theme.Nandu50
 import com.valdaro.xq.ui.theme.Nandu600
 import com.valdaro.xq.ui.theme.Nandu700
 import com.valdaro.xq.ui.theme.Nandu800
@@ -76,103 +61,81 @@ fun BienvenidaScreen(
     val uriHandler = LocalUriHandler.current
     val error = state.feedbackMessage?.takeIf { state.isFeedbackError && it.isNotBlank() }
 
-    Box(
-        modifier = modifier
-            .fillMaxSize()
-            .background(Nandu50)
-            .systemBarsPadding()
-            .padding(20.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Card(
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            modifier = Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .border(1.dp, Nandu200, RoundedCornerShape(14.dp)),
-        ) {
-            Column(
-                modifier = Modifier
-                    .verticalScroll(rememberScrollState())
-                    .padding(22.dp),
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Text(
-                    text = "Hola, ${state.docenteNombre}",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = Nandu950,
-                )
-                if (!state.perfilCargado) {
-                    // Still loading, or the load failed: a failed load leaves its error and waits
-                    // for a retry.
-                    if (error == null) {
-                        Text("Preparando tu cuenta…", fontSize = 13.sp, color = Nandu900)
-                        LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Nandu600)
-                    } else {
-                        Text(error, fontSize = 13.sp, color = RojoBloqueo)
-                        Button(
-                            onClick = onReintentar,
-                            colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
-                        ) { Text("Reintentar") }
+    TarjetaCentrada(modifier, desplazable = true, conLogo = false, horizontalAlignment = Alignment.Start) {
+        Text(
+            text = "Hola, ${state.docenteNombre}",
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            color = Nandu950,
+        )
+        if (!state.perfilCargado) {
+            // Still loading, or the load failed: a failed load leaves its error and waits
+            // for a retry.
+            if (error == null) {
+                Text("Preparando tu cuenta…", fontSize = 13.sp, color = Nandu900)
+                LinearProgressIndicator(modifier = Modifier.fillMaxWidth(), color = Nandu600)
+            } else {
+                Text(error, fontSize = 13.sp, color = RojoBloqueo)
+                Button(
+                    onClick = onReintentar,
+                    colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
+                ) { Text("Reintentar") }
+            }
+        } else {
+            Text("Elegí cómo vas a usar Ñandú.", fontSize = 13.sp, color = Nandu900)
+            for (opcion in OPCIONES_ROL) {
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        .selectable(
+                            selected = rol == opcion.clave,
+                            onClick = { rol = opcion.clave },
+                            role = Role.RadioButton,
+                        ),
+                    verticalAlignment = Alignment.CenterVertically,
+                ) {
+                    RadioButton(selected = rol == opcion.clave, onClick = null)
+                    Column(Modifier.padding(start = 8.dp)) {
+                        Text(opcion.titulo, fontWeight = FontWeight.SemiBold, color = Nandu950)
+                        Text(opcion.detalle, fontSize = 12.sp, color = Nandu800)
                     }
-                } else {
-                    Text("Elegí cómo vas a usar Ñandú.", fontSize = 13.sp, color = Nandu900)
-                    for (opcion in OPCIONES_ROL) {
-                        Row(
-                            modifier = Modifier
-                                .fillMaxWidth()
-                                .selectable(
-                                    selected = rol == opcion.clave,
-                                    onClick = { rol = opcion.clave },
-                                    role = Role.RadioButton,
-                                ),
-                            verticalAlignment = Alignment.CenterVertically,
-                        ) {
-                            RadioButton(selected = rol == opcion.clave, onClick = null)
-                            Column(Modifier.padding(start = 8.dp)) {
-                                Text(opcion.titulo, fontWeight = FontWeight.SemiBold, color = Nandu950)
-                                Text(opcion.detalle, fontSize = 12.sp, color = Nandu800)
-                            }
-                        }
-                    }
-                    if (rol == "alumno") {
-                        OutlinedTextField(
-                            value = apellidoYNombre,
-                            onValueChange = { apellidoYNombre = it },
-                            label = { Text("Apellido, nombre") },
-                            singleLine = true,
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                        OutlinedTextField(
-                            value = dni,
-                            onValueChange = { dni = it },
-                            label = { Text("DNI") },
-                            singleLine = true,
-                            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
-                            modifier = Modifier.fillMaxWidth(),
-                        )
-                    }
-                    // Continuing records the acceptance of the terms with the first profile.
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(checked = aceptaTerminos, onCheckedChange = { aceptaTerminos = it })
-                        Text("Acepto los términos y condiciones", fontSize = 13.sp, color = Nandu900)
-                    }
-                    TextButton(onClick = { runCatching { uriHandler.openUri("https://plataforma.example/terminos.html") } }) {
-                        Text("Ver términos", color = Nandu700)
-                    }
-                    error?.let { Text(it, fontSize = 13.sp, color = RojoBloqueo, textAlign = TextAlign.Start) }
-                    Button(
-                        onClick = { rol?.let { onCompletar(it, apellidoYNombre, dni) } },
-                        enabled = rol != null && aceptaTerminos && !state.isAuthenticating,
-                        modifier = Modifier.fillMaxWidth(),
-                        colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
-                    ) { Text("Continuar") }
-                }
-                OutlinedButton(onClick = onSignOut, modifier = Modifier.align(Alignment.CenterHorizontally)) {
-                    Text("Cerrar sesión")
                 }
             }
+            if (rol == "alumno") {
+                OutlinedTextField(
+                    value = apellidoYNombre,
+                    onValueChange = { apellidoYNombre = it },
+                    label = { Text("Apellido, nombre") },
+                    singleLine = true,
+                    modifier = Modifier.fillMaxWidth(),
+                )
+                OutlinedTextField(
+                    value = dni,
+                    onValueChange = { dni = it },
+                    label = { Text("DNI") },
+                    singleLine = true,
+                    keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
+                    modifier = Modifier.fillMaxWidth(),
+                )
+            }
+            // Continuing records the acceptance of the terms with the first profile.
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Checkbox(checked = aceptaTerminos, onCheckedChange = { aceptaTerminos = it })
+                Text("Acepto los términos y condiciones", fontSize = 13.sp, color = Nandu900)
+            }
+            TextButton(onClick = { runCatching { uriHandler.openUri("https://plataforma.example/terminos.html") } }) {
+                Text("Ver términos", color = Nandu700)
+            }
+            error?.let { Text(it, fontSize = 13.sp, color = RojoBloqueo, textAlign = TextAlign.Start) }
+            Button(
+                onClick = { rol?.let { onCompletar(it, apellidoYNombre, dni) } },
+                enabled = rol != null && aceptaTerminos && !state.isAuthenticating,
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
+            ) { Text("Continuar") }
+        }
+        OutlinedButton(onClick = onSignOut, modifier = Modifier.align(Alignment.CenterHorizontally)) {
+            Text("Cerrar sesión")
         }
     }
 }

@@ -8,26 +8,13 @@
  */
 package com.valdaro.xq.ui.main
 
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Box
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.systemBarsPadding
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
-import androidx.compose.material3.Card
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Surface
@@ -39,25 +26,19 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.layout.ContentScale
-import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.LifecycleResumeEffect
-import com.valdaro.xq.R
 import com.valdaro.xq.seguridad.ControlBloqueo
 import com.valdaro.xq.seguridad.DisponibilidadHuella
 import com.valdaro.xq.seguridad.EstadoBloqueo
 import com.valdaro.xq.seguridad.LocalControlBloqueo
 import com.valdaro.xq.seguridad.LocalLectorHuella
 import com.valdaro.xq.seguridad.MotivoHuella
-import com.valdaro.xq.ui.theme.Nandu200
-import com.valdaro.xq.ui.theme.Nandu50
 import com.valdaro.xq.ui.theme.Nandu600
 import com.valdaro.xq.ui.theme.Nandu700
 import com.valdaro.xq.ui.theme.Nandu900
@@ -119,73 +100,46 @@ fun ContenidoConBloqueo(
         )
     }
 
-    Box(
-        modifier = Modifier
-            .fillMaxSize()
-            .background(Nandu50)
-            .systemBarsPadding()
-            .padding(20.dp),
-        contentAlignment = Alignment.Center,
-    ) {
-        Card(
-            colors = CardDefaults.cardColors(containerColor = Color.White),
-            modifier = Modifier
-                .widthIn(max = 420.dp)
-                .fillMaxWidth()
-                .border(1.dp, Nandu200, RoundedCornerShape(14.dp)),
+    TarjetaCentrada {
+        Text(
+            text = "Hola, $docenteNombre",
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            color = Nandu950,
+        )
+        Text(
+            text = "Ñandú está bloqueado. Usá tu huella para seguir.",
+            fontSize = 13.sp,
+            color = Nandu900,
+            textAlign = TextAlign.Center,
+        )
+        // The last refusal stays until the next attempt clears it.
+        estadoBloqueo.errorDesbloqueo?.let { error ->
+            Text(text = error, fontSize = 12.sp, color = RojoBloqueo, textAlign = TextAlign.Center)
+        }
+        Button(
+            onClick = { lector?.pedirHuella(MotivoHuella.DESBLOQUEAR) },
+            enabled = lector != null && estadoBloqueo.autenticando == null && !cerrandoSesion,
+            colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
         ) {
-            Column(
-                modifier = Modifier.padding(22.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
-                verticalArrangement = Arrangement.spacedBy(10.dp),
-            ) {
-                Image(
-                    painter = painterResource(R.drawable.logo_nandu_icono),
-                    contentDescription = "Ñandú",
-                    modifier = Modifier.size(64.dp),
-                    contentScale = ContentScale.Fit,
-                )
-                Text(
-                    text = "Hola, $docenteNombre",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = Nandu950,
-                )
-                Text(
-                    text = "Ñandú está bloqueado. Usá tu huella para seguir.",
-                    fontSize = 13.sp,
-                    color = Nandu900,
-                    textAlign = TextAlign.Center,
-                )
-                // The last refusal stays until the next attempt clears it.
-                estadoBloqueo.errorDesbloqueo?.let { error ->
-                    Text(text = error, fontSize = 12.sp, color = RojoBloqueo, textAlign = TextAlign.Center)
-                }
-                Button(
-                    onClick = { lector?.pedirHuella(MotivoHuella.DESBLOQUEAR) },
-                    enabled = lector != null && estadoBloqueo.autenticando == null && !cerrandoSesion,
-                    colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
-                ) {
-                    Icon(Iconos.huella, contentDescription = null, modifier = Modifier.size(20.dp))
-                    Spacer(Modifier.size(8.dp))
-                    Text("Desbloquear con huella")
-                }
-                if (sinBloqueoDePantalla) {
-                    Surface(color = Color(0xFFFEF3C7), shape = RoundedCornerShape(10.dp), content = Textos.`lambda$_579873580`)
-                    OutlinedButton(
-                        onClick = { lector?.abrirAjustesDeSeguridad() },
-                        content = Textos.`lambda$_388723489`,
-                    )
-                    TextButton(
-                        onClick = { bloqueo?.entrarSinBloqueoDePantalla() },
-                        content = Textos.`lambda$_1099865059`,
-                    )
-                }
-                Spacer(Modifier.height(4.dp))
-                TextButton(onClick = { confirmarSalida = true }, enabled = !cerrandoSesion) {
-                    Text("Usar otra cuenta", color = Nandu700)
-                }
-            }
+            Icon(Iconos.huella, contentDescription = null, modifier = Modifier.size(20.dp))
+            Spacer(Modifier.size(8.dp))
+            Text("Desbloquear con huella")
+        }
+        if (sinBloqueoDePantalla) {
+            Surface(color = Color(0xFFFEF3C7), shape = RoundedCornerShape(10.dp), content = Textos.`lambda$_579873580`)
+            OutlinedButton(
+                onClick = { lector?.abrirAjustesDeSeguridad() },
+                content = Textos.`lambda$_388723489`,
+            )
+            TextButton(
+                onClick = { bloqueo?.entrarSinBloqueoDePantalla() },
+                content = Textos.`lambda$_1099865059`,
+            )
+        }
+        Spacer(Modifier.height(4.dp))
+        TextButton(onClick = { confirmarSalida = true }, enabled = !cerrandoSesion) {
+            Text("Usar otra cuenta", color = Nandu700)
         }
     }
 }

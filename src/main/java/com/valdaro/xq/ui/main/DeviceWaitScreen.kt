@@ -6,6 +6,7 @@ import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -14,7 +15,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.systemBarsPadding
 import androidx.compose.foundation.layout.widthIn
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.LinearProgressIndicator
@@ -87,6 +90,81 @@ fun DeviceWaitScreen(
     // already past.
     val progress = (1f - remainingMs.toFloat() / DEVICE_WAIT_TOTAL_MS.toFloat()).coerceIn(0f, 1f)
 
+    TarjetaCentrada(modifier) {
+        Text(text = "📱", fontSize = 34.sp)
+        Text(
+            text = "Nuevo celular vinculado",
+            fontSize = 18.sp,
+            fontWeight = FontWeight.Bold,
+            color = Nandu950,
+        )
+        // The trailing space is needed because the template below appends "podrá" with no
+        // separator.
+        val unvinculado = if (previousDeviceName != null) {
+            "Se desvinculó $previousDeviceName y este celular "
+        } else {
+            "Este celular "
+        }
+        Text(
+            text = "Hola, $docenteNombre. Tu cuenta solo puede usarse desde un celular. " +
+                    "${unvinculado}podrá acceder a tus recursos cuando termine el período " +
+                    "de espera de 1 hora.",
+            fontSize = 13.sp,
+            color = Nandu900,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(4.dp))
+        // At zero the timer shows "Verificando..." instead of 00:00. This composable never
+        // navigates away by itself, so leaving the screen is up to the caller.
+        val tiempoTxt = if (remainingMs > 0) {
+            String.format("%02d:%02d", minutes, seconds)
+        } else {
+            "Verificando..."
+        }
+        Text(
+            text = tiempoTxt,
+            fontSize = 40.sp,
+            fontWeight = FontWeight.ExtraBold,
+            color = Nandu700,
+        )
+        LinearProgressIndicator(
+            progress = { progress },
+            modifier = Modifier.fillMaxWidth(),
+            color = Nandu600,
+            trackColor = Nandu200,
+        )
+        Text(
+            text = "Habilitado a partir de las $habilitadoTxt. " +
+                    "Puedes dejar la app abierta o volver más tarde.",
+            fontSize = 11.sp,
+            color = Nandu800,
+            textAlign = TextAlign.Center,
+        )
+        Text(
+            text = "Si fue un error, inicia sesión otra vez en tu celular anterior " +
+                    "antes de que termine la espera: el cambio se cancela sin esperar.",
+            fontSize = 11.sp,
+            color = Nandu700,
+            textAlign = TextAlign.Center,
+        )
+        Spacer(Modifier.height(4.dp))
+        OutlinedButton(onClick = onSignOut) { Text("Cerrar sesión") }
+    }
+}
+
+/**
+ * The centred white card on the Nandu50 background that the wait, sign-in, welcome and lock
+ * screens share. With [conLogo] the logo heads the content; [desplazable] lets a long content
+ * scroll inside the card.
+ */
+@Composable
+internal fun TarjetaCentrada(
+    modifier: Modifier = Modifier,
+    desplazable: Boolean = false,
+    conLogo: Boolean = true,
+    horizontalAlignment: Alignment.Horizontal = Alignment.CenterHorizontally,
+    content: @Composable ColumnScope.() -> Unit,
+) {
     Box(
         modifier = modifier
             .fillMaxSize()
@@ -103,74 +181,20 @@ fun DeviceWaitScreen(
                 .border(1.dp, Nandu200, RoundedCornerShape(14.dp)),
         ) {
             Column(
-                modifier = Modifier.padding(22.dp),
-                horizontalAlignment = Alignment.CenterHorizontally,
+                modifier = (if (desplazable) Modifier.verticalScroll(rememberScrollState()) else Modifier)
+                    .padding(22.dp),
+                horizontalAlignment = horizontalAlignment,
                 verticalArrangement = Arrangement.spacedBy(10.dp),
             ) {
-                Image(
-                    painter = painterResource(R.drawable.logo_nandu_icono),
-                    contentDescription = "Ñandú",
-                    modifier = Modifier.size(64.dp),
-                    contentScale = ContentScale.Fit,
-                )
-                Text(text = "📱", fontSize = 34.sp)
-                Text(
-                    text = "Nuevo celular vinculado",
-                    fontSize = 18.sp,
-                    fontWeight = FontWeight.Bold,
-                    color = Nandu950,
-                )
-                // The trailing space is needed because the template below appends "podrá" with no
-                // separator.
-                val unvinculado = if (previousDeviceName != null) {
-                    "Se desvinculó $previousDeviceName y este celular "
-                } else {
-                    "Este celular "
+                if (conLogo) {
+                    Image(
+                        painter = painterResource(R.drawable.logo_nandu_icono),
+                        contentDescription = "Ñandú",
+                        modifier = Modifier.size(64.dp),
+                        contentScale = ContentScale.Fit,
+                    )
                 }
-                Text(
-                    text = "Hola, $docenteNombre. Tu cuenta solo puede usarse desde un celular. " +
-                            "${unvinculado}podrá acceder a tus recursos cuando termine el período " +
-                            "de espera de 1 hora.",
-                    fontSize = 13.sp,
-                    color = Nandu900,
-                    textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(4.dp))
-                // At zero the timer shows "Verificando..." instead of 00:00. This composable never
-                // navigates away by itself, so leaving the screen is up to the caller.
-                val tiempoTxt = if (remainingMs > 0) {
-                    String.format("%02d:%02d", minutes, seconds)
-                } else {
-                    "Verificando..."
-                }
-                Text(
-                    text = tiempoTxt,
-                    fontSize = 40.sp,
-                    fontWeight = FontWeight.ExtraBold,
-                    color = Nandu700,
-                )
-                LinearProgressIndicator(
-                    progress = { progress },
-                    modifier = Modifier.fillMaxWidth(),
-                    color = Nandu600,
-                    trackColor = Nandu200,
-                )
-                Text(
-                    text = "Habilitado a partir de las $habilitadoTxt. " +
-                            "Puedes dejar la app abierta o volver más tarde.",
-                    fontSize = 11.sp,
-                    color = Nandu800,
-                    textAlign = TextAlign.Center,
-                )
-                Text(
-                    text = "Si fue un error, inicia sesión otra vez en tu celular anterior " +
-                            "antes de que termine la espera: el cambio se cancela sin esperar.",
-                    fontSize = 11.sp,
-                    color = Nandu700,
-                    textAlign = TextAlign.Center,
-                )
-                Spacer(Modifier.height(4.dp))
-                OutlinedButton(onClick = onSignOut) { Text("Cerrar sesión") }
+                content()
             }
         }
     }

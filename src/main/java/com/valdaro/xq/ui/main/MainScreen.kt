@@ -1491,7 +1491,12 @@ private fun XqDashboardScaffold(
                     // The progress bar shows only while the subscription is being processed and
                     // the feature is still off. For example, if processing is true but the feature
                     // is already on, it falls through to the course check instead.
-                    if (state.isProcessingSubscription && !state.suscripcion.evaluativosMultipleHabilitados) {
+                    // A student takes the tests of the board open in Mis pizarras; the plan gate is the teacher's.
+                    val pizarraAlumno = state.pizarrasAlumno.firstOrNull { it.curso == state.pizarraCurso }
+                    if (state.isAlumnoReadOnly) {
+                        if (pizarraAlumno == null) Text("Abrí una pizarra desde Mis pizarras.")
+                        else EvaluativosAlumnoView(pizarraAlumno.id, model.claveSesionEvaluativos)
+                    } else if (state.isProcessingSubscription && !state.suscripcion.evaluativosMultipleHabilitados) {
                         // Fills the width so the loading state spans the section.
                         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
                     } else if (!state.suscripcion.evaluativosMultipleHabilitados) {

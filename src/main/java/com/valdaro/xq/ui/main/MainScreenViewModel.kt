@@ -4343,6 +4343,9 @@ class MainScreenViewModel(
 
     // --- Pizarra por curso ---
 
+    /** The device's id: the session key a student's multiple-choice attempt is bound to. */
+    val claveSesionEvaluativos: String get() = sessionRepository.deviceId
+
     /**
      * El curso pedido (por defecto el del aviso de pizarra, o el activo), pero sólo si
      * su topic está entre los cursos del docente. Para un alumno, siempre null.

@@ -1,13 +1,9 @@
 package com.valdaro.xq.ui.main
 
-import kotlin.jvm.internal.FunctionReferenceImpl
-
 /**
  * Invokes olvidarIngresoConHuella. The receiver must be a MainScreenViewModel, or invoke throws
  * ClassCastException.
  */
-internal class OlvidarIngresoConHuellaRef(receiver: Any) : FunctionReferenceImpl(0,
-    receiver, MainScreenViewModel::class.java, "olvidarIngresoConHuella", "olvidarIngresoConHuella()V", 0
-), () -> Unit {
+internal class OlvidarIngresoConHuellaRef(private val receiver: Any) : () -> Unit {
     override fun invoke() { (this.receiver as MainScreenViewModel).olvidarIngresoConHuella() }
 }

@@ -164,6 +164,12 @@ class DocumentosTest {
         FirebaseAuth.getInstance().signInWithEmailAndPassword("ana@escuela.edu.ar", "clave-segura")
         xq.tocar("Ver entregas")
         xq.espera("Bruno Díaz · ")
-        assertTrue(xq.ve("respuestas.pdf · "))
+        // Opening the file downloads it from the backend into the FileProvider's folder for a viewer.
+        xq.tocar("respuestas.pdf · 1 KB")
+        val a = ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED).single()
+        compose.waitUntil(10_000) { shadowOf(a).peekNextStartedActivity() != null }
+        val visor = shadowOf(a).nextStartedActivity
+        assertEquals(listOf(Intent.ACTION_VIEW, "com.valdaro.xq.entrega-tp", "application/pdf"), listOf(visor.action, visor.data!!.authority, visor.type))
+        assertEquals("%PDF-1.4", a.contentResolver.openInputStream(visor.data!!)!!.readBytes().decodeToString())
     }
 }

@@ -16,10 +16,15 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowSystemClock
+import java.time.Duration
 
-/** Multiple-choice tests (issue 11), from MainActivity: the teacher's HISTORIA course in 3A. */
+/**
+ * Multiple-choice tests (issue 11), from MainActivity: the teacher's HISTORIA course in 3A. The backend stand-in is
+ * instrumented so that its clock is Robolectric's, the one the app's countdown reads too.
+ */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", instrumentedPackages = ["backend"])
 class EvaluativosMultipleTest {
     @get:Rule
     val compose = createEmptyComposeRule()
@@ -61,5 +66,49 @@ class EvaluativosMultipleTest {
         val ev = evaluativos.get().result.documents.single()
         assertEquals("Revolución de Mayo", ev.getString("titulo"))
         assertEquals(1, (ev["preguntas"] as List<*>).size)
+    }
+
+    /** Ana publishes a one-question test (1810 is right) for Historia, as her editor sends it; Beto is on her board. */
+    private fun publicado(duracionMinutos: Int): String {
+        val ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        FirebaseFirestore.getInstance("default").collection("usuarios").document(ana).collection("asignaturas").document("a1")
+            .set(mapOf("nombre" to "Historia", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"))
+        xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
+        xq.unirAlumno("ana@escuela.edu.ar", "beto@escuela.edu.ar")
+        val curso = mapOf("institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A", "asignatura" to "Historia")
+        fun ev(accion: String, datos: Map<String, Any?> = emptyMap()) =
+            xq.llamar("ana@escuela.edu.ar", "gestionarEvaluativoMultiple", datos + mapOf("curso" to curso, "accion" to accion))["evaluativo"] as Map<*, *>
+        val id = ev("crear")["id"]
+        ev("guardar", mapOf("evaluativoId" to id, "revision" to 0, "operacionId" to "o1", "titulo" to "Revolución de Mayo", "duracionMinutos" to duracionMinutos,
+            "preguntas" to listOf(mapOf("id" to "$id-1", "texto" to "¿En qué año fue?", "opciones" to listOf("1810", "1816"), "correcta" to 0))))
+        ev("publicar", mapOf("evaluativoId" to id, "revision" to 1))
+        xq.abrir()
+        xq.ingresar("beto@escuela.edu.ar")
+        listOf("Ahora no", "Abrir pizarra", "Evaluativos", "Comenzar", "Comenzar").forEach(xq::tocar)
+        xq.espera("Tiempo restante")
+        return ana
+    }
+
+    @Test
+    fun alumnoRindeYDocenteVeResultados() {
+        val ana = publicado(30)
+        listOf("1810", "Entregar", "Entregar").forEach(xq::tocar)
+        xq.espera("Nota 10 / 10")
+        assertTrue(xq.ve("1 de 1 respuestas correctas"))
+        Facturacion.marcarPagaParaPruebas(ana)
+        xq.cambiarA("ana@escuela.edu.ar")
+        listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Opción múltiple", "Resultados").forEach(xq::tocar)
+        xq.espera("Beto Gómez")
+        assertTrue(xq.ve("Intento 1 · Entregado") && xq.ve("Nota 10 / 10"))
+    }
+
+    /** The server closes an attempt once its time is up: the countdown reaches zero and the answers are locked. */
+    @Test
+    fun intentoVencidoSeCierra() {
+        publicado(1)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1))
+        compose.mainClock.advanceTimeBy(1_000)
+        xq.espera("Tiempo agotado")
+        assertTrue(xq.ve("0 de 1 respuestas correctas") && !xq.ve("1810"))
     }
 }

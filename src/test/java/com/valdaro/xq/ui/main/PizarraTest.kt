@@ -281,8 +281,7 @@ class PizarraTest {
         xq.tocar("Ahora no")
         xq.escribir("Código de tu docente", "ZZZZZZ")
         xq.tocar("Unirme a la pizarra")
-        // Mis pizarras draws no feedback, so the refusal is read from the view model's state.
-        compose.waitUntil(5_000) { xq.vm().dashboardState.value.feedbackMessage == "El código no corresponde a ninguna pizarra." }
+        xq.buscar("El código no corresponde a ninguna pizarra.")
         compose.onNode(hasSetTextAction() and hasText("ZZZZZZ")).performTextClearance()
         xq.escribir("Código de tu docente", codigo)
         xq.tocar("Unirme a la pizarra")
