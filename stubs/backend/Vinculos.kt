@@ -1,4 +1,4 @@
-// Stand-in for the server's spreadsheet-link callables: which student account of a board matches which row of the teacher's student list.
+// Stand-in for the server's spreadsheet-link callables: which student account of a board matches which row of the teacher's student list. A linked row carries the account as alumnoUid, the field the TP correction grade sheet finds rows by.
 package backend
 
 import com.google.firebase.firestore.FirebaseFirestore

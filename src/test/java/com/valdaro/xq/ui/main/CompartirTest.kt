@@ -11,7 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Sharing an institution and the notifications inbox (J1, J2), with two teacher accounts; no size qualifier (see CalendarioTest). */
+/** Sharing an institution, the notifications inbox, stopping a collaboration (J1–J3) and the students' account links (J4); no size qualifier (see CalendarioTest). */
 @RunWith(RobolectricTestRunner::class)
 class CompartirTest {
     @get:Rule
@@ -20,6 +20,7 @@ class CompartirTest {
     private val db get() = FirebaseFirestore.getInstance("default")
     private var ana = ""
     private var bea = ""
+    private val curso = listOf("Normal 1", "MATEMÁTICA", "Turno Mañana", "3A", "Alumnos")
 
     @Before
     fun limpiar() {
@@ -34,8 +35,9 @@ class CompartirTest {
     @After
     fun cerrar() { xq.cerrar() }
 
-    private fun compartirConBea() {
+    private fun compartirConBea(modo: String = "Copia") {
         xq.tocar("Compartir")
+        xq.tocar(modo)
         xq.escribir("Email de la persona con quien compartir", "bea@escuela.edu.ar")
         xq.tocar("Seleccionar todo")
         val antes = notificacionesDeBea().size
@@ -83,5 +85,69 @@ class CompartirTest {
         compose.waitUntil(5_000) { notificacionesDeBea().size == antes - 1 }
         xq.tocar("Inicio")
         xq.espera("Normal 1")
+    }
+
+    /** J3: in a collaborative space Bea's new student reaches Ana; Ana stops sharing, sends Bea a copy, and Bea keeps it. */
+    @Test
+    fun colaboranYAlDejarDeCompartirBeaConservaUnaCopia() {
+        Facturacion.marcarPagaParaPruebas(ana)
+        xq.abrir()
+        xq.ingresar("ana@escuela.edu.ar")
+        compartirConBea("Colaborativo")
+        xq.cambiarA("bea@escuela.edu.ar")
+        xq.tocar("Mensajes")
+        xq.tocar("Avisos (1)")
+        xq.tocar("Aceptar")
+        xq.tocar("Aceptar")
+        xq.tocar("Inicio")
+        (curso + "Alumno").forEach(xq::tocar)
+        xq.escribir("Apellido y nombre", "Soto, Eva")
+        xq.tocar("Agregar")
+        xq.cambiarA("ana@escuela.edu.ar")
+        curso.forEach(xq::tocar)
+        xq.espera("SOTO, EVA")
+        xq.tocar("Inicio")
+        xq.tocar("Dejar de compartir")
+        xq.tocar("Dejar de compartir")
+        // The copy travels as a copy invitation, which Bea accepts from her inbox.
+        xq.cambiarA("bea@escuela.edu.ar")
+        xq.tocar("Mensajes")
+        xq.tocar("Avisos (1)")
+        xq.espera("Te envía una copia")
+        xq.tocar("Aceptar")
+        xq.tocar("Aceptar")
+        compose.waitUntil(5_000) {
+            db.collection("usuarios").document(bea).collection("alumnos").get().result.documents.any { it.getString("nombre") == "SOTO, EVA" }
+        }
+        assertEquals(listOf("Matemática"), db.collection("usuarios").document(bea).collection("asignaturas").get().result.documents.map { it.getString("nombre") })
+    }
+
+    /** J4: on the students screen, an account matched by DNI is linked, a name match is discarded as another person, then the link is undone. */
+    @Test
+    fun vinculaDescartaYDesvinculaCuentasDeAlumnos() {
+        val alumnos = db.collection("usuarios").document(ana).collection("alumnos")
+        for ((id, nombre, dni) in listOf(Triple("r1", "PÉREZ, LUIS", "40111222"), Triple("r2", "GÓMEZ, JUAN", "S/D"))) {
+            alumnos.document(id).set(mapOf("nombre" to nombre, "dni" to dni, "institucion" to "Secundario - Normal 1", "turno" to "Mañana",
+                "division" to "3A", "curso" to "3A - Turno Mañana", "materia" to "Matemática"))
+        }
+        val luis = xq.alumno("luis@alumnos.edu.ar", "Luis Pérez")
+        val juan = xq.alumno("juan@alumnos.edu.ar", "Juan Gómez", dni = "")
+        val pizarra = xq.unirAlumno("ana@escuela.edu.ar", "luis@alumnos.edu.ar")
+        xq.unirAlumno("ana@escuela.edu.ar", "juan@alumnos.edu.ar")
+        xq.abrir()
+        xq.ingresar("ana@escuela.edu.ar")
+        curso.forEach(xq::tocar)
+        xq.tocar("Vincular con Luis Pérez")
+        xq.tocar("Vincular")
+        xq.buscar("Cuenta vinculada: Luis Pérez")
+        assertEquals(luis, alumnos.document("r1").get().result.getString("alumnoUid"))
+        xq.tocar("Es otra persona")
+        xq.tocar("Es otra persona")
+        xq.noVe("Vincular con Juan Gómez")
+        xq.tocar("Desvincular")
+        xq.tocar("Desvincular")
+        xq.buscar("Vincular con Luis Pérez")
+        assertEquals(null, alumnos.document("r1").get().result.getString("alumnoUid"))
+        assertEquals(listOf("/r2"), db.collection("pizarras").document(pizarra).collection("vinculos").document(juan).get().result.get("descartados"))
     }
 }
