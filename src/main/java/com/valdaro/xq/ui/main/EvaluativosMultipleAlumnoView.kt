@@ -52,12 +52,16 @@ fun EvaluativosAlumnoView(
 ) {
     val api = remember(pizarraId) { EvaluativosMultipleApi(pizarraId) }
     // El evaluativo abierto y el número de intento sobreviven a las recreaciones de la Activity.
-    var activoId by rememberSaveable(pizarraId) { mutableStateOf<String?>(null) }
-    var intentoNumero by rememberSaveable(pizarraId) { mutableIntStateOf(1) }
+    val activoIdEstado = rememberSaveable(pizarraId) { mutableStateOf<String?>(null) }
+    var activoId by activoIdEstado
+    val intentoNumeroEstado = rememberSaveable(pizarraId) { mutableIntStateOf(1) }
+    var intentoNumero by intentoNumeroEstado
     // These use plain remember, so dialogs, the loaded list and errors are lost on recreation and
     // the list is fetched again.
-    var confirmar by remember(pizarraId) { mutableStateOf<EvaluativoMultiple?>(null) }
-    var resolucion by remember(pizarraId) { mutableStateOf<EvaluativoMultiple?>(null) }
+    val confirmarEstado = remember(pizarraId) { mutableStateOf<EvaluativoMultiple?>(null) }
+    var confirmar by confirmarEstado
+    val resolucionEstado = remember(pizarraId) { mutableStateOf<EvaluativoMultiple?>(null) }
+    var resolucion by resolucionEstado
     var lista by remember(pizarraId) { mutableStateOf<List<EvaluativoMultiple>?>(null) }
     var error by remember(pizarraId) { mutableStateOf<String?>(null) }
     var cargando by remember(pizarraId) { mutableStateOf(false) }
@@ -141,30 +145,9 @@ fun EvaluativosAlumnoView(
                 if (lista?.isEmpty() == true) Text("Todavía no hay evaluativos disponibles.")
             }
             // Ids serve as LazyColumn keys, so they must be unique within the list.
-            itemsIndexed(lista.orEmpty(), key = { _, evaluativo -> evaluativo.id }) { _, evaluativo ->
-                Column(modifier = Modifier.fillMaxWidth()) {
-                    if (evaluativo.id == destacadoId) {
-                        Text("Destacado", color = MaterialTheme.colorScheme.primary)
-                    }
-                    Text("Duración: ${evaluativo.duracionMinutos} minutos")
-                    val intento = evaluativo.intento
-                    if (intento == null || intento.reintentoHabilitado) {
-                        Button(onClick = { confirmar = evaluativo }) {
-                            Text(if (intento == null) "Comenzar" else "Reintentar")
-                        }
-                    }
-                    // Continue and resolution stay available for any registered attempt, even when
-                    // a retry is not enabled.
-                    if (intento != null) {
-                        TextButton(
-                            onClick = {
-                                intentoNumero = intento.numeroIntento
-                                activoId = evaluativo.id
-                            },
-                        ) { Text("Continuar") }
-                        TextButton(onClick = { resolucion = evaluativo }) { Text("Ver resolución") }
-                    }
-                }
+            // Each card shows the title, the attempt's result and the actions its state allows.
+            itemsIndexed(lista.orEmpty(), key = { _, evaluativo -> evaluativo.id }) { i, _ ->
+                EvaluativosAlumnoViewItem(lista.orEmpty(), destacadoId, confirmarEstado, intentoNumeroEstado, activoIdEstado, resolucionEstado)(this, i)
             }
         }
     } else {

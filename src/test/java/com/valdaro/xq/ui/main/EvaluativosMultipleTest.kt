@@ -84,7 +84,9 @@ class EvaluativosMultipleTest {
         ev("publicar", mapOf("evaluativoId" to id, "revision" to 1))
         xq.abrir()
         xq.ingresar("beto@escuela.edu.ar")
-        listOf("Ahora no", "Abrir pizarra", "Evaluativos", "Comenzar", "Comenzar").forEach(xq::tocar)
+        listOf("Ahora no", "Abrir pizarra", "Evaluativos").forEach(xq::tocar)
+        xq.espera("Revolución de Mayo")
+        listOf("Iniciar evaluativo", "Comenzar").forEach(xq::tocar)
         xq.espera("Tiempo restante")
         return ana
     }
