@@ -11,12 +11,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.storage.FirebaseStorage
+import com.valdaro.xq.ui.main.reiniciarStandIns
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -34,13 +32,7 @@ class MainActivityTest {
     private val contexto = ApplicationProvider.getApplicationContext<android.content.Context>()
 
     @Before
-    fun limpiar() {
-        FirebaseFirestore.resetForTests()
-        AuthServer.reset()
-        Facturacion.reiniciar()
-        FirebaseStorage.getInstance().reset()
-        FirebaseMessaging.getInstance().reset()
-    }
+    fun limpiar() = reiniciarStandIns()
 
     /** A teacher account with its profile as the welcome step stores it, and one course. */
     private fun sembrarDocente() {

@@ -19,11 +19,8 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextClearance
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.messaging.FirebaseMessaging
-import com.google.firebase.storage.FirebaseStorage
 import com.valdaro.xq.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -42,13 +39,7 @@ internal class Tablero(private val compose: ComposeTestRule) {
     val db: FirebaseFirestore get() = FirebaseFirestore.getInstance("default")
     val inst = "Secundario - NORMAL 1"
 
-    fun limpiar() {
-        FirebaseFirestore.resetForTests()
-        AuthServer.reset()
-        Facturacion.reiniciar()
-        FirebaseStorage.getInstance().reset()
-        FirebaseMessaging.getInstance().reset()
-    }
+    fun limpiar() = reiniciarStandIns()
 
     fun cuenta(email: String, rol: String, extra: Map<String, Any> = emptyMap()): String {
         val uid = AuthServer.seedAccount(email, "clave-segura", "Ana Pérez", emailVerified = true)

@@ -50,18 +50,21 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
+/** Every stand-in back to empty, before each UI test. */
+internal fun reiniciarStandIns() {
+    FirebaseFirestore.resetForTests()
+    AuthServer.reset()
+    Facturacion.reiniciar()
+    FirebaseStorage.getInstance().reset()
+    FirebaseMessaging.getInstance().reset()
+}
+
 /** MainActivity driven through its screens with two accounts, for the board, calendar and sharing tests. */
 internal class Xq(private val compose: ComposeTestRule) {
     private var escenario: ActivityScenario<MainActivity>? = null
     private val db get() = FirebaseFirestore.getInstance("default")
 
-    fun limpiar() {
-        FirebaseFirestore.resetForTests()
-        AuthServer.reset()
-        Facturacion.reiniciar()
-        FirebaseStorage.getInstance().reset()
-        FirebaseMessaging.getInstance().reset()
-    }
+    fun limpiar() = reiniciarStandIns()
 
     fun cerrar() = escenario?.close()
 
