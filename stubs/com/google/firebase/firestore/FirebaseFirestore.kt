@@ -35,6 +35,12 @@ class FirebaseFirestore private constructor() {
 
     internal fun <T> read(block: () -> T): T = synchronized(this, block)
 
+    /** The documents directly in the collection at [collectionPath], not those of its subcollections; the caller holds the store. */
+    internal fun documentsIn(collectionPath: String): List<Map.Entry<String, Map<String, Any?>>> {
+        val prefix = "$collectionPath/"
+        return docs.entries.filter { (path, _) -> path.startsWith(prefix) && path.indexOf('/', prefix.length) < 0 }
+    }
+
     internal fun <S> watch(
         snapshot: () -> S,
         state: (S) -> Any?,
@@ -68,9 +74,6 @@ class FirebaseFirestore private constructor() {
 
     companion object {
         private val databases = HashMap<String, FirebaseFirestore>()
-
-        /** The "(default)" database. */
-        fun getInstance(): FirebaseFirestore = getInstance("(default)")
 
         fun getInstance(database: String): FirebaseFirestore =
             synchronized(databases) { databases.getOrPut(database) { FirebaseFirestore() } }
@@ -122,15 +125,6 @@ class FieldValue private constructor(internal val apply: (Any?) -> Any?) {
         fun arrayRemove(vararg elements: Any?) = FieldValue { current ->
             val removed = elements.map { storeValue(it) }
             (current as? List<*>).orEmpty().filter { e -> removed.none { sameValue(it, e) } }
-        }
-        fun increment(l: Long) = increment(l as Number)
-        fun increment(d: Double) = increment(d as Number)
-        private fun increment(n: Number) = FieldValue { current ->
-            when {
-                current is Long && n is Long -> current + n
-                current is Number -> current.toDouble() + n.toDouble()
-                else -> n
-            }
         }
     }
 }

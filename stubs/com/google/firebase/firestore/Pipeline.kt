@@ -63,9 +63,7 @@ class Pipeline internal constructor(
         task { PipelineSnapshot(run(emptyMap()).map { PipelineResult(it.path?.substringAfterLast('/'), it.fields) }) }
 
     private fun run(vars: Map<String, Any?>): List<Row> = firestore.read {
-        val prefix = "$collectionPath/"
-        val rows = firestore.docs.entries
-            .filter { (path, _) -> path.startsWith(prefix) && path.indexOf('/', prefix.length) < 0 }
+        val rows = firestore.documentsIn(collectionPath)
             .sortedBy { it.key }
             .map { (path, data) -> Row(path, data, vars) }
         stages.fold(rows) { acc, stage -> stage(acc) }

@@ -10,7 +10,6 @@ open class Query internal constructor(
     /** Field path and whether it is descending. */
     private val orders: List<Pair<List<String>, Boolean>> = emptyList(),
     private val limit: Long? = null,
-    private val after: List<Any?>? = null,
 ) {
     enum class Direction { ASCENDING, DESCENDING }
 
@@ -18,8 +17,7 @@ open class Query internal constructor(
         filters: List<(Map<String, Any?>) -> Boolean> = this.filters,
         orders: List<Pair<List<String>, Boolean>> = this.orders,
         limit: Long? = this.limit,
-        after: List<Any?>? = this.after,
-    ) = Query(firestore, collectionPath, filters, orders, limit, after)
+    ) = Query(firestore, collectionPath, filters, orders, limit)
 
     fun whereEqualTo(field: String, value: Any?): Query {
         val path = field.split('.')
@@ -37,9 +35,6 @@ open class Query internal constructor(
         copy(orders = orders + (field.split('.') to (direction == Direction.DESCENDING)))
 
     fun limit(limit: Long) = copy(limit = limit)
-
-    /** Starts after the documents whose orderBy fields equal [fieldValues], in the query's order. */
-    fun startAfter(vararg fieldValues: Any?) = copy(after = fieldValues.map { storeValue(it) })
 
     fun get(): Task<QuerySnapshot> = get(Source.DEFAULT)
 
@@ -59,25 +54,11 @@ open class Query internal constructor(
         return if (orders.lastOrNull()?.second == true) -byPath else byPath
     }
 
-    private fun isAfterCursor(data: Map<String, Any?>): Boolean {
-        val cursor = after ?: return true
-        cursor.zip(orders).forEach { (value, order) ->
-            val c = compareStored(fieldOf(data, order.first), value)
-            if (c != 0) return (if (order.second) -c else c) > 0
-        }
-        return false
-    }
-
     /** Runs the query over the store; the caller holds the store. */
     internal fun snapshot(): QuerySnapshot {
-        val prefix = "$collectionPath/"
-        val found = firestore.docs.entries
-            .filter { (path, data) ->
-                path.startsWith(prefix) && path.indexOf('/', prefix.length) < 0 &&
-                    filters.all { it(data) } && orders.all { (field, _) -> hasField(data, field) }
-            }
+        val found = firestore.documentsIn(collectionPath)
+            .filter { (_, data) -> filters.all { it(data) } && orders.all { (field, _) -> hasField(data, field) } }
             .sortedWith(::order)
-            .filter { isAfterCursor(it.value) }
             .let { list -> limit?.let { list.take(it.toInt()) } ?: list }
         return QuerySnapshot(found.map { (path, data) -> DocumentSnapshot(DocumentReference(firestore, path), data) })
     }

@@ -43,9 +43,7 @@ class HttpsCallableReference internal constructor(private val region: String, pr
     fun withTimeout(timeout: Long, units: TimeUnit): HttpsCallableReference = this
 }
 
-class HttpsCallableResult internal constructor(@get:JvmName("data") val data: Any?) {
-    fun getData(): Any? = data
-}
+class HttpsCallableResult internal constructor(val data: Any?)
 
 /** Copies a value as the wire carries it: maps, lists, strings, numbers, booleans and null only. */
 private fun asJson(value: Any?): Any? = when (value) {
