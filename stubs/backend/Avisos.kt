@@ -2,7 +2,7 @@
 package backend
 
 import com.google.firebase.functions.FirebaseFunctionsException.Code
-import java.security.MessageDigest
+import com.valdaro.xq.fcm.FcmCourseManager
 
 /** equiposFcm/{token}: uid, plataforma, temas [curso_… | pizarra_…], actualizadoEn. */
 internal object Avisos {
@@ -18,7 +18,8 @@ internal object Avisos {
             }
             "pizarra_$pizarraId"
         } else {
-            temaCurso(p.texto("institucion"), p.texto("turno"), p.texto("division"))
+            // The course's topic, named as the app names it when it subscribes.
+            FcmCourseManager.buildCourseTopic(p.texto("institucion"), p.texto("turno"), p.texto("division"))
         }
         actualizar(token, uid, p.textoOpcional("plataforma")) { temas -> if (suscribir) temas += tema else temas -= tema }
         return mapOf("tema" to tema, "suscripto" to suscribir)
@@ -45,13 +46,5 @@ internal object Avisos {
                 "actualizadoEn" to marca(System.currentTimeMillis()),
             ),
         )
-    }
-
-    /** The course's topic, named as the app names it when it subscribes. */
-    private fun temaCurso(institucion: String, turno: String, division: String): String {
-        val clave = Calendario.claveCurso(institucion, turno, division)
-        val hex = MessageDigest.getInstance("SHA-256").digest(clave.toByteArray(Charsets.UTF_8))
-            .joinToString("") { "%02x".format(it) }
-        return "curso_" + hex.take(32)
     }
 }

@@ -3,7 +3,7 @@ package backend
 
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
-import java.text.Normalizer
+import com.valdaro.xq.fcm.FcmCourseManager
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone
@@ -17,7 +17,7 @@ import java.util.UUID
 internal object Calendario {
     private const val DIA_MS = 86_400_000L
     private val TIPOS = setOf("evaluacion", "acto", "reunion", "sin_clases", "otro")
-    private val HORA = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
+    val HORA = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
 
     /** A course of one teacher, as a student's board or a teacher's own course names it. */
     class Curso(val ownerUid: String, val institucion: String, val turno: String, val division: String, val pizarraId: String?) {
@@ -69,8 +69,7 @@ internal object Calendario {
                 val publicarEn = tp["publicarEn"].enMillis()
                 val publicado = tp["publicado"] != false || (publicarEn != null && publicarEn <= ahora)
                 if (alumno && !publicado) continue
-                val entregas = FirebaseFirestore.getInstance("default").collection("trabajosPracticos").document(id)
-                    .collection("entregas").get().result.documents
+                val entregas = documento("trabajosPracticos", id).collection("entregas").get().result.documents
                 trabajos += mapOf(
                     "id" to id,
                     "titulo" to tp["titulo"],
@@ -168,7 +167,7 @@ internal object Calendario {
 
     /** usuarios/{uid}/pizarras: the boards a student belongs to, with their teacher and course. */
     fun pizarrasDe(uid: String): List<Curso> =
-        FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("pizarras")
+        documento("usuarios", uid).collection("pizarras")
             .get().result.documents.mapNotNull { doc ->
                 val d = doc.data ?: return@mapNotNull null
                 val dueno = d["docenteUid"] as? String ?: return@mapNotNull null
@@ -179,14 +178,10 @@ internal object Calendario {
     private fun alumnosDe(dueno: String, datos: Map<String, Any?>): Int =
         coleccion("pizarras", "docenteUid", dueno)
             .filter { (_, p) -> claveCurso(p["institucion"], p["turno"], p["division"]) == claveCurso(datos["institucion"], datos["turno"], datos["division"]) }
-            .sumOf { (id, _) -> FirebaseFirestore.getInstance("default").collection("pizarras").document(id).collection("miembros").get().result.size() }
+            .sumOf { (id, _) -> documento("pizarras", id).collection("miembros").get().result.size() }
 
-    fun claveCurso(vararg partes: Any?): String = partes.joinToString("|") {
-        Normalizer.normalize((it as? String).orEmpty().trim(), Normalizer.Form.NFD)
-            .replace(Regex("\\p{InCombiningDiacriticalMarks}+"), "")
-            .lowercase(Locale.ROOT)
-            .replace(Regex("\\s+"), " ")
-    }
+    fun claveCurso(vararg partes: Any?): String =
+        partes.joinToString("|") { FcmCourseManager.normalizeCoursePart((it as? String).orEmpty()) }
 
     fun coleccion(nombre: String, campo: String, valor: String): List<Pair<String, Map<String, Any?>>> =
         FirebaseFirestore.getInstance("default").collection(nombre).whereEqualTo(campo, valor)
@@ -204,7 +199,7 @@ internal object Calendario {
     fun clave(millis: Long): String = formato().format(java.util.Date(millis))
 
     /** Buenos Aires keeps UTC-3 all year, so its day of an instant is the UTC day three hours earlier. */
-    fun hoyArgentina(): String = clave(System.currentTimeMillis() - 3 * 3_600_000L)
+    fun hoyArgentina(ahora: Long = System.currentTimeMillis()): String = clave(ahora - 3 * 3_600_000L)
 
     /** The days between [desde] and [hasta] on which schedule [h] has a class; its days are 0 = Sunday … 6. */
     fun diasDeClase(h: Map<String, Any?>, desde: String, hasta: String): List<String> {

@@ -1,15 +1,10 @@
 // Stand-in for the server's TP correction callables: save and publish a correction, its pin audios and the grade it loads into the sheet.
 package backend
 
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 import com.google.firebase.storage.FirebaseStorage
 import com.google.firebase.storage.StorageMetadata
-import java.text.SimpleDateFormat
 import java.util.Base64
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 /**
  * trabajosPracticos/{tpId}/entregas/{alumnoUid}/correcciones/actual holds the correction as the app
@@ -93,16 +88,15 @@ internal object CorreccionTp {
             !avisar -> null
             publicarEn != null -> "programado"
             else -> {
-                FirebaseFirestore.getInstance("default").collection("usuarios").document(alumnoUid)
-                    .collection("notificaciones").document().set(
-                        mapOf(
-                            "tipo" to "aviso",
-                            "titulo" to "Corrección de ${tp["titulo"] ?: "tu trabajo práctico"}",
-                            "mensaje" to "Tu docente compartió la corrección de tu entrega.",
-                            "leida" to false,
-                            "createdAt" to iso(ahora),
-                        ),
-                    ).result
+                documento("usuarios", alumnoUid).collection("notificaciones").document().set(
+                    mapOf(
+                        "tipo" to "aviso",
+                        "titulo" to "Corrección de ${tp["titulo"] ?: "tu trabajo práctico"}",
+                        "mensaje" to "Tu docente compartió la corrección de tu entrega.",
+                        "leida" to false,
+                        "createdAt" to iso(ahora),
+                    ),
+                ).result
                 "enviado"
             }
         }
@@ -141,14 +135,13 @@ internal object CorreccionTp {
         val base = mapOf("nota" to nota, "titulo" to titulo, "evaluativoId" to evaluativoId)
         if (nota == null) return base + mapOf("estado" to "sin-nota", "periodo" to "")
         if (Math.round(nota * 100) / 100.0 < 1.0) return base + mapOf("estado" to "fuera-de-escala", "periodo" to "")
-        val filas = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("alumnos")
+        val filas = documento("usuarios", uid).collection("alumnos")
             .whereEqualTo("alumnoUid", alumnoUid).get().result.documents.filter { d ->
                 listOf("institucion", "turno", "division").all { igual(d.getString(it), tp[it]) } &&
                     igual(d.getString("materia"), tp["asignatura"])
             }
         if (filas.isEmpty()) return base + mapOf("estado" to "sin-fila", "periodo" to "")
-        val fecha = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("America/Argentina/Buenos_Aires") }.format(Date())
+        val fecha = Calendario.hoyArgentina()
         var periodo = ""
         val registros = filas.map { d ->
             val evaluaciones = d.get("evaluaciones").comoMapa()

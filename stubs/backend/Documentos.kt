@@ -158,7 +158,7 @@ internal object Documentos {
 
     /** (plan, used bytes, limit): the teacher's files, or the student's submissions. */
     private fun cuota(uid: String): Triple<String, Long, Long> {
-        val alumno = documento("usuarios", uid).leer()?.get("rol") == "alumno"
+        val alumno = esAlumno(uid)
         val plan = when {
             alumno -> "alumno"
             Facturacion.plan(uid).pago -> "pago"
@@ -176,7 +176,7 @@ internal object Documentos {
 
     /** The student follows a board of the TP's teacher for the TP's course. */
     private fun esAlumnoDelCurso(uid: String, tp: Map<String, Any?>): Boolean {
-        return FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("pizarras")
+        return documento("usuarios", uid).collection("pizarras")
             .get().result.documents.any { d ->
                 d.getString("docenteUid") == tp["ownerUid"] &&
                     igual(d.getString("institucion"), tp["institucion"]) &&

@@ -85,12 +85,16 @@ internal object EvaluativosMultiple {
             if (pizarra == null || documento("usuarios", uid, "pizarras", pizarraId).leer() == null) {
                 throw falla(Code.PERMISSION_DENIED, "No formás parte de esa pizarra.")
             }
-            return Destino(pizarra["docenteUid"] as String, pizarra["institucion"] as String, pizarra["turno"] as String, pizarra["division"] as String, null, true)
+            return deLaPizarra(pizarra)
         }
         val curso = p.datos["curso"].comoMapa()
         fun dato(clave: String) = (curso[clave] as? String)?.takeIf { it.isNotBlank() } ?: throw falla(Code.INVALID_ARGUMENT, "Falta el dato $clave.")
         return Destino(uid, dato("institucion"), dato("turno"), dato("division"), dato("asignatura"), false)
     }
+
+    /** A student's view of the board's course. */
+    private fun deLaPizarra(pizarra: Map<String, Any?>) =
+        Destino(pizarra["docenteUid"] as String, pizarra["institucion"] as String, pizarra["turno"] as String, pizarra["division"] as String, null, true)
 
     private fun Map<String, Any?>.delDestino(d: Destino) = this["docenteUid"] == d.docenteUid && this["institucion"] == d.institucion &&
         this["turno"] == d.turno && this["division"] == d.division && (d.asignatura == null || this["asignatura"] == d.asignatura) &&
@@ -115,10 +119,10 @@ internal object EvaluativosMultiple {
         if (d.alumno) ev.paraAlumno(ref, intentos(ref, uid).lastOrNull()?.let { vista(ref, ev, it) }) else ev.paraDocente(ref)
     }
 
-    private fun pendientes(uid: String) = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid)
+    private fun pendientes(uid: String) = documento("usuarios", uid)
         .collection("pizarras").get().result.documents.flatMap { membresia ->
             val pizarra = documento("pizarras", membresia.id).leer() ?: return@flatMap emptyList()
-            val d = Destino(pizarra["docenteUid"] as String, pizarra["institucion"] as String, pizarra["turno"] as String, pizarra["division"] as String, null, true)
+            val d = deLaPizarra(pizarra)
             delCurso(d).filter { (ref, ev) -> ev["estado"] == "publicado" && intentos(ref, uid).isEmpty() }.map { (ref, ev) ->
                 ev.paraAlumno(ref, null) + mapOf("pizarraId" to membresia.id, "docenteNombre" to nombreDe(d.docenteUid, ""))
             }
@@ -299,8 +303,9 @@ internal object EvaluativosMultiple {
             }
         }
         intento = intentoRef.leer()!!
-        return mapOf("intento" to vista(ref, ev, intento), "ahora" to ahora, "notasPublicadasEn" to ev["notasPublicadasEn"].enMillis(),
-            "preguntas" to if (intentoRef.leer()!!["estado"] == "en-curso") preguntasDelIntento(ev, intento, false) else emptyList())
+        val vista = vista(ref, ev, intento)
+        return mapOf("intento" to vista, "ahora" to ahora, "notasPublicadasEn" to ev["notasPublicadasEn"].enMillis(),
+            "preguntas" to if (vista["estado"] == "en-curso") preguntasDelIntento(ev, intento, false) else emptyList())
     }
 
     private fun resolucion(ref: DocumentReference, ev: Map<String, Any?>, uid: String): Any {

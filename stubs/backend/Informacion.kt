@@ -8,7 +8,6 @@ import java.util.UUID
 /** informacionCursos/{id}: ownerUid, institucion, turno, division, texto, horarios, documentos, recordatorio. */
 internal object Informacion {
     private const val TEXTO_MAX = 4000
-    private val HORA = Regex("^([01]\\d|2[0-3]):[0-5]\\d$")
 
     fun obtenerInformacionPizarra(p: Pedido): Any? {
         val uid = p.autenticado()
@@ -142,7 +141,7 @@ internal object Informacion {
         val error = when {
             texto("asignatura").isEmpty() -> "Elegí la asignatura."
             dias.isEmpty() -> "Elegí al menos un día de la semana."
-            !HORA.matches(inicio) || !HORA.matches(fin) -> "Elegí la hora de inicio y la de fin."
+            !Calendario.HORA.matches(inicio) || !Calendario.HORA.matches(fin) -> "Elegí la hora de inicio y la de fin."
             fin <= inicio -> "La clase tiene que terminar después de empezar."
             virtual && (!enlace.startsWith("https://") || enlace.length > 500) -> "El enlace tiene que empezar con https://"
             lugar.length > 150 -> "El lugar admite hasta 150 caracteres."

@@ -2,7 +2,6 @@
 package backend
 
 import com.google.firebase.auth.AuthServer
-import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
 
 /**
@@ -22,8 +21,8 @@ internal object Mensajes {
     fun enviarMensajeAlumno(p: Pedido): Any? {
         val uid = p.autenticado()
         val docenteUid = p.texto("docenteUid")
-        val habilitado = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("pizarras")
-            .whereEqualTo("docenteUid", docenteUid).whereEqualTo("puedeEscribir", true).get().result.documents
+        val habilitado = documento("usuarios", uid).collection("pizarras").whereEqualTo("docenteUid", docenteUid)
+            .whereEqualTo("puedeEscribir", true).get().result.documents
             .any { documento("pizarras", it.id, "miembros", uid).leer()?.get("puedeEscribir") == true }
         if (!habilitado || !Facturacion.plan(docenteUid).accesoEscritura) {
             throw falla(Code.PERMISSION_DENIED, "Tu docente todavía no te habilitó para escribirle.")

@@ -125,7 +125,7 @@ internal object Pizarra {
     }
 
     fun autorizarMensajesAlumno(p: Pedido): Any? {
-        val (id, docenteUid) = pizarraPropia(p)
+        val (id, docenteUid, _) = pizarraPropia(p)
         val alumnoUid = p.texto("alumnoUid")
         val autorizado = p.datos["autorizado"] == true
         if (autorizado && pausada(docenteUid)) {
@@ -140,7 +140,7 @@ internal object Pizarra {
     }
 
     fun quitarAlumnoPizarra(p: Pedido): Any? {
-        val (id, _) = pizarraPropia(p)
+        val (id, _, _) = pizarraPropia(p)
         val alumnoUid = p.texto("alumnoUid")
         documento("pizarras", id, "miembros", alumnoUid).delete().result
         documento("usuarios", alumnoUid, "pizarras", id).delete().result
@@ -207,13 +207,13 @@ internal object Pizarra {
         return ref.id to datos
     }
 
-    /** The board named by pizarraId, when the caller is its teacher. */
-    private fun pizarraPropia(p: Pedido): Pair<String, String> {
+    /** The board named by pizarraId, when the caller is its teacher: (id, teacher, board). */
+    fun pizarraPropia(p: Pedido): Triple<String, String, Map<String, Any?>> {
         val uid = p.autenticado()
         val id = p.texto("pizarraId")
         val pizarra = documento("pizarras", id).leer()?.takeIf { it["docenteUid"] == uid }
             ?: throw falla(Code.PERMISSION_DENIED, "Solo el docente de la pizarra puede cambiar esto.")
-        return id to (pizarra["docenteUid"] as String)
+        return Triple(id, uid, pizarra)
     }
 
     private fun docente(p: Pedido): String {
@@ -222,9 +222,7 @@ internal object Pizarra {
         return uid
     }
 
-    private fun publicaciones(pizarraId: String) =
-        FirebaseFirestore.getInstance("default").collection("mensajes").whereEqualTo("pizarraId", pizarraId)
-            .get().result.documents.map { it.id to it.data.comoMapa() }
+    private fun publicaciones(pizarraId: String) = Calendario.coleccion("mensajes", "pizarraId", pizarraId)
 
     private fun miembros(pizarraId: String) =
         documento("pizarras", pizarraId).collection("miembros").get().result.documents

@@ -9,11 +9,7 @@ import com.valdaro.xq.ui.main.MAX_CAPTURAS_SUGERENCIA
 import com.valdaro.xq.ui.main.SUGERENCIAS_POR_DIA
 import com.valdaro.xq.ui.main.SUGERENCIA_MAX_CARACTERES
 import com.valdaro.xq.ui.main.SUGERENCIA_MIN_CARACTERES
-import java.text.SimpleDateFormat
 import java.util.Base64
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 
 /** sugerencias/{id}: uid, categoria, descripcion, origen, dia (yyyy-MM-dd in Argentina), creadaEn, capturas (Storage paths). */
 internal object Sugerencias {
@@ -36,9 +32,7 @@ internal object Sugerencias {
         }
 
         val ahora = System.currentTimeMillis()
-        val dia = SimpleDateFormat("yyyy-MM-dd", Locale.US)
-            .apply { timeZone = TimeZone.getTimeZone("America/Argentina/Buenos_Aires") }
-            .format(Date(ahora))
+        val dia = Calendario.hoyArgentina(ahora)
         val coleccion = FirebaseFirestore.getInstance("default").collection("sugerencias")
         val enviadasHoy = coleccion.whereEqualTo("uid", uid).whereEqualTo("dia", dia).get().result.size()
         if (enviadasHoy >= SUGERENCIAS_POR_DIA) {

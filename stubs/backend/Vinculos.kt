@@ -111,15 +111,11 @@ internal object Vinculos {
             }
     }
 
-    private fun pizarraPropia(p: Pedido): Triple<String, String, Map<String, Any?>> {
-        val uid = p.autenticado()
-        val id = p.texto("pizarraId")
-        val pizarra = documento("pizarras", id).leer()?.takeIf { it["docenteUid"] == uid }
-            ?: throw falla(Code.PERMISSION_DENIED, "Solo el docente de la pizarra puede cambiar esto.")
+    /** The caller's board ([Pizarra.pizarraPropia]), with the member alumnoUid still in it. */
+    private fun pizarraPropia(p: Pedido) = Pizarra.pizarraPropia(p).also { (id, _, _) ->
         if (documento("pizarras", id, "miembros", p.texto("alumnoUid")).leer() == null) {
             throw falla(Code.NOT_FOUND, "Esa cuenta ya no está en la pizarra.")
         }
-        return Triple(id, uid, pizarra)
     }
 
     /** A row carries its linked account as alumnoUid, which the TP grade sheet (CorreccionTp) looks rows up by. */
