@@ -5,8 +5,6 @@ import kotlinx.coroutines.flow.Flow
 interface DataRepository {
     fun getData(): Flow<List<String>>
     suspend fun createAlumno(uid: String, alumno: AlumnoRecord)
-    /** Guarda el alumno completo (set con merge), igual que [createAlumno]. */
-    suspend fun saveAlumno(uid: String, alumno: AlumnoRecord) = createAlumno(uid, alumno)
     suspend fun fetchStudentsWithPipeline(uid: String): List<AlumnoRecord>
     /**
      * The default always returns true once updateAlumno returns, so a failure shows only as a

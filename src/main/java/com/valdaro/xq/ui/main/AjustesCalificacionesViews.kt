@@ -62,6 +62,7 @@ fun ConfiguracionNotasDialog(
     var elegidos by remember { mutableStateOf(emptySet<String>()) }
 
     fun titulo(id: String) = evaluativos.firstOrNull { it.id == id }?.titulo ?: id
+    val ids = evaluativos.map { it.id }
 
     val volver = { paso = AjusteNotas.MENU }
     AlertDialog(
@@ -87,7 +88,7 @@ fun ConfiguracionNotasDialog(
                             "Nota final",
                             borrador.evaluativosFinal?.joinToString { titulo(it) } ?: "Promedio de todos los evaluativos",
                         ) {
-                            elegidos = borrador.evaluativosFinal?.toSet() ?: evaluativos.map { it.id }.toSet()
+                            elegidos = (borrador.evaluativosFinal ?: ids).toSet()
                             paso = AjusteNotas.PROMEDIO
                         }
                         borrador.cierres.forEach { cierre ->
@@ -158,14 +159,14 @@ fun ConfiguracionNotasDialog(
                         }
                         AjusteNotas.PROMEDIO -> {
                             // Every evaluativo checked means the plain average of all of them.
-                            val todos = elegidos.containsAll(evaluativos.map { it.id })
-                            borrador = borrador.copy(evaluativosFinal = if (todos) null else evaluativos.map { it.id }.filter { it in elegidos })
+                            val todos = elegidos.containsAll(ids)
+                            borrador = borrador.copy(evaluativosFinal = if (todos) null else ids.filter { it in elegidos })
                             volver()
                         }
                         AjusteNotas.CIERRE -> {
                             val limpio = limpiarPeriodo(periodo)
                             if (limpio.isNotEmpty()) {
-                                val lista = evaluativos.map { it.id }.filter { it in elegidos }.takeIf { it.isNotEmpty() }
+                                val lista = ids.filter { it in elegidos }.takeIf { it.isNotEmpty() }
                                 val cierre = CierreNotasPeriodo("cierre_" + UUID.randomUUID().toString().take(8), limpio, lista)
                                 borrador = borrador.copy(cierres = borrador.cierres + cierre)
                                 volver()

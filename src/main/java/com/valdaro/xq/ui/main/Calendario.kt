@@ -96,7 +96,7 @@ fun diaCorto(clave: String): String = "${clave.drop(8)}/${clave.substring(5, 7)}
 fun diaLocal(millis: Long): String = SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Date(millis))
 
 /** Hora local ("18:30") de un instante. */
-private fun horaLocal(millis: Long): String = SimpleDateFormat("HH:mm", Locale.US).format(Date(millis))
+internal fun horaLocal(millis: Long): String = SimpleDateFormat("HH:mm", Locale.US).format(Date(millis))
 
 /**
  * A missing key or a non-String value reads as "".

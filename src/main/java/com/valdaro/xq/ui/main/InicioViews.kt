@@ -1074,7 +1074,7 @@ fun AgregarMateriaDialog(
 
 /** One sideways-scrolling row of chips; the chip equal to selected is marked and a tap picks it. */
 @Composable
-private fun ScrollSelector(items: List<String>, selected: String, onSelect: (String) -> Unit) {
+internal fun ScrollSelector(items: List<String>, selected: String, onSelect: (String) -> Unit) {
     Row(Modifier.horizontalScroll(rememberScrollState()), horizontalArrangement = Arrangement.spacedBy(6.dp)) {
         items.forEach { item ->
             FilterChip(selected = item == selected, onClick = { onSelect(item) }, label = { Text(item) })

@@ -1351,8 +1351,6 @@ private fun XqDashboardScaffold(
     // Only the branch for the current section is composed, so its effects and remembered state are
     // dropped when the user leaves that section and start over when they return.
     when (state.activeSection) {
-                // Sections whose views do not build yet show only their title; each branch waits in
-                // ui/main/SeccionesPendientes.kt under the holding function named on its line.
                 DashboardSection.ALUMNOS -> SeccionAlumnos(state, model, pendingConfirmation)
                 // Grades are shown per course and per subject. Editing is allowed only when the
                 // user can manage and a subject is chosen.
@@ -1560,8 +1558,8 @@ private fun XqDashboardScaffold(
             }
 }
 
-// CalificacionesSectionView and AsistenciaSectionView wait in CalificacionesSecciones.kt (issue 8),
-// AlumnosSectionView in VinculosPlanillaSeccion.kt (issues 7 and 14).
+// CalificacionesSectionView and AsistenciaSectionView are in CalificacionesSecciones.kt,
+// AlumnosSectionView in VinculosPlanillaSeccion.kt.
 
 @Composable
 fun NumeroDeOrden(numero: Int?, modifier: Modifier = Modifier) {

@@ -4926,7 +4926,7 @@ class MainScreenViewModel(
         val cleanEmail = email.trim().lowercase(Locale.ROOT)
         val cleanTitulo = titulo.trim()
         val cleanCuerpo = cuerpo.trim()
-        if (cleanEmail.length > 320 || !Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$").matches(cleanEmail)) {
+        if (!correoValido(cleanEmail)) {
             setFeedback("Ingresá un correo electrónico válido.", isError = true); return
         }
         if (cleanTitulo.isEmpty() || cleanTitulo.length > 150 || cleanCuerpo.isEmpty() || cleanCuerpo.length > 2000) {
