@@ -24,6 +24,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.valdaro.xq.fcm.FcmCourseManager
 import com.valdaro.xq.ui.main.MainScreenViewModel
+import com.valdaro.xq.ui.main.reiniciarStandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -50,12 +51,7 @@ class CuentaSesionTest {
     private lateinit var escenario: ActivityScenario<MainActivity>
 
     @Before
-    fun limpiar() {
-        AuthServer.reset()
-        FirebaseFirestore.resetForTests()
-        Facturacion.reiniciar()
-        FirebaseMessaging.getInstance().reset()
-    }
+    fun limpiar() = reiniciarStandIns()
 
     @After
     fun cerrar() {

@@ -11,9 +11,8 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
-import com.google.firebase.firestore.FirebaseFirestore
+import com.valdaro.xq.ui.main.Xq
 import com.valdaro.xq.ui.main.reiniciarStandIns
 import org.junit.Before
 import org.junit.Rule
@@ -35,14 +34,7 @@ class MainActivityTest {
     fun limpiar() = reiniciarStandIns()
 
     /** A teacher account with its profile as the welcome step stores it, and one course. */
-    private fun sembrarDocente() {
-        val uid = AuthServer.seedAccount("ana@escuela.edu.ar", "clave-segura", "Ana Pérez", emailVerified = true)
-        val usuario = FirebaseFirestore.getInstance("default").collection("usuarios").document(uid)
-        usuario.set(mapOf("uid" to uid, "email" to "ana@escuela.edu.ar", "rol" to "docente", "displayName" to "Ana Pérez"))
-        usuario.collection("instituciones").document("i1").set(mapOf("nombre" to "Normal 1", "nivel" to "Secundario"))
-        usuario.collection("divisiones").document("d1")
-            .set(mapOf("nombre" to "3A", "institucion" to "Secundario - Normal 1", "turno" to "Mañana"))
-    }
+    private fun sembrarDocente() = Xq(compose).docente("ana@escuela.edu.ar", "Ana Pérez")
 
     private fun abrir(intent: Intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)) =
         ActivityScenario.launch<MainActivity>(intent.setClass(contexto, MainActivity::class.java))

@@ -3,12 +3,10 @@ package com.valdaro.xq
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.isRoot
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import com.valdaro.xq.ui.main.Tablero
 import java.io.File
 import org.junit.Rule
 import org.junit.Test
@@ -38,14 +36,7 @@ class XqStart {
             .setClass(contexto, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { escenario ->
             compose.waitForIdle()
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { raiz ->
-                fun recorrer(nodo: androidx.compose.ui.semantics.SemanticsNode) {
-                    nodo.config.getOrNull(SemanticsProperties.Text)?.forEach { println("| $it") }
-                    nodo.config.getOrNull(SemanticsProperties.EditableText)?.let { println("| [$it]") }
-                    nodo.children.forEach(::recorrer)
-                }
-                recorrer(raiz)
-            }
+            Tablero(compose).textos().forEach { println("| $it") }
             escenario.onActivity { actividad ->
                 val vista = actividad.window.decorView
                 val imagen = Bitmap.createBitmap(vista.width, vista.height, Bitmap.Config.ARGB_8888)

@@ -5,6 +5,7 @@ import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.valdaro.xq.ui.main.reiniciarStandIns
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
 import org.junit.Assert.assertEquals
@@ -22,11 +23,7 @@ class DefaultSessionRepositoryTest {
     private val repo = DefaultSessionRepository(ApplicationProvider.getApplicationContext())
 
     @Before
-    fun limpiar() {
-        FirebaseFirestore.resetForTests()
-        AuthServer.reset()
-        Facturacion.reiniciar()
-    }
+    fun limpiar() = reiniciarStandIns()
 
     @Test
     fun deviceIdIsAStableHashOfThisPhone() {

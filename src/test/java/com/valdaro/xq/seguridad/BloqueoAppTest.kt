@@ -15,10 +15,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
-import com.google.firebase.auth.AuthServer
-import com.google.firebase.firestore.FirebaseFirestore
 import com.valdaro.xq.MainActivity
+import com.valdaro.xq.ui.main.Xq
+import com.valdaro.xq.ui.main.reiniciarStandIns
 import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -45,9 +44,7 @@ class BloqueoAppTest {
 
     @Before
     fun preparar() {
-        FirebaseFirestore.resetForTests()
-        AuthServer.reset()
-        Facturacion.reiniciar()
+        reiniciarStandIns()
         ShadowBiometricPrompt.reset()
         // The lock control lives for the whole process; its setting may remain from another test.
         Seguridad.control(contexto).cambiarOcultarContenido(false)
@@ -77,9 +74,7 @@ class BloqueoAppTest {
 
     @Test
     fun activarDesdeMasBloqueaAlVolverYDesbloqueaConHuella() {
-        val uid = AuthServer.seedAccount("ana@escuela.edu.ar", "clave-segura", "Ana Pérez", emailVerified = true)
-        FirebaseFirestore.getInstance("default").collection("usuarios").document(uid)
-            .set(mapOf("uid" to uid, "email" to "ana@escuela.edu.ar", "rol" to "docente", "displayName" to "Ana Pérez"))
+        Xq(compose).docente("ana@escuela.edu.ar", "Ana Pérez", conCurso = false)
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(contexto, MainActivity::class.java)
         ActivityScenario.launch<MainActivity>(intent).use { escenario ->
             compose.onNodeWithText("Correo electrónico").performTextInput("ana@escuela.edu.ar")

@@ -25,10 +25,7 @@ class CompartirTest {
     @Before
     fun limpiar() {
         xq.limpiar()
-        ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
-        db.collection("usuarios").document(ana).collection("asignaturas").document("a1").set(
-            mapOf("nombre" to "Matemática", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"),
-        )
+        ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Matemática")
         bea = xq.docente("bea@escuela.edu.ar", "Bea Ruiz", conCurso = false)
     }
 

@@ -60,14 +60,12 @@ class CorreccionTpTest {
 
     @Test
     fun corrigeGuardaCargaLaNotaYElAlumnoEscuchaElAudio() {
-        val ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        val ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Historia")
         val bruno = xq.alumno("bruno@escuela.edu.ar", "Bruno Díaz")
         xq.unirAlumno("ana@escuela.edu.ar", "bruno@escuela.edu.ar")
         val curso = mapOf("institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A", "materia" to "Historia")
-        val usuario = db.collection("usuarios").document(ana)
-        usuario.collection("asignaturas").document("a1").set(curso + ("nombre" to "Historia"))
         // Bruno's row of the grade table, linked to his account.
-        usuario.collection("alumnos").document("al-1")
+        db.collection("usuarios").document(ana).collection("alumnos").document("al-1")
             .set(curso + mapOf("dni" to "40111222", "nombre" to "DÍAZ, BRUNO", "curso" to "3A - Turno Mañana", "alumnoUid" to bruno))
         xq.abrir()
         xq.ingresar("ana@escuela.edu.ar")

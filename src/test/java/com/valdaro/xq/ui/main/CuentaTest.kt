@@ -15,15 +15,11 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.ViewModelProvider
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.storage.FirebaseStorage
-import com.valdaro.xq.MainActivity
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -45,22 +41,14 @@ class CuentaTest {
     val compose = createEmptyComposeRule()
     private val contexto = ApplicationProvider.getApplicationContext<Application>()
     private val db get() = FirebaseFirestore.getInstance("default")
-    private lateinit var escenario: ActivityScenario<MainActivity>
+    private val xq = Xq(compose)
     private lateinit var uid: String
 
     @Before
-    fun limpiar() {
-        AuthServer.reset()
-        FirebaseFirestore.resetForTests()
-        Facturacion.reiniciar()
-        FirebaseStorage.getInstance().reset()
-        FirebaseMessaging.getInstance().reset()
-    }
+    fun limpiar() = xq.limpiar()
 
     @After
-    fun cerrar() {
-        if (::escenario.isInitialized) escenario.close()
-    }
+    fun cerrar() { xq.cerrar() }
 
     private fun ingresar(creadaHaceDias: Int = 0) {
         uid = AuthServer.seedAccount(
@@ -69,36 +57,19 @@ class CuentaTest {
         )
         db.collection("usuarios").document(uid)
             .set(mapOf("uid" to uid, "email" to "ana@escuela.edu.ar", "rol" to "docente", "displayName" to "Ana Pérez"))
-        escenario = ActivityScenario.launch(
-            Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(contexto, MainActivity::class.java)
-        )
-        compose.waitForIdle()
-        escribir("Correo electrónico", "ana@escuela.edu.ar")
-        escribir("Contraseña", "clave-segura")
-        tocar("Ingresar")
+        xq.abrir()
+        xq.ingresar("ana@escuela.edu.ar")
         espera("Mis instituciones")
-        if (compose.onAllNodesWithText("Ahora no").fetchSemanticsNodes().isNotEmpty()) tocar("Ahora no")
     }
 
-    private fun modelo(): MainScreenViewModel {
-        var vm: MainScreenViewModel? = null
-        escenario.onActivity { vm = ViewModelProvider(it)[MainScreenViewModel::class.java] }
-        return vm!!
-    }
+    private fun modelo() = xq.vm()
 
     private fun espera(texto: String) = compose.waitUntil(5_000) {
         compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
     /** Waits for a snackbar message: the ones before it (e.g. the profile reminder) take their time first. */
-    private fun aviso(texto: String) {
-        repeat(40) {
-            if (compose.onAllNodesWithText(texto, substring = true).fetchSemanticsNodes().isNotEmpty()) return
-            compose.mainClock.advanceTimeBy(1_000)
-            compose.waitForIdle()
-        }
-        espera(texto)
-    }
+    private fun aviso(texto: String) = Tablero(compose).esperarAviso(texto)
 
     private fun escribir(etiqueta: String, valor: String) {
         compose.onNode(hasSetTextAction() and hasText(etiqueta)).performScrollTo().performTextClearance()

@@ -218,16 +218,6 @@ class CursosTest {
         assertEquals(setOf("PÉREZ, ANA", "ÁLVAREZ, ROCÍO"), t.docs(uid, "alumnos").map { it["nombre"] }.toSet())
     }
 
-    @Test
-    fun elPanelDelCursoAbreSusHerramientas() {
-        val uid = t.cuenta("ana@escuela.edu.ar", "docente")
-        t.curso(uid, "PÉREZ, ANA" to "30111222")
-        t.ingresar()
-        t.abrirCurso()
-        t.tocar("Asistencia")
-        t.seVe("INICIAR TOMA DE ASISTENCIA")
-    }
-
     /** D5: a student's home lists the boards they joined. */
     @Test
     fun elAlumnoVeSusPizarras() {

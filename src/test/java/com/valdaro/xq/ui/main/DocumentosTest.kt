@@ -38,17 +38,11 @@ class DocumentosTest {
     fun cerrar() { xq.cerrar() }
 
     /** Signs the teacher in and opens Documentos of HISTORIA · Mañana · 3A; the teacher's uid. */
-    private fun docenteEnDocumentos(uid: String = xq.docente("ana@escuela.edu.ar", "Ana Pérez")): String {
-        db.collection("usuarios").document(uid).collection("asignaturas").document("a1")
-            .set(mapOf("nombre" to "Historia", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"))
+    private fun docenteEnDocumentos(uid: String = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Historia")): String {
         xq.abrir()
-        entrarComoDocente()
-        return uid
-    }
-
-    private fun entrarComoDocente() {
         xq.ingresar("ana@escuela.edu.ar")
         listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Documentos").forEach(xq::tocar)
+        return uid
     }
 
     private fun archivo(nombre: String, bytes: Int): Uri {
@@ -129,7 +123,7 @@ class DocumentosTest {
 
     /** The teacher creates "TP 2" and the student Bruno, on the teacher's board, signs in instead. */
     private fun tpConAlumno() {
-        val uid = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
+        val uid = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Historia")
         xq.alumno("bruno@escuela.edu.ar", "Bruno Díaz")
         xq.unirAlumno("ana@escuela.edu.ar", "bruno@escuela.edu.ar")
         docenteEnDocumentos(uid)

@@ -38,9 +38,7 @@ class EvaluativosMultipleTest {
 
     @Test
     fun planGateYDocenteCreaEvaluativo() {
-        val uid = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
-        FirebaseFirestore.getInstance("default").collection("usuarios").document(uid).collection("asignaturas").document("a1")
-            .set(mapOf("nombre" to "Historia", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"))
+        val uid = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Historia")
         xq.abrir()
         xq.ingresar("ana@escuela.edu.ar")
         listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Opción múltiple").forEach(xq::tocar)
@@ -70,9 +68,7 @@ class EvaluativosMultipleTest {
 
     /** Ana publishes a one-question test (1810 is right) for Historia, as her editor sends it; Beto is on her board. */
     private fun publicado(duracionMinutos: Int): String {
-        val ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez")
-        FirebaseFirestore.getInstance("default").collection("usuarios").document(ana).collection("asignaturas").document("a1")
-            .set(mapOf("nombre" to "Historia", "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A"))
+        val ana = xq.docente("ana@escuela.edu.ar", "Ana Pérez", materia = "Historia")
         xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
         xq.unirAlumno("ana@escuela.edu.ar", "beto@escuela.edu.ar")
         val curso = mapOf("institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to "3A", "asignatura" to "Historia")

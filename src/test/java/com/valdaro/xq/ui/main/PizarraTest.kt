@@ -68,7 +68,8 @@ internal class Xq(private val compose: ComposeTestRule) {
 
     fun cerrar() = escenario?.close()
 
-    fun docente(email: String, nombre: String, division: String = "3A", conCurso: Boolean = true): String {
+    /** A teacher; [conCurso], with the course Normal 1 › Mañana › [division] and, if given, its subject [materia]. */
+    fun docente(email: String, nombre: String, division: String = "3A", conCurso: Boolean = true, materia: String? = null): String {
         val uid = AuthServer.seedAccount(email, "clave-segura", nombre, emailVerified = true)
         val usuario = db.collection("usuarios").document(uid)
         usuario.set(mapOf("uid" to uid, "email" to email, "rol" to "docente", "displayName" to nombre))
@@ -76,6 +77,8 @@ internal class Xq(private val compose: ComposeTestRule) {
         usuario.collection("instituciones").document("i1").set(mapOf("nombre" to "Normal 1", "nivel" to "Secundario"))
         usuario.collection("divisiones").document("d1")
             .set(mapOf("nombre" to division, "institucion" to "Secundario - Normal 1", "turno" to "Mañana"))
+        if (materia != null) usuario.collection("asignaturas").document("a1")
+            .set(mapOf("nombre" to materia, "institucion" to "Secundario - Normal 1", "turno" to "Mañana", "division" to division))
         return uid
     }
 
