@@ -198,7 +198,8 @@ internal object Pizarra {
             .whereEqualTo("turno", turno.trim()).whereEqualTo("division", division.trim())
             .get().result.documents.firstOrNull()?.let { return it.id to it.data.comoMapa() }
         if (!crear) return null
-        val ref = db.collection("pizarras").document()
+        // Board ids are 32 lowercase hex characters, the form the app takes from a notification.
+        val ref = db.collection("pizarras").document(java.util.UUID.randomUUID().toString().replace("-", ""))
         val datos = mapOf(
             "docenteUid" to uid, "institucion" to institucion.trim(), "turno" to turno.trim(), "division" to division.trim(),
             "codigo" to codigoNuevo(), "creadaEn" to marca(System.currentTimeMillis()),

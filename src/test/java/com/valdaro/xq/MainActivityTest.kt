@@ -141,5 +141,15 @@ class MainActivityTest {
             compose.onNodeWithText("Mis instituciones").assertExists()
             compose.onNodeWithText("Tengo un código de curso o pizarra").assertDoesNotExist()
         }
+        // A student who joined the board lands on its TPs from a tp_nuevo notice.
+        FirebaseAuth.getInstance().signOut()
+        val xq = Xq(compose)
+        xq.alumno("beto@escuela.edu.ar", "Beto Gómez")
+        val pizarraId = xq.unirAlumno("ana@escuela.edu.ar", "beto@escuela.edu.ar")
+        FirebaseAuth.getInstance().signInWithEmailAndPassword("beto@escuela.edu.ar", "clave-segura")
+        abrir(aviso("tp_nuevo", pizarraId)).use {
+            seVe("Todavía no hay trabajos prácticos.")
+            compose.onNodeWithText("Trabajos prácticos").assertExists()
+        }
     }
 }
