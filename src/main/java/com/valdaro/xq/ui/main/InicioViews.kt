@@ -877,8 +877,8 @@ fun AgregarInstitucionDialog(
 
 /**
  * Shows a dialog to add a subject. When materiaFija is set, the subject is shown fixed; when
- * turnoFijo is set, the turno and grado pickers are hidden. onConfirm gets (materia, turno, grado)
- * in that order.
+ * turnoFijo is set, the turno picker is hidden and only the grado is picked. onConfirm gets
+ * (materia, turno, grado) in that order.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -901,8 +901,7 @@ fun AgregarMateriaDialog(
     // confirm button disabled.
     var turno by remember { mutableStateOf(turnoFijo ?: turnosSugeridos.firstOrNull().orEmpty()) }
     var turnoExpandido by remember { mutableStateOf(false) }
-    // grado is only set from the grade dropdown, which exists only when turnoFijo is null;
-    // otherwise it stays empty and is passed empty to onConfirm.
+    // grado is only set from the grade dropdown.
     var grado by remember { mutableStateOf("") }
     // Keyed only on turno: grades are re-fetched when turno changes, but not when a new
     // gradosSugeridos lambda arrives with the same turno.
@@ -917,8 +916,8 @@ fun AgregarMateriaDialog(
         selectedContainerColor = Nandu700,
         selectedLabelColor = Color.White,
     )
-    // Confirm needs non-blank materia and turno but not grado. The typed text is sent as-is and
-    // need not match any suggestion.
+    // Confirm needs non-blank materia and turno; an empty grado is refused by the caller. The typed
+    // text is sent as-is and need not match any suggestion.
     AlertDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
@@ -1023,7 +1022,7 @@ fun AgregarMateriaDialog(
                         }
                     }
                 }
-                // With a fixed turno, only this label is shown; grado is not editable here.
+                // With a fixed turno, its label stands in place of the turno selector.
                 if (turnoFijo != null) {
                     Text("$turnoFijo - $grado", color = Nandu700, fontWeight = FontWeight.SemiBold)
                 } else {
@@ -1033,36 +1032,36 @@ fun AgregarMateriaDialog(
                         // turno.
                         ScrollSelector(items = turnosSugeridos, selected = turno, onSelect = { turno = it; grado = "" })
                     }
-                    Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
-                        Text("Grado", color = Nandu950, fontWeight = FontWeight.SemiBold)
-                        // turnoExpandido controls the grade menu, not the turno selector.
-                        ExposedDropdownMenuBox(
+                }
+                Column(verticalArrangement = Arrangement.spacedBy(7.dp)) {
+                    Text("Grado", color = Nandu950, fontWeight = FontWeight.SemiBold)
+                    // turnoExpandido controls the grade menu, not the turno selector.
+                    ExposedDropdownMenuBox(
+                        expanded = turnoExpandido,
+                        onExpandedChange = { turnoExpandido = it },
+                        modifier = Modifier.fillMaxWidth(),
+                    ) {
+                        // Read-only, so grado can only come from gradosDelTurno.
+                        OutlinedTextField(
+                            value = grado,
+                            onValueChange = {},
+                            modifier = Modifier.menuAnchor().fillMaxWidth(),
+                            readOnly = true,
+                            singleLine = true,
+                            label = { Text("Seleccioná el grado") },
+                            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = turnoExpandido) },
+                        )
+                        ExposedDropdownMenu(
                             expanded = turnoExpandido,
-                            onExpandedChange = { turnoExpandido = it },
-                            modifier = Modifier.fillMaxWidth(),
+                            onDismissRequest = { turnoExpandido = false },
                         ) {
-                            // Read-only, so grado can only come from gradosDelTurno.
-                            OutlinedTextField(
-                                value = grado,
-                                onValueChange = {},
-                                modifier = Modifier.menuAnchor().fillMaxWidth(),
-                                readOnly = true,
-                                singleLine = true,
-                                label = { Text("Seleccioná el grado") },
-                                trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = turnoExpandido) },
-                            )
-                            ExposedDropdownMenu(
-                                expanded = turnoExpandido,
-                                onDismissRequest = { turnoExpandido = false },
-                            ) {
-                                // An empty gradosDelTurno opens an empty menu and leaves grado
-                                // empty.
-                                gradosDelTurno.forEach { opcion ->
-                                    DropdownMenuItem(
-                                        text = { Text(opcion) },
-                                        onClick = { grado = opcion; turnoExpandido = false },
-                                    )
-                                }
+                            // An empty gradosDelTurno opens an empty menu and leaves grado
+                            // empty.
+                            gradosDelTurno.forEach { opcion ->
+                                DropdownMenuItem(
+                                    text = { Text(opcion) },
+                                    onClick = { grado = opcion; turnoExpandido = false },
+                                )
                             }
                         }
                     }

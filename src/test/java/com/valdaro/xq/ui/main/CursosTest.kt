@@ -188,6 +188,22 @@ class CursosTest {
         t.seVe("2do B · Turno Mañana")
     }
 
+    /** In a turno's list of grados, "Grado/Curso" adds a grado under that materia and turno. */
+    @Test
+    fun agregaUnGradoDesdeLaListaDelTurno() {
+        val uid = t.cuenta("ana@escuela.edu.ar", "docente")
+        t.curso(uid)
+        t.ingresar()
+        t.tocar("NORMAL 1"); t.tocar("HISTORIA"); t.tocar("Mañana")
+        t.tocar("Grado/Curso")
+        t.tocar("Seleccioná el grado")
+        t.tocar("2do")
+        t.tocar("Agregar")
+        t.seVe("2do")
+        assertEquals(setOf("3A", "2do"), t.docs(uid, "divisiones").map { it["nombre"] }.toSet())
+        assertTrue(t.docs(uid, "asignaturas").any { it["nombre"] == "HISTORIA" && it["turno"] == "Mañana" && it["division"] == "2do" })
+    }
+
     @Test
     fun agregaAlumnosOrdenadosPorApellidoBuscaYRechazaDniRepetido() {
         val uid = t.cuenta("ana@escuela.edu.ar", "docente")
