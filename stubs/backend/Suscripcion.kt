@@ -6,11 +6,15 @@ import com.google.firebase.functions.FirebaseFunctionsException.Code
 internal object Suscripcion {
     /** Days an expired account's files are kept before the server deletes them. */
     private const val DIAS_CONSERVACION = 15
-    private const val DIA_MS = 24L * 60 * 60 * 1000
+    private const val DIA_MS = Facturacion.DIA_MS
+    /** Days after paying in which a payment that wasn't used is refunded whole. */
+    private const val DIAS_ARREPENTIMIENTO = 10
 
     fun obtenerEstado(p: Pedido): Any? {
-        val plan = Facturacion.plan(p.autenticado())
+        val uid = p.autenticado()
+        val plan = Facturacion.plan(uid)
         val terminaPrueba = plan.trialTerminaMillis
+        val debito = Facturacion.pagosDe(uid).lastOrNull { it.preapprovalId != null }
         return mapOf(
             "estado" to plan.estado,
             "accesoEscritura" to plan.accesoEscritura,
@@ -21,23 +25,48 @@ internal object Suscripcion {
             "propietario" to true,
             "diasConservacionArchivos" to DIAS_CONSERVACION,
             "archivosEliminarDesde" to terminaPrueba?.takeIf { plan.estado == "expired" }?.let { iso(it + DIAS_CONSERVACION * DIA_MS) },
+            "modalidadPago" to "debito".takeIf { debito?.debitoActivo == true },
+            "mpPreapprovalId" to debito?.preapprovalId,
+            "mpStatus" to debito?.let { if (it.debitoActivo) "authorized" else "cancelled" },
             // Paid-only features.
             "evaluativosMultipleHabilitados" to plan.pago,
         )
     }
 
-    /** Billing records no payment, so the ledger of every account is empty. */
+    /** The caller's payments in the ledger, newest first; one still running without a request can be refunded. */
     fun listarMisPagos(p: Pedido): Any? {
-        p.autenticado()
-        return mapOf("pagos" to emptyList<Any>())
+        val ahora = System.currentTimeMillis()
+        val pagos = Facturacion.pagosDe(p.autenticado()).sortedByDescending { it.fechaMillis }.map { pago ->
+            val consumidos = consumidos(pago, ahora)
+            mapOf(
+                "id" to pago.ordenId, "centavos" to pago.centavos, "estado" to "pagado",
+                "fecha" to iso(pago.fechaMillis), "desde" to iso(pago.fechaMillis), "hasta" to iso(pago.hastaMillis),
+                "solicitud" to pago.solicitud?.let { mapOf("codigo" to it, "estado" to "pendiente") },
+                "devolvible" to mapOf(
+                    "proporcionalCentavos" to pago.centavos * (30 - consumidos) / 30, "totalCentavos" to pago.centavos,
+                    "diasConsumidos" to consumidos, "empezado" to true, "dentroDeArrepentimiento" to enArrepentimiento(pago, ahora),
+                ).takeIf { pago.solicitud == null && pago.hastaMillis > ahora },
+            )
+        }
+        return mapOf("pagos" to pagos)
     }
 
+    /** A refund request for one of the caller's payments: whole within the withdrawal days when unused, else the days left. */
     fun pedirDevolucionPago(p: Pedido): Any? {
-        p.autenticado()
+        val uid = p.autenticado()
         val ordenId = p.texto("ordenId")
-        // No payment is recorded, so no order belongs to the caller.
-        throw falla(Code.NOT_FOUND, "No encontramos el pago $ordenId en tu cuenta.")
+        val pago = Facturacion.pagosDe(uid).firstOrNull { it.ordenId == ordenId }
+            ?: throw falla(Code.NOT_FOUND, "No encontramos el pago $ordenId en tu cuenta.")
+        val ahora = System.currentTimeMillis()
+        val importe = if (enArrepentimiento(pago, ahora) && p.datos["sinUso"] == true) pago.centavos
+        else pago.centavos * (30 - consumidos(pago, ahora)) / 30
+        val codigo = pago.solicitud ?: "DEV-${ordenId.takeLast(6).uppercase()}".also { pago.solicitud = it }
+        return mapOf("solicitud" to mapOf("codigo" to codigo, "estado" to "pendiente", "importeCentavos" to importe))
     }
+
+    private fun consumidos(pago: Facturacion.Pago, ahora: Long) = ((ahora - pago.fechaMillis) / DIA_MS).toInt().coerceIn(0, 30)
+
+    private fun enArrepentimiento(pago: Facturacion.Pago, ahora: Long) = ahora - pago.fechaMillis < DIAS_ARREPENTIMIENTO * DIA_MS
 
     fun crearSuscripcionMercadoPago(p: Pedido): Any? {
         val uid = p.autenticado()
@@ -48,9 +77,12 @@ internal object Suscripcion {
         throw falla(Code.UNAVAILABLE, "Mercado Pago no está disponible en este momento. Probá de nuevo más tarde.")
     }
 
+    /** Stops the caller's automatic debit; the month already paid stays. */
     fun cancelarSuscripcionMercadoPago(p: Pedido): Any? {
         val uid = p.autenticado()
-        if (!Facturacion.plan(uid).pago) throw falla(Code.FAILED_PRECONDITION, "No tenés un débito automático para cancelar.")
-        throw falla(Code.UNAVAILABLE, "Mercado Pago no está disponible en este momento. Probá de nuevo más tarde.")
+        val debito = Facturacion.pagosDe(uid).lastOrNull { it.debitoActivo }
+            ?: throw falla(Code.FAILED_PRECONDITION, "No tenés un débito automático para cancelar.")
+        debito.debitoActivo = false
+        return mapOf("ok" to true)
     }
 }

@@ -16,7 +16,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
 import com.google.firebase.Timestamp
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
@@ -24,6 +23,7 @@ import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.messaging.FirebaseMessaging
 import com.valdaro.xq.fcm.FcmCourseManager
 import com.valdaro.xq.ui.main.MainScreenViewModel
+import com.valdaro.xq.ui.main.pagarPlan
 import com.valdaro.xq.ui.main.reiniciarStandIns
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -201,7 +201,7 @@ class CuentaSesionTest {
     @Test
     fun septimaSesionPideCerrarUnaParaEntrar() {
         val uid = docente()
-        Facturacion.marcarPagaParaPruebas(uid)
+        pagarPlan(uid)
         sesionesWeb(uid, *Array(6) { "w$it" to "Navegador $it" })
         abrir()
         ingresar("ana@escuela.edu.ar")
@@ -241,7 +241,7 @@ class CuentaSesionTest {
     @Test
     fun sesionesAbiertasEnMiCuentaYCierreDeSesion() {
         val uid = docente()
-        Facturacion.marcarPagaParaPruebas(uid)
+        pagarPlan(uid)
         sesionesWeb(uid, "w1" to "Chrome en la PC")
         abrir()
         ingresar("ana@escuela.edu.ar")

@@ -1,10 +1,10 @@
 package com.valdaro.xq.data
 
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
+import com.valdaro.xq.ui.main.pagarPlan
 import com.valdaro.xq.ui.main.reiniciarStandIns
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.tasks.await
@@ -34,7 +34,7 @@ class DefaultSessionRepositoryTest {
     @Test
     fun aFullSessionListIsReportedAndClosingOneLetsThePhoneIn() = runBlocking {
         val uid = AuthServer.seedAccount("docente@example.com", "clave123")
-        Facturacion.marcarPagaParaPruebas(uid)
+        pagarPlan(uid)
         FirebaseAuth.getInstance().signInWithEmailAndPassword("docente@example.com", "clave123").await()
         val abiertas = (1..6).associate { "web-$it" to mapOf("tipo" to "web", "nombre" to "Navegador $it") }
         FirebaseFirestore.getInstance("default").collection("sesionesMoviles").document(uid)

@@ -1,7 +1,6 @@
 package com.valdaro.xq.ui.main
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import backend.Facturacion
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -58,7 +57,7 @@ class CompartirTest {
     /** J1 and J2: with the paid plan the invitations reach the other teacher, who rejects one, marks all read, accepts the other as a copy and deletes a notice. */
     @Test
     fun invitacionRechazadaYAceptadaComoCopia() {
-        Facturacion.marcarPagaParaPruebas(ana)
+        pagarPlan(ana)
         xq.abrir()
         xq.ingresar("ana@escuela.edu.ar")
         compartirConBea()
@@ -87,7 +86,7 @@ class CompartirTest {
     /** J3: in a collaborative space Bea's new student reaches Ana; Ana stops sharing, sends Bea a copy, and Bea keeps it. */
     @Test
     fun colaboranYAlDejarDeCompartirBeaConservaUnaCopia() {
-        Facturacion.marcarPagaParaPruebas(ana)
+        pagarPlan(ana)
         xq.abrir()
         xq.ingresar("ana@escuela.edu.ar")
         compartirConBea("Colaborativo")

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
-import backend.Facturacion
 import com.google.firebase.auth.AuthServer
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.storage.FirebaseStorage
@@ -126,14 +125,27 @@ class CuentaTest {
         assertTrue(vm.misPagos.value.pagos.isEmpty())
         vm.pedirDevolucion(PagoCuenta("orden-1", "xq", "Plan mensual", "approved", 100_00, null, null, null, null), true) {}
         aviso("No encontramos el pago orden-1 en tu cuenta.")
+        compose.onAllNodesWithText("Cancelar débito automático").assertCountEquals(0)
         tocar("Pagar con Mercado Pago")
         aviso("Mercado Pago no está disponible en este momento.")
-        // A paid plan (set by the test) may cancel its debit: the stand-in can't reach Mercado Pago either.
-        Facturacion.marcarPagaParaPruebas(uid)
-        compose.mainClock.advanceTimeBy(11_000)
-        compose.onAllNodesWithText("Mercado Pago no está disponible", substring = true).assertCountEquals(0)
-        vm.cancelMercadoPagoSubscription()
-        aviso("Mercado Pago no está disponible en este momento.")
+    }
+
+    /** A month the test recorded as paid by debit: listed, its refund asked for, the debit cancelled. */
+    @Test
+    fun planPagoPideDevolucionYCancelaElDebito() {
+        ingresar()
+        pagarPlan(uid)
+        abrirMas("Suscripción")
+        espera("Plan activo")
+        espera("Pagado")
+        tocar("Pedir devolución")
+        tocar("Pedir devolución")
+        aviso("Recibimos tu pedido. Código DEV-")
+        espera("Devolución pedida (DEV-")
+        tocar("Cancelar débito automático")
+        tocar("Cancelar débito automático")
+        aviso("Se canceló el débito automático de Mercado Pago.")
+        compose.waitUntil(5_000) { compose.onAllNodesWithText("Cancelar débito automático").fetchSemanticsNodes().isEmpty() }
     }
 
     @Test

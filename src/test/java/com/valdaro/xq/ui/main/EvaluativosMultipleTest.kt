@@ -5,7 +5,6 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import backend.Facturacion
 import com.google.firebase.firestore.FirebaseFirestore
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -43,7 +42,7 @@ class EvaluativosMultipleTest {
         xq.ingresar("ana@escuela.edu.ar")
         listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Opción múltiple").forEach(xq::tocar)
         xq.espera("Necesitás una suscripción activa para crear y gestionar evaluativos de opción múltiple.")
-        Facturacion.marcarPagaParaPruebas(uid)
+        pagarPlan(uid)
         xq.enVm { it.refreshSubscriptionState(true) }
         xq.tocar("Nuevo evaluativo")
         xq.escribir("Tu evaluativo necesita un título", "Revolución de Mayo")
@@ -93,7 +92,7 @@ class EvaluativosMultipleTest {
         listOf("1810", "Entregar", "Entregar").forEach(xq::tocar)
         xq.espera("Nota 10 / 10")
         assertTrue(xq.ve("1 de 1 respuestas correctas"))
-        Facturacion.marcarPagaParaPruebas(ana)
+        pagarPlan(ana)
         xq.cambiarA("ana@escuela.edu.ar")
         listOf("Normal 1", "HISTORIA", "Turno Mañana", "Entrar al curso", "Opción múltiple", "Resultados").forEach(xq::tocar)
         xq.espera("Beto Gómez")

@@ -59,6 +59,11 @@ internal fun reiniciarStandIns() {
     FirebaseMessaging.getInstance().reset()
 }
 
+/** Records a month that [uid] paid by automatic debit in the billing stand-in's ledger: what makes an account paid. */
+internal fun pagarPlan(uid: String) {
+    Facturacion.pagos += Facturacion.Pago("orden-$uid", uid, 4_500_00, System.currentTimeMillis(), "debito-$uid")
+}
+
 /** MainActivity driven through its screens with two accounts, for the board, calendar and sharing tests. */
 internal class Xq(private val compose: ComposeTestRule) {
     private var escenario: ActivityScenario<MainActivity>? = null
