@@ -8,13 +8,15 @@ object Facturacion {
     /** The trial the app itself assumes, counted from the account's creation. */
     const val DIAS_PRUEBA = 20
     const val DIA_MS = 24L * 60 * 60 * 1000
+    /** The days one payment pays for. */
+    const val DIAS_PAGO = 30
 
     /**
-     * A payment in the ledger: order [ordenId] of [uid] for [centavos], paid at [fechaMillis] for the 30 days from then;
+     * A payment in the ledger: order [ordenId] of [uid] for [centavos], paid at [fechaMillis] for the [DIAS_PAGO] days from then;
      * [preapprovalId] names the automatic debit it was charged by, if any.
      */
     class Pago(val ordenId: String, val uid: String, val centavos: Long, val fechaMillis: Long, val preapprovalId: String? = null) {
-        val hastaMillis get() = fechaMillis + 30 * DIA_MS
+        val hastaMillis get() = fechaMillis + DIAS_PAGO * DIA_MS
         /** The code of the refund request, once one was asked for. */
         @Volatile var solicitud: String? = null
         /** Until the debit is cancelled. */

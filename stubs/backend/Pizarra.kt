@@ -3,6 +3,7 @@ package backend
 
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.functions.FirebaseFunctionsException.Code
+import java.util.UUID
 
 /**
  * pizarras/{pizarraId}: docenteUid, institucion, turno, division, codigo (one board per teacher and course).
@@ -199,7 +200,7 @@ internal object Pizarra {
             .get().result.documents.firstOrNull()?.let { return it.id to it.data.comoMapa() }
         if (!crear) return null
         // Board ids are 32 lowercase hex characters, the form the app takes from a notification.
-        val ref = db.collection("pizarras").document(java.util.UUID.randomUUID().toString().replace("-", ""))
+        val ref = db.collection("pizarras").document(UUID.randomUUID().toString().replace("-", ""))
         val datos = mapOf(
             "docenteUid" to uid, "institucion" to institucion.trim(), "turno" to turno.trim(), "division" to division.trim(),
             "codigo" to codigoNuevo(), "creadaEn" to marca(System.currentTimeMillis()),

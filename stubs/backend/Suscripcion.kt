@@ -37,14 +37,13 @@ internal object Suscripcion {
     fun listarMisPagos(p: Pedido): Any? {
         val ahora = System.currentTimeMillis()
         val pagos = Facturacion.pagosDe(p.autenticado()).sortedByDescending { it.fechaMillis }.map { pago ->
-            val consumidos = consumidos(pago, ahora)
             mapOf(
                 "id" to pago.ordenId, "centavos" to pago.centavos, "estado" to "pagado",
                 "fecha" to iso(pago.fechaMillis), "desde" to iso(pago.fechaMillis), "hasta" to iso(pago.hastaMillis),
                 "solicitud" to pago.solicitud?.let { mapOf("codigo" to it, "estado" to "pendiente") },
                 "devolvible" to mapOf(
-                    "proporcionalCentavos" to pago.centavos * (30 - consumidos) / 30, "totalCentavos" to pago.centavos,
-                    "diasConsumidos" to consumidos, "empezado" to true, "dentroDeArrepentimiento" to enArrepentimiento(pago, ahora),
+                    "proporcionalCentavos" to proporcional(pago, ahora), "totalCentavos" to pago.centavos,
+                    "diasConsumidos" to consumidos(pago, ahora), "empezado" to true, "dentroDeArrepentimiento" to enArrepentimiento(pago, ahora),
                 ).takeIf { pago.solicitud == null && pago.hastaMillis > ahora },
             )
         }
@@ -58,13 +57,17 @@ internal object Suscripcion {
         val pago = Facturacion.pagosDe(uid).firstOrNull { it.ordenId == ordenId }
             ?: throw falla(Code.NOT_FOUND, "No encontramos el pago $ordenId en tu cuenta.")
         val ahora = System.currentTimeMillis()
-        val importe = if (enArrepentimiento(pago, ahora) && p.datos["sinUso"] == true) pago.centavos
-        else pago.centavos * (30 - consumidos(pago, ahora)) / 30
+        val importe = if (enArrepentimiento(pago, ahora) && p.datos["sinUso"] == true) pago.centavos else proporcional(pago, ahora)
         val codigo = pago.solicitud ?: "DEV-${ordenId.takeLast(6).uppercase()}".also { pago.solicitud = it }
         return mapOf("solicitud" to mapOf("codigo" to codigo, "estado" to "pendiente", "importeCentavos" to importe))
     }
 
-    private fun consumidos(pago: Facturacion.Pago, ahora: Long) = ((ahora - pago.fechaMillis) / DIA_MS).toInt().coerceIn(0, 30)
+    private fun consumidos(pago: Facturacion.Pago, ahora: Long) =
+        ((ahora - pago.fechaMillis) / DIA_MS).toInt().coerceIn(0, Facturacion.DIAS_PAGO)
+
+    /** The part of the payment for the days not yet used. */
+    private fun proporcional(pago: Facturacion.Pago, ahora: Long) =
+        pago.centavos * (Facturacion.DIAS_PAGO - consumidos(pago, ahora)) / Facturacion.DIAS_PAGO
 
     private fun enArrepentimiento(pago: Facturacion.Pago, ahora: Long) = ahora - pago.fechaMillis < DIAS_ARREPENTIMIENTO * DIA_MS
 

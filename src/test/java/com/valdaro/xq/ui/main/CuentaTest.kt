@@ -145,7 +145,7 @@ class CuentaTest {
         tocar("Cancelar débito automático")
         tocar("Cancelar débito automático")
         aviso("Se canceló el débito automático de Mercado Pago.")
-        compose.waitUntil(5_000) { compose.onAllNodesWithText("Cancelar débito automático").fetchSemanticsNodes().isEmpty() }
+        xq.noVe("Cancelar débito automático")
     }
 
     @Test
