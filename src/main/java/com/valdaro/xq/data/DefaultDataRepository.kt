@@ -110,7 +110,7 @@ class DefaultDataRepository : DataRepository {
             snapshot.results.mapNotNull { result ->
                 mapStudentDocument(result.id, result.data)
             }
-        }.getOrNull()
+        }.onFailure { if (it is CancellationException) throw it }.getOrNull()
 
         // An empty result also falls through to the direct query, so an empty collection is read
         // twice.
@@ -128,7 +128,7 @@ class DefaultDataRepository : DataRepository {
             snapshot.documents.mapNotNull { doc ->
                 mapStudentDocument(doc.id, doc.data ?: emptyMap())
             }
-        }.getOrDefault(emptyList())
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(emptyList())
     }
 
     /**
@@ -216,6 +216,8 @@ class DefaultDataRepository : DataRepository {
                     materia = data["materia"] as? String ?: ""
                 )
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             emptyList()
         }
@@ -240,6 +242,8 @@ class DefaultDataRepository : DataRepository {
                 totalAlumnos = (result?.data?.get("totalAlumnos") as? Number)?.toInt() ?: 0,
                 promedioAsistencia = (result?.data?.get("promedioAsistencia") as? Number)?.toDouble() ?: 0.0
             )
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             CourseStats()
         }
@@ -254,7 +258,7 @@ class DefaultDataRepository : DataRepository {
                     SetOptions.merge()
                 )
                 .await()
-        }
+        }.onFailure { if (it is CancellationException) throw it }
     }
 
     override suspend fun updateAlumno(uid: String, alumno: AlumnoRecord, cambios: Map<String, Any>) {
@@ -315,7 +319,7 @@ class DefaultDataRepository : DataRepository {
                 batch.commit().await()
             }
             true
-        }.getOrDefault(false)
+        }.onFailure { if (it is CancellationException) throw it }.getOrDefault(false)
     }
 
     override suspend fun seedSampleStudentsBatch(uid: String) {
