@@ -43,6 +43,7 @@ class ControlCalendario(
         if (this.uid != uid) {
             this.uid = uid
             pedidos.clear()
+            _estado.update { it.copy(guardando = false) }
         }
         if (!cursoElegido) {
             // The flag is only set when there is a default, so a later `entrar` can still apply
