@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 
 private class EvaluativoPendienteItems4(
     private val items: List<EvaluativoPendienteMultiple>,
-    private val pizarrasPorId: Map<Int, PizarraAlumno>,
+    private val pizarrasPorId: Map<String, PizarraAlumno>,
     private val evaluativoDestacado: MutableState<Int?>,
     private val viewModel: MainScreenViewModel,
 ) {
