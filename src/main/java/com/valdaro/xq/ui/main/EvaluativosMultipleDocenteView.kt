@@ -56,6 +56,7 @@ import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import java.util.concurrent.CancellationException
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -87,9 +88,7 @@ fun EvaluativosDocenteView(curso: CursoDestinoOption, asignatura: String) {
     }
     // Runs on first composition and again for each new api instance.
     LaunchedEffect(api) {
-        ejecutar {
-            lista = api.listar()
-        }
+        try { ocupado = true; mensaje = null; lista = api.listar() } catch (e: CancellationException) { throw e } catch (e: Exception) { mensaje = e.message ?: "Hubo un error." } finally { if (isActive) ocupado = false }
     }
 
     Column(
