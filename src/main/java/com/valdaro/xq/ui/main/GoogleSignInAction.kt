@@ -13,6 +13,7 @@ import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 
 internal class GoogleSignInAction(
@@ -63,6 +64,9 @@ internal class GoogleSignInAction(
             viewModel.reportAuthError(
                 "No hay ninguna cuenta de Google en este celular. Agregala desde Ajustes o ingresá con tu correo."
             )
+        } catch (e: CancellationException) {
+            viewModel.marcarAutenticando(false)
+            throw e
         } catch (e: Exception) {
             // Any other failure, including an unparsable credential, gets the generic message.
             viewModel.marcarAutenticando(false)
