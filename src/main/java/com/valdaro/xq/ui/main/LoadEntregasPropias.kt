@@ -35,7 +35,7 @@ private suspend fun loadEntregasPropias(
             return@update state
         }
         state.copy(
-            entregasPropias = entregas + state.entregasPropias,
+            entregasPropias = state.entregasPropias + entregas,
             erroresEntregasPropias = errores
         )
     }
