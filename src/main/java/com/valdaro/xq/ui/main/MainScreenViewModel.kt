@@ -5308,8 +5308,7 @@ class MainScreenViewModel(
                     val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
                 } ?: "documento"
-                val bytes = resolver.openInputStream(fileUri)?.use { it.readBytes() }
-                    ?: throw IllegalArgumentException("No se pudo leer el archivo seleccionado.")
+                val bytes = leerArchivo(context, fileUri).bytes
                 // The whole file is already in memory here; the limit is 20 * 1024 * 1024 =
                 // 20,971,520 bytes.
                 if (bytes.isEmpty() || bytes.size > 20 * 1024 * 1024) {
@@ -5543,7 +5542,7 @@ class MainScreenViewModel(
         ownSubmissionsJob = viewModelScope.launch {
             pendientes.forEach { tp ->
                 if (!isActive) return@launch
-                val entrega = runCatching {
+                val resultado = runCatching {
                     val snapshot = FirebaseFirestore.getInstance("default")
                         .collection("trabajosPracticos")
                         .document(tp.id)
@@ -5551,11 +5550,12 @@ class MainScreenViewModel(
                         .document(uid)
                         .get()
                         .await()
-                    // A missing document and a failed read both become null. Both are then stored
-                    // as "no submission" for this TP.
+                    // A missing document becomes null and is stored as "no submission". A failed
+                    // read stores nothing, so a later call looks this TP up again.
                     if (snapshot.exists()) parseEntrega(snapshot) else null
-                }.getOrNull()
+                }
                 if (!isActive) return@launch
+                val entrega = resultado.getOrElse { return@forEach }
                 // The user or course may have changed during the await. Results for a stale uid or
                 // course are dropped.
                 _dashboardState.update { current ->
@@ -5785,8 +5785,7 @@ class MainScreenViewModel(
         // never reach the fetch.
         if (state.isAlumnoReadOnly || tp.ownerUid != state.uid) return
         viewModelScope.launch {
-            // Any read or parse failure becomes an empty list, so a failed load looks the same as
-            // a TP with no submissions.
+            // A read or parse failure shows an error message and leaves the stored list untouched.
             val entregas = runCatching {
                 FirebaseFirestore.getInstance("default").collection("trabajosPracticos")
                     .document(tp.id)
@@ -5796,7 +5795,12 @@ class MainScreenViewModel(
                     .documents
                     .map { parseEntrega(it) }
                     .sortedBy { it.alumnoNombre.lowercase() }
-            }.getOrDefault(emptyList())
+            }.getOrElse {
+                if (_dashboardState.value.uid == state.uid) {
+                    setFeedback("No se pudieron cargar las entregas. Revisá tu conexión.", true)
+                }
+                return@launch
+            }
             // Re-checks against the latest state because the user may have changed or become
             // read-only while the fetch ran. Results for a stale user are dropped.
             _dashboardState.update { current ->
