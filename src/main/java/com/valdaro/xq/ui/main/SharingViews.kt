@@ -226,7 +226,7 @@ internal fun NotificacionRowContent(
                         "aceptada" -> Color(0xFF166534)
                         "rechazada" -> ErrorText
                         "no-disponible" -> Color(0xFF475569)
-                        else -> Nandu200
+                        else -> Nandu900
                     }
                     NotifTag(label, bg, fg)
                 }
