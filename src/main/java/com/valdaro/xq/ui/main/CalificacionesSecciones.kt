@@ -1,4 +1,4 @@
-// Grades and attendance views moved from MainScreen.kt, out of the build until issue 8 builds them.
+// Grades and attendance views moved from MainScreen.kt.
 package com.valdaro.xq.ui.main
 
 import androidx.compose.foundation.layout.Arrangement

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Grades and attendance (issue 8): jobs E1–E4 from MainActivity, as a teacher in a course. */
+/** Grades and attendance: jobs E1–E4 from MainActivity, as a teacher in a course. */
 @RunWith(RobolectricTestRunner::class)
 class CalificacionesTest {
     @get:Rule

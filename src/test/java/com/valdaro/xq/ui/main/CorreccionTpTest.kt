@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 
-/** The TP correction editor (issue 10) from MainActivity: Ana corrects the two photos Bruno handed in for "TP 3". */
+/** The TP correction editor from MainActivity: Ana corrects the two photos Bruno handed in for "TP 3". */
 @RunWith(RobolectricTestRunner::class)
 class CorreccionTpTest {
     @get:Rule

@@ -32,7 +32,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Mi cuenta, subscription, suggestions and the Más menu (issue 15), signed in as a teacher from MainActivity. */
+/** Mi cuenta, subscription, suggestions and the Más menu, signed in as a teacher from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class CuentaTest {

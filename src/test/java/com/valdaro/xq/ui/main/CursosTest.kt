@@ -141,7 +141,7 @@ internal class Tablero(private val compose: ComposeTestRule) {
         db.collection("usuarios").document(uid).collection(coleccion).get().result.documents.map { it.data!! }
 }
 
-/** Courses and students (issue 7): jobs D1–D5 from MainActivity. */
+/** Courses and students: jobs D1–D5 from MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class CursosTest {
     @get:Rule

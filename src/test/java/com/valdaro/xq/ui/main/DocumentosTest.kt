@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
-/** Subject documents and TPs (issue 9), from MainActivity: the teacher's HISTORIA course in 3A. */
+/** Subject documents and TPs, from MainActivity: the teacher's HISTORIA course in 3A. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class DocumentosTest {

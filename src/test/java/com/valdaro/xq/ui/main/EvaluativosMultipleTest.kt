@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
 /**
- * Multiple-choice tests (issue 11), from MainActivity: the teacher's HISTORIA course in 3A. The backend stand-in is
+ * Multiple-choice tests, from MainActivity: the teacher's HISTORIA course in 3A. The backend stand-in is
  * instrumented so that its clock is Robolectric's, the one the app's countdown reads too.
  */
 @RunWith(RobolectricTestRunner::class)
