@@ -97,7 +97,7 @@ private suspend fun solicitarArchivoEntregaTp(
                             // Throws once the total would pass 20 MiB (20,971,520 bytes); for
                             // example, 20,960,000 bytes already read plus a full 16,384-byte chunk
                             // fails before that chunk is written.
-                            check(salida.size() + leidos <= 20 * 1024 * 1024)
+                            check(salida.size() + leidos <= LIMITE_BYTES_ENTREGA_TP)
                             salida.write(buffer, 0, leidos)
                             leidos = entrada.read(buffer)
                         }

@@ -23,7 +23,7 @@ internal suspend fun MainScreenViewModel.entregarTrabajoPracticoBody(
         val adjuntos = archivos.map { archivo ->
             val leido = if (tp.entregaConFotos) {
                 // Las fotos comparten un límite de 20 MB en total.
-                leerArchivo(context, archivo, 20971520 - totalBytes, "Las fotos pueden pesar hasta 20 MB en total.")
+                leerArchivo(context, archivo, LIMITE_BYTES_ENTREGA_TP - totalBytes, "Las fotos pueden pesar hasta 20 MB en total.")
             } else {
                 leerArchivo(context, archivo)
             }
