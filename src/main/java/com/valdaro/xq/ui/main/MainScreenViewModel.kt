@@ -2969,7 +2969,7 @@ class MainScreenViewModel(
         }
 
         viewModelScope.launch {
-            resolverCoincidencia2(accion, pizarraId, state, mensajeError)
+            resolverCoincidenciaBody(accion, pizarraId, state, mensajeError)
         }
     }
 
@@ -5898,7 +5898,7 @@ class MainScreenViewModel(
         _dashboardState.update { it.copy(tpEnProceso = tp.id) }
 
         viewModelScope.launch {
-            retirarEntrega2(tp, alumnoUid, state)
+            retirarEntregaBody(tp, alumnoUid, state)
         }
     }
 

@@ -3,7 +3,7 @@ package com.valdaro.xq.ui.main
 import kotlinx.coroutines.flow.update
 import java.util.concurrent.CancellationException
 
-internal suspend fun MainScreenViewModel.resolverCoincidencia2(
+internal suspend fun MainScreenViewModel.resolverCoincidenciaBody(
     accion: suspend (String) -> String,
     pizarraId: String,
     state: XqDashboardState,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.tasks.await
 import java.util.concurrent.CancellationException
 
-internal suspend fun MainScreenViewModel.retirarEntrega2(
+internal suspend fun MainScreenViewModel.retirarEntregaBody(
     tp: TrabajoPracticoRecord,
     uid: String,
     state: XqDashboardState,
