@@ -13,12 +13,12 @@ internal object ComposableSingletonsFotoPerfilViews {
    * Tracking is false because nothing is captured. Each key matches its name, with "_" standing
    * for a minus sign.
    */
-  val `lambda$1484733703`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1484733703,
+  val botonElegirImagen: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1484733703,
       false) @Composable { _: RowScope -> Text("Elegir imagen") } as Function3<RowScope, Composer, Int, Unit>
 
-  val `lambda$_309377296`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-309377296,
+  val botonTomarFoto: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-309377296,
       false) @Composable { _: RowScope -> Text("Tomar foto") } as Function3<RowScope, Composer, Int, Unit>
 
-  val `lambda$2117096545`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2117096545,
+  val botonQuitarFoto: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(2117096545,
       false) @Composable { _: RowScope -> Text("Quitar foto") } as Function3<RowScope, Composer, Int, Unit>
 }

@@ -14,17 +14,17 @@ import com.valdaro.xq.ui.theme.Nandu950
  * LocalContentColor from the button it sits in.
  */
 @Suppress("unused")
-internal val lambdaMinus1529900635: @Composable RowScope.() -> Unit = { 
+internal val botonConfirmarEliminarHorario: @Composable RowScope.() -> Unit = { 
     Text("Eliminar")
 }
 
 @Suppress("unused")
-internal val lambdaMinus1573775436: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarEliminarHorario: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda1353258265: @Composable RowScope.() -> Unit = { 
+internal val botonReintentarInformacionCurso: @Composable RowScope.() -> Unit = { 
     Text("Reintentar", color = Nandu700)
 }
 
@@ -33,27 +33,27 @@ internal val lambda1353258265: @Composable RowScope.() -> Unit = {
  * container's content color.
  */
 @Suppress("unused")
-internal val lambda1444237120: @Composable RowScope.() -> Unit = { 
+internal val botonEntrarALaClaseHoy: @Composable RowScope.() -> Unit = { 
     Text("Entrar a la clase")
 }
 
 @Suppress("unused")
-internal val lambda835044362: @Composable RowScope.() -> Unit = { 
+internal val botonSincronizarGoogleCalendar: @Composable RowScope.() -> Unit = { 
     Text(text = "Sincronizar con Google Calendar", color = Nandu700, fontWeight = FontWeight.SemiBold)
 }
 
 @Suppress("unused")
-internal val lambda1298631474: @Composable RowScope.() -> Unit = { 
+internal val botonEntrarALaClaseProxima: @Composable RowScope.() -> Unit = { 
     Text(text = "Entrar a la clase", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus1546897526: @Composable RowScope.() -> Unit = { 
+internal val botonAgregarHorarioGoogleCalendar: @Composable RowScope.() -> Unit = { 
     Text("Agregar a Google Calendar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus866387611: @Composable RowScope.() -> Unit = { 
+internal val botonEditarInformacionCurso: @Composable RowScope.() -> Unit = { 
     Text("Editar", color = Nandu700)
 }
 
@@ -61,12 +61,12 @@ internal val lambdaMinus866387611: @Composable RowScope.() -> Unit = {
  * The red text color on this destructive action differs from the uncolored "Eliminar" above.
  */
 @Suppress("unused")
-internal val lambdaMinus1880290724: @Composable RowScope.() -> Unit = { 
+internal val botonEliminarHorario: @Composable RowScope.() -> Unit = { 
     Text("Eliminar", color = rojoTexto)
 }
 
 @Suppress("unused")
-internal val lambda1592891851: @Composable RowScope.() -> Unit = { 
+internal val botonAgregarHorario: @Composable RowScope.() -> Unit = { 
     Text("Agregar horario", color = Nandu700)
 }
 
@@ -75,7 +75,7 @@ internal val lambda1592891851: @Composable RowScope.() -> Unit = {
  * button content.
  */
 @Suppress("unused")
-internal val lambda1697348053: @Composable () -> Unit = { 
+internal val tituloGenerarOtroEnlace: @Composable () -> Unit = { 
     Text(text = "Generar otro enlace", color = Nandu950, fontWeight = FontWeight.Bold)
 }
 
@@ -83,42 +83,42 @@ internal val lambda1697348053: @Composable () -> Unit = {
  * This text tells the user the current link stops working once another is generated.
  */
 @Suppress("unused")
-internal val lambdaMinus1895684650: @Composable () -> Unit = { 
+internal val textoEnlaceActualCaduca: @Composable () -> Unit = { 
     Text("El enlace actual deja de andar: donde lo hayas agregado, los horarios dejan de actualizarse. Después agregá el nuevo.")
 }
 
 @Suppress("unused")
-internal val lambda504878529: @Composable RowScope.() -> Unit = { 
+internal val botonGenerarOtroEnlace: @Composable RowScope.() -> Unit = { 
     Text("Generar otro")
 }
 
 @Suppress("unused")
-internal val lambdaMinus155406000: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarGenerarEnlace: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda85252428: @Composable RowScope.() -> Unit = { 
+internal val botonReintentarEnlaceCalendario: @Composable RowScope.() -> Unit = { 
     Text("Reintentar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda858149560: @Composable RowScope.() -> Unit = { 
+internal val botonAbrirGoogleCalendar: @Composable RowScope.() -> Unit = { 
     Text("Abrir Google Calendar")
 }
 
 @Suppress("unused")
-internal val lambda1609254608: @Composable RowScope.() -> Unit = { 
+internal val botonLoCompartiGenerarOtro: @Composable RowScope.() -> Unit = { 
     Text(text = "Lo compartí: generar otro enlace", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda1101313103: @Composable () -> Unit = { 
+internal val etiquetaAsignaturaHorario: @Composable () -> Unit = { 
     Text("Asignatura")
 }
 
 @Suppress("unused")
-internal val lambda158380664: @Composable () -> Unit = { 
+internal val etiquetaEnlaceDeLaClase: @Composable () -> Unit = { 
     Text("Enlace de la clase")
 }
 
@@ -126,72 +126,72 @@ internal val lambda158380664: @Composable () -> Unit = {
  * Placeholder text only. The trailing ellipsis keeps it from reading as a complete address.
  */
 @Suppress("unused")
-internal val lambda1424451449: @Composable () -> Unit = { 
+internal val ejemploEnlaceMeet: @Composable () -> Unit = { 
     Text("https://meet.google.com/…")
 }
 
 @Suppress("unused")
-internal val lambdaMinus199188273: @Composable () -> Unit = { 
+internal val etiquetaAulaOLugar: @Composable () -> Unit = { 
     Text("Aula o lugar (opcional)")
 }
 
 @Suppress("unused")
-internal val lambda1947378192: @Composable () -> Unit = { 
+internal val ejemploAulaOLugar: @Composable () -> Unit = { 
     Text("Por ejemplo: Aula 12")
 }
 
 @Suppress("unused")
-internal val lambda1300716771: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarHorario: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus125841458: @Composable RowScope.() -> Unit = { 
+internal val botonAbrirDocumento: @Composable RowScope.() -> Unit = { 
     Text("Abrir", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus621196269: @Composable RowScope.() -> Unit = { 
+internal val botonEliminarDocumento: @Composable RowScope.() -> Unit = { 
     Text("Eliminar", color = rojoTexto)
 }
 
 @Suppress("unused")
-internal val lambda719061428: @Composable RowScope.() -> Unit = { 
+internal val botonSubirDocumento: @Composable RowScope.() -> Unit = { 
     Text("Subir documento", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus1393155471: @Composable () -> Unit = { 
+internal val etiquetaTituloDocumento: @Composable () -> Unit = { 
     Text("Título")
 }
 
 @Suppress("unused")
-internal val lambda717535888: @Composable () -> Unit = { 
+internal val ejemploTituloDocumento: @Composable () -> Unit = { 
     Text("Por ejemplo: Programa de la materia")
 }
 
 @Suppress("unused")
-internal val lambdaMinus1343263048: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarSubirDocumento: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambdaMinus1719882898: @Composable () -> Unit = { 
+internal val opcionDocumentoTodoElCurso: @Composable () -> Unit = { 
     Text("Para todo el curso")
 }
 
 @Suppress("unused")
-internal val lambdaMinus8679161: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarTextoInformacion: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda525406144: @Composable RowScope.() -> Unit = { 
+internal val botonConfigurarAviso: @Composable RowScope.() -> Unit = { 
     Text("Configurar", color = Nandu700)
 }
 
 @Suppress("unused")
-internal val lambda598489018: @Composable () -> Unit = { 
+internal val etiquetaHorasAntes: @Composable () -> Unit = { 
     Text("Horas antes")
 }
 
@@ -200,11 +200,11 @@ internal val lambda598489018: @Composable () -> Unit = {
  * rewording this text.
  */
 @Suppress("unused")
-internal val lambdaMinus562821747: @Composable () -> Unit = { 
+internal val ejemploHorasAntes: @Composable () -> Unit = { 
     Text("Por ejemplo 3, o 1,5 para una hora y media (hasta 72).")
 }
 
 @Suppress("unused")
-internal val lambdaMinus77929706: @Composable RowScope.() -> Unit = { 
+internal val botonCancelarAviso: @Composable RowScope.() -> Unit = { 
     Text("Cancelar", color = Nandu700)
 }

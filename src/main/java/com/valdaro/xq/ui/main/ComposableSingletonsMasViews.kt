@@ -14,29 +14,29 @@ internal object ComposableSingletonsMasViews {
    * These take no receiver and suit plain composable slots. Keys must stay unique and match the
    * names; changing one changes the group identity Compose uses for that lambda.
    */
-  val `lambda$946313363`: Function2<Composer, Int, Unit> = composableLambdaInstance(946313363, false) @Composable {
+  val etiquetaCategoria: Function2<Composer, Int, Unit> = composableLambdaInstance(946313363, false) @Composable {
       Text("Categoría")
   } as Function2<Composer, Int, Unit>
 
-  val `lambda$_1782484995`: Function2<Composer, Int, Unit> = composableLambdaInstance(-1782484995, false) @Composable {
+  val etiquetaDescripcionDetallada: Function2<Composer, Int, Unit> = composableLambdaInstance(-1782484995, false) @Composable {
       Text("Descripción detallada")
   } as Function2<Composer, Int, Unit>
 
-  val `lambda$_632652708`: Function2<Composer, Int, Unit> = composableLambdaInstance(-632652708, false) @Composable {
+  val ejemploDescribiTuIdea: Function2<Composer, Int, Unit> = composableLambdaInstance(-632652708, false) @Composable {
       Text("Describí tu idea o el problema con el mayor detalle posible...")
   } as Function2<Composer, Int, Unit>
 
-  val `lambda$1217203421`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1217203421,
+  val botonQuitarCaptura: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(1217203421,
       false) @Composable { _: RowScope -> Text("Quitar") } as Function3<RowScope, Composer, Int, Unit>
 
-  val `lambda$_1960756634`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1960756634,
+  val botonAdjuntarCaptura: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-1960756634,
       false) @Composable { _: RowScope -> Text("Adjuntar captura") } as Function3<RowScope, Composer, Int, Unit>
 
   /**
    * The colour and weight live here, so every caller shares one style. Editing them restyles all
    * uses of this link label.
    */
-  val `lambda$_250953248`: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-250953248,
+  val botonVerTerminosYCondiciones: Function3<RowScope, Composer, Int, Unit> = composableLambdaInstance(-250953248,
       false) @Composable { _: RowScope -> Text(
       text = "Ver Términos y Condiciones",
       color = Nandu700,
