@@ -20,7 +20,7 @@ import com.valdaro.xq.ui.theme.Nandu950
  * Top-level values that capture no state, so each call site reuses one lambda instance across
  * recompositions. The 4.dp spacer separates the chip from the content above it.
  */
-internal val lambdaMinus180743467: @Composable () -> Unit = {
+internal val chipIncluyeRecursosColaborativos: @Composable () -> Unit = {
     Spacer(Modifier.height(4.dp))
     SharedChip("Incluye recursos colaborativos")
 }
@@ -50,35 +50,35 @@ internal val confirmButtonLabel: @Composable RowScope.() -> Unit = {
 /**
  * The LazyItemScope receiver restricts this hint to an item of a lazy list.
  */
-internal val lambdaMinus1766520119: @Composable LazyItemScope.() -> Unit = {
+internal val indicacionListaGrados: @Composable LazyItemScope.() -> Unit = {
     IndicacionLista("Tocá un grado/curso para ver alumnos, asistencia, calificaciones y más.")
 }
 
-internal val lambdaMinus280518297: @Composable LazyItemScope.() -> Unit = {
+internal val indicacionListaTurnos: @Composable LazyItemScope.() -> Unit = {
     IndicacionLista("Tocá un turno para ver sus grados/cursos.")
 }
 
-internal val lambdaMinus347465602: @Composable RowScope.() -> Unit = {
+internal val botonAgregarNuevoAlumno: @Composable RowScope.() -> Unit = {
     Text("Agregar")
 }
 
-internal val menuItemText: @Composable () -> Unit = {
+internal val opcionOtraAsignaturaManual: @Composable () -> Unit = {
     Text("Otra (agregar manualmente)…", color = Nandu700, fontWeight = FontWeight.SemiBold)
 }
 
-internal val lambdaMinus575370513: @Composable RowScope.() -> Unit = {
+internal val botonGuardarNombreGrado: @Composable RowScope.() -> Unit = {
     Text("Guardar")
 }
 
-internal val lambdaMinus573511446: @Composable () -> Unit = {
+internal val tituloNuevoAlumno: @Composable () -> Unit = {
     Text("Nuevo alumno", color = Nandu950, fontWeight = FontWeight.Bold)
 }
 
-internal val lambdaMinus915111175: @Composable () -> Unit = {
+internal val etiquetaApellidoYNombreAlumno: @Composable () -> Unit = {
     Text("Apellido y nombre")
 }
 
-internal val filterLabelC: @Composable () -> Unit = {
+internal val chipOtroTurno: @Composable () -> Unit = {
     Text("Otro")
 }
 
@@ -86,23 +86,23 @@ internal val filterLabelC: @Composable () -> Unit = {
  * Nandu700 keeps "Cancelar" visually weaker than the confirm label, which uses the default content
  * colour.
  */
-internal val lambdaMinus993067353: @Composable RowScope.() -> Unit = {
+internal val botonCancelarNuevoAlumno: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Nandu700)
 }
 
-internal val lambdaMinus1129045110: @Composable () -> Unit = {
+internal val etiquetaAsignaturaDeLista: @Composable () -> Unit = {
     Text("Asignatura de la lista")
 }
 
-internal val lambdaMinus81842310: @Composable () -> Unit = {
+internal val etiquetaNivelModalidadInstitucion: @Composable () -> Unit = {
     Text("Nivel / modalidad")
 }
 
-internal val lambdaMinus992514092: @Composable () -> Unit = {
+internal val etiquetaNuevoNombreGrado: @Composable () -> Unit = {
     Text("Nuevo nombre")
 }
 
-internal val lambda1007142915: @Composable () -> Unit = {
+internal val tituloCambiarNombreGrado: @Composable () -> Unit = {
     Text("Cambiar el nombre del grado/curso", color = Nandu950, fontSize = 16.sp, fontWeight = FontWeight.Bold)
 }
 
@@ -113,11 +113,11 @@ internal val EtiquetaVacioAsignaturas: @Composable LazyItemScope.() -> Unit = {
     EstadoVacio(Iconos.materia, "Tu curso todavía no tiene materias", "Cuando tus docentes las carguen, las vas a ver acá.")
 }
 
-internal val lambda621160314: @Composable LazyItemScope.() -> Unit = {
+internal val indicacionListaMaterias: @Composable LazyItemScope.() -> Unit = {
     IndicacionLista("Tocá una materia para elegir el turno.")
 }
 
-internal val lambda581484497: @Composable () -> Unit = {
+internal val etiquetaNombreInstitucion: @Composable () -> Unit = {
     Text("Nombre de la institución")
 }
 
@@ -132,57 +132,57 @@ internal val IndicacionAsignaturas: @Composable LazyItemScope.() -> Unit = {
     IndicacionLista("Tocá una materia para ver tus notas, asistencia, material y la pizarra.")
 }
 
-internal val filterLabelB: @Composable () -> Unit = {
+internal val chipAgregarAsignaturaManual: @Composable () -> Unit = {
     Text("Agregar manualmente")
 }
 
-internal val filterLabelA: @Composable () -> Unit = {
+internal val chipSeleccionarAsignaturaDeLista: @Composable () -> Unit = {
     Text("Seleccionar de la lista")
 }
 
-internal val lambda916255741: @Composable () -> Unit = {
+internal val etiquetaNombreAsignatura: @Composable () -> Unit = {
     Text("Nombre de la asignatura (ej: Biología)")
 }
 
-internal val lambda1127709355: @Composable () -> Unit = {
+internal val etiquetaNombreTurno: @Composable () -> Unit = {
     Text("Nombre del turno (ej: Vespertino)")
 }
 
-internal val lambda1166129470: @Composable RowScope.() -> Unit = {
+internal val botonCancelarNuevaInstitucion: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Nandu700)
 }
 
-internal val lambda1455249705: @Composable () -> Unit = {
+internal val ejemploSeleccionarAsignatura: @Composable () -> Unit = {
     Text("Seleccionar asignatura…")
 }
 
-internal val lambda1444408834: @Composable () -> Unit = {
+internal val tituloNuevaInstitucion: @Composable () -> Unit = {
     Text("Nueva institución", color = Nandu950, fontWeight = FontWeight.Bold)
 }
 
-internal val lambda1564693401: @Composable RowScope.() -> Unit = {
+internal val botonAgregarNuevaInstitucion: @Composable RowScope.() -> Unit = {
     Text("Agregar")
 }
 
-internal val lambda1577954402: @Composable () -> Unit = {
+internal val etiquetaDniAlumno: @Composable () -> Unit = {
     Text("DNI (opcional)")
 }
 
 /**
  * Shows the expected format: surname, a comma, then the given name, in capitals.
  */
-internal val lambda1620496250: @Composable () -> Unit = {
+internal val ejemploApellidoNombreAlumno: @Composable () -> Unit = {
     Text("APELLIDO, NOMBRE")
 }
 
-internal val lambda1631045352: @Composable RowScope.() -> Unit = {
+internal val botonCancelarNombreGrado: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Nandu700)
 }
 
-internal val lambda1811459966: @Composable () -> Unit = {
+internal val etiquetaEscribirGrado: @Composable () -> Unit = {
     Text("O escribilo (ej: 4to B)")
 }
 
-internal val lambda2064016463: @Composable RowScope.() -> Unit = {
+internal val botonCancelarNuevaMateria: @Composable RowScope.() -> Unit = {
     Text("Cancelar", color = Nandu700)
 }

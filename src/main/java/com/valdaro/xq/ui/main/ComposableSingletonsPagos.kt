@@ -18,7 +18,7 @@ internal object ComposableSingletonsPagos {
   /**
    * The RowScope receiver limits these to Row-scoped content slots, such as button content.
    */
-  internal val `lambda$-926848903`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonBajaServicioSuscripcion: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Botón de baja de servicio",
       color = Nandu700,
@@ -28,7 +28,7 @@ internal object ComposableSingletonsPagos {
     )
   }
 
-  internal val `lambda$1211310128`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonArrepentimientoSuscripcion: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Botón de arrepentimiento",
       color = Nandu700,
@@ -39,10 +39,10 @@ internal object ComposableSingletonsPagos {
   }
 
   /**
-   * Same label as lambda$1211310128 but without the underline. They are separate values, so
+   * Same label as botonArrepentimientoSuscripcion but without the underline. They are separate values, so
    * editing one label leaves the other unchanged.
    */
-  internal val `lambda$378474699`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonArrepentimientoConsumidor: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Botón de arrepentimiento",
       color = Nandu700,
@@ -51,7 +51,7 @@ internal object ComposableSingletonsPagos {
     )
   }
 
-  internal val `lambda$556514370`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonBajaServicioConsumidor: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Botón de baja de servicio",
       color = Nandu700,
@@ -60,7 +60,7 @@ internal object ComposableSingletonsPagos {
     )
   }
 
-  internal val `lambda$-2025419446`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonCondicionesCompletas: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Condiciones completas",
       color = Nandu600,
@@ -68,20 +68,20 @@ internal object ComposableSingletonsPagos {
     )
   }
 
-  internal val `lambda$1024281035`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonPedirDevolucionMisPagos: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Pedir devolución",
       fontSize = 12.sp
     )
   }
 
-  internal val `lambda$701027366`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonPedirDevolucionDialogo: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Pedir devolución"
     )
   }
 
-  internal val `lambda$-1477914761`: @Composable() (RowScope.() -> Unit) = { ->
+  internal val botonCancelarDevolucion: @Composable() (RowScope.() -> Unit) = { ->
     Text(
       text = "Cancelar",
       color = Nandu700
@@ -91,7 +91,7 @@ internal object ComposableSingletonsPagos {
   /**
    * Has no receiver, unlike the others, so it fits plain () -> Unit slots and not RowScope ones.
    */
-  internal val `lambda$-497447278`: @Composable() () -> Unit = {
+  internal val tituloPedirDevolucion: @Composable() () -> Unit = {
     Text(
       text = "Pedir la devolución",
       fontWeight = FontWeight.Bold

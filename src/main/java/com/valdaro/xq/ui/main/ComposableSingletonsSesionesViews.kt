@@ -11,39 +11,39 @@ internal object ComposableSingletonsSesionesViews {
      * Held as object vals, each lambda is created once and the same instance is reused on every
      * recomposition.
      */
-    internal val `lambda-1`: @Composable () -> Unit =
+    internal val tituloLimiteSesiones: @Composable () -> Unit =
         { Text("Llegaste al máximo de sesiones abiertas") }
 
     /**
      * The RowScope receiver matches the content parameter of Material3 buttons.
      */
-    internal val `lambda-2`: @Composable RowScope.() -> Unit =
+    internal val botonCerrarSesionYEntrar: @Composable RowScope.() -> Unit =
         { Text("Cerrar esa sesión y entrar") }
 
-    internal val `lambda-3`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarLimiteSesiones: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 
-    internal val `lambda-4`: @Composable RowScope.() -> Unit = {
+    internal val botonActualizarSesiones: @Composable RowScope.() -> Unit = {
         Text("Actualizar")
     }
 
-    internal val `lambda-5`: @Composable RowScope.() -> Unit = {
+    internal val botonCerrarSesionLista: @Composable RowScope.() -> Unit = {
         Text("Cerrar sesión")
     }
 
     /**
-     * Same text as lambda-5 but without RowScope, for slots taking plain content.
+     * Same text as botonCerrarSesionLista but without RowScope, for slots taking plain content.
      */
-    internal val `lambda-6`: @Composable () -> Unit = {
+    internal val tituloCerrarSesion: @Composable () -> Unit = {
         Text("Cerrar sesión")
     }
 
-    internal val `lambda-7`: @Composable RowScope.() -> Unit = {
+    internal val botonConfirmarCerrarSesion: @Composable RowScope.() -> Unit = {
         Text("Cerrar sesión")
     }
 
-    internal val `lambda-8`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarCerrarSesion: @Composable RowScope.() -> Unit = {
         Text("Cancelar")
     }
 }

@@ -1383,7 +1383,7 @@ private fun FlowRowScope.nombreChips(
     FilterChip(
         selected = !abiertoPrimero.value,
         onClick = { abiertoPrimero.value = false },
-        label = { filterLabelA() },
+        label = { chipSeleccionarAsignaturaDeLista() },
         colors = colors,
     )
     FilterChip(
@@ -1392,7 +1392,7 @@ private fun FlowRowScope.nombreChips(
             abiertoPrimero.value = true
             abiertoSegundo.value = false
         },
-        label = { filterLabelB() },
+        label = { chipAgregarAsignaturaManual() },
         colors = colors,
     )
 }
@@ -1407,7 +1407,7 @@ private fun ColumnScope.semestreMenuItems(
     // This entry switches to the abiertoPrimero mode and clears valorPrimero. The confirm button
     // then stays disabled until a new value is entered.
     DropdownMenuItem(
-        text = { menuItemText() },
+        text = { opcionOtraAsignaturaManual() },
         onClick = {
             abiertoSegundo.value = false
             abiertoPrimero.value = true
@@ -1476,7 +1476,7 @@ private fun FlowRowScope.valorSegundoChips(
             abiertoTercero.value = true
             valorSegundo.value = ""
         },
-        label = { filterLabelC() },
+        label = { chipOtroTurno() },
         colors = colors,
     )
 }
