@@ -23,7 +23,7 @@ object `ComposableSingletons$BloqueoViewsKt` {
      * Each val is built once when the object initializes, so all callers share one lambda instance
      * across recompositions.
      */
-    internal val `lambda$_1902328477`: @Composable () -> Unit = {
+    internal val tituloUsarOtraCuenta: @Composable () -> Unit = {
         Text(
             text = "Usar otra cuenta",
             color = Nandu950, fontWeight = FontWeight.Bold)
@@ -33,7 +33,7 @@ object `ComposableSingletons$BloqueoViewsKt` {
      * This text lists the ways back into the account; keep it in step with the sign-in options the
      * lock screens offer.
      */
-    internal val `lambda$_955161534`: @Composable () -> Unit = {
+    internal val textoAvisoCierreSesion: @Composable () -> Unit = {
         Text(
             text = "Se va a cerrar la sesión en este celular. Para volver a esta cuenta vas a necesitar tu huella, tu correo y contraseña o tu cuenta de Google (que también pide la huella).",
             color = Nandu800)
@@ -43,13 +43,13 @@ object `ComposableSingletons$BloqueoViewsKt` {
      * The RowScope receiver matches the content slot of Material3 buttons, so these lambdas fit
      * only where a row-scoped slot is expected.
      */
-    internal val `lambda$_447878710`: @Composable RowScope.() -> Unit = {
+    internal val botonCerrarSesion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cerrar sesión",
             color = RojoBloqueo, fontWeight = FontWeight(600))
     }
 
-    internal val `lambda$1446455176`: @Composable RowScope.() -> Unit = {
+    internal val botonCancelarCierreSesion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = Nandu700)
@@ -59,25 +59,25 @@ object `ComposableSingletons$BloqueoViewsKt` {
      * The padding is on the Text itself, so it spaces the warning inside whatever container holds
      * it.
      */
-    internal val `lambda$_579873580`: @Composable () -> Unit = {
+    internal val textoCelularSinBloqueo: @Composable () -> Unit = {
         Text(
             text = "Tu celular ya no tiene bloqueo de pantalla (PIN, patrón o contraseña), así que no se puede pedir la huella.",
             modifier = Modifier.padding(14.dp),
             color = AmbarBloqueo, fontSize = 13.sp)
     }
 
-    internal val `lambda$_388723489`: @Composable RowScope.() -> Unit = {
+    internal val botonConfigurarBloqueoCelular: @Composable RowScope.() -> Unit = {
         Text(
             text = "Configurar el bloqueo del celular", fontWeight = FontWeight.Bold)
     }
 
-    internal val `lambda$_1099865059`: @Composable RowScope.() -> Unit = {
+    internal val botonEntrarSinHuella: @Composable RowScope.() -> Unit = {
         Text(
             text = "Entrar sin huella",
             color = Nandu800)
     }
 
-    internal val `lambda$1072365165`: @Composable RowScope.() -> Unit = {
+    internal val botonRegistrarHuella: @Composable RowScope.() -> Unit = {
         Text(
             text = "Registrar una huella",
             color = Nandu700, fontWeight = FontWeight(600))
@@ -87,7 +87,7 @@ object `ComposableSingletons$BloqueoViewsKt` {
      * With a null contentDescription, accessibility services skip this icon, so the nearby prompt
      * text has to carry the meaning on its own.
      */
-    internal val `lambda$_1570704757`: @Composable () -> Unit = {
+    internal val iconoHuellaOfrecimiento: @Composable () -> Unit = {
         Icon(
             imageVector = Iconos.huella,
             contentDescription = null,
@@ -95,19 +95,19 @@ object `ComposableSingletons$BloqueoViewsKt` {
             tint = Nandu600)
     }
 
-    internal val `lambda$_448425558`: @Composable () -> Unit = {
+    internal val tituloEntrarConHuella: @Composable () -> Unit = {
         Text(
             text = "¿Querés entrar a Ñandú con tu huella?",
             color = Nandu950, fontWeight = FontWeight.Bold,
             textAlign = TextAlign.Center)
     }
 
-    internal val `lambda$750049086`: @Composable RowScope.() -> Unit = {
+    internal val botonActivarHuella: @Composable RowScope.() -> Unit = {
         Text(
             text = "Activar")
     }
 
-    internal val `lambda$_1428893041`: @Composable RowScope.() -> Unit = {
+    internal val botonAhoraNoHuella: @Composable RowScope.() -> Unit = {
         Text(
             text = "Ahora no",
             color = Nandu700)

@@ -34,26 +34,26 @@ import com.valdaro.xq.ui.theme.Nandu950
  */
 internal object ComposableSingletonsMainScreen {
 
-    val lambda142308149: @Composable (RowScope.() -> Unit) =
+    val botonCancelarSelectorFecha: @Composable (RowScope.() -> Unit) =
         { Text(text = "Cancelar", color = Nandu700) }
 
-    val lambda1906485247: @Composable (RowScope.() -> Unit) =
+    val botonCancelarConfirmacion: @Composable (RowScope.() -> Unit) =
         { Text(text = "Cancelar", color = Nandu700) }
 
-    val lambda1270190560: @Composable (RowScope.() -> Unit) =
+    val botonDesvincularCuenta: @Composable (RowScope.() -> Unit) =
         { Text(text = "Desvincular") }
 
-    val lambda749081276: @Composable (RowScope.() -> Unit) =
+    val botonSeleccionar: @Composable (RowScope.() -> Unit) =
         { Text(text = "Seleccionar") }
 
-    val lambda1939312828: @Composable (() -> Unit) =
+    val iconoVolverBarraSuperior: @Composable (() -> Unit) =
         { Icon(Iconos.Atras, contentDescription = "Volver") }
 
-    val lambda1075839821: @Composable (() -> Unit) =
+    val iconoColumnasVisibles: @Composable (() -> Unit) =
         { Icon(Iconos.Columnas, contentDescription = "Columnas visibles") }
 
     // Snackbar colors depend on the tone of the notice; plain snackbars fall back to INFO.
-    val lambda967734158: @Composable ((SnackbarData) -> Unit) = { data ->
+    val avisoSegunTono: @Composable ((SnackbarData) -> Unit) = { data ->
         val tono = (data.visuals as? AvisoVisuals)?.tono ?: TonoAviso.INFO
         Snackbar(
             snackbarData = data,
@@ -70,17 +70,17 @@ internal object ComposableSingletonsMainScreen {
         )
     }
 
-    val lambda431329174: @Composable (RowScope.() -> Unit) =
+    val botonVerSuscripcion: @Composable (RowScope.() -> Unit) =
         { Text(text = "Ver suscripción") }
 
-    val lambda1099782477: @Composable (RowScope.() -> Unit) =
+    val botonConfigurarNotas: @Composable (RowScope.() -> Unit) =
         { Text(text = "Configurar notas") }
 
     /**
-     * Card content shown when the course has no students; lambda1261951253 is a separate wording
+     * Card content shown when the course has no students; textoSinAlumnosCargados is a separate wording
      * for the same case.
      */
-    val lambda651299740: @Composable (ColumnScope.() -> Unit) = {
+    val textoSinAlumnosEnCurso: @Composable (ColumnScope.() -> Unit) = {
         Text(
             text = "Todavía no hay alumnos en este curso.",
             color = Nandu900,
@@ -89,22 +89,22 @@ internal object ComposableSingletonsMainScreen {
         )
     }
 
-    val lambda1810709399: @Composable (() -> Unit) =
+    val etiquetaBuscarNombreDni: @Composable (() -> Unit) =
         { Text(text = "Buscar por nombre o DNI") }
 
-    val lambda1883278834: @Composable (RowScope.() -> Unit) =
+    val botonEsOtraPersona: @Composable (RowScope.() -> Unit) =
         { Text(text = "Es otra persona") }
 
-    val lambda520044282: @Composable (RowScope.() -> Unit) =
+    val botonCalendario: @Composable (RowScope.() -> Unit) =
         { Text(text = "📅 Calendario", color = Nandu900, fontSize = 12.sp) }
 
-    val lambda586428219: @Composable (RowScope.() -> Unit) =
+    val botonDescargarPlanilla: @Composable (RowScope.() -> Unit) =
         { Text(text = "⬇ Descargar Planilla", fontSize = 11.sp) }
 
-    val lambda1504734194: @Composable (RowScope.() -> Unit) =
+    val botonCargarPlanilla: @Composable (RowScope.() -> Unit) =
         { Text(text = "⬆ Cargar Planilla", fontSize = 11.sp) }
 
-    val lambda1089833935: @Composable (() -> Unit) = {
+    val tituloVisualizacionColumnas: @Composable (() -> Unit) = {
         Text(
             text = "Configuración de visualización de columnas",
             color = Nandu950,
@@ -114,19 +114,19 @@ internal object ComposableSingletonsMainScreen {
     }
 
     /**
-     * lambda1261951253 is declared further down, but it is read only when this lambda runs during
+     * textoSinAlumnosCargados is declared further down, but it is read only when this lambda runs during
      * composition, after the whole object has been initialized. Reading it directly in a property
      * initializer above its declaration would see it still unset.
      */
-    val lambda177399133: @Composable (LazyItemScope.() -> Unit) = {
+    val tarjetaSinAlumnosCargados: @Composable (LazyItemScope.() -> Unit) = {
         Card(
             modifier = Modifier.padding(top = 12.dp).fillMaxWidth(),
             colors = CardDefaults.cardColors(containerColor = Nandu50),
-            content = lambda1261951253
+            content = textoSinAlumnosCargados
         )
     }
 
-    val lambda1261951253: @Composable (ColumnScope.() -> Unit) = {
+    val textoSinAlumnosCargados: @Composable (ColumnScope.() -> Unit) = {
         Text(
             text = "Aún no hay alumnos cargados en el curso. Listo para recibir datos reales.",
             color = Nandu900,
@@ -135,16 +135,16 @@ internal object ComposableSingletonsMainScreen {
         )
     }
 
-    val lambda1989020485: @Composable (RowScope.() -> Unit) =
+    val botonListoColumnas: @Composable (RowScope.() -> Unit) =
         { Text(text = "Listo") }
 
-    val lambda2008937625: @Composable (RowScope.() -> Unit) =
+    val botonTodasColumnas: @Composable (RowScope.() -> Unit) =
         { Text(text = "Todas", color = Nandu700) }
 
-    val lambda2058310046: @Composable (RowScope.() -> Unit) =
+    val botonColumnasSinDni: @Composable (RowScope.() -> Unit) =
         { Text(text = "Sin DNI", color = Nandu700) }
 
-    val lambda758551070: @Composable (() -> Unit) = {
+    val textoDniSinDatos: @Composable (() -> Unit) = {
         Text(
             text = "S/D",
             color = Nandu700,
@@ -154,20 +154,20 @@ internal object ComposableSingletonsMainScreen {
         )
     }
 
-    val lambda511711172: @Composable (RowScope.() -> Unit) =
+    val botonSalirTomaAsistencia: @Composable (RowScope.() -> Unit) =
         { Text(text = "← Salir", color = Nandu800, fontSize = 14.sp, fontWeight = FontWeight.SemiBold) }
 
-    val lambda1638031151: @Composable (RowScope.() -> Unit) =
+    val botonAnteriorAlumno: @Composable (RowScope.() -> Unit) =
         { Text(text = "← Anterior", fontSize = 13.sp) }
 
-    val lambda2063072570: @Composable (RowScope.() -> Unit) =
+    val botonSiguienteAlumno: @Composable (RowScope.() -> Unit) =
         { Text(text = "Siguiente →", fontSize = 13.sp) }
 
     /**
      * Letter code over a small caption. Both are fixed to white, which overrides the content color
      * the enclosing button would otherwise supply.
      */
-    val lambda1049201945: @Composable (RowScope.() -> Unit) = {
+    val botonMarcarPresente: @Composable (RowScope.() -> Unit) = {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 text = "P",
@@ -179,7 +179,7 @@ internal object ComposableSingletonsMainScreen {
         }
     }
 
-    val lambda1670894032: @Composable (RowScope.() -> Unit) = {
+    val botonMarcarAusente: @Composable (RowScope.() -> Unit) = {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 text = "A",
@@ -191,7 +191,7 @@ internal object ComposableSingletonsMainScreen {
         }
     }
 
-    val lambda862856593: @Composable (RowScope.() -> Unit) = {
+    val botonMarcarJustificada: @Composable (RowScope.() -> Unit) = {
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text(
                 text = "AJ",
@@ -203,13 +203,13 @@ internal object ComposableSingletonsMainScreen {
         }
     }
 
-    val lambda1223897165: @Composable (RowScope.() -> Unit) =
+    val botonRevisarDesdePrimero: @Composable (RowScope.() -> Unit) =
         { Text(text = "Revisar 1°", fontWeight = FontWeight.SemiBold) }
 
-    val lambda1643215989: @Composable (RowScope.() -> Unit) =
+    val botonGuardarAsistencia: @Composable (RowScope.() -> Unit) =
         { Text(text = "💾 Guardar asistencia", fontSize = 15.sp, fontWeight = FontWeight.Bold) }
 
-    val lambda1172859717: @Composable (RowScope.() -> Unit) =
+    val botonOk: @Composable (RowScope.() -> Unit) =
         { Text(text = "OK") }
 
     /**
@@ -218,16 +218,16 @@ internal object ComposableSingletonsMainScreen {
      * recomposition. viewModel needs a ViewModelStoreOwner in the composition and throws without
      * one.
      */
-    val lambda704079380: @Composable (() -> Unit) = {
+    val vistaPreviaPantallaPrincipal: @Composable (() -> Unit) = {
         XqDashboardScreen(
             XqDashboardState(true),
             viewModel { MainScreenViewModel(DefaultDataRepository()) }
         )
     }
 
-    val lambda1342274268: @Composable (() -> Unit) =
+    val etiquetaCodigoPlanilla: @Composable (() -> Unit) =
         { Text(text = "Código de planilla") }
 
-    val lambda913300653: @Composable (() -> Unit) =
+    val etiquetaPorcentajeAsistencia: @Composable (() -> Unit) =
         { Text(text = "% Asistencia") }
 }

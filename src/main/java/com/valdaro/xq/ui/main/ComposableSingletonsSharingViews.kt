@@ -19,7 +19,7 @@ internal object ComposableSingletonsSharingViews {
      * The explicit line break always splits this label after "todas", so it takes at least two
      * lines.
      */
-    val `lambda$2015330649`: @Composable RowScope.() -> Unit = {
+    val botonMarcarTodasLeidas: @Composable RowScope.() -> Unit = {
         Text(
             text = "Marcar todas\ncomo leídas",
             color = Nandu800,
@@ -31,7 +31,7 @@ internal object ComposableSingletonsSharingViews {
      * The ColumnScope receiver limits this content to column-scoped slots, unlike the RowScope
      * button labels.
      */
-    val `lambda$17005971`: @Composable ColumnScope.() -> Unit = {
+    val textoSinNotificaciones: @Composable ColumnScope.() -> Unit = {
         Text(
             text = "No tienes notificaciones.",
             modifier = Modifier.padding(16.dp),
@@ -40,14 +40,14 @@ internal object ComposableSingletonsSharingViews {
         )
     }
 
-    val `lambda$1981417575`: @Composable RowScope.() -> Unit = {
+    val botonAceptarInvitacion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Aceptar",
             fontSize = 12.sp
         )
     }
 
-    val `lambda$1339428133`: @Composable RowScope.() -> Unit = {
+    val botonRechazarInvitacion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Rechazar",
             color = Nandu800,
@@ -55,7 +55,7 @@ internal object ComposableSingletonsSharingViews {
         )
     }
 
-    val `lambda$399079169`: @Composable RowScope.() -> Unit = {
+    val botonMarcarNotificacionLeida: @Composable RowScope.() -> Unit = {
         Text(
             text = "Marcar como leída",
             color = Nandu800,
@@ -63,7 +63,7 @@ internal object ComposableSingletonsSharingViews {
         )
     }
 
-    val `lambda$_1115985391`: @Composable RowScope.() -> Unit = {
+    val botonEliminarNotificacion: @Composable RowScope.() -> Unit = {
         Text(
             text = "Eliminar",
             color = ErrorText,
@@ -74,14 +74,14 @@ internal object ComposableSingletonsSharingViews {
     /**
      * Empty body, so whatever slot receives it renders nothing.
      */
-    val `lambda$1328837285`: @Composable () -> Unit = {
+    val vacioFinalFilaArbol: @Composable () -> Unit = {
     }
 
-    val `lambda$_557759264`: @Composable RowScope.() -> Unit = {
+    val botonEnviarInvitacion: @Composable RowScope.() -> Unit = {
         Text(text = "Enviar invitación")
     }
 
-    val `lambda$_799187151`: @Composable RowScope.() -> Unit = {
+    val botonCancelarCompartir: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = Nandu700
@@ -91,7 +91,7 @@ internal object ComposableSingletonsSharingViews {
     /**
      * Declared without a receiver scope, so it fits slots typed as plain composable content.
      */
-    val `lambda$_1483682085`: @Composable () -> Unit = {
+    val etiquetaCorreoDocenteDestinatario: @Composable () -> Unit = {
         Text(text = "Correo del docente destinatario")
     }
 
@@ -99,7 +99,7 @@ internal object ComposableSingletonsSharingViews {
      * A separate instance from the other "Cancelar" content, so editing one leaves the other
      * unchanged.
      */
-    val `lambda$_477654920`: @Composable RowScope.() -> Unit = {
+    val botonCancelarDejarDeCompartir: @Composable RowScope.() -> Unit = {
         Text(
             text = "Cancelar",
             color = Nandu700

@@ -83,19 +83,19 @@ fun ContenidoConBloqueo(
     if (confirmarSalida) {
         AlertDialog(
             onDismissRequest = { confirmarSalida = false },
-            title = Textos.`lambda$_1902328477`,
-            text = Textos.`lambda$_955161534`,
+            title = Textos.tituloUsarOtraCuenta,
+            text = Textos.textoAvisoCierreSesion,
             confirmButton = {
                 TextButton(
                     onClick = {
                         confirmarSalida = false
                         onSignOut()
                     },
-                    content = Textos.`lambda$_447878710`,
+                    content = Textos.botonCerrarSesion,
                 )
             },
             dismissButton = {
-                TextButton(onClick = { confirmarSalida = false }, content = Textos.`lambda$1446455176`)
+                TextButton(onClick = { confirmarSalida = false }, content = Textos.botonCancelarCierreSesion)
             },
         )
     }
@@ -127,14 +127,14 @@ fun ContenidoConBloqueo(
             Text("Desbloquear con huella")
         }
         if (sinBloqueoDePantalla) {
-            Surface(color = Color(0xFFFEF3C7), shape = RoundedCornerShape(10.dp), content = Textos.`lambda$_579873580`)
+            Surface(color = Color(0xFFFEF3C7), shape = RoundedCornerShape(10.dp), content = Textos.textoCelularSinBloqueo)
             OutlinedButton(
                 onClick = { lector?.abrirAjustesDeSeguridad() },
-                content = Textos.`lambda$_388723489`,
+                content = Textos.botonConfigurarBloqueoCelular,
             )
             TextButton(
                 onClick = { bloqueo?.entrarSinBloqueoDePantalla() },
-                content = Textos.`lambda$_1099865059`,
+                content = Textos.botonEntrarSinHuella,
             )
         }
         Spacer(Modifier.height(4.dp))
@@ -167,24 +167,24 @@ fun OfrecimientoHuella(state: XqDashboardState, estadoBloqueo: EstadoBloqueo) {
 
     AlertDialog(
         onDismissRequest = {},
-        icon = Textos.`lambda$_1570704757`,
-        title = Textos.`lambda$_448425558`,
+        icon = Textos.iconoHuellaOfrecimiento,
+        title = Textos.tituloEntrarConHuella,
         text = if (sinHuellas) {
             { Text("Primero registrá una huella en el celular.", color = Nandu900) }
         } else null,
         confirmButton = {
             if (sinHuellas) {
-                TextButton(onClick = { lector.abrirAjustesDeHuella() }, content = Textos.`lambda$1072365165`)
+                TextButton(onClick = { lector.abrirAjustesDeHuella() }, content = Textos.botonRegistrarHuella)
             } else {
                 Button(
                     onClick = { lector.pedirHuella(MotivoHuella.ACTIVAR) },
                     colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
-                    content = Textos.`lambda$750049086`,
+                    content = Textos.botonActivarHuella,
                 )
             }
         },
         dismissButton = {
-            TextButton(onClick = { bloqueo.ofrecimientoRespondido() }, content = Textos.`lambda$_1428893041`)
+            TextButton(onClick = { bloqueo.ofrecimientoRespondido() }, content = Textos.botonAhoraNoHuella)
         },
     )
 }

@@ -486,7 +486,7 @@ internal fun ColumnsVisibilityDialog(
 // Confirm button of the columns dialog: it only closes it.
 @Composable
 private fun ColumnsVisibilityDialogLambda0(onDismiss: () -> Unit) {
-    TextButton(onClick = onDismiss, content = ComposableSingletonsMainScreen.lambda1989020485)
+    TextButton(onClick = onDismiss, content = ComposableSingletonsMainScreen.botonListoColumnas)
 }
 
 // Body of the columns dialog: the two presets, then one switch per optional column.
@@ -498,8 +498,8 @@ private fun ColumnsVisibilityDialogLambda1(
 ) {
     Column {
         Row {
-            TextButton(onClick = { onPreset("ALL") }, content = ComposableSingletonsMainScreen.lambda2008937625)
-            TextButton(onClick = { onPreset("NO_DNI") }, content = ComposableSingletonsMainScreen.lambda2058310046)
+            TextButton(onClick = { onPreset("ALL") }, content = ComposableSingletonsMainScreen.botonTodasColumnas)
+            TextButton(onClick = { onPreset("NO_DNI") }, content = ComposableSingletonsMainScreen.botonColumnasSinDni)
         }
         listOf(
             Triple("dni", "DNI", config.dni),

@@ -112,10 +112,10 @@ fun OpcionDesbloqueoHuella() {
         }
         if (!estado.activo && sinBloqueoDePantalla) {
             TextButton(onClick = { lector.abrirAjustesDeSeguridad() }, modifier = Modifier.padding(start = 8.dp),
-                content = `ComposableSingletons$BloqueoViewsKt`.`lambda$_388723489`)
+                content = `ComposableSingletons$BloqueoViewsKt`.botonConfigurarBloqueoCelular)
         } else if (!estado.activo && disponibilidad == DisponibilidadHuella.SIN_HUELLAS) {
             TextButton(onClick = { lector.abrirAjustesDeHuella() }, modifier = Modifier.padding(start = 8.dp),
-                content = `ComposableSingletons$BloqueoViewsKt`.`lambda$1072365165`)
+                content = `ComposableSingletons$BloqueoViewsKt`.botonRegistrarHuella)
         }
         if (estado.activo) {
             HorizontalDivider(color = Nandu200)
