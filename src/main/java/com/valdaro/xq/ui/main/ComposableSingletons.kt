@@ -35,14 +35,14 @@ internal object ComposableSingletons {
          * No progress value is passed, so the bar is indeterminate, and it is stretched across the
          * full item width.
          */
-        internal val `lambda$947063098`: @Composable LazyItemScope.() -> Unit = {
+        internal val barraProgresoCalendario: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
                 color = Nandu600,
             )
         }
 
-        internal val `lambda$1813739853`: @Composable RowScope.() -> Unit = {
+        internal val botonReintentarCalendario: @Composable RowScope.() -> Unit = {
             Text("Reintentar", color = Nandu700)
         }
 
@@ -50,7 +50,7 @@ internal object ComposableSingletons {
          * This is a lazy list item with smaller 13.sp text in grisTexto, saying there are no dates
          * on the day.
          */
-        internal val `lambda$1954132856`: @Composable LazyItemScope.() -> Unit = {
+        internal val indicacionSinFechasDelDia: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "No hay fechas este día.",
                 color = grisTexto,
@@ -59,7 +59,7 @@ internal object ComposableSingletons {
         }
 
         // El icono "siguiente" reflejado en horizontal sirve de flecha hacia atrás.
-        internal val `lambda$_2024330783`: @Composable () -> Unit = {
+        internal val iconoMesAnterior: @Composable () -> Unit = {
             Icon(
                 Iconos.siguiente,
                 contentDescription = "Mes anterior",
@@ -69,10 +69,10 @@ internal object ComposableSingletons {
         }
 
         /**
-         * This uses the same icon as lambda$_2024330783 but is not mirrored, so the two arrows
+         * This uses the same icon as iconoMesAnterior but is not mirrored, so the two arrows
          * point opposite ways.
          */
-        internal val `lambda$545018520`: @Composable () -> Unit = {
+        internal val iconoMesSiguiente: @Composable () -> Unit = {
             Icon(
                 Iconos.siguiente,
                 contentDescription = "Mes siguiente",
@@ -80,19 +80,19 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1609285432`: @Composable RowScope.() -> Unit = {
+        internal val botonHoyCalendario: @Composable RowScope.() -> Unit = {
             Text("Hoy", color = Nandu700)
         }
 
-        internal val `lambda$_88507793`: @Composable RowScope.() -> Unit = {
+        internal val botonActualizarCalendario: @Composable RowScope.() -> Unit = {
             Text("Actualizar", color = Nandu700)
         }
 
         /**
-         * This label and lambda$1534774363 are SemiBold, which sets them apart from the plain
+         * This label and botonVerTrabajoPractico are SemiBold, which sets them apart from the plain
          * Nandu700 labels.
          */
-        internal val `lambda$_624196993`: @Composable RowScope.() -> Unit = {
+        internal val botonEntrarALaClase: @Composable RowScope.() -> Unit = {
             Text(
                 "Entrar a la clase",
                 color = Nandu700,
@@ -100,7 +100,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$1534774363`: @Composable RowScope.() -> Unit = {
+        internal val botonVerTrabajoPractico: @Composable RowScope.() -> Unit = {
             Text(
                 "Ver trabajo práctico",
                 color = Nandu700,
@@ -108,7 +108,7 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val `lambda$_2014104546`: @Composable RowScope.() -> Unit = {
+        internal val botonEditarFecha: @Composable RowScope.() -> Unit = {
             Text("Editar", color = Nandu700)
         }
 
@@ -116,69 +116,69 @@ internal object ComposableSingletons {
          * This is the only label drawn in rojoTexto, while the others use Nandu700 or no colour at
          * all.
          */
-        internal val `lambda$_593204907`: @Composable RowScope.() -> Unit = {
+        internal val botonEliminarFecha: @Composable RowScope.() -> Unit = {
             Text("Eliminar", color = rojoTexto)
         }
 
-        internal val `lambda$17534849`: @Composable RowScope.() -> Unit = {
+        internal val botonQuitarFechaFin: @Composable RowScope.() -> Unit = {
             Text("Quitar", color = Nandu700)
         }
 
         /**
          * No colour is given, so the text takes the content colour of whatever slot hosts it, as
-         * lambda$_455135144 also does.
+         * botonListoSelectorHora also does.
          */
-        internal val `lambda$_2127264606`: @Composable RowScope.() -> Unit = {
+        internal val botonElegirFormularioFecha: @Composable RowScope.() -> Unit = {
             Text("Elegir")
         }
 
-        internal val `lambda$_11733135`: @Composable RowScope.() -> Unit = {
+        internal val botonCancelarSelectorFecha: @Composable RowScope.() -> Unit = {
             Text("Cancelar", color = Nandu700)
         }
 
-        internal val `lambda$_971380943`: @Composable RowScope.() -> Unit = {
+        internal val botonQuitarHora: @Composable RowScope.() -> Unit = {
             Text("Quitar", color = Nandu700)
         }
 
         /**
          * Unlike the RowScope labels, this text has no receiver and is Bold in Nandu950.
          */
-        internal val `lambda$666177988`: @Composable () -> Unit = {
+        internal val tituloSelectorHora: @Composable () -> Unit = {
             Text("Hora", color = Nandu950, fontWeight = FontWeight.Bold)
         }
 
-        internal val `lambda$_455135144`: @Composable RowScope.() -> Unit = {
+        internal val botonListoSelectorHora: @Composable RowScope.() -> Unit = {
             Text("Listo")
         }
 
-        internal val `lambda$_1934464791`: @Composable RowScope.() -> Unit = {
+        internal val botonCancelarSelectorHora: @Composable RowScope.() -> Unit = {
             Text("Cancelar", color = Nandu700)
         }
 
         // Contenido vacío.
-        internal val `lambda$1022729823`: @Composable () -> Unit = {}
+        internal val vacioCalendario: @Composable () -> Unit = {}
 
         /**
          * These three receiverless texts show fixed strings and are not bound to any value the
          * user types.
          */
-        internal val `lambda$189304216`: @Composable () -> Unit = {
+        internal val etiquetaTituloFecha: @Composable () -> Unit = {
             Text("Título")
         }
 
-        internal val `lambda$_1526294375`: @Composable () -> Unit = {
+        internal val ejemploTituloFecha: @Composable () -> Unit = {
             Text("Evaluación de la Unidad 2")
         }
 
-        internal val `lambda$_1588192895`: @Composable () -> Unit = {
+        internal val etiquetaDetalleFecha: @Composable () -> Unit = {
             Text("Detalle (opcional)")
         }
 
         /**
-         * This label has the same content as lambda$_11733135 and lambda$_1934464791, but each is
+         * This label has the same content as botonCancelarSelectorFecha and botonCancelarSelectorHora, but each is
          * a distinct instance, so changing one leaves the others as they are.
          */
-        internal val `lambda$_1379131865`: @Composable RowScope.() -> Unit = {
+        internal val botonCancelarFormularioFecha: @Composable RowScope.() -> Unit = {
             Text("Cancelar", color = Nandu700)
         }
     }

@@ -14,43 +14,43 @@ object `ComposableSingletons$CorreccionTpViewsKt` {
    * straight in as button content. They capture nothing, so every use shares one instance per
    * label.
    */
-  internal val `lambda$1507313939`: @Composable (RowScope.() -> Unit) = {
+  internal val botonCerrarCorreccion: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Cerrar",
     )
   }
 
-  internal val `lambda$1144417706`: @Composable (RowScope.() -> Unit) = {
+  internal val botonReintentarCorreccion: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Reintentar",
     )
   }
 
-  internal val `lambda$_1067431121`: @Composable (RowScope.() -> Unit) = {
+  internal val botonQuitarComentarioAudio: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Quitar",
     )
   }
 
   // Título del diálogo de descarte
-  internal val `lambda$537078591`: @Composable () -> Unit = {
+  internal val tituloDescartarCambios: @Composable () -> Unit = {
     Text(text = "¿Descartar los cambios?")
   }
 
   // Cuerpo del diálogo de descarte
-  internal val `lambda$_1545472768`: @Composable () -> Unit = {
+  internal val textoDescartarCambios: @Composable () -> Unit = {
     Text(
       text = "Los cambios que todavía no publicaste se van a perder.",
     )
   }
 
-  internal val `lambda$_1697490312`: @Composable (RowScope.() -> Unit) = {
+  internal val botonDescartarCambios: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Descartar",
     )
   }
 
-  internal val `lambda$_1567625734`: @Composable (RowScope.() -> Unit) = {
+  internal val botonSeguirCorrigiendo: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Seguir corrigiendo",
     )
@@ -60,49 +60,49 @@ object `ComposableSingletons$CorreccionTpViewsKt` {
    * This is a plain () -> Unit with no RowScope receiver, so it only fits slots that take an
    * unscoped composable.
    */
-  internal val `lambda$_1009294034`: @Composable () -> Unit = {
+  internal val tituloNotaDeAudio: @Composable () -> Unit = {
     Text(
       text = "Nota de audio",
     )
   }
 
-  internal val `lambda$1679658537`: @Composable (RowScope.() -> Unit) = {
+  internal val botonCancelarNotaDeAudio: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Cancelar",
     )
   }
 
-  internal val `lambda$_189111963`: @Composable (RowScope.() -> Unit) = {
+  internal val botonMoverFotoAntes: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Mover antes",
     )
   }
 
-  internal val `lambda$_939723172`: @Composable (RowScope.() -> Unit) = {
+  internal val botonMoverFotoDespues: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Mover después",
     )
   }
 
-  internal val `lambda$_661439617`: @Composable (RowScope.() -> Unit) = {
+  internal val botonAgregarPunto: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Agregar punto",
     )
   }
 
-  internal val `lambda$_1825319525`: @Composable (RowScope.() -> Unit) = {
+  internal val botonFotoAnterior: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Anterior",
     )
   }
 
-  internal val `lambda$_1738375214`: @Composable (RowScope.() -> Unit) = {
+  internal val botonFotoSiguiente: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Siguiente",
     )
   }
 
-  internal val `lambda$_77862281`: @Composable (RowScope.() -> Unit) = {
+  internal val botonDeshacerTrazo: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Deshacer trazo",
     )
@@ -112,7 +112,7 @@ object `ComposableSingletons$CorreccionTpViewsKt` {
    * This has the same text as the value above but is a separate value, so editing one label leaves
    * the other unchanged.
    */
-  internal val `lambda$_10976581`: @Composable (RowScope.() -> Unit) = {
+  internal val botonReintentarFoto: @Composable (RowScope.() -> Unit) = {
     Text(
       text = "Reintentar",
     )
