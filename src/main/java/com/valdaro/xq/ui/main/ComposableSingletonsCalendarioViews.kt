@@ -72,7 +72,7 @@ import com.valdaro.xq.ui.theme.Nandu950
 
  val cancelarText: @Composable RowScope.() -> Unit = { Text("Cancelar", color = Nandu700) }
 
- val quitarTextB: @Composable RowScope.() -> Unit = { Text("Quitar", color = Nandu700) }
+ val quitarHoraText: @Composable RowScope.() -> Unit = { Text("Quitar", color = Nandu700) }
 
  val listoText: @Composable RowScope.() -> Unit = { Text("Listo") }
 
@@ -95,5 +95,5 @@ import com.valdaro.xq.ui.theme.Nandu950
 
  val detalleText: @Composable () -> Unit = { Text("Detalle (opcional)") }
 
- val cancelarThirdText: @Composable RowScope.() -> Unit =
+ val cancelarFormularioText: @Composable RowScope.() -> Unit =
     @Composable { Text("Cancelar", color = Nandu700) }
