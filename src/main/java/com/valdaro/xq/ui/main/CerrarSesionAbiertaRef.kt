@@ -4,5 +4,5 @@ package com.valdaro.xq.ui.main
  * Passes its single String argument unchanged to cerrarSesionAbierta.
  */
 private class CerrarSesionAbiertaRef(private val receiver: MainScreenViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) { receiver.cerrarSesionAbierta(p1) }
+    override fun invoke(id: String) { receiver.cerrarSesionAbierta(id) }
 }

@@ -20,5 +20,5 @@ internal class CorreccionTpDialogReproducir(
      * The pin is the only per-call argument; everything else is dialog state fixed when this
      * reference is built.
      */
-    override fun invoke(p1: PinTp) = reproducir(reproductor, scope, pinActivo, modelo, tp, entrega, mensaje, error, p1)
+    override fun invoke(pin: PinTp) = reproducir(reproductor, scope, pinActivo, modelo, tp, entrega, mensaje, error, pin)
 }

@@ -9,9 +9,9 @@ internal class GuardarNotaFinalReference(
     private val viewModel: MainScreenViewModel,
 ) : suspend (AlumnoRecord, String) -> Boolean {
     override suspend fun invoke(
-        p1: AlumnoRecord,
-        p2: String,
+        fila: AlumnoRecord,
+        valor: String,
     ): Boolean {
-        return viewModel.guardarNotaFinal(p1, p2)
+        return viewModel.guardarNotaFinal(fila, valor)
     }
 }

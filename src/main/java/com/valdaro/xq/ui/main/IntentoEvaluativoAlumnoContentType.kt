@@ -3,10 +3,10 @@ package com.valdaro.xq.ui.main
 class IntentoEvaluativoAlumnoContentType(
     val items: List<PreguntaMultiple>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
+    override fun invoke(index: Int): Any? {
         // The lookup fails on a bad index just as the key does. Every row shares the null content
         // type.
-        items[p1]
+        items[index]
         return null
     }
 }

@@ -7,7 +7,7 @@ class IntentoEvaluativoAlumnoKey(
     val key: (index: Int, PreguntaMultiple) -> Any,
     val items: List<PreguntaMultiple>
 ) : (Int) -> Any? {
-    override fun invoke(p1: Int): Any? {
-        return key(p1, items[p1])
+    override fun invoke(index: Int): Any? {
+        return key(index, items[index])
     }
 }

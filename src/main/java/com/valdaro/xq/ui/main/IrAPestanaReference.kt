@@ -6,7 +6,7 @@ package com.valdaro.xq.ui.main
 private class IrAPestanaReference(
     private val viewModel: MainScreenViewModel,
 ) : Function1<PestanaPrincipal, Unit> {
-    override fun invoke(p1: PestanaPrincipal) {
-        viewModel.irAPestana(p1)
+    override fun invoke(pestana: PestanaPrincipal) {
+        viewModel.irAPestana(pestana)
     }
 }

@@ -5,7 +5,7 @@ object MensajesDirectosItemsNullLambda : Function1<Any?, Void?> {
     /**
      * The Void? return type means null is the only possible result.
      */
-    override fun invoke(p1: Any?): Void? {
+    override fun invoke(item: Any?): Void? {
         return null
     }
 }

@@ -4,5 +4,5 @@ package com.valdaro.xq.ui.main
  * Key function that returns null for every item it receives.
  */
 internal object NullItemKey : (Any?) -> Nothing? {
-    override fun invoke(p0: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,5 +7,5 @@ private class PizarraMensajesKeyAt(
     /**
      * The argument must be a Number holding a valid index into items, or this throws.
      */
-    override fun invoke(p1: Any?): Any = key(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?): Any = key(items[(index as Number).toInt()])
 }

@@ -4,5 +4,5 @@ package com.valdaro.xq.ui.main
  * Ignores its argument and always returns null, so every index yields no key.
  */
 private object PizarraMensajesNullKey : (Any?) -> Nothing? {
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

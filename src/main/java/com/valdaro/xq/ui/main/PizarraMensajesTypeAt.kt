@@ -7,5 +7,5 @@ private class PizarraMensajesTypeAt(
     /**
      * Same index rule as the key lookup; the content type itself may be null.
      */
-    override fun invoke(p1: Any?): Any? = contentType(items[(p1 as Number).toInt()])
+    override fun invoke(index: Any?): Any? = contentType(items[(index as Number).toInt()])
 }

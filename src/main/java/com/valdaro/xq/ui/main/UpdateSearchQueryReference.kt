@@ -6,7 +6,7 @@ package com.valdaro.xq.ui.main
 private class UpdateSearchQueryReference(
     private val viewModel: MainScreenViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) {
-        viewModel.updateSearchQuery(p1)
+    override fun invoke(queryText: String) {
+        viewModel.updateSearchQuery(queryText)
     }
 }
