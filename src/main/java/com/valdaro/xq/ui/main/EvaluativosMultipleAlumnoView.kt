@@ -635,11 +635,11 @@ private fun ResolucionEvaluativoAlumno(
     // Keying on the id resets the loaded data, error and counter when another evaluativo is shown.
     val resolucion = remember(multiple.id) { mutableStateOf<ResolucionMultiple?>(null) }
     val error = remember(multiple.id) { mutableStateOf<String?>(null) }
-    val total = remember(multiple.id) { mutableStateOf(0) }
+    val recargas = remember(multiple.id) { mutableStateOf(0) }
     BackHandler(onBack = onVolver)
 
-    // Reloads the resolution whenever the counter in `total` changes.
-    LaunchedEffect(api, multiple.id, total.value) {
+    // Reloads the resolution whenever the counter in `recargas` changes.
+    LaunchedEffect(api, multiple.id, recargas.value) {
         // The old resolution stays on screen during a reload. Only the error is cleared.
         error.value = null
         try {
@@ -658,7 +658,7 @@ private fun ResolucionEvaluativoAlumno(
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         item {
-            resolucionEvaluativoItem(onVolver, multiple, total, error, resolucion, this)
+            resolucionEvaluativoItem(onVolver, multiple, recargas, error, resolucion, this)
         }
         // Keys are the question ids, so they must be unique within one resolution. Until one
         // loads, only the header shows.

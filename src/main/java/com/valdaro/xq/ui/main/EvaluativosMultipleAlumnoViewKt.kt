@@ -195,12 +195,12 @@ private fun writeResolucionCount(state: MutableState<Int>, value: Int) {
 
 @Composable
 internal fun resolucionEvaluativoItem(
-    function: () -> Unit, multiple: EvaluativoMultiple,
-    state: MutableState<Int>,
-    state1: MutableState<String?>, state2: MutableState<ResolucionMultiple?>,
+    onVolver: () -> Unit, multiple: EvaluativoMultiple,
+    recargas: MutableState<Int>,
+    error: MutableState<String?>, resolucion: MutableState<ResolucionMultiple?>,
     lazyItemScope: LazyItemScope
 ) {
-    TextButton(onClick = function) {
+    TextButton(onClick = onVolver) {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
             contentDescription = "volver a la lista de preguntas"
@@ -213,10 +213,10 @@ internal fun resolucionEvaluativoItem(
     )
     // An error message takes precedence: while one is set, the retry button shows instead of the
     // progress bar.
-    readResolucionText(state1)?.let { str ->
-        Text(text = str, color = MaterialTheme.colorScheme.error)
+    readResolucionText(error)?.let { mensaje ->
+        Text(text = mensaje, color = MaterialTheme.colorScheme.error)
         // Bumping the counter triggers a new load of the resolution
-        TextButton(onClick = { writeResolucionCount(state, readResolucionCount(state) + 1) }) {
+        TextButton(onClick = { writeResolucionCount(recargas, readResolucionCount(recargas) + 1) }) {
             // The Text next to the icon already labels the button, so the icon has no content
             // description of its own.
             Icon(imageVector = Icons.Filled.Refresh, contentDescription =  null)
@@ -225,12 +225,12 @@ internal fun resolucionEvaluativoItem(
     } ?: run {
         // The progress bar shows only when there is neither an error nor a loaded resolution, so
         // it counts as the loading state.
-        if (readResolucionMultiple(state2) == null)
+        if (readResolucionMultiple(resolucion) == null)
             LinearProgressIndicator(Modifier.fillMaxWidth())
     }
     // This check is separate from the error branch, so a loaded resolution and an error message
     // both render when both are set.
-    readResolucionMultiple(state2)?.also {
+    readResolucionMultiple(resolucion)?.also {
         PuntajeEvaluativoMultiple(it.intento)
     }
 }
