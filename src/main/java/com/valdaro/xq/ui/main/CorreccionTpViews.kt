@@ -1096,27 +1096,27 @@ internal fun PointerInputChange.muestraTp(size: IntSize): MuestraTp = MuestraTp(
 )
 
 private fun DrawScope.dibujarTrazoTp(color: LapizTp, puntos: List<MuestraTp>) {
-    val color2 = if (color == LapizTp.Verde) VerdeTp else RojoTp
+    val tinta = if (color == LapizTp.Verde) VerdeTp else RojoTp
     // The base width is 0.5% of the shorter side, but never below 1.5 px; a 400 px side gives 2
     // px.
-    val coerceAtLeast = (size.minDimension * 0.005f).coerceAtLeast(1.5f)
+    val anchoBase = (size.minDimension * 0.005f).coerceAtLeast(1.5f)
     puntos.firstOrNull()?.let { first ->
         if (puntos.size == 1) {
             // A single sample becomes a dot whose radius is half the width; pressure 0.5 with base
             // 2 gives 1.05.
-            drawCircle(color2, coerceAtLeast * (0.55f + first.presion) / 2f, dibujarTrazoTpPosicion(this, first))
+            drawCircle(tinta, anchoBase * (0.55f + first.presion) / 2f, dibujarTrazoTpPosicion(this, first))
         } else {
             // Each segment joins two neighbouring samples, with its width taken from their mean
             // pressure, so the width varies along the stroke.
             puntos.indices.drop(1).forEach { i ->
-                val tp = puntos[i - 1]
-                val tp2 = puntos[i]
+                val previa = puntos[i - 1]
+                val siguiente = puntos[i]
                 drawLine(
-                    color = color2,
-                    strokeWidth = coerceAtLeast * (0.55f + ((tp.presion + tp2.presion) / 2f)),
+                    color = tinta,
+                    strokeWidth = anchoBase * (0.55f + ((previa.presion + siguiente.presion) / 2f)),
                     cap = StrokeCap.Round,
-                    start = dibujarTrazoTpPosicion(this, tp),
-                    end = dibujarTrazoTpPosicion(this, tp2)
+                    start = dibujarTrazoTpPosicion(this, previa),
+                    end = dibujarTrazoTpPosicion(this, siguiente)
                 )
             }
         }
