@@ -1531,9 +1531,9 @@ private fun agregarMateriaDialogContent(
 }
 
 @Composable
-internal fun agregarMateriaDialogLambda22(function: () -> Unit) {
+internal fun agregarMateriaDialogCancelar(onDismiss: () -> Unit) {
     // Calls the given callback as-is, with no clearing of the dialog's fields.
-    TextButton(onClick = function) { Text("Cancelar") }
+    TextButton(onClick = onDismiss) { Text("Cancelar") }
 }
 
 @Composable
@@ -1565,7 +1565,7 @@ fun AgregarAlumnoDialog(
                 colors = ButtonDefaults.buttonColors(containerColor = Nandu600),
             ) { Text("Agregar") }
         },
-        dismissButton = { agregarMateriaDialogLambda22(onDismiss) },
+        dismissButton = { agregarMateriaDialogCancelar(onDismiss) },
         title = { Text("Agregar alumno") },
         text = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
