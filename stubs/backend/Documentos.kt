@@ -94,14 +94,14 @@ internal object Documentos {
         anterior?.let(::borrarArchivos)
         val guardados = archivos.mapIndexed { i, (nombre, tipo, bytes) ->
             val path = "entregasTp/$uid/$tpId/${ahora}_${i}_${nombre.replace(Regex("[^a-zA-Z0-9._-]"), "_")}"
-            val ref2 = FirebaseStorage.getInstance().reference.child(path)
-            ref2.putBytes(bytes, StorageMetadata.Builder().setContentType(tipo).build())
+            val objeto = FirebaseStorage.getInstance().reference.child(path)
+            objeto.putBytes(bytes, StorageMetadata.Builder().setContentType(tipo).build())
             mapOf(
                 "fileName" to nombre,
                 "contentType" to tipo,
                 "sizeBytes" to bytes.size.toLong(),
                 "storagePath" to path,
-                "downloadUrl" to ref2.downloadUrl.result.toString(),
+                "downloadUrl" to objeto.downloadUrl.result.toString(),
             )
         }
         val vencimiento = tp["vencimiento"].enMillis() ?: Long.MAX_VALUE
