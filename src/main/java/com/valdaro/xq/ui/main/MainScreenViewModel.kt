@@ -4532,7 +4532,7 @@ class MainScreenViewModel(
             return
         }
         // Only a course without a pizarraId is accepted as the target.
-        val curso = (informacion.estado.value).curso?.takeIf { it.pizarraId == null }
+        val curso = informacion.estado.value.curso?.takeIf { it.pizarraId == null }
         if (state.isAlumnoReadOnly || curso == null) {
             onError("Elegí un curso.")
             return
@@ -4551,13 +4551,12 @@ class MainScreenViewModel(
                 pathSubido = path
                 val metadata = StorageMetadata.Builder().setContentType(archivo.mime).build()
                 FirebaseStorage.getInstance().reference.child(path).putBytes(archivo.bytes, metadata).await()
-                val registrado = path
                 // If registration fails, the uploaded file is deleted in a separate coroutine and
                 // onError runs right away without waiting for the delete.
-                informacion.agregarDocumento(registrado, archivo.nombre, titulo, asignatura, onListo) { e ->
+                informacion.agregarDocumento(path, archivo.nombre, titulo, asignatura, onListo) { e ->
                     // Si no se pudo registrar, se borra el archivo ya subido.
                     viewModelScope.launch {
-                        runCatching { FirebaseStorage.getInstance().reference.child(registrado).delete().await() }
+                        runCatching { FirebaseStorage.getInstance().reference.child(path).delete().await() }
                     }
                     onError(e)
                 }
