@@ -5302,17 +5302,15 @@ class MainScreenViewModel(
             _dashboardState.update { it.copy(isUploadingDocument = true) }
             try {
                 val resolver = context.contentResolver
-                val contentType = resolver.getType(fileUri) ?: "application/octet-stream"
                 val originalName = resolver.query(fileUri, null, null, null, null)?.use { cursor ->
                     val index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
                     if (index >= 0 && cursor.moveToFirst()) cursor.getString(index) else null
                 } ?: "documento"
-                val bytes = leerArchivo(context, fileUri).bytes
-                // The whole file is already in memory here; the limit is 20 * 1024 * 1024 =
-                // 20,971,520 bytes.
-                if (bytes.isEmpty() || bytes.size > 20 * 1024 * 1024) {
-                    throw IllegalArgumentException("El archivo debe pesar entre 1 byte y 20 MB.")
-                }
+                // leerArchivo refuses an empty file or one over 20 MB with "El archivo debe pesar
+                // entre 1 byte y 20 MB."
+                val archivo = leerArchivo(context, fileUri)
+                val contentType = archivo.mime
+                val bytes = archivo.bytes
                 // Control de espacio antes de subir el archivo.
                 val quota = try {
                     // Any quota lookup failure aborts the upload rather than letting it proceed
