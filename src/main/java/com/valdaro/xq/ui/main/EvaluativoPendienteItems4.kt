@@ -8,7 +8,7 @@ import androidx.compose.runtime.remember
 private class EvaluativoPendienteItems4(
     private val items: List<EvaluativoPendienteMultiple>,
     private val pizarrasPorId: Map<String, PizarraAlumno>,
-    private val evaluativoDestacado: MutableState<Int?>,
+    private val evaluativoDestacado: MutableState<String?>,
     private val viewModel: MainScreenViewModel,
 ) {
     @Composable
@@ -17,9 +17,9 @@ private class EvaluativoPendienteItems4(
                         // getValue throws if pizarrasPorId has no entry for evaluativo.pizarraId.
                         val pizarra = pizarrasPorId.getValue(evaluativo.pizarraId)
                         // Keyed so a changed item or state holder gets a fresh lambda; clicking
-                        // stores this evaluativoId as highlighted.
+                        // stores this evaluativo's id as highlighted.
                         val onClick = remember(evaluativoDestacado, evaluativo, viewModel, pizarra) {
-                            { evaluativoDestacado.value = evaluativo.evaluativoId }
+                            { evaluativoDestacado.value = evaluativo.evaluativo.id }
                         }
                         EvaluativoPendienteCard(evaluativo, pizarra, onClick)
     }

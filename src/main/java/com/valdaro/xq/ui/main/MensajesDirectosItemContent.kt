@@ -33,7 +33,7 @@ class MensajesDirectosItemContent(
         MensajeDirectoCard(
             mensaje = mensaje,
             isSending = isSending,
-            canReply = puedeResponder(isAlumno = isAlumno, docentesHabilitados = docentesHabilitados, mensaje = mensaje),
+            puedeResponder = puedeResponder(isAlumno = isAlumno, docentesHabilitados = docentesHabilitados, mensaje = mensaje),
             onReply = {
                 // An unsent draft body must be confirmed before it is replaced by the reply
                 if (cuerpoDelegate.value.isBlank()) {

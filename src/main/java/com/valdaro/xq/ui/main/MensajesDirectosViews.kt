@@ -176,7 +176,7 @@ fun MensajesDirectosSectionView(
 
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
-private fun MensajeDirectoCard(mensaje: MensajeDirectoRecord, isSending: Boolean, puedeResponder: Boolean, onReply: () -> Unit, onRead: () -> Unit, onDelete: () -> Unit) {
+internal fun MensajeDirectoCard(mensaje: MensajeDirectoRecord, isSending: Boolean, puedeResponder: Boolean, onReply: () -> Unit, onRead: () -> Unit, onDelete: () -> Unit) {
     val recibido = mensaje.direccion == "recibido"
     val noLeido = recibido && !mensaje.leido
     // The name is shown with the email only when it is not blank and differs from the email.
